@@ -1,0 +1,42 @@
+package com.welrerio.wifi.COMM.ble;
+
+import com.welrerio.wifi.COMM.RxCommandSender2;
+import com.welrerio.wifi.COMM.RxSchedulers;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+
+import io.reactivex.f_2;
+import io.reactivex.g_2;
+import io.reactivex.h_2;
+
+public class RxDeviceChannel implements RxCommandSender2 {
+    BaseDeviceInfo deviceInfo;
+
+    public RxDeviceChannel(BaseDeviceInfo baseDeviceInfo) {
+        this.deviceInfo = baseDeviceInfo;
+    }
+
+    // Emits the single response (or the error) and then completes.
+    private void sendAndListen(byte[] bArr, g_2 emitter) {
+        BleDeviceManager.sendWithCallbacks(this.deviceInfo.getMacAddress(), bArr, response -> {
+            emitter.onNext(response);
+            emitter.onComplete();
+        }, error -> {
+            // The emitter ignores onComplete once onError has been delivered, so the stream ends
+            // with the error.
+            emitter.onError(error);
+            emitter.onComplete();
+        });
+    }
+
+    @Override // com.welrerio.wifi.COMM.RxCommandSender2
+    public f_2 scheduleSend(h_2 source) {
+        return RxSchedulers.subscribeAsync(this, source);
+    }
+
+    @Override
+    public f_2<byte[]> sendCommand(int i, byte[] bArr, int i2, int i3) {
+        // The command id and both int arguments are ignored, and only the bytes are sent. With no
+        // open connection neither callback runs, so the stream never terminates.
+        return scheduleSend(emitter -> sendAndListen(bArr, emitter));
+    }
+}

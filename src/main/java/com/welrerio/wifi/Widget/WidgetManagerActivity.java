@@ -1,0 +1,465 @@
+package com.welrerio.wifi.Widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import c.e.a.c.a.c_2;
+import c.e.a.c.a.d_2;
+
+import com.PIX01.blev2.R;
+import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
+import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Common.AppSettings;
+import com.welrerio.wifi.Data.model.DeviceRecord;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Model.MySection;
+import com.welrerio.wifi.UserControl.ucPopupSymphonySetting.ListItemValue;
+import com.welrerio.wifi.WebService.Models.SOGroupInfo;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
+import com.welrerio.wifi.WebService.Models.SOSceneItem;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
+import com.welrerio.wifi.database.WidgetConfigurationDao;
+import com.welrerio.wifi.devicehttp.ServerApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Configuration screen for a home-screen widget. It lists the user's devices, groups and scenes
+ * and saves the chosen ones as DeviceRecord rows under appWidgetId.
+ */
+public class WidgetManagerActivity extends RxAppCompatActivity {
+
+    @BindView
+    RecyclerView recyclerView;
+
+    @BindView
+    TextView _tvNoDev;
+
+    @BindView
+    View _loadingView;
+
+    @BindView
+    Button btn_confirm;
+    @BindView
+    Button btn_cancel;
+    private ArrayList<ListItemValue> selectedItems = new ArrayList<>();
+    private ArrayList<MySection> sections = new ArrayList<>();
+    private WidgetConfigurationDao database;
+    private int appWidgetId;
+    private ArrayList<SOModuleItem> moduleItems = new ArrayList<>();
+    private ArrayList<SOGroupInfo> groupItems = new ArrayList<>();
+    private ArrayList<SOSceneItem> sceneItems = new ArrayList<>();
+
+    private RequestErrorCallback errorCallback=new RequestErrorCallback() {
+        @Override
+        public void onRequestError(RequestErrorException e) {
+            showError(e);
+        }
+    };
+
+    /**
+     * Loading is chained: devices, then groups, then scenes. Each success callback starts the next
+     * step, so sections are appended in that order and the list is built only after scenes arrive.
+     * An error at any step stops the chain and shows the error.
+     */
+    private void loadDevices(){
+        if (!AppSettings.getInstance().isLoggedIn()){
+            showMessage(getString(R.string.widget_first_login));
+            return;
+        }
+        ServerApi.getBindDevicesAndState()
+                .h(j())
+                .R(this::onDevicesLoaded,errorCallback);
+    }
+
+    private void loadGroups(){
+        if (!AppSettings.getInstance().isLoggedIn()){
+            showMessage(getString(R.string.widget_first_login));
+            return;
+        }
+        ServerApi.getUserGroupList()
+                .h(j())
+                .R(this::onGroupsLoaded,errorCallback);
+    }
+
+    private void loadScenes(){
+        if (!AppSettings.getInstance().isLoggedIn()){
+            showMessage(getString(R.string.widget_first_login));
+            return;
+        }
+        ServerApi.getSceneList()
+                .h(j())
+                .R(this::onScenesLoaded,errorCallback);
+    }
+
+    /**
+     * Saves selected items one at a time, moving to index + 1 after each save, including after the
+     * asynchronous state query. Rows are therefore written in order, and finishWithResult runs
+     * only after the last one. On an empty list it finishes straight away.
+     */
+    private void addWidgetItem(final int index){
+        // Runs on every step; after the first step it finds nothing more to prune.
+        removeUnselected();
+
+        Log.i("widget", "添加" + selectedItems.size() + "个");
+        if (index < selectedItems.size()) {
+            ListItemValue item = selectedItems.get(index);
+            final DeviceRecord dbitem = new DeviceRecord();
+            dbitem.setWidgetId(appWidgetId);
+            dbitem.setType(item.getCode());
+            dbitem.setTag(item.getTag());
+            dbitem.setPosition(index);
+            dbitem.setName(item.getName());
+            // Combines the widget id and tag, e.g. widget 12 with tag "AABB" gives "12:AABB".
+            dbitem.setKey(appWidgetId + ":" + item.getTag());
+            // Codes: 1 device, 2 group, 3 scene, as set in the load callbacks.
+            if (item.getCode()==1) {
+                if (!isDeviceOnline(item.getTag())) {
+                    dbitem.setPowerOn(true);
+                    dbitem.setOnline(false);
+                } else {
+                    // Both the success and the error path save the row and continue the chain, so
+                    // this branch must return without reaching the save below.
+                    ServerApi.sendHexRequest(item.getTag(), ProtocolCodec.getQueryStateCommand(), 14)
+                            .R(s ->
+                                  onDeviceStateLoaded(dbitem,index,s),
+                            new RequestErrorCallback() {
+                                  @Override
+                                public void onRequestError(RequestErrorException e) {
+                                    dbitem.setPowerOn(true);
+                                    dbitem.setOnline(false);
+                                    database.save(dbitem);
+                                    addWidgetItem(index + 1);
+                                }
+                            });
+                    return;
+                }
+            } else if (item.getCode()==2) {
+                dbitem.setPowerOn(false);
+                dbitem.setOnline(true);
+            } else if (item.getCode()==3) {
+                dbitem.setPowerOn(true);
+                dbitem.setOnline(true);
+                // The scene's fileMd5 is copied from the first scene whose id matches ignoring
+                // case; it stays unset when none matches.
+                for (SOSceneItem s : sceneItems) {
+                    if (s.sceneUniId.equalsIgnoreCase(dbitem.getTag())) {
+                        dbitem.setFileMd5(s.fileMd5);
+                        break;
+                    }
+                }
+            } else {
+                // An unknown code stops the chain: later items are not saved and no result is set.
+                showMessage("Unknown error!");
+                return;
+            }
+            database.save(dbitem);
+            addWidgetItem(index + 1);
+        }
+        else{
+            finishWithResult();
+        }
+    }
+
+    private void onDevicesLoaded(List<SOModuleItem> items){
+        moduleItems.addAll(items);
+        // A header is added only for a non-empty list, so empty categories do not appear.
+        if(items.size()>0){
+            sections.add(new MySection(true,getString(R.string.text_Devices)));
+            for (SOModuleItem e:items
+                 ) {
+                BaseDeviceInfo li= DeviceFactory.create(e.deviceType,null);
+                li.setDeviceName(e.deviceName);
+                li.setMacAddress(e.macAddress);
+                li.setLedVersionNum(e.ledVersionNum);
+                li.setModuleId(e.moduleID);
+                ListItemValue item=new ListItemValue(1,li.getName(),e.macAddress);
+                sections.add(new MySection(item));
+            }
+        }
+        loadGroups();
+    }
+    private void onGroupsLoaded(List<SOGroupInfo> items){
+        groupItems.addAll(items);
+        if(items.size()>0){
+            sections.add(new MySection(true,getString(R.string.text_Groups)));
+            for (SOGroupInfo li:items
+            ) {
+                ListItemValue item=new ListItemValue(2,li.groupName,li.uniID);
+                sections.add(new MySection(item));
+            }
+        }
+        loadScenes();
+    }
+    private void onScenesLoaded(List<SOSceneItem> items){
+        sceneItems.addAll(items);
+        if(items.size()>0){
+            sections.add(new MySection(true,getString(R.string.text_Scenes)));
+            for (SOSceneItem li:items
+            ) {
+                ListItemValue item=new ListItemValue(3,li.sceneName,li.sceneUniId);
+                sections.add(new MySection(item));
+            }
+        }
+
+        // Empty only when devices, groups and scenes were all empty.
+        if(sections.size()>0) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            recyclerView.h(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+
+            SelectionAdapter adapter = new SelectionAdapter(sections);
+            recyclerView.setAdapter(adapter);
+
+            _loadingView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+            btn_confirm.setVisibility(View.VISIBLE);
+        }
+        else {
+            _loadingView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+            _tvNoDev.setVisibility(View.VISIBLE);
+            _tvNoDev.setText(getString(R.string.widget_not_select));
+            btn_confirm.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Power state comes from a device model built for the decoded device type; a reply at all
+     * counts as online.
+     */
+    private void onDeviceStateLoaded(DeviceRecord item,int index,String s){
+        byte[] b=c.a.b.c_2.h(s);
+        DeviceState state= ProtocolCodec.StateDecoder.decode(b,true);
+        BaseDeviceInfo bi=DeviceFactory.create(state.getDeviceType(),null);
+        bi.setDeviceState(state);
+        item.setPowerOn(bi.isPowerOn());
+        item.setOnline(true);
+        database.save(item);
+        addWidgetItem(index+1);
+    }
+
+    private void finishWithResult(){
+        Log.i("widget", "添加完成");
+        Intent resultValue = new Intent();
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // The update is posted 500 ms later on the app handler and runs after finish(), still
+        // using this activity as context.
+        setResult(RESULT_OK, resultValue);
+
+        App.getHandler().postDelayed(() -> notifyWidgetUpdate(),500);
+        finish();
+    }
+
+    private void notifyWidgetUpdate(){
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.gv);
+    }
+
+    private void showMessage(String message){
+        _loadingView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
+        _tvNoDev.setVisibility(View.VISIBLE);
+        _tvNoDev.setText(message);
+        btn_confirm.setVisibility(View.GONE);
+        btn_cancel.setVisibility(View.VISIBLE);
+    }
+    private void showError(RequestErrorException e){
+        showMessage("code = " + e.getCode() + ":" + e.getMessage());
+    }
+    private void showLoading(){
+        _loadingView.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        _tvNoDev.setVisibility(View.GONE);
+        btn_confirm.setVisibility(View.GONE);
+        btn_cancel.setVisibility(View.GONE);
+    }
+
+    /**
+     * Drops selections whose tag no longer appears among the loaded entries and deletes their
+     * rows. It then deletes this widget's stored rows whose tags are no longer selected.
+     */
+    private void removeUnselected(){
+        ArrayList<ListItemValue> toRemove=new ArrayList<>();
+        MySection section=null;
+        for (ListItemValue item:selectedItems
+             ) {
+            section=null;
+            for (MySection m:sections
+                 ) {
+                // Entries without an item, such as section headers, are skipped.
+                if (m.b!=null) {
+                    if (item.getTag().equals(m.b.getTag())) {
+                        section=m;
+                    }
+                }
+            }
+            if (section==null){
+                toRemove.add(item);
+            }
+        }
+
+        for (ListItemValue item:toRemove
+             ) {
+            selectedItems.remove(item);
+            database.deleteByTag(item.getTag());
+        }
+        List<DeviceRecord> records=database.getByWidgetId(appWidgetId);
+        for(DeviceRecord e:records){
+            if (!isSelected(e.getTag())){
+                database.deleteByTag(e.getTag());
+            }
+        }
+
+    }
+
+    /**
+     * A MAC not in the loaded list counts as online, so that device still gets a state query.
+     */
+    private boolean isDeviceOnline(String mac){
+        for(SOModuleItem item:moduleItems){
+            if (item.macAddress.equalsIgnoreCase(mac)){
+                return item.isOnline;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Restores earlier choices before the lists load, so their checkboxes start checked. Any
+     * stored type other than 1 or 2 is restored as 3.
+     */
+    private void loadSelectedItems() {
+        List<DeviceRecord> records=database.getByWidgetId(appWidgetId);
+        for (DeviceRecord item:records
+        ) {
+            if (item.getType()==1){
+                selectedItems.add(new ListItemValue(1, item.getName(), item.getTag()));
+            }
+            else if (item.getType()==2){
+                selectedItems.add(new ListItemValue(2, item.getName(), item.getTag()));
+            }
+            else{
+                selectedItems.add(new ListItemValue(3, item.getName(), item.getTag()));
+            }
+        }
+    }
+
+    @OnClick
+    void cancel() {
+        finish();
+    }
+
+    @OnClick
+    void confirm() {
+        // With nothing selected, only a toast is shown and nothing is saved.
+        if (selectedItems.size()<=0) {
+            Toast.makeText(this, getString(R.string.widget_no_select), Toast.LENGTH_SHORT).show();
+        }
+        else{
+            showLoading();
+            addWidgetItem(0);
+        }
+
+    }
+
+    /**
+     * Tags are compared exactly here, while the device and scene lookups ignore case.
+     */
+    public Boolean isSelected(String mac) {
+        for (ListItemValue item : this.selectedItems) {
+            if (item.getTag().equals(mac)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_widget_manager);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // A missing extra gives -1; with no extras at all, the id stays 0.
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        }
+        // RESULT_CANCELED is set first, so leaving by back or cancel tells the widget host that
+        // configuration did not complete.
+        setResult(RESULT_CANCELED);
+        ButterKnife.bind(this);
+        database = WidgetConfigurationDao.getInstance();
+        loadSelectedItems();
+        Log.i("widget", "widgetId: " + appWidgetId);
+        App.getInstance().ensureInitialized();
+        loadDevices();
+
+    }
+
+    private class SelectionAdapter extends c_2<MySection,d_2>{
+        public SelectionAdapter(List<MySection> items){
+            super(R.layout.list_item_widget,R.layout.list_item_section_header, items);
+        }
+
+        /**
+         * The row handles the click, so the checkbox is flipped by hand here. Unchecking removes
+         * the last entry found with the same tag.
+         */
+        private void onItemToggled(CheckBox cb,ListItemValue item,View v){
+            boolean isChecked=!cb.isChecked();
+            cb.setChecked(isChecked);
+            if (isChecked) {
+                selectedItems.add(item);
+            } else {
+                ListItemValue toRemove=null;
+                for (ListItemValue i:selectedItems
+                ) {
+                    if (i.getTag().equals(item.getTag())){
+                        toRemove=i;
+                    }
+                }
+                if (toRemove!=null) {
+                    selectedItems.remove(toRemove);
+                }
+            }
+        }
+        @Override
+        protected void K(d_2 helper, MySection item) {
+            final ListItemValue dt = item.b;
+            helper.P(R.id.tv, dt.getName());
+            CheckBox cb = helper.M(R.id.cb);
+            cb.setChecked(isSelected(dt.getTag()));
+            helper.M(R.id.ll).setOnClickListener(v -> {
+                onItemToggled(cb,dt,v);
+            });
+        }
+
+        @Override
+        protected void p0(d_2 helper, MySection item) {
+            helper.P(R.id.tv_main_header, item.c)
+                    .Q(R.id.tv_main_header, Color.BLACK)
+                    .R(R.id.header_indicator,false);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.welrerio.wifi.billing;
+
+public class BillingStub {
+}
