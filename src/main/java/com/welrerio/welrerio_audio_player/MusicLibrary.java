@@ -67,10 +67,8 @@ public class MusicLibrary {
       track.setTitle(name);
       track.setArtist(artist);
       track.setAlbum(album);
-      track.setSize(size);
-      track.setDuration(duration);
-      track.setUri(uri.toString());
-      track.setFileName(fileName);
+      track.setDurationMs(duration);
+      track.setPath(uri.toString());
       result.add(track);
     }
 

@@ -146,7 +146,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.Player
                 int v = (bytes[0] * bytes[0] + bytes[1] * bytes[1]) & 0xFF;
                 int level = (int) (v / 255f * 100);
                 // Small changes are skipped so Flutter is not flooded with near-identical values.
-                if (Math.abs(v - lastLevel) < 10) {
+                if (Math.abs(level - lastLevel) < 10) {
                     return;
                 }
                 lastLevel = level;
@@ -182,14 +182,14 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.Player
         ArrayList<PlaybackTrack> musics = MusicLibrary.queryMusics(flutterPluginBinding.getApplicationContext());
         ArrayList<Object> musicIds = new ArrayList<>();
         for (PlaybackTrack track : musics) {
-            // Tracks whose getPositionMs() is 0 are left out. Each remaining track is sent as one
+            // Tracks whose getDurationMs() is 0 are left out. Each remaining track is sent as one
             // JSON string.
-            if (track.getPositionMs() == 0) continue;
+            if (track.getDurationMs() == 0) continue;
             JsonObject msgObj = new JsonObject();
             msgObj.addProperty("singer", track.getArtist());
-            msgObj.addProperty("url", track.getCoverUrl());
+            msgObj.addProperty("url", track.getPath());
             msgObj.addProperty("name", track.getTitle());
-            msgObj.addProperty("duration", track.getPositionMs());
+            msgObj.addProperty("duration", track.getDurationMs());
             musicIds.add(msgObj.toString());
         }
         Messages.MusicListMessage musicListMessage = new Messages.MusicListMessage();

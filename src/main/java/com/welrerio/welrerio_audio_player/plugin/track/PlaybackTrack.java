@@ -28,6 +28,14 @@ public class PlaybackTrack {
     public String getCoverUrl() {
         return coverUrl;
     }
+
+    public long getDurationMs() {
+        return durationMs;
+    }
+
+    public String getPath() {
+        return path;
+    }
     private long durationMs = 0L;
     private long positionMs = 0L;
     private String album = "";
