@@ -26,7 +26,7 @@ public class ActivityAbout extends ActivityBase {
 
     private void checkForUpdate() {
         SoAppUpdateDetail d = new SoAppUpdateDetail();
-        d.buildVersion = App.getInstance().getBuildVersion();
+        d.buildVersion = App.getInstance().getVersionCode();
         d.version = App.getInstance().getVersionName();
         d.fromApp = "PIXIE01";
         d.systemType = "Android";
@@ -44,7 +44,7 @@ public class ActivityAbout extends ActivityBase {
 
     private void initViews() {
         TextView ver = (TextView) this.findViewById(R.id.a_about_tvVer);
-        ver.setText(App.getInstance().getVersionName() + " (Build " + App.getInstance().getBuildVersion() + ")");
+        ver.setText(App.getInstance().getVersionName() + " (Build " + App.getInstance().getVersionCode() + ")");
         TextView b = (TextView) this.findViewById(R.id.a_about_btnCheckUpdate);
         b.setVisibility(View.VISIBLE);
         b.setOnClickListener(v -> onCheckUpdateClick(v));

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.util.hex.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.PIX01.blev2.R;
 import com.google.android.material.snackbar.Snackbar;

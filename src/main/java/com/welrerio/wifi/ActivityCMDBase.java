@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import common.util.hex.HexUtil;
+import common.utils.hex.HexUtil;
 
 import lib.core.base.result.Result2;
 
@@ -178,7 +178,7 @@ public class ActivityCMDBase extends ActivityBase {
             // The server returns the reply as a hex string, which is converted back to bytes
             // before reaching onSuccess.
             ServerApi.sendHexRequest(device.getDeviceId(), data, timeout)
-                    .subscribe(s -> responseCallback.onSuccess(HexUtil.hexStringToBytes(s)), new RequestErrorCallback() {
+                    .subscribe(s -> responseCallback.onSuccess(HexUtil.hexToBytes(s)), new RequestErrorCallback() {
                         @Override
                         public void onRequestError(RequestErrorException e) {
                             responseCallback.onError(e.getMessage(), e.getErrorCode());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import util.codec.hex.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.Protocol.CommandPackage;

@@ -189,7 +189,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                     public void onNeutralClick() {
                         // Stores the key that checkFirmwareUpdate reads, so this device and module
                         // type are never offered an update again.
-                        AppSettings.getInstance().setBoolean(str, true);
+                        AppSettings.getInstance().putBoolean(str, true);
                     }
 
                     @Override
@@ -487,7 +487,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                 this.showSnackbarWithAction(rootLayout, R.string.remote_not_work, R.string.always_ignored, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppSettings.getInstance().setBoolean("Remote_Disabled_Note", false);
+                        AppSettings.getInstance().putBoolean("Remote_Disabled_Note", false);
                     }
                 });
         } else if (this.hasOnlyRemoteDevices()) {
@@ -497,7 +497,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                 this.showSnackbarWithAction(rootLayout, R.string.remote_not_work2, R.string.always_ignored, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppSettings.getInstance().setBoolean("Remote_OnlyRemote_Note", false);
+                        AppSettings.getInstance().putBoolean("Remote_OnlyRemote_Note", false);
                     }
                 });
         }

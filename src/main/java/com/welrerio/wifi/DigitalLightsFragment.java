@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import codec.text.hex.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.Protocol.DeviceProtocol;
@@ -281,7 +281,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void openTimerEditor(TimerDetailItem item) {
-        // A null item means a new timer. Otherwise uniqueId tells the editor which entry in the
+        // A null item means a new timer. Otherwise uniId tells the editor which entry in the
         // full list to edit. The result arrives under request code 1.
         Intent intent = new Intent(activity, ActivityCMDTimerEditorDigitalLights.class);
         intent.putExtra("DEVICE_TITLE", getTabActivity().getDeviceTitle());
@@ -289,7 +289,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
         intent.putExtra("GROUP_DEVICE_MAC", getTabActivity().getGroupMacs());
         intent.putExtra("TimerItems", items);
         if (item != null) {
-            intent.putExtra("EditUniID", item.uniqueId);
+            intent.putExtra("EditUniID", item.uniId);
         }
         startActivityForResult(intent, 1);
     }

@@ -62,8 +62,8 @@ import com.welrerio.wifi.Device.TypeNone;
 import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
 import com.welrerio.wifi.Device.capability.FlutterControlDevice;
 import com.welrerio.wifi.Device.capability.SymphonyDevice;
-import com.welrerio.wifi.LwlEventBus.EventCenter;
-import com.welrerio.wifi.LwlEventBus.EventSubscriber;
+import com.welrerio.wifi.LwlEventBus.EventBus;
+import com.welrerio.wifi.LwlEventBus.Subscribe;
 import com.welrerio.wifi.Model.GroupLayoutItem;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
@@ -258,7 +258,7 @@ public class MainFragment extends Fragment implements Observer {
 
                 @Override
                 public void run() {
-                    App.getMainHandler().post(() -> {
+                    App.getHandler().post(() -> {
                         hideRefreshTips();
                     });
                 }
@@ -369,7 +369,7 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void showRenameScene(SceneItem scene) {
-        this.activity.showInputDialog("", this.getString(R.string.input_scene_name), scene.getName(), (customName) -> {
+        this.activity.showInputDialog("", this.getString(R.string.input_scene_name), scene.getSceneName(), (customName) -> {
             this.renameScene(scene, customName);
         });
     }
@@ -453,7 +453,7 @@ public class MainFragment extends Fragment implements Observer {
             ArrayList<SODataCommandItem> soDatas = new ArrayList<>();
             SODataCommandItem soDataCommandItem = new SODataCommandItem();
             soDataCommandItem.macAddress = deviceInfo.getMacAddress();
-            soDataCommandItem.hexData = HexUtil.toHexString(command);
+            soDataCommandItem.hexData = HexUtil.bytesToHex(command);
             soDatas.add(soDataCommandItem);
             ServerApi.sendCommandBatch(soDatas).subscribe((result) -> {
                 this.onRemoteCommandResult(deviceInfo, isOn, result);
@@ -509,7 +509,7 @@ public class MainFragment extends Fragment implements Observer {
             ArrayList<BaseDeviceInfo> devices = new ArrayList<>();
 
             for (SceneDetailItem item : sceneDetails) {
-                BaseDeviceInfo device = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.macAddress);
+                BaseDeviceInfo device = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.targetUniId);
                 if (device != null && device.getDeviceState() != null && (
                         device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi
                                 || device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnlineLocal_BLE
@@ -542,46 +542,46 @@ public class MainFragment extends Fragment implements Observer {
                             break;
                         }
                         case 3:
-                            cmd = new CommandPackageWarmWhite(devices, item.primaryValue);
+                            cmd = new CommandPackageWarmWhite(devices, item.firstValue);
                             device.setPowerOn(true);
-                            device.setWarmWhite(item.primaryValue);
+                            device.setWarmWhite(item.firstValue);
                             break;
                         case 4:
-                            cmd = new CommandPackageWarmCold(devices, item.primaryValue, item.secondaryValue);
+                            cmd = new CommandPackageWarmCold(devices, item.firstValue, item.secondValue);
                             device.setPowerOn(true);
-                            device.setWarmCold(item.primaryValue, item.secondaryValue);
+                            device.setWarmCold(item.firstValue, item.secondValue);
                             break;
                         case 5:
                             if (item.deviceType != 162 && item.deviceType != 163) {
-                                cmd = new CommandPackageBuiltInMode(devices, item.primaryValue,
-                                        item.secondaryValue / 100.0F);
+                                cmd = new CommandPackageBuiltInMode(devices, item.firstValue,
+                                        item.secondValue / 100.0F);
                                 device.setPowerOn(true);
-                                device.setModeValue((byte) item.primaryValue);
+                                device.setModeValue((byte) item.firstValue);
                             } else {
-                                cmd = new CommandPackageSymphonyMode(devices, item.primaryValue,
-                                        item.tertiaryValue, item.secondaryValue);
-                                ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setSymphonyMode(item.primaryValue,
-                                        item.tertiaryValue, item.secondaryValue);
+                                cmd = new CommandPackageSymphonyMode(devices, item.firstValue,
+                                        item.thirdValue, item.secondValue);
+                                ((Ctrl_Mini_RGB_Symphony_new_0xa2) device).setSymphonyMode(item.firstValue,
+                                        item.thirdValue, item.secondValue);
                             }
                             break;
                         case 6:
-                            if (item.modeData.contains("{")) {
+                            if (item.jsonData.contains("{")) {
                                 SoCustomMode soCustomMode =
-                                        JsonConverter.getInstance().fromJson(item.modeData,
+                                        JsonConverter.getInstance().fromJson(item.jsonData,
                                                 SoCustomMode.class);
                                 cmd = new CommandPackage();
                                 CommandPackage.DeviceCommandItem deviceCommand = new CommandPackage.DeviceCommandItem();
                                 deviceCommand.device = device;
-                                deviceCommand.data = HexUtil.fromHexString(soCustomMode.cmdHex);
+                                deviceCommand.data = HexUtil.hexToBytes(soCustomMode.cmdHex);
                                 cmd._deviceCommandItems.add(deviceCommand);
-                            } else if (item.primaryValue == 1) {
+                            } else if (item.firstValue == 1) {
                                 CustomMode customMode =
-                                        DeviceNameStore.parseCustomMode(item.modeData);
+                                        DeviceNameStore.parseCustomMode(item.jsonData);
                                 if (customMode != null) {
                                     int[] rgbw = new int[16];
 
                                     for (int k = 0; k < 16; ++k) {
-                                        ModeColor color = customMode.getColor(k + 1);
+                                        ModeColor color = customMode.getModeColor(k + 1);
                                         if (color != null) {
                                             rgbw[k] = color.getColor();
                                         }
@@ -593,7 +593,7 @@ public class MainFragment extends Fragment implements Observer {
                                 }
                             } else {
                                 CustomSymphonyMode customMode =
-                                        CustomSymphonyModeParser.parse(item.modeData);
+                                        CustomSymphonyModeParser.parse(item.jsonData);
                                 if (customMode != null) {
                                     cmd = new CommandPackageSymphonyCustomMode(devices, customMode);
                                 }
@@ -602,34 +602,34 @@ public class MainFragment extends Fragment implements Observer {
                             device.setModeValue((byte) 96);
                             break;
                         case 7:
-                            cmd = new CommandPackageColdWhite(devices, item.primaryValue);
+                            cmd = new CommandPackageColdWhite(devices, item.firstValue);
                             device.setPowerOn(true);
-                            device.setColdWhite(item.primaryValue);
+                            device.setColdWhite(item.firstValue);
                             break;
                         case 8: {
                             int cct = item.getColor();
-                            cmd = new CommandPackageColorWhite(devices, cct, item.whiteValue);
+                            cmd = new CommandPackageColorWhite(devices, cct, item.fourthValue);
                             device.setPowerOn(true);
                             if (device instanceof Ctrl_RGBW_UFO_0x04) {
-                                ((Ctrl_RGBW_UFO_0x04) device).setColorAndWhite(cct, item.whiteValue);
+                                ((Ctrl_RGBW_UFO_0x04) device).setColorAndWhite(cct, item.fourthValue);
                             } else {
-                                device.setWarmWhite(item.whiteValue);
+                                device.setWarmWhite(item.fourthValue);
                                 device.setColor(cct);
                             }
                             break;
                         }
                         case 9:
                             cmd = new CommandPackageWhiteLevels(devices, (byte) 3,
-                                    item.primaryValue, item.secondaryValue,
-                                    item.tertiaryValue, true);
-                            device.setWarmWhite(item.primaryValue);
-                            device.setColdWhite(item.secondaryValue);
-                            device.setWhiteBrightness(item.tertiaryValue);
+                                    item.firstValue, item.secondValue,
+                                    item.thirdValue, true);
+                            device.setWarmWhite(item.firstValue);
+                            device.setColdWhite(item.secondValue);
+                            device.setWhiteBrightness(item.thirdValue);
                             break;
                         case 10: {
-                            // primaryValue is the cold share in percent, secondaryValue the total level
-                            int warm = (int) ((100 - item.primaryValue) / 100.0F * (float) item.secondaryValue);
-                            int cold = (int) (item.primaryValue / 100.0F * (float) item.secondaryValue);
+                            // firstValue is the cold share in percent, secondValue the total level
+                            int warm = (int) ((100 - item.firstValue) / 100.0F * (float) item.secondValue);
+                            int cold = (int) (item.firstValue / 100.0F * (float) item.secondValue);
                             cmd = new CommandPackageWarmCold(devices, warm, cold);
                             device.setPowerOn(true);
                             device.setWarmCold(warm, cold);
@@ -932,7 +932,7 @@ public class MainFragment extends Fragment implements Observer {
 
         for (SceneItem sceneItem : oldItems) {
             sceneDetailItemDao.deleteByMasterId(sceneItem.getUniId());
-            sceneItemDao.deleteById(sceneItem.getUniId());
+            sceneItemDao.delete(sceneItem.getUniId());
         }
 
         List<SceneItem> sceneList = new ArrayList<>();
@@ -1277,7 +1277,7 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void onSceneRenamed(SceneItem scene, SOSceneItem soSceneItem) {
-        scene.setName(soSceneItem.sceneName);
+        scene.setSceneName(soSceneItem.sceneName);
         DeviceNameStore.updateScene(this.activity, scene);
         this.adapter.notifyDataSetChanged();
         this.activity.dismissLoading();
@@ -1330,7 +1330,7 @@ public class MainFragment extends Fragment implements Observer {
                 }
             });
         } else {
-            scene.setName(rawName);
+            scene.setSceneName(rawName);
             DeviceNameStore.updateScene(this.activity, scene);
             this.adapter.notifyDataSetChanged();
             ConnectionManager.getCurrent().refreshWidgetScenes(scene);
@@ -1603,7 +1603,7 @@ public class MainFragment extends Fragment implements Observer {
                            ArrayList<CommandPackage> secret) {
         if (stateChanged) {
             // devices that had to be switched on first get their commands after a short delay
-            App.getMainHandler().postDelayed(() -> {
+            App.getHandler().postDelayed(() -> {
                 this.delayedUpdate(noResponseText, secret);
             }, 600);
 
@@ -1766,7 +1766,7 @@ public class MainFragment extends Fragment implements Observer {
         this.adapter.resetState();
     }
 
-    @EventSubscriber
+    @Subscribe
     public void apChange(ConnectionManager.ApModeEvent event) {
         boolean isMqttReconnect = event.apMode;
         Log.e("Fragment", "apChange = " + isMqttReconnect);
@@ -1778,7 +1778,7 @@ public class MainFragment extends Fragment implements Observer {
 
     }
 
-    @EventSubscriber
+    @Subscribe
     public void checkState(ConnectionManager.NetworkChangedEvent event) {
         this.updateStatusView();
     }
@@ -1877,7 +1877,7 @@ public class MainFragment extends Fragment implements Observer {
     @Override
     public void onStart() {
         super.onStart();
-        EventCenter.getDefault().register(this);
+        EventBus.getDefault().register(this);
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
         }
@@ -1887,7 +1887,7 @@ public class MainFragment extends Fragment implements Observer {
 
     @Override
     public void onStop() {
-        EventCenter.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

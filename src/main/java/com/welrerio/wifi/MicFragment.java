@@ -44,8 +44,8 @@ import com.welrerio.wifi.view.visualizer.RenderSurface;
 import com.welrerio.wifi.view.visualizer.RenderSurfaceListener;
 import com.welrerio.wifi.view.visualizer.TextureRenderer;
 
-import hexutil.ColorMath;
-import hexutil.HexUtil;
+import common.util.color.ColorMath;
+import common.utils.hex.HexUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -768,7 +768,7 @@ public class MicFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        AppLog.logTagged("aaa", "setUserVisibleHint");
+        AppLog.log("aaa", "setUserVisibleHint");
         this.userVisible = isVisibleToUser;
         // Hiding the tab always releases the mic. Showing it reloads device state only after the
         // view was created.

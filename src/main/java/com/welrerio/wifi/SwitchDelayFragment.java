@@ -25,7 +25,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.adapter.TimerListAdapter;
 import com.welrerio.wifi.service.RemoteCommandService;
 
-import common.android.base.HexUtil;
+import common.utils.hex.HexUtil;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class SwitchDelayFragment extends BaseFragment {
      * empty view.
      */
     private void parseDelays(BaseDeviceInfo info, String data) {
-        byte[] rData = HexUtil.h(data);
+        byte[] rData = HexUtil.hexToBytes(data);
         ArrayList<TimerDetailItem> exists = ProtocolCodec.StateDecoder.decodeTimers(rData);
         if (exists != null) {
             // Only delay timers belong on this page
@@ -219,7 +219,7 @@ public class SwitchDelayFragment extends BaseFragment {
         ListSelectDialog dialog = new ListSelectDialog(getTabActivity()) {
             @Override
             public void onItemSelected(int position, ListValueItem selected) {
-                int key = selected.key;
+                int key = selected.value;
                 if (key == 1) {
                     SwitchDelayFragment.this.openTimerEditor(SwitchDelayFragment.this.timerItems, item.uniId);
                 } else if (key == 2) {
@@ -302,7 +302,7 @@ public class SwitchDelayFragment extends BaseFragment {
         // pull-to-refresh and editor results still do.
         if (isVisibleToUser && this.needsReload) {
             // Posted on the main handler and run 100 ms later.
-            App.getMainHandler().postDelayed(new Runnable() {
+            App.getHandler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     SwitchDelayFragment.this.reloadOnVisible();

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.Common.AppLog;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -146,7 +146,7 @@ public abstract class BaseDeviceClient {
                 }
 
                 AppLog.log("LEDControllerClient onReceived:" + dataLength);
-                AppLog.log("LEDControllerClient onReceived: ip: " + host + c_2.d(dataBuffer));
+                AppLog.log("LEDControllerClient onReceived: ip: " + host + HexUtil.bytesToHex(dataBuffer));
 
                 // Any received bytes count as an answer for probeDevice and reset idleCount.
                 responded = true;

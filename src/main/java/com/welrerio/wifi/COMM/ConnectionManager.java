@@ -53,7 +53,7 @@ import com.welrerio.wifi.flutter.bean.ble.BleAppConnectionManager;
 import com.welrerio.wifi.flutter.plugin.LedWifiAppApiManager;
 
 import base.helper.tuple.ValuePair;
-import common.util.codec.HexUtil;
+import common.utils.hex.HexUtil;
 import io.reactivex.f_2;
 import wifilib.core.base.network.WifiScanner;
 import wifilib.core.base.result.RequestResult;
@@ -521,7 +521,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void checkApMode() {
         WifiScanner wifiScanner = new WifiScanner(App.getInstance());
         saveRecentlySSID(wifiScanner);
-        boolean isApMode = ApModeChecker.isApMode(wifiScanner);
+        boolean isApMode = ApModeChecker.isConnectedToDeviceAp(wifiScanner);
         EventBus.getDefault().post(new ApModeEvent(isApMode));
     }
 
@@ -529,7 +529,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public boolean checkApModeNoPost() {
         WifiScanner wifiScanner = new WifiScanner(App.getInstance());
         saveRecentlySSID(wifiScanner);
-        boolean isApMode = ApModeChecker.isApMode(wifiScanner);
+        boolean isApMode = ApModeChecker.isConnectedToDeviceAp(wifiScanner);
         return isApMode;
     }
 
@@ -810,11 +810,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                                 if (info.getDeviceState() == null) {
                                     powerOn = false;
                                 } else {
-                                    record.setName(info.getName());
-                                    record.setControllable(info.isControllable());
+                                    record.setChildName(info.getName());
+                                    record.setOnline(info.isControllable());
                                     powerOn = info.isPowerOn();
                                 }
-                                record.setPowerOn(powerOn);
+                                record.setOpen(powerOn);
                                 dao.update(record);
                                 int widgetId = record.getWidgetId();
                                 if (!widgetIds.contains(widgetId)) {
@@ -848,10 +848,10 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (DeviceGroup info : targetGroups) {
-                    List<DeviceRecord> records = dao.findRecords(info.getGroupId());//更新分组的 内容以及是否可操作状态
+                    List<DeviceRecord> records = dao.findRecords(info.getUniId());//更新分组的 内容以及是否可操作状态
                     for (DeviceRecord record : records) {
-                        record.setControllable(!info.isDisabled());
-                        record.setName(info.getGroupName());
+                        record.setOnline(info.isAvailable());
+                        record.setChildName(info.getName());
                         dao.update(record);
                         int widgetId = record.getWidgetId();
                         if (!widgetIds.contains(widgetId)) {
@@ -884,10 +884,10 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (SceneItem info : targetScenes) {
-                    List<DeviceRecord> records = dao.findRecords(info.getSceneId());//更新场景的名字
+                    List<DeviceRecord> records = dao.findRecords(info.getUniId());//更新场景的名字
                     for (DeviceRecord record : records) {
-                        record.setName(info.getSceneName());
-                        record.setIcon(info.getIcon());
+                        record.setChildName(info.getSceneName());
+                        record.setValueKeep(info.getFileMd5());
                         dao.update(record);
                         int widgetId = record.getWidgetId();
                         if (!widgetIds.contains(widgetId)) {

@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import android.os.AsyncTask;
 
-import base.net.util.hexutil;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.Common.AppLog;
 
@@ -39,8 +39,8 @@ class DiscoverTask extends AsyncTask<Void, Integer, Boolean> {
         AppLog.log("DeviceDiscover doInBackground");
         // The timer and task are created in onPreExecute. Ticks start immediately, every 100 ms.
         owner.timer.schedule(owner.timerTask, new Date(), 100);
-        String current_network = hexutil.intToIp(owner.localIp);
-        ip = hexutil.getIpPrefix(owner.localIp);
+        String current_network = HexUtil.intToIp(owner.localIp);
+        ip = HexUtil.getIpPrefix(owner.localIp);
         ip_dst = ip + "255";
         try {
             // The broadcast probe is sent twice, with 1000 ms then 500 ms pauses, before the

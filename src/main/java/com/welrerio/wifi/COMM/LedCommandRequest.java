@@ -2,8 +2,8 @@ package com.welrerio.wifi.COMM;
 
 import android.os.Build;
 
-import lib.core.util.Logger;
-import lib.core.util.net.HexUtils;
+import common.lib.utils.LogUtil;
+import common.utils.hex.HexUtil;
 import lib.core.util.net.NetworkBinder;
 
 import java.util.ArrayList;
@@ -55,12 +55,12 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
      */
     @Override
     public void onBytes(byte[] buffer, int bytes) {
-        Logger.log("LEDCommandRequest onReceived:" + bytes);
-        Logger.log("Result received:" + HexUtils.toHexString(buffer));
+        LogUtil.log("LEDCommandRequest onReceived:" + bytes);
+        LogUtil.log("Result received:" + HexUtil.bytesToHex(buffer));
 
         // Bytes that arrive while no request is pending are dropped.
         if (this.expectedLength == -1) {
-            Logger.log("update skip");
+            LogUtil.log("update skip");
             return; //no request. skip
         }
         synchronized (this.lock) {
@@ -79,7 +79,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
             // Set back to -1 so that bytes arriving before the next request are dropped.
             this.expectedLength = -1;
             this.lock.notify();
-            Logger.log("update notify");
+            LogUtil.log("update notify");
         }
     }
 
@@ -102,7 +102,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
                 this.receivedBytes = null;
                 this.expectedLength = expectedLength;
                 this.connection.send(command);
-                Logger.log("---------wait lock:" + command);
+                LogUtil.log("---------wait lock:" + command);
                 this.lock.wait((long) timeoutMs);
             }
             // Null means nothing arrived in time. Data shorter than expected, such as when the
@@ -141,7 +141,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
         if (this.connection != null) {
             // The client's own connection stays open; only a connection opened here is closed.
             if (channel == null || channel.getConnection() != this.connection) {
-                Logger.log("-------------close connect");
+                LogUtil.log("-------------close connect");
                 this.connection.close();
                 this.connection = null;
             }
@@ -156,7 +156,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
         }
 
         // Open a new connection to the host and wait for it to connect.
-        Logger.log("-------------connect");
+        LogUtil.log("-------------connect");
         synchronized (connectLock) {
             this.connection = new TcpClient(this.host, timeOutMs) {
                 @Override

@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import android.util.Log;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.COMM.ClientHub.DataDispatcher;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -85,7 +85,7 @@ public class RxCommandSender implements RxCommandSender2 {
         BlockingResult<byte[]> result = null;
         for (int i = 0; i < retries; i++) {
             try {
-                Log.i(logTag, " transportBytes " + c_2.d(fullData));
+                Log.i(logTag, " transportBytes " + HexUtil.bytesToHex(fullData));
                 unregisterPending(requestKey);
                 result = registerPending(requestKey);
                 client.sendData(fullData);

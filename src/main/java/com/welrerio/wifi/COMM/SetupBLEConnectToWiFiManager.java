@@ -74,7 +74,7 @@ public class SetupBLEConnectToWiFiManager {
         this.routerPassword = password;
         this.localOnly = localOnly;
         // The hex device type is joined to the MAC. For example, type 68 with MAC m gives "44_m".
-        deviceId=Integer.toHexString(deviceInfo.getDeviceType()) + "_" + bleWifiInfo.getDeviceMac();
+        deviceId=Integer.toHexString(deviceInfo.getDeviceType()) + "_" + bleWifiInfo.getMacAddress();
     }
     /**
      * Created with the current thread's Looper, so the manager must be built on a thread that has

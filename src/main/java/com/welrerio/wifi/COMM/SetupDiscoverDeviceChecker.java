@@ -10,7 +10,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.devicehttp.ServerApi;
 
-import base.net.util.hexutil;
+import common.utils.hex.HexUtil;
 
 import lib.core.util.net.WifiScanner;
 
@@ -132,7 +132,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
             WifiScanner wifiScanner = new WifiScanner(App.getInstance());
             if (wifiScanner.isConnected()) {
                 int currentIp = wifiScanner.getIpAddress();
-                AppLog.log("SetupDiscorveDeviceChecker startDiscoverLocalDevice currentIp:" + hexutil.intToIp(currentIp));
+                AppLog.log("SetupDiscorveDeviceChecker startDiscoverLocalDevice currentIp:" + HexUtil.intToIp(currentIp));
                 discoverer = new DeviceDiscover(currentIp);
                 discoverer.setListener(new DeviceDiscover.DiscoverListener() {
 

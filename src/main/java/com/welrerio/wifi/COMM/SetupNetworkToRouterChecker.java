@@ -51,7 +51,7 @@ public class SetupNetworkToRouterChecker extends SetupCheckerBase {
                 complete();
             }
         });
-        connectUtils.connect(wifiInfo.getName(), password);
+        connectUtils.connect(wifiInfo.getSsid(), password);
         startTimer(25 * 1000);
     }
 

@@ -16,7 +16,7 @@ import com.welrerio.wifi.Model.PreventConfusionModels.Music;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.viewmodel.MusicViewModel;
 
-import common.color.util.ColorMath;
+import common.util.color.ColorMath;
 
 import io.reactivex.r.b.a;
 

@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.app.util.ColorMath;
+import common.util.color.ColorMath;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.view.BorderTextView;
@@ -90,7 +90,7 @@ public abstract class CctPopup extends BasePopup {
                         + "% C:" + Math.round(((float) cool) / 255f * 100) + "%";
                 temperatureValueText.setText(tempText);
                 // map the ratio onto 2800K..6500K for the preview colour
-                int color = ColorMath.colorFromTemperature((int) ColorMath.map(0, 1, 2800, 6500, ratio));
+                int color = ColorMath.colorFromTemperature((int) ColorMath.mapRange(0, 1, 2800, 6500, ratio));
                 previewView.setBackgroundColor(color);
             }
         });

@@ -291,7 +291,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
                 // The swatch shows the hue at full brightness and the percentage shows brightness
                 // on its own. A brightness of 0 shows a black swatch and "0%". A brightness of 0.5
                 // shows "50%".
-                int foregroundFullColor = ColorMath.withBrightness(foregroundColor, 1.0F);
+                int foregroundFullColor = ColorMath.applyBrightness(foregroundColor, 1.0F);
                 float brightness = ColorMath.getBrightness(foregroundColor);
                 int foregroundDisplayColor = brightness == 0.0F ? Color.BLACK : foregroundFullColor;
                 foregroundRgbView.setBackgroundColor(foregroundDisplayColor);
@@ -302,7 +302,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
             if (step.hasBackgroundColor(effectIndex)) {
                 setBackgroundVisibility(View.VISIBLE);
                 backgroundLabel.setText(R.string.symphony_edit_item_BackgroundCorlor);
-                int backgroundFullColor = ColorMath.withBrightness(backgroundColor, 1.0F);
+                int backgroundFullColor = ColorMath.applyBrightness(backgroundColor, 1.0F);
                 float brightness = ColorMath.getBrightness(backgroundColor);
                 int backgroundDisplayColor = brightness == 0.0F ? Color.BLACK : backgroundFullColor;
                 backgroundRgbView.setBackgroundColor(backgroundDisplayColor);

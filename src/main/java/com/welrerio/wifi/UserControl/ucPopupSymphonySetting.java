@@ -93,7 +93,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
                 int lightNumber = Integer.valueOf(lightNumberInput.getText().toString());
 
                 int rgbSort = rgbSortItems.get(rgbSortWheel.getSelectedIndex()).getCode();
-                int icType = icTypeItems.get(icTypeWheel.getSelectedIndex()).type;
+                int icType = icTypeItems.get(icTypeWheel.getSelectedIndex()).icType;
 
                 // Inclusive range 1..2048. Anything outside shows the same error and keeps the
                 // dialog open with the entered values.

@@ -116,7 +116,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
                 // match. With no match it ends equal to the list size, hence the reset below.
                 for(Iterator<SymphonyICTypeItem> iterator = icTypeItems.iterator(); iterator.hasNext(); ++currentIcTypeIndex) {
                     SymphonyICTypeItem item = iterator.next();
-                    if (item.type == icTypeValue) {
+                    if (item.icType == icTypeValue) {
                         foundIndex = true;
                         break;
                     }
@@ -190,7 +190,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
                 // buildWiringItems appends straight into wiringItems, so clearing first is what
                 // drops the previous type's entries.
                 wiringItems.clear();
-                wiringItems.addAll(buildWiringItems(item.type));
+                wiringItems.addAll(buildWiringItems(item.icType));
                 rgbSortWheel.setItems(wiringItems);
                 selectWiringValue(selectedWiring != null ? selectedWiring.getValue() : 0);
             }

@@ -84,7 +84,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * An error at any step stops the chain and shows the error.
      */
     private void loadDevices(){
-        if (!AppSettings.getInstance().isLoggedIn()){
+        if (!AppSettings.getInstance().isRemoteLogin()){
             showMessage(getString(R.string.widget_first_login));
             return;
         }
@@ -94,7 +94,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     }
 
     private void loadGroups(){
-        if (!AppSettings.getInstance().isLoggedIn()){
+        if (!AppSettings.getInstance().isRemoteLogin()){
             showMessage(getString(R.string.widget_first_login));
             return;
         }
@@ -104,7 +104,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     }
 
     private void loadScenes(){
-        if (!AppSettings.getInstance().isLoggedIn()){
+        if (!AppSettings.getInstance().isRemoteLogin()){
             showMessage(getString(R.string.widget_first_login));
             return;
         }
@@ -128,15 +128,15 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             final DeviceRecord dbitem = new DeviceRecord();
             dbitem.setWidgetId(appWidgetId);
             dbitem.setType(item.getCode());
-            dbitem.setTag(item.getTag());
-            dbitem.setPosition(index);
-            dbitem.setName(item.getName());
+            dbitem.setChildId(item.getTag());
+            dbitem.setItemNo(index);
+            dbitem.setChildName(item.getName());
             // Combines the widget id and tag, e.g. widget 12 with tag "AABB" gives "12:AABB".
-            dbitem.setKey(appWidgetId + ":" + item.getTag());
+            dbitem.setUniId(appWidgetId + ":" + item.getTag());
             // Codes: 1 device, 2 group, 3 scene, as set in the load callbacks.
             if (item.getCode()==1) {
                 if (!isDeviceOnline(item.getTag())) {
-                    dbitem.setPowerOn(true);
+                    dbitem.setOpen(true);
                     dbitem.setOnline(false);
                 } else {
                     // Both the success and the error path save the row and continue the chain, so
@@ -147,7 +147,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                             new RequestErrorCallback() {
                                   @Override
                                 public void onRequestError(RequestErrorException e) {
-                                    dbitem.setPowerOn(true);
+                                    dbitem.setOpen(true);
                                     dbitem.setOnline(false);
                                     database.save(dbitem);
                                     addWidgetItem(index + 1);
@@ -156,16 +156,16 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                     return;
                 }
             } else if (item.getCode()==2) {
-                dbitem.setPowerOn(false);
+                dbitem.setOpen(false);
                 dbitem.setOnline(true);
             } else if (item.getCode()==3) {
-                dbitem.setPowerOn(true);
+                dbitem.setOpen(true);
                 dbitem.setOnline(true);
                 // The scene's fileMd5 is copied from the first scene whose id matches ignoring
                 // case; it stays unset when none matches.
                 for (SOSceneItem s : sceneItems) {
-                    if (s.sceneUniId.equalsIgnoreCase(dbitem.getTag())) {
-                        dbitem.setFileMd5(s.fileMd5);
+                    if (s.sceneUniId.equalsIgnoreCase(dbitem.getChildId())) {
+                        dbitem.setValueKeep(s.fileMd5);
                         break;
                     }
                 }
@@ -249,11 +249,11 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * counts as online.
      */
     private void onDeviceStateLoaded(DeviceRecord item,int index,String s){
-        byte[] b=c.a.b.c_2.h(s);
+        byte[] b=common.utils.hex.HexUtil.hexToBytes(s);
         DeviceState state= ProtocolCodec.StateDecoder.decode(b,true);
         BaseDeviceInfo bi=DeviceFactory.create(state.getDeviceType(),null);
         bi.setDeviceState(state);
-        item.setPowerOn(bi.isPowerOn());
+        item.setOpen(bi.isPowerOn());
         item.setOnline(true);
         database.save(item);
         addWidgetItem(index+1);
@@ -309,8 +309,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             for (MySection m:sections
                  ) {
                 // Entries without an item, such as section headers, are skipped.
-                if (m.b!=null) {
-                    if (item.getTag().equals(m.b.getTag())) {
+                if (m.t!=null) {
+                    if (item.getTag().equals(m.t.getTag())) {
                         section=m;
                     }
                 }
@@ -327,8 +327,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
         List<DeviceRecord> records=database.getByWidgetId(appWidgetId);
         for(DeviceRecord e:records){
-            if (!isSelected(e.getTag())){
-                database.deleteByTag(e.getTag());
+            if (!isSelected(e.getChildId())){
+                database.deleteByTag(e.getChildId());
             }
         }
 
@@ -355,13 +355,13 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         for (DeviceRecord item:records
         ) {
             if (item.getType()==1){
-                selectedItems.add(new ListItemValue(1, item.getName(), item.getTag()));
+                selectedItems.add(new ListItemValue(1, item.getChildName(), item.getChildId()));
             }
             else if (item.getType()==2){
-                selectedItems.add(new ListItemValue(2, item.getName(), item.getTag()));
+                selectedItems.add(new ListItemValue(2, item.getChildName(), item.getChildId()));
             }
             else{
-                selectedItems.add(new ListItemValue(3, item.getName(), item.getTag()));
+                selectedItems.add(new ListItemValue(3, item.getChildName(), item.getChildId()));
             }
         }
     }
@@ -446,7 +446,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
         @Override
         protected void K(d_2 helper, MySection item) {
-            final ListItemValue dt = item.b;
+            final ListItemValue dt = item.t;
             helper.P(R.id.tv, dt.getName());
             CheckBox cb = helper.M(R.id.cb);
             cb.setChecked(isSelected(dt.getTag()));
@@ -457,7 +457,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
 
         @Override
         protected void p0(d_2 helper, MySection item) {
-            helper.P(R.id.tv_main_header, item.c)
+            helper.P(R.id.tv_main_header, item.header)
                     .Q(R.id.tv_main_header, Color.BLACK)
                     .R(R.id.header_indicator,false);
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.common.utils.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
@@ -142,7 +142,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void toggleTypeThree(final DeviceRecord device, final WidgetConfigurationDao dao, final AppWidgetManager appWidgetManager, final Context context) {
         // After the scene call succeeds, the widget's allowed devices are re-polled so their tiles
         // show the resulting state.
-        ServerApi.manipulateScene(device.getMacAddress()).subscribe(response -> handleAllowResponse(dao, device, context, appWidgetManager, response), new RequestErrorCallback() {
+        ServerApi.manipulateScene(device.getChildId()).subscribe(response -> handleAllowResponse(dao, device, context, appWidgetManager, response), new RequestErrorCallback() {
             @Override
             public void onError(RequestErrorException e) {
                 showError(context, e);
@@ -155,7 +155,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void toggleTypeTwo(final DeviceRecord device, final WidgetConfigurationDao dao, final AppWidgetManager appWidgetManager, final Context context){
         // The request asks for the opposite of the stored group state. For example, a stored
         // on-state sends false.
-        ServerApi.manipulateGroup(device.getMacAddress(),!device.isOn()).subscribe(response -> handleToggleAllow(device,dao,context,appWidgetManager,response), new RequestErrorCallback() {
+        ServerApi.manipulateGroup(device.getChildId(),!device.isOpen()).subscribe(response -> handleToggleAllow(device,dao,context,appWidgetManager,response), new RequestErrorCallback() {
             @Override
             public void onError(RequestErrorException e) {
                 showError(context, e);
@@ -168,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void toggleTypeOne(final DeviceRecord device, final WidgetConfigurationDao dao, final AppWidgetManager appWidgetManager, final Context context) {
         // The device is queried for its current state first, so the toggle inverts the real state
         // and not a possibly stale stored one.
-        ServerApi.sendHexRequest(device.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> applyDeviceState(device, dao, appWidgetManager, context, s), new RequestErrorCallback() {
+        ServerApi.sendHexRequest(device.getChildId(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> applyDeviceState(device, dao, appWidgetManager, context, s), new RequestErrorCallback() {
             @Override
             public void onError(RequestErrorException e) {
                 // A failed state query marks the device offline, which getViewAt then renders with
@@ -184,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void onToggleDone(DeviceRecord device, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager, Context context, Boolean flag) {
         // The stored state is flipped only after the command batch succeeds.
-        device.setOn(!device.isOn());
+        device.setOpen(!device.isOpen());
         dao.update(device);
         hideLoading(appWidgetManager, device.getWidgetId(), context);
         notifyDataChanged(appWidgetManager, device.getWidgetId(), context);
@@ -196,7 +196,7 @@ public class WidgetProvider extends AppWidgetProvider {
         deviceInfo.setDeviceState(state);
         // Here the stored state is overwritten with what the device reported, and sendPowerCommand
         // then inverts that value.
-        device.setOn(deviceInfo.isPowerOn());
+        device.setOpen(deviceInfo.isPowerOn());
         device.setOnline(true);
         dao.update(device);
         sendPowerCommand(device, dao, appWidgetManager, context);
@@ -226,7 +226,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void handleToggleAllow(final DeviceRecord device, final WidgetConfigurationDao dao, final Context context, final AppWidgetManager appWidgetManager, final WidgetResponse response) {
         // The group's stored state is flipped as soon as the server accepts, before any member
         // device is polled.
-        device.setOn(!device.isOn());
+        device.setOpen(!device.isOpen());
         dao.update(device);
         ArrayList<DeviceRecord> allDevices = dao.queryByWidgetId(device.getWidgetId());
         final ArrayList<DeviceRecord> recordList = WidgetProvider.this.filterAllowedDevices(response.allow, allDevices);
@@ -248,7 +248,7 @@ public class WidgetProvider extends AppWidgetProvider {
         DeviceState state = ProtocolCodec.stateDecoder.parseState(HexUtil.hexToBytes(hexState), true);
         BaseDeviceInfo deviceInfo = DeviceFactory.create(state.getDeviceType(), null);
         deviceInfo.setDeviceState(state);
-        device.setOn(deviceInfo.isPowerOn());
+        device.setOpen(deviceInfo.isPowerOn());
         device.setOnline(true);
         dao.update(device);
         // Moves to the next device only after this one has been stored, so the requests run one at
@@ -262,7 +262,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // list), the spinner is hidden and the grid is reloaded exactly once.
         if (currentIndex < allowList.size()) {
             final DeviceRecord deviceRecord = allowList.get(currentIndex);
-            ServerApi.sendHexRequest(deviceRecord.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> onDeviceStateReceived(deviceRecord, dao, allowList, currentIndex, widgetId, appWidgetManager, context, s), new RequestErrorCallback() {
+            ServerApi.sendHexRequest(deviceRecord.getChildId(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> onDeviceStateReceived(deviceRecord, dao, allowList, currentIndex, widgetId, appWidgetManager, context, s), new RequestErrorCallback() {
                 @Override
                 public void onError(RequestErrorException e) {
                     updateNextWidget(allowList, currentIndex + 1, widgetId, dao, appWidgetManager, context);
@@ -286,7 +286,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // twice.
         for (String macAddr : allow) {
             for (DeviceRecord device : devices) {
-                if (device.getType() == 1 && macAddr.equalsIgnoreCase(device.getMacAddress())) {
+                if (device.getType() == 1 && macAddr.equalsIgnoreCase(device.getChildId())) {
                     list.add(device);
                 }
             }
@@ -297,10 +297,10 @@ public class WidgetProvider extends AppWidgetProvider {
     private void sendPowerCommand(final DeviceRecord deviceRecord, final WidgetConfigurationDao dao, final AppWidgetManager appWidgetManager, final Context context) {
         // The command requests the opposite of the state just read in applyDeviceState. For
         // example, a device reporting on is sent an off command.
-        byte[] comm = ProtocolCodec.buildPowerCommand(!deviceRecord.isOn(), false);
+        byte[] comm = ProtocolCodec.buildPowerCommand(!deviceRecord.isOpen(), false);
         ArrayList<SODataCommandItem> commandItems = new ArrayList<>();
         SODataCommandItem item = new SODataCommandItem();
-        item.macAddress = deviceRecord.getMacAddress();
+        item.macAddress = deviceRecord.getChildId();
         item.hexData = HexUtil.bytesToHex(comm);
         commandItems.add(item);
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.common.utils.ImageUtil;
+import core.bitmap.util.ImageUtil;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.Common.AppSettings;
@@ -166,7 +166,7 @@ public class WidgetService extends RemoteViewsService {
             // means off, and a transparent filter is used when offline.
             if (widgetInfo.isOnline()) {
                 views.setImageViewResource(R.id.iv_item_icon, R.drawable.icon_power_on_white);
-                if (widgetInfo.isOn()) {
+                if (widgetInfo.isOpen()) {
                     views.setInt(R.id.iv_item_icon, "setColorFilter", Color.WHITE);
                 } else {
                     views.setInt(R.id.iv_item_icon, "setColorFilter", Color.GRAY);
@@ -175,27 +175,27 @@ public class WidgetService extends RemoteViewsService {
                 views.setImageViewResource(R.id.iv_item_icon, R.mipmap.img_btn_poweroffline);
                 views.setInt(R.id.iv_item_icon, "setColorFilter", Color.argb(0, 0, 0, 0));
             }
-            views.setTextViewText(R.id.tv_item_name, widgetInfo.getName());
+            views.setTextViewText(R.id.tv_item_name, widgetInfo.getChildName());
         }
 
         private void initGroup(DeviceRecord widgetInfo, RemoteViews views) {
             views.setImageViewResource(R.id.iv_item_icon, R.drawable.icon_group);
-            if (widgetInfo.isOn()) {
+            if (widgetInfo.isOpen()) {
                 // A transparent filter leaves the group icon untinted when the group is on.
                 views.setInt(R.id.iv_item_icon, "setColorFilter", Color.TRANSPARENT);
             } else {
                 views.setInt(R.id.iv_item_icon, "setColorFilter", Color.GRAY);
             }
 
-            views.setTextViewText(R.id.tv_item_name, widgetInfo.getName());
+            views.setTextViewText(R.id.tv_item_name, widgetInfo.getChildName());
         }
 
         private void initScene(DeviceRecord widgetInfo, RemoteViews views) {
             Log.i(TAG, "initScene: ");
-            views.setTextViewText(R.id.tv_item_name, widgetInfo.getName());
-            if (!TextUtils.isEmpty(widgetInfo.getImageName())) {
+            views.setTextViewText(R.id.tv_item_name, widgetInfo.getChildName());
+            if (!TextUtils.isEmpty(widgetInfo.getValueKeep())) {
 
-                String picPath = widgetInfo.getImageName();
+                String picPath = widgetInfo.getValueKeep();
                 // getExternalFilesDir can return null when storage is unavailable. The image is
                 // used only if the directory exists, the .png file exists, and the bitmap loaded.
                 // Otherwise the text fallback is shown.
@@ -225,8 +225,8 @@ public class WidgetService extends RemoteViewsService {
             views.setViewVisibility(R.id.iv_custom, View.GONE);
             String picName = "";
             // The first character of the name is shown. An empty name leaves the text empty.
-            if (widgetInfo.getName().length() > 0) {
-                picName = widgetInfo.getName().substring(0,1);
+            if (widgetInfo.getChildName().length() > 0) {
+                picName = widgetInfo.getChildName().substring(0,1);
             }
             views.setTextViewText(R.id.tv_default, picName);
 

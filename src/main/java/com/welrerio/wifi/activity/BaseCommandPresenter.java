@@ -12,7 +12,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.devicehttp.ServerApi;
 
-import common.lib.utils.HexUtil;
+import common.utils.hex.HexUtil;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class BaseCommandPresenter<T extends BaseActivity> extends BasePresenter<
             if(item.data != null){
                 SODataCommandItem commandItem = new SODataCommandItem();
                 commandItem.macAddress = item.device.getMacAddress();
-                commandItem.hexData = HexUtil.toHexString(item.data);
+                commandItem.hexData = HexUtil.bytesToHex(item.data);
                 items.add(commandItem);
             }
         }

@@ -77,7 +77,7 @@ public class CustomModeAdapter extends BaseAdapter {
             for (int j = 0; j < colors.length; j++) {
                 // Mode colors are numbered from 1, so slot 0 takes color 1. A null color leaves
                 // that slot unchanged. The slot count comes from the view, not from the mode.
-                ModeColor color= mode.getColorAt(j+1);
+                ModeColor color= mode.getModeColor(j+1);
                 if(color!=null){
                     cv.setColorAt(j, color.getColor());
                 }

@@ -52,11 +52,11 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
             public boolean areContentsTheSame(@NonNull ColorfulItem oldItem, @NonNull ColorfulItem newItem) {
 
                 //oldItem 和 newItem 里面存储的数据是否一样
-                Log.i(TAG, "areContentsTheSame: oldItem:" + oldItem.getData().toString() + " newItem:" + newItem.getData().toString());
+                Log.i(TAG, "areContentsTheSame: oldItem:" + oldItem.getColorfulColor().toString() + " newItem:" + newItem.getColorfulColor().toString());
 
-                if (newItem.getData().isNeedUpdate()) {
-                    if (oldItem.getData().getIndex() == newItem.getData().getIndex() && oldItem.getData().getColor() == newItem.getData().getColor()
-                            && oldItem.getData().getPosition() == newItem.getData().getPosition()
+                if (newItem.getColorfulColor().isNeedUpdate()) {
+                    if (oldItem.getColorfulColor().getIndex() == newItem.getColorfulColor().getIndex() && oldItem.getColorfulColor().getColor() == newItem.getColorfulColor().getColor()
+                            && oldItem.getColorfulColor().getPosition() == newItem.getColorfulColor().getPosition()
                     ) {
                         return true;
                     } else {
@@ -70,10 +70,10 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
             @Override
             public boolean areItemsTheSame(@NonNull ColorfulItem oldItem, @NonNull ColorfulItem newItem) {
                 //oldItem newItem 是否表示同一个item——通过index来判断
-                Log.i(TAG, "areItemsTheSame: oldItem:" + oldItem.getData().toString() + " newItem:" + newItem.getData().toString() + " isSame:" + (oldItem.getData().getIndex() == newItem.getData().getIndex() ? "true" : "false"));
+                Log.i(TAG, "areItemsTheSame: oldItem:" + oldItem.getColorfulColor().toString() + " newItem:" + newItem.getColorfulColor().toString() + " isSame:" + (oldItem.getColorfulColor().getIndex() == newItem.getColorfulColor().getIndex() ? "true" : "false"));
                 // The row's identity is its index. Two items with equal index are the same row,
                 // and DiffUtil moves or updates that row instead of inserting a new one.
-                return oldItem.getData().getIndex() == newItem.getData().getIndex();
+                return oldItem.getColorfulColor().getIndex() == newItem.getColorfulColor().getIndex();
             }
         });
         this.listener = listener;
@@ -106,7 +106,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder.l() == -1 || holder.l() == -2)
-            Log.i("ColorfulColorAdapter", "onBindViewHolder: index" + getItem(position).getData().toString() + "  position:" + position);
+            Log.i("ColorfulColorAdapter", "onBindViewHolder: index" + getItem(position).getColorfulColor().toString() + "  position:" + position);
         // getItem is only called under the -1/-2 check. The spacer and add-button rows are never
         // bound.
         if (holder.l() == -1 || holder.l() == -2) {
@@ -200,8 +200,8 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
             maxNumText.setText("" + maxCount);
 
             // Indexes are 0-based, but the row shows them 1-based: index 0 shows "1".
-            indexText.setText("" + (item.getData().getIndex() + 1));
-            colorImage.setColorFilter(item.getData().getColor());
+            indexText.setText("" + (item.getColorfulColor().getIndex() + 1));
+            colorImage.setColorFilter(item.getColorfulColor().getColor());
 
             colorImage.setOnClickListener((v) -> {
                 showColorPicker(item, v);
@@ -232,7 +232,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
                 }
                 // The stored position is scaled to the bar. For example, 0.25 × 255 = 63.75, which
                 // rounds to 64.
-                int position = Math.round(item.getData().getPosition() * maxCount);
+                int position = Math.round(item.getColorfulColor().getPosition() * maxCount);
                 // The progress is set before the new listener is attached. This way, restoring the
                 // bar does not call updateColorPosition for the newly bound item.
                 if (position != seekBar.getProgress()) {
@@ -262,8 +262,8 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    Log.i(TAG, "onProgressChanged: " + item.getData());
-                    e_2<Integer, Integer> range = listener.getPositionRange(item.getData().getIndex());
+                    Log.i(TAG, "onProgressChanged: " + item.getColorfulColor());
+                    e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
                     // Out-of-range values are not stored here. updateProgress moves the bar to the
                     // bound, which fires this callback again with an in-range value, and that call
                     // stores it.
@@ -301,7 +301,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
                 }
             };
 
-            colorPickerDialog.setColor(item.getData().getColor());
+            colorPickerDialog.setColor(item.getColorfulColor().getColor());
             colorPickerDialog.showPopup(itemView);
         }
 
@@ -329,7 +329,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
         }
 
         private void onPlusClicked(ColorfulItem item, View v) {
-            e_2<Integer, Integer> range = listener.getPositionRange(item.getData().getIndex());
+            e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
             // A step past the upper bound is ignored. Because updateProgress moves the bar,
             // onProgressChanged also fires and stores the same value again.
             if (seekBar.getProgress() + 1 > range.b_4)
@@ -339,7 +339,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
         }
 
         private void onReduceClicked(ColorfulItem item, View v) {
-            e_2<Integer, Integer> range = listener.getPositionRange(item.getData().getIndex());
+            e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
             // A step below the lower bound is ignored, the same way as in onPlusClicked.
             if (seekBar.getProgress() - 1 < range.a)
                 return;

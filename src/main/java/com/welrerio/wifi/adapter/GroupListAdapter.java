@@ -298,7 +298,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
         SceneViewHolder holder = SceneViewHolder.obtain(view);
         int sceneIndex = groupPosition * 2;
         SceneItem s = (SceneItem) scenes.get(sceneIndex);
-        holder.nameText1.setText(s.getName());
+        holder.nameText1.setText(s.getSceneName());
         bindSceneImage(s,holder.icon1, holder.defaultText1);
         holder.layout1.setOnClickListener(v -> onSceneClick(s, v));
         holder.layout1.setOnLongClickListener(v -> onSceneLongClick(s, v));
@@ -306,7 +306,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
             holder.layout2.setVisibility(View.VISIBLE);
             SceneItem s2 = (SceneItem) scenes.get(sceneIndex + 1);
             bindSceneImage(s2,holder.icon2, holder.defaultText2);
-            holder.nameText2.setText(s2.getName());
+            holder.nameText2.setText(s2.getSceneName());
             holder.layout2.setOnClickListener(v -> onSceneThumbClick(s2, v));
             holder.layout2.setOnLongClickListener(v -> onSceneThumbLongClick(s2, v));
             // Returns early so the second slot is not hidden after being bound.
@@ -333,12 +333,12 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                     }, t -> {
                         imageView.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);
-                        textView.setText(item.getDisplayText(true));
+                        textView.setText(item.getDefaultIconText(true));
                     });
         }else {
             imageView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
-            textView.setText(item.getDisplayText(true));
+            textView.setText(item.getDefaultIconText(true));
         }
     }
 
@@ -365,12 +365,12 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                     }, v -> {
                         imageView.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);
-                        textView.setText(item.getDisplayText(true));
+                        textView.setText(item.getDefaultIconText(true));
                     });
                 else {
                     imageView.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
-                    textView.setText(item.getDisplayText(true));
+                    textView.setText(item.getDefaultIconText(true));
                 }
             }
         }else

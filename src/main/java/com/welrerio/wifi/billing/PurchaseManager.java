@@ -47,7 +47,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
     private PurchaseManager() {
 
-        billingClient = BillingClient.newBuilder(App.getAppContext())
+        billingClient = BillingClient.newBuilder(App.getContext())
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
@@ -107,7 +107,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                     int sleepTime = dayTime * 5 + 1;
                                     Log.i(TAG, "" + (dayTime + 1) + "" + sleepTime + "");
 
-                                    App.getMainHandler().postDelayed(new Runnable() {
+                                    App.getHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             verifyPurchase(purchase, skuId, dayTime, retryCount);
@@ -134,7 +134,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                 int sleepTime = dayTime * 5 + 1;
                                 Log.i(TAG, "" + (dayTime + 1) + "" + sleepTime + "");
 
-                                App.getMainHandler().postDelayed(new Runnable() {
+                                App.getHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         verifyPurchase(purchase, skuId, dayTime, retryCount);
@@ -162,7 +162,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                             int sleepTime = dayTime * 5 + 1;
                             Log.i(TAG, "" + (dayTime + 1) + "" + sleepTime + "");
 
-                            App.getMainHandler().postDelayed(new Runnable() {
+                            App.getHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     verifyPurchase(purchase, skuId, dayTime, retryCount);
@@ -189,7 +189,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                         int sleepTime = dayTime * 5 + 1;
                         Log.i(TAG, "" + (dayTime + 1) + "" + sleepTime + "");
 
-                        App.getMainHandler().postDelayed(new Runnable() {
+                        App.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 verifyPurchase(purchase, skuId, dayTime, retryCount);
@@ -216,7 +216,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                     int sleepTime = dayTime * 5 + 1;
                     Log.i(TAG, "" + (dayTime + 1) + "" + sleepTime + "");
 
-                    App.getMainHandler().postDelayed(new Runnable() {
+                    App.getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             verifyPurchase(purchase, skuId, dayTime, retryCount);
@@ -321,7 +321,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 Log.i(TAG, "onProductDetailsResponse billingResult: " + billingResult);
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (productDetailsList.size() == 0) {
-                        Toast.makeText(App.getAppContext(), R.string.tips_no_product_in_GooglePlay, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(App.getContext(), R.string.tips_no_product_in_GooglePlay, Toast.LENGTH_SHORT).show();
                         EventBus.getDefault().post(new PurchaseResult(false, new RequestErrorException(-1, "miss product"), false));
                     } else {
                         try {

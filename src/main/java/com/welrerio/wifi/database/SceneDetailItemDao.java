@@ -65,12 +65,12 @@ public class SceneDetailItemDao extends BaseDao<SceneDetailItem> {
         // a NullPointerException.
         cv.put("recDate",model.recDate.getTime());
         cv.put("lastUpdateDate",model.lastUpdateDate.getTime());
-        cv.put("modeType",model.modeType);
-        cv.put("value1",model.value1);
-        cv.put("value2",model.value2);
-        cv.put("value3",model.value3);
-        cv.put("value4",model.value4);
-        cv.put("value5",model.value5);
+        cv.put("modeType",model.actionType);
+        cv.put("value1",model.firstValue);
+        cv.put("value2",model.secondValue);
+        cv.put("value3",model.thirdValue);
+        cv.put("value4",model.fourthValue);
+        cv.put("value5",model.jsonData);
 
         return cv;
     }
@@ -82,12 +82,12 @@ public class SceneDetailItemDao extends BaseDao<SceneDetailItem> {
         md.targetUniId = getString("targetUniId",c);
         md.deviceType = getInt("deviceType",c);
         md.targetType = getInt("targetType",c);
-        md.modeType = getInt("modeType",c);
-        md.value1 = getInt("value1",c);
-        md.value2 = getInt("value2",c);
-        md.value3 = getInt("value3",c);
-        md.value4 = getInt("value4",c);
-        md.value5 = getString("value5",c);
+        md.actionType = getInt("modeType",c);
+        md.firstValue = getInt("value1",c);
+        md.secondValue = getInt("value2",c);
+        md.thirdValue = getInt("value3",c);
+        md.fourthValue = getInt("value4",c);
+        md.jsonData = getString("value5",c);
         md.lastUpdateDate = getDate("lastUpdateDate",c);
         md.recDate = getDate("recDate",c);
         return md;

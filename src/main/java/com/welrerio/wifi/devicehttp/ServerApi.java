@@ -68,7 +68,7 @@ import retrofit2.v.Headers;
 import retrofit2.v.POST;
 import retrofit2.v.Query;
 
-import common.codec.hex.HexUtil;
+import common.utils.hex.HexUtil;
 
 /**
  * Static wrappers around the server's REST endpoints. Each builds a JSON body or query, passes the
@@ -227,7 +227,7 @@ public class ServerApi extends ApiRequest {
      */
     public static Observable<SOSceneItem> saveSceneWithName(SceneItem scene, String name) {
         JsonObject scenes = new JsonObject();
-        scenes.addProperty("sceneUniId", scene.getSceneUniId());
+        scenes.addProperty("sceneUniId", scene.getUniId());
         scenes.addProperty("sceneName", name);
         scenes.addProperty("fileMd5", scene.getFileMd5());
         scenes.addProperty("fileFormat", scene.getFileFormat());
@@ -243,7 +243,7 @@ public class ServerApi extends ApiRequest {
 
     public static Observable<SOSceneItem> saveScene(SceneItem scene) {
         JsonObject scenes = new JsonObject();
-        scenes.addProperty("sceneUniId", scene.getSceneUniId());
+        scenes.addProperty("sceneUniId", scene.getUniId());
         scenes.addProperty("sceneName", scene.getSceneName());
         scenes.addProperty("fileMd5", scene.getFileMd5());
         scenes.addProperty("fileFormat", scene.getFileFormat());

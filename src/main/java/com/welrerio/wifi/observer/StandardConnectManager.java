@@ -1,6 +1,6 @@
 package com.welrerio.wifi.observer;
 
-import hexutil.ErrorLogger;
+import common.lib.utils.LogUtil;
 
 import com.welrerio.wifi.COMM.mqtt.MqttConnectionManager;
 import com.welrerio.wifi.connection.client.MqttClientBuilder;
@@ -93,7 +93,7 @@ public class StandardConnectManager {
                 boolean result = manager.getConnection().register("STANDARD_CONNECT_TAG", builder);
                 return new ObserveAction(manager, result);
             } catch (Exception e) {
-                ErrorLogger.log(StandardConnectManager.class, e);
+                LogUtil.error(StandardConnectManager.class, e);
             }
             return new ObserveAction(manager, false);
         }

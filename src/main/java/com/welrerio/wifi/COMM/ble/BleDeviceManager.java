@@ -23,7 +23,7 @@ import com.welrerio.wifi.activity.DeviceSetup.ble.device.NewBleDeviceApi;
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 import com.welrerio.wifi.database.DeviceManager;
 
-import common.util.hex.HexCodec;
+import common.utils.hex.HexUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +79,7 @@ public class BleDeviceManager {
         });
         deviceApi.connect();
         ((NewBleDeviceApi) deviceApi).getBleClient()
-                .addNotifyListener(12, (type, response, error) -> handleState(HexCodec.decodeHex((String) ((Response) response).getPayload()), baseDeviceInfo, connectCallback2),
+                .addNotifyListener(12, (type, response, error) -> handleState(HexUtil.hexToBytes((String) ((Response) response).getPayload()), baseDeviceInfo, connectCallback2),
                 new TypeToken<Response<String>>() {
                 }.getType());
     }
@@ -152,13 +152,13 @@ public class BleDeviceManager {
         activityBase.showLoading();
         if (bleWifiInfo != null) {
             // Switch the device to router mode, then read its network info and open the router setup page.
-            runOnDevice(baseDeviceInfo.getMacAddress(), bleDeviceApi -> bleDeviceApi.switchNetworkType(0, result -> App.getMainHandler().postDelayed(() -> bleDeviceApi.getNetworkInfo(networkInfo -> {
+            runOnDevice(baseDeviceInfo.getMacAddress(), bleDeviceApi -> bleDeviceApi.switchNetworkType(0, result -> App.getHandler().postDelayed(() -> bleDeviceApi.getNetworkInfo(networkInfo -> {
                 // Runs on the main handler 500 ms after the network type switch reports back.
                 activityBase.dismissLoading();
                 Intent intent = new Intent(activityBase, ActivitySettingConnectRouterForBle.class);
                 intent.putExtra("configDevice", bleWifiInfo);
                 intent.putExtra("BaseDeviceInfo", baseDeviceInfo);
-                intent.putExtra("FromSSID", bleWifiInfo.getSourceSsid());
+                intent.putExtra("FromSSID", bleWifiInfo.getDeviceName());
                 intent.putExtra("MAC_ID", networkInfo.getMACID());
                 intent.putExtra("ConnectionError", new ConnectRemoteErrorBean());
                 // Request code 3 identifies this result in the activity's onActivityResult.

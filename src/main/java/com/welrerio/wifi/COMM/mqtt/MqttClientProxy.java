@@ -298,7 +298,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
 
     public synchronized void reconnectIfNeeded() {
         // Skips when a fetch is already in flight or nobody is logged in.
-        if (this.subscription != null || !AppSettings.getInstance().isLoggedIn()) {
+        if (this.subscription != null || !AppSettings.getInstance().isRemoteLogin()) {
             return;
         }
         connect();

@@ -21,7 +21,7 @@ import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.flutter.plugin.LedWifiAppApiManager;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,7 +163,7 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
                     boolean isE00x = info != null && info.getProtocolType().isExtended();
                     byte[] stateQuery = ProtocolCodec.buildStateQuery(isE00x);
 
-                    return new MqttCommand(mac, c_2.e(stateQuery));
+                    return new MqttCommand(mac, HexUtil.bytesToHex(stateQuery));
                 })
                 .b0()
                 .h(commandList -> {
@@ -176,7 +176,7 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
     public void sendStateQuery(List<BaseDeviceInfo> devices) {
         // All devices share one payload, built once before the loop.
         byte[] bytes = ProtocolCodec.buildRemoteStateQuery();
-        String stateQuery = c_2.e(bytes);
+        String stateQuery = HexUtil.bytesToHex(bytes);
         io.reactivex.f_2.u(devices)
                 .z(device -> new MqttCommand(device.getMacAddress(), stateQuery))
                 .b0()
@@ -199,7 +199,7 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
                 // The online flag is stored even without state data. The callback runs only when
                 // the data decodes to a state.
                 if (upload.getStateData() != null) {
-                    byte[] data = c_2.h(upload.getStateData());
+                    byte[] data = HexUtil.hexToBytes(upload.getStateData());
                     DeviceState state = ProtocolCodec.StateDecoder.decode(data, true);
                     if (stateCallback != null && state != null) {
                         stateCallback.onDeviceState(info, state);

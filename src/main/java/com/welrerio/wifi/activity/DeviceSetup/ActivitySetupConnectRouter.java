@@ -82,7 +82,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         ArrayList<WifiInfo> connectNetworkList = new ArrayList<>();
         ArrayList<WifiInfo> notRecentlyConnectedNetworks = new ArrayList<>();
         AppSettings appSettings = AppSettings.getInstance();
-        String currSsidName = appSettings.getCurrentSsid();
+        String currSsidName = appSettings.getCurrentSSID();
         for (int i = 0; i < wifiInfoList.size(); i++) {
             WifiInfo wifiInfo = wifiInfoList.get(i);
             if (wifiInfo.getSsid().equals(currSsidName) ||

@@ -222,9 +222,9 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                         setViewsVisibility(View.GONE, progressBar, content4Text, hideText, tryAgainButton, resetButton, content3Text, helperText);
                         setViewsVisibility(View.VISIBLE, wifiSettingButton);
                         String message2 = getString(R.string.setup_router_check_text3_New);
-                        // {ToSSID} in the message is replaced by wifiInfo.h() and shown
+                        // {ToSSID} in the message is replaced by wifiInfo.getSsid() and shown
                         // highlighted in #3ba1ee.
-                        contentText.setText(PasswordValidator.highlight("{ToSSID}", wifiInfo.h(), message2, Color.parseColor("#3ba1ee"), 25));
+                        contentText.setText(PasswordValidator.highlight("{ToSSID}", wifiInfo.getSsid(), message2, Color.parseColor("#3ba1ee"), 25));
                         return;
                     case FinishedType_DiscorveDeviceFailed:
                         // The detail text with {MAC} goes into content4Text, which stays hidden
@@ -235,7 +235,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                         }
                         String message4 = getString(R.string.setup_router_check_text4);
                         String message5 = getString(R.string.setup_router_check_text5);
-                        message4 = message4.replace("{ToSSID}", wifiInfo.h()).replace("{PWD}", routerPassword);
+                        message4 = message4.replace("{ToSSID}", wifiInfo.getSsid()).replace("{PWD}", routerPassword);
                         message5 = message5.replace("{MAC}", deviceInfo.getMacAddress());
                         contentText.setText(message4);
                         content4Text.setText(message5);
@@ -310,13 +310,13 @@ public class ActivitySetupRouterCheck extends ActivityBase {
 
 
     /**
-     * The device and the password keyed by wifiInfo.h() are saved before the result screen opens.
+     * The device and the password keyed by wifiInfo.getSsid() are saved before the result screen opens.
      * finish() removes this screen, so Back cannot return to it.
      */
     private void gotoSetupResult() {
         DeviceManager.saveDevice(this.deviceInfo, this, true);
-        AppSettings.getInstance().saveWifiPassword(this.wifiInfo.h(), this.routerPassword);
-        AppSettings.getInstance().setLastSsid(this.wifiInfo.h());
+        AppSettings.getInstance().saveWifiPassword(this.wifiInfo.getSsid(), this.routerPassword);
+        AppSettings.getInstance().setLastSsid(this.wifiInfo.getSsid());
         Intent intent = new Intent();
         intent.putExtra("BaseDeviceInfo", this.deviceInfo);
         intent.putExtra("FromSSID", this.fromSsid);
@@ -412,14 +412,14 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Setup restarts only when the phone is on Wi-Fi whose name equals wifiInfo.h(), ignoring
+        // Setup restarts only when the phone is on Wi-Fi whose name equals wifiInfo.getSsid(), ignoring
         // case. The result code is ignored, and any other outcome leaves the screen as it is.
         if (requestCode == 13) {
             WifiScanner _WifiHelper = new WifiScanner(this.context);
             if (_WifiHelper.isWifiConnected()) {
                 String SSID = _WifiHelper.getSsid();
                 if (SSID != null && !SSID.isEmpty()) {
-                    if (SSID.equalsIgnoreCase(this.wifiInfo.h())) {
+                    if (SSID.equalsIgnoreCase(this.wifiInfo.getSsid())) {
                         startSetupProcess();
                         return;
                     }

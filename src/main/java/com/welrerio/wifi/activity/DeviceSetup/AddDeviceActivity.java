@@ -95,7 +95,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private SwipeRefreshLayout refreshLayout;
     boolean localOnlyMode;
     private AddDeviceActivity activity = this;
-    private Handler handler = App.getMainHandler();
+    private Handler handler = App.getHandler();
     private ArrayList<WifiInfo> wifiList = new ArrayList<>();
 
     int refreshCount = 0;
@@ -176,7 +176,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         WifiScanner wifiScanner = new WifiScanner(this.context);
         if (result.getCode() == 0) {
             // The stored record is looked up or created by the module's MAC address.
-            DeviceInfo getOrCreateDevice = DeviceManager.findOrCreateDevice(module.getMac(), App.getAppContext());
+            DeviceInfo getOrCreateDevice = DeviceManager.findOrCreateDevice(module.getMac(), App.getContext());
             BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(((DeviceState) result.getData()).getDeviceType(), getOrCreateDevice);
             baseDeviceInfo.setIpAddress(module.getIp());
             baseDeviceInfo.setMacAddress(module.getMac());
@@ -261,7 +261,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
 
         // Code -88 is retried up to three times before giving up
         if (result.getCode() == -88 && this.loadRetryCount < 3) {
-            App.getMainHandler().postDelayed(() -> retryLoadApModule(ssid), 1000);
+            App.getHandler().postDelayed(() -> retryLoadApModule(ssid), 1000);
             return;
         }
 
@@ -585,7 +585,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         }
 
         this.connectionError.ssid = ssid;
-        this.connectionError.account = AppSettings.getInstance().getAccount();
+        this.connectionError.account = AppSettings.getInstance().getUserPhone();
         this.connectionError.userId = AppSettings.getInstance().getUserId();
         this.connectionError.serverArea = AppSettings.getInstance().getServerArea();
         if (ConnectionManager.getCurrent() != null) {
@@ -782,7 +782,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         Log.i("ConnectBle", bleWifiInfo.getDeviceName());
         this.showLoadingWithMessage(this.getString(R.string.setup_connecting) + bleWifiInfo.getDeviceName());
         DeviceConnectionManager.disconnect(bleWifiInfo.getMacAddress());
-        App.getMainHandler().postDelayed(() -> {
+        App.getHandler().postDelayed(() -> {
             this.connectBleDevice(bleWifiInfo);
         }, 500L);
     }

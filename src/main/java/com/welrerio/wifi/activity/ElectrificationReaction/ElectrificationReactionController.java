@@ -2,7 +2,7 @@ package com.welrerio.wifi.activity.ElectrificationReaction;
 
 import android.os.AsyncTask;
 
-import common.util.hex.HexUtil;
+import common.utils.hex.HexUtil;
 import lib.app.base.result.Result2;
 
 import com.welrerio.wifi.COMM.Protocol.CommandBuilder;

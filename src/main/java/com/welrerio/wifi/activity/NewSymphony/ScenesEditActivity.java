@@ -111,7 +111,7 @@ public class ScenesEditActivity extends ActivityBase {
         }
 
         private void loadSceneBitmap(SceneItem sceneItem, ObservableEmitter<Object> emitter) {
-            emitter.onNext(AppSettings.getInstance().loadBitmap(sceneItem.getMd5(),getExternalFilesDir(Environment.DIRECTORY_PICTURES)));
+            emitter.onNext(AppSettings.getInstance().loadBitmap(sceneItem.getFileMd5(),getExternalFilesDir(Environment.DIRECTORY_PICTURES)));
         }
 
         /**
@@ -126,15 +126,15 @@ public class ScenesEditActivity extends ActivityBase {
             // The sort name picks the image. The add tile and the four built-ins use bundled
             // drawables; anything else is loaded by its md5 from the app's external Pictures
             // directory.
-            if (item.getSortName().equals("NEW_SYMPHONY_SCENES_ID_ADD")) {
+            if (item.getUserUniId().equals("NEW_SYMPHONY_SCENES_ID_ADD")) {
                 iv.setImageResource(R.drawable.add_scene);
-            } else if (item.getSortName().equals("012abcdef1")){
+            } else if (item.getUserUniId().equals("012abcdef1")){
                     iv.setImageResource(R.drawable.symphony_bitmap1);
-            } else if (item.getSortName().equals("012abcdef2")){
+            } else if (item.getUserUniId().equals("012abcdef2")){
                     iv.setImageResource(R.drawable.symphony_bitmap2);
-            } else if (item.getSortName().equals("012abcdef3")){
+            } else if (item.getUserUniId().equals("012abcdef3")){
                     iv.setImageResource(R.drawable.symphony_bitmap3);
-            } else if (item.getSortName().equals("012abcdef4")) {
+            } else if (item.getUserUniId().equals("012abcdef4")) {
                     iv.setImageResource(R.drawable.symphony_bitmap4);
             } else {
                 // A load error clears the image rather than leaving it unset.
@@ -172,18 +172,18 @@ public class ScenesEditActivity extends ActivityBase {
      */
     private void onSceneItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         SceneItem item = sceneItems.get(i);
-        if (item.getSortName().equals("NEW_SYMPHONY_SCENES_ID_ADD")) {
+        if (item.getUserUniId().equals("NEW_SYMPHONY_SCENES_ID_ADD")) {
             applyUserPermissionStore();
         } else {
             Intent intent = new Intent();
             // Built-in scenes have no stored md5, so their sort name is sent under the "md5" key
             // instead.
-            switch (item.getSortName()) {
+            switch (item.getUserUniId()) {
                 case "012abcdef1" : intent.putExtra("md5", "012abcdef1");break;
                 case "012abcdef2" : intent.putExtra("md5", "012abcdef2");break;
                 case "012abcdef3" : intent.putExtra("md5", "012abcdef3");break;
                 case "012abcdef4" : intent.putExtra("md5", "012abcdef4");break;
-                default:intent.putExtra("md5", item.getMd5());break;
+                default:intent.putExtra("md5", item.getFileMd5());break;
             }
             // 33333 tells the caller the scene list changed during this visit (an add or a
             // delete), 22222 that it did not. This replaces the RESULT_OK set after those changes.
@@ -199,15 +199,15 @@ public class ScenesEditActivity extends ActivityBase {
     private boolean onSceneItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
         //long click delete the scene where sceneSortName = NEW_SYMPHONY_SCENES_ID,cannot delete the sytem scene.
         final SceneItem sceneItem = sceneItems.get(i);
-        if (sceneItem.getSortName().equals("NEW_SYMPHONY_SCENES_ID")) {
+        if (sceneItem.getUserUniId().equals("NEW_SYMPHONY_SCENES_ID")) {
             ArrayList<ListValueItem> items = new ArrayList<>(2);
             items.add(new ListValueItem(0, getString(R.string.txt_delete)));
 
             ListPickerDialog dialog = new ListPickerDialog(context2) {
                 @Override
                 public void onItemSelected(int which, ListValueItem item) {
-                    if (item.id == 0) {
-                        SceneItemDao.getInstance().delete(sceneItem.getId());
+                    if (item.value == 0) {
+                        SceneItemDao.getInstance().delete(sceneItem.getUniId());
 
                         // Reload after the delete so grid positions match sceneItems again before
                         // the next click.
@@ -263,8 +263,8 @@ public class ScenesEditActivity extends ActivityBase {
         ListPickerDialog dialog = new ListPickerDialog(context2) {
             @Override
             public void onItemSelected(int i1, ListValueItem listValueItem) {
-                if (listValueItem.id == 0) openGalleryPicker();
-                else if (listValueItem.id == 1) takePhotoWithPermission();
+                if (listValueItem.value == 0) openGalleryPicker();
+                else if (listValueItem.value == 1) takePhotoWithPermission();
 
             }
         };
@@ -287,7 +287,7 @@ public class ScenesEditActivity extends ActivityBase {
         Collections.sort(sceneItems, new Comparator<SceneItem>() {
             @Override
             public int compare(SceneItem o1, SceneItem o2) {
-                return (int) (o1.getCreateTime().getTime() - o2.getCreateTime().getTime());
+                return (int) (o1.getCreateDate().getTime() - o2.getCreateDate().getTime());
             }
         });
         // Appended after the sort so the comparator never sees it and the add tile is always last.
@@ -344,8 +344,8 @@ public class ScenesEditActivity extends ActivityBase {
         AppSettings.getInstance().saveBitmap(fileName, bitmap, directory);
 
         SceneItem item = new SceneItem("", "NEW_SYMPHONY_SCENES_ID");
-        item.setMd5(fileName);
-        item.setFileType("png");
+        item.setFileMd5(fileName);
+        item.setFileFormat("png");
         DeviceNameStore.save(App.getInstance(), item);
 
         deleteTempFiles();

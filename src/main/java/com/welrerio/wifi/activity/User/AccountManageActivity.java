@@ -119,7 +119,7 @@ public class AccountManageActivity extends ActivityBase {
             // The user id comes in as an argument because the stored login response is nulled
             // first, before device names are removed for that user.
             AppSettings.getInstance().setLoginResponse(null);
-            AppSettings.getInstance().setAccessToken("");
+            AppSettings.getInstance().setToken("");
             DeviceNameStore.clear();
             DeviceNameStore.removeForUser(userUniId);
             ConnectionManager.getCurrent().setUserUniId("");

@@ -92,7 +92,7 @@ public class CancelUserActivity extends ActivityBase {
             // the main thread.
             private void clearSessionAndLogout(final LoginResponse loginResponse) {
                 AppSettings.getInstance().setLoginResponse(null);
-                AppSettings.getInstance().setAccessToken("");
+                AppSettings.getInstance().setToken("");
                 DeviceNameStore.clear();
                 DeviceNameStore.removeForUser(loginResponse.userUniID);
                 ConnectionManager.getCurrent().setUserUniId("");

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import hexutil.PasswordEncoder;
-import hexutil.PasswordValidator;
+import common.util.text.PasswordValidator;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.ActivityBase;

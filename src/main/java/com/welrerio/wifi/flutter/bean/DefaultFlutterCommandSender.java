@@ -2,7 +2,7 @@ package com.welrerio.wifi.flutter.bean;
 
 import b.h.n.e_2;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.COMM.CommandChannelFactory;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -88,7 +88,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                 .z(pack -> {
                     SODataCommandItem cmdItem = new SODataCommandItem();
                     cmdItem.macAddress = pack.getDeviceInfo().getMacAddress();
-                    cmdItem.hexData = c_2.e(pack.getData());
+                    cmdItem.hexData = HexUtil.bytesToHex(pack.getData());
                     return cmdItem;
                 })
                 .b0()
@@ -187,7 +187,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             // The listener is read again inside the posted runnable, so a callback removed between
             // post and run delivers nothing.
             App.getHandler().post(() -> {
-                byte[] response = c_2.h(dlc.getHex());
+                byte[] response = HexUtil.hexToBytes(dlc.getHex());
                 if (listener != null) {
                     listener.onDeviceResponse(CommunicationChannels.MQTT.name(), dlc.getDeviceMac(), response);
                 }
@@ -301,7 +301,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                             String deviceMac = pair.a;
                             String response = pair.b_4;
                             if (deviceMac != null && response != null && listener != null) {
-                                listener.onDeviceResponse(CommunicationChannels.HTTP.name(), deviceMac, c_2.h(response));
+                                listener.onDeviceResponse(CommunicationChannels.HTTP.name(), deviceMac, HexUtil.hexToBytes(response));
                             }
                         }
 
@@ -324,7 +324,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
 
     private void sendCommandByMqtt(List<FlutterCommandWrap> wraps) {
         io.reactivex.f_2.u(wraps)
-                .z(pack -> new MqttCommand(pack.getDeviceInfo().getMacAddress(), c_2.e(pack.getData())))
+                .z(pack -> new MqttCommand(pack.getDeviceInfo().getMacAddress(), HexUtil.bytesToHex(pack.getData())))
                 .b0()
                 .h(list -> {
                     // The first MQTT send registers a receiver through sendCommands. Later sends

@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.bean;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
@@ -31,7 +31,7 @@ public class FlutterCommandWrap {
         // A hex value that is not a String fails the cast. A missing hex leaves data null, and the
         // sender skips such wraps.
         if (cmdHex != null)
-            this.data = c_2.h((String) cmdHex);
+            this.data = HexUtil.hexToBytes((String) cmdHex);
 
         // Matching uses the exact enum name; an unknown or null name leaves channel null, so
         // routing falls back to connection status.

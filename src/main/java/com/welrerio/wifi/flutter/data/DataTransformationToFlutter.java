@@ -310,7 +310,7 @@ public class DataTransformationToFlutter {
     public static ControlMessages.GroupAgreementBean transFormationFromGroupInfo(DeviceGroup deviceGroup) {
         ControlMessages.GroupAgreementBean groupAgreementBean = new ControlMessages.GroupAgreementBean();
         groupAgreementBean.setEntityType(ENTITY_TYPE);
-        groupAgreementBean.setId(deviceGroup.getGroupId());
+        groupAgreementBean.setId(deviceGroup.getUniId());
         groupAgreementBean.setName(deviceGroup.getName());
         ArrayList<String> deviceMacList = new ArrayList<>();
         for (BaseDeviceInfo baseDeviceInfo : deviceGroup.getDevices()) {

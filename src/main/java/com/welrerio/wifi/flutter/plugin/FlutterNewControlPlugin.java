@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.plugin;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Data.model.DeviceGroup;
@@ -105,7 +105,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
             if (i.getDevIds() == null) {
                 // 未指定设备 id 时按缓存的组信息查找设备
                 for (DeviceGroup g : mGroupInfos) {
-                    if (i.getControlId().equals(g.getGroupId())) {
+                    if (i.getControlId().equals(g.getUniId())) {
                         for (BaseDeviceInfo device : g.getDevices()) {
                             out.add(new FlutterCommandWrap(device, i));
                         }
@@ -270,7 +270,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
 
         // The payload goes in a map under the single key "hex". The reply from Flutter is ignored.
         HashMap map = new HashMap<>();
-        map.put("hex", c_2.e(data));
+        map.put("hex", HexUtil.bytesToHex(data));
         agreementBean.setResponseData(map);
 
         flutterCallback.onReceiveDeviceResponse(agreementBean, reply -> {
@@ -304,7 +304,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
         String groupId = requestBean.getGroupId();
         DeviceGroup group = null;
         for (DeviceGroup g : mGroupInfos) {
-            if (g.getGroupId().equals(groupId)) {
+            if (g.getUniId().equals(groupId)) {
                 group = g;
                 break;
             }

@@ -21,7 +21,7 @@ public class LedWifiAppApiManager {
      */
     public static void notifyDeviceStatusChanged(BaseDeviceInfo deviceInfo) {
         Messages.DeviceInfoBase flutter = DataTransformationToFlutter.transFormationFromDevice(deviceInfo);
-        EventBus.getInstance().post(new FlutterEvent(flutter));
+        EventBus.getDefault().post(new FlutterEvent(flutter));
 
         notifyDeviceStatusChanged(Collections.singletonList(deviceInfo));
     }

@@ -231,8 +231,8 @@ public class FlutterUtil {
         boolean isAll = deviceGroup.getDevices().size() == deviceList.size();
         // For a group, the group id is the control id and the group name is the title.
         ControlInfo controlInfo= new ControlInfo(
-                deviceGroup.getGroupId(),
-                deviceGroup.getGroupName(),
+                deviceGroup.getUniId(),
+                deviceGroup.getName(),
                 ControlInfo.ExeType.GROUP.name(),
                 isAll,
                 deviceList,
@@ -241,7 +241,7 @@ public class FlutterUtil {
         );
         // deviceInfoList must not be empty. Device type and wiring come from its first entry, and
         // an empty list throws IndexOutOfBoundsException here.
-        return createControlIntent(context, controlInfo, deviceGroup.getGroupName(), deviceInfoList.get(0).getDeviceType(), deviceInfoList.get(0).getWiringType(),macList);
+        return createControlIntent(context, controlInfo, deviceGroup.getName(), deviceInfoList.get(0).getDeviceType(), deviceInfoList.get(0).getWiringType(),macList);
     }
 
     public static Intent createWifiControlIntent(Context context, BaseDeviceInfo baseDeviceInfo){

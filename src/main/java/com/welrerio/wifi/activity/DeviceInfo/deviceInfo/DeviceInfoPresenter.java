@@ -3,7 +3,7 @@ package com.welrerio.wifi.activity.DeviceInfo.deviceInfo;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import tools.common.hexutil.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.PIX01.blev2.R;
 import com.google.gson.Gson;
@@ -34,7 +34,7 @@ import io.reactivex.functions.Consumer;
 import device.sdk.core.result.Result2;
 import device.sdk.core.command.ATCommandService;
 
-import logging.util.LogUtil;
+import common.lib.utils.LogUtil;
 
 /**
  * 设备信息Presenter
@@ -88,7 +88,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
      */
     public void renameDevice(String macAddress, final String newName) {
         activity.showLoading();
-        if (AppSettings.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isRemoteLogin()) {
             SODeviceNameInfo nameInfo = new SODeviceNameInfo();
             nameInfo.deviceName = newName;
             nameInfo.macAddress = macAddress;
@@ -247,7 +247,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
     }
 
     private void onRemoteWifiStrengthReceived(String v) {
-        byte[] bytes = HexUtil.toBytes(v);
+        byte[] bytes = HexUtil.hexToBytes(v);
         // Same offset and cache key as the local path, read after converting the hex string.
         activity.setWifiStrength(bytes[6]);
         AppSettings.getInstance().putByte(deviceInfo.getMacAddress() + "SAVE_WIFI_STRENGTH", bytes[6]);

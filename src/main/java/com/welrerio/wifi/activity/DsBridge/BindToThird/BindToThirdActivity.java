@@ -94,7 +94,7 @@ public class BindToThirdActivity extends ActivityBase {
                  titleText.setText(R.string.menu_third);
              }
          });
-        webView.loadUrl("http://support.example:8089/wifi/thirdParty?fromApp=YOUR_APP_ID&accountEmail="+Uri.encode(AppSettings.getInstance().getLoginResponse().userEmail)+"&webType=Android&buildVersion=" + App.getInstance().getBuildVersion() +"&openPay=false");
+        webView.loadUrl("http://support.example:8089/wifi/thirdParty?fromApp=YOUR_APP_ID&accountEmail="+Uri.encode(AppSettings.getInstance().getLoginResponse().userEmail)+"&webType=Android&buildVersion=" + App.getInstance().getVersionCode() +"&openPay=false");
 
     }
 

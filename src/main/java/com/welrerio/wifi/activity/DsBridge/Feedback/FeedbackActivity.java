@@ -186,7 +186,7 @@ public class FeedbackActivity extends ActivityBase {
             feedbackInfo.feedbackList.add(currentDeviceInfo);
         }
 
-        feedbackInfo.userName = AppSettings.getInstance().getUserInfo().userName;
+        feedbackInfo.userName = AppSettings.getInstance().getLoginResponse().userName;
         feedbackInfo.token = AppSettings.getInstance().getToken();
         // For example, version name 1.2.3 with code 45 gives "1.2.3 (Build 45)".
         feedbackInfo.appVer = App.getInstance().getVersionName() + " (Build " + App.getInstance().getVersionCode() + ")";
@@ -198,7 +198,7 @@ public class FeedbackActivity extends ActivityBase {
         }
         boolean localOnlyUsed = AppSettings.getInstance().getBoolean("SAVE_LocalOnly_MODE_USED", false);
         feedbackInfo.localModeUsed = localOnlyUsed;
-        feedbackInfo.buglyDeviceId = AppSettings.getInstance().getBuglyDeviceId();
+        feedbackInfo.buglyDeviceId = AppSettings.getInstance().getLocalUserId();
         feedbackInfo.timeZone = TimeZone.getDefault().getID();
     }
 

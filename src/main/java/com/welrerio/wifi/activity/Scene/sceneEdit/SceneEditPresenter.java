@@ -9,9 +9,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import core.app.util.HexUtil;
-import core.app.util.ColorMath;
-import core.app.util.PasswordEncoder;
+import common.utils.hex.HexUtil;
+import common.util.color.ColorMath;
+import hexutil.PasswordEncoder;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -215,11 +215,11 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         activity.showLoading();
         SceneDetailItem item = new SceneDetailItem();
         item.uniId = UUID.randomUUID().toString();
-        item.sceneUniId = sceneItem.getUniId();
-        item.macAddress = info.getMacAddress();
+        item.masterUniId = sceneItem.getUniId();
+        item.targetUniId = info.getMacAddress();
         item.deviceType = info.getDeviceType();
-        item.createTime = new Date();
-        item.updateTime = new Date();
+        item.recDate = new Date();
+        item.lastUpdateDate = new Date();
         item.status = 0;
         applyDeviceStateToItem(item, info);
         addedItems.add(item);
@@ -247,7 +247,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
             item.secondValue = g;
             item.thirdValue = b;
             // The brightness is scaled by 100 and truncated into fourthValue.
-            item.fourthValue = (int) (ColorMath.brightnessOf(r, g, b) * 100f);
+            item.fourthValue = (int) (ColorMath.getBrightness(Color.rgb(r, g, b)) * 100f);
             item.jsonData = "";
         }
         updateEmptyState();
@@ -255,8 +255,8 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
     }
 
     private void loadSceneCover() {
-        activity.setNameText(sceneItem.getName());
-        if(!TextUtils.isEmpty(sceneItem.getImageName())){
+        activity.setNameText(sceneItem.getSceneName());
+        if(!TextUtils.isEmpty(sceneItem.getFileMd5())){
             final File file = activity.getPicturesDirectory();
             // The cover is read from the pictures directory off the main thread. If that fails it
             // is downloaded, and if the download fails the default icon text is shown.
@@ -283,7 +283,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
     }
 
     private void fetchSceneBitmap() {
-        activity.applyLifecycle(ThumbnailLoader.downloadSceneImage(sceneItem.getUniId(), sceneItem.getImageName()))
+        activity.applyLifecycle(ThumbnailLoader.downloadSceneImage(sceneItem.getUniId(), sceneItem.getFileMd5()))
                 .subscribe(bitmap -> saveSceneBitmap(bitmap),
                         e -> onImageLoadError(e));
     }
@@ -309,7 +309,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
      * A missing file is signalled as an error so the subscriber falls back to downloading.
      */
     private void loadPictureFile(File file, ObservableEmitter e) {
-        Bitmap bitmap = AppSettings.getInstance().loadBitmap(sceneItem.getImageName(),file);
+        Bitmap bitmap = AppSettings.getInstance().loadBitmap(sceneItem.getFileMd5(),file);
         if (bitmap == null) {
             e.onError(new Exception("Can't find picture!"));
         } else {
@@ -423,7 +423,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         BaseDeviceInfo info = DeviceFactory.createDevice(item.deviceType, null);
         // Mode 1 requires both symphony support on the type and symphony enabled for this MAC;
         // anything else uses mode 2.
-        int mode = info.isSymphonySupported() && AppSettings.getInstance().isSymphonyEnabled(item.macAddress) ? 1 : 2;
+        int mode = info.isSymphonySupported() && AppSettings.getInstance().isSymphonyEnabled(item.targetUniId) ? 1 : 2;
         RgbPopup popup = new RgbPopup(activity, mode) {
             @Override
             public void onRgbConfirmed(float r, float g, float b) {
@@ -443,7 +443,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
             return;
         }
         activity.showCustomIcon(bitmap);
-        AppSettings.getInstance().saveBitmap(sceneItem.getImageName(), bitmap,activity.getPicturesDirectory());
+        AppSettings.getInstance().saveBitmap(sceneItem.getFileMd5(), bitmap,activity.getPicturesDirectory());
     }
 
     /**
@@ -511,12 +511,12 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                     // Missing colours leave 0 in their slot.
                     int[] colorArray = new int[16];
                     for (int j = 0; j < 16; j++) {
-                        ModeColor color = selectedMode.getColor(j + 1);
+                        ModeColor color = selectedMode.getModeColor(j + 1);
                         if (color != null) {
-                            colorArray[j] = color.getColorValue();
+                            colorArray[j] = color.getColor();
                         }
                     }
-                    cmdHex = HexUtil.bytesToHex(ProtocolCodec.buildCustomModeCommand(colorArray, selectedMode.getSpeed(), selectedMode.getTransition(), false));
+                    cmdHex = HexUtil.bytesToHex(ProtocolCodec.buildCustomModeCommand(colorArray, selectedMode.getSpeed(), selectedMode.getMode(), false));
                 }
                 setCustomModeItems(items, married, name, cmdHex);
             }
@@ -582,14 +582,14 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                 // For symphony devices the item's value is stored as direction. All other devices
                 // store the popup's speed as brightness through setRgbBrightnessItems.
                 if (device instanceof SymphonyDevice) {
-                    applyColorModeItems(items, item.id, speed, item.value);
+                    applyColorModeItems(items, item.value, speed, item.value);
                 } else if (device instanceof ChristmasLight_0x10) {
                     SceneEditPresenter.this.setRgbBrightnessItems(items,
-                            item.id,
+                            item.value,
                             speed);
                 } else {
                     SceneEditPresenter.this.setRgbBrightnessItems(items,
-                            item.id,
+                            item.value,
                             speed);
                 }
             }
@@ -717,7 +717,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
      * stored locally straight away.
      */
     private void saveScene() {
-        if (AppSettings.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isRemoteLogin()) {
             activity.showLoading();
             activity.applyLifecycle(ServerApi.saveScene(sceneItem))
                     .subscribe(item -> onSceneCreatedRemote(item),
@@ -743,8 +743,8 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
     private void saveSceneWithPicture(String picturePath, File directory, Bitmap bitmap) {
         // 保存到文件系统
         AppSettings.getInstance().saveBitmap(picturePath, bitmap, directory);
-        sceneItem.setImageName(picturePath);
-        sceneItem.setImageType("png");
+        sceneItem.setFileMd5(picturePath);
+        sceneItem.setFileFormat("png");
         DeviceNameStore.saveSceneItem(App.getContext(), sceneItem);
         loadSceneCover();
         activity.deleteTempFiles();
@@ -757,7 +757,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
      * its old name. Offline, the name is set and saved locally.
      */
     private void renameAndSave(String newName) {
-        if (AppSettings.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isRemoteLogin()) {
             activity.applyLifecycle(ServerApi.saveSceneWithName(sceneItem, newName))
                     .subscribe(item ->
                             onSceneUpdatedRemote(item),
@@ -768,7 +768,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                                 }
                             });
         } else {
-            sceneItem.setName(newName);
+            sceneItem.setSceneName(newName);
             DeviceNameStore.saveSceneItem(App.getContext(), sceneItem);
             EventBus.getDefault()
                     .post(new SceneChangeEvent(sceneItem));
@@ -787,7 +787,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         for (SceneDetailItem sceneDetailItem : addedItems) {
             // 保存新加的设备
             daoDetailItem.save(sceneDetailItem);
-            BaseDeviceInfo info = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(sceneDetailItem.macAddress);
+            BaseDeviceInfo info = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(sceneDetailItem.targetUniId);
             if (info != null) {
                 DeviceManager.saveDevice(info, App.getContext(), true);
             }
@@ -828,7 +828,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
     private void promptRename(SceneItem item) {
         activity.showInputDialog("",
                 App.getResString(R.string.LIST_Type_scene_rename),
-                item.getName(),
+                item.getSceneName(),
                 n -> renameScene(n));
     }
 
@@ -844,7 +844,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         BaseDeviceInfo refInfo = null;
         int minRank = 255;
         for (SceneDetailItem item : selected) {
-            BaseDeviceInfo temp = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.macAddress);
+            BaseDeviceInfo temp = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.targetUniId);
             if (temp != null && temp.isOnline()) {
                 if (temp.getProtocolInfo().rank < minRank) {
                     minRank = temp.getProtocolInfo().rank;
@@ -875,7 +875,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                switch (item.id) {
+                switch (item.value) {
                     case 0:
                         setItemsPower(selected, false);
                         break;
@@ -1036,7 +1036,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         for (BaseDeviceInfo info : ConnectionManager.getCurrent().getAllDeviceModules()) {
             boolean added = false;
             for (SceneDetailItem sceneDetailItem : addedItems) {
-                if (sceneDetailItem.macAddress.equalsIgnoreCase(info.getMacAddress())) {
+                if (sceneDetailItem.targetUniId.equalsIgnoreCase(info.getMacAddress())) {
                     added = true;
                     break;
                 }
@@ -1087,7 +1087,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                 ListPickerDialog popup = new ListPickerDialog(activity) {
                     @Override
                     public void onItemSelected(int index, ListValueItem item) {
-                        ArrayList<SceneDetailItem> typeList = itemsByType.get(item.id);
+                        ArrayList<SceneDetailItem> typeList = itemsByType.get(item.value);
                         // The id came from a key of itemsByType, so the lookup finds a list.
                         Objects.requireNonNull(typeList);
                         showModeMenuForDevices(typeList);
@@ -1133,7 +1133,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                if (item.id == 0) {
+                if (item.value == 0) {
                     SceneDetailItem sceneDetailItem = addedItems.get(index);
                     addedItems.remove(sceneDetailItem);
                     removedItems.add(sceneDetailItem);
@@ -1150,7 +1150,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
      * 保存情景编辑结果
      */
     void saveSceneEdits() {
-        if (AppSettings.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isRemoteLogin()) {
             activity.showLoading();
             SOSaveSceneDetailItem saveSceneDetailItem = new SOSaveSceneDetailItem();
             saveSceneDetailItem.sceneUniId = sceneItem.getUniId();
@@ -1192,8 +1192,8 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         if (TextUtils.isEmpty(fileName)) {
             return;
         }
-        sceneItem.setImageName(fileName);
-        sceneItem.setImageType("png");
+        sceneItem.setFileMd5(fileName);
+        sceneItem.setFileFormat("png");
         //保存
         saveScene();
     }
@@ -1216,9 +1216,9 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                if (item.id == 0) {
+                if (item.value == 0) {
                     promptRename(sceneItem);
-                } else if (item.id == 1) {
+                } else if (item.value == 1) {
                     activity.applyUserPermissionStore();
                 }
             }
@@ -1243,11 +1243,11 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         if (bitmap == null) {
             return;
         }
-        String fileName = PasswordEncoder.encodeFile(file);
+        String fileName = PasswordEncoder.getFileMd5(file);
         File directory = ((SceneEditActivity)activity).getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // Logged in, the image is uploaded first and the local save runs only after the upload
         // succeeds.
-        if (AppSettings.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isRemoteLogin()) {
             activity.showLoading();
             Bitmap tempBitmap = bitmap;
             activity.applyLifecycle(ThumbnailLoader.uploadSceneImage(sceneItem.getUniId(), file, fileName, "png"))

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.b.c_2;
+import common.utils.hex.HexUtil;
 
 import com.google.gson.reflect.TypeToken;
 import com.welrerio.hagallbjarkan.core.DisBoard;
@@ -104,7 +104,7 @@ public class FlutterBleWorker {
             String stateStr = result.getPayload();
             // A reply without a payload leaves the device state unchanged and publishes no update.
             if (stateStr != null) {
-                ((ZGHBDevice) t).setState(c_2.h(stateStr));
+                ((ZGHBDevice) t).setState(HexUtil.hexToBytes(stateStr));
                 onDeviceUpdate(t);
             }
         });

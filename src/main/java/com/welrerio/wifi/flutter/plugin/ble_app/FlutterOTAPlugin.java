@@ -48,7 +48,7 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
         if (otaFileInfos != null) return;
         otaFileInfos = new HashSet<>();
         try {
-            String[] otaFiles = App.getAppContext().getAssets().list(OTA_PARENT_DIR);
+            String[] otaFiles = App.getContext().getAssets().list(OTA_PARENT_DIR);
             for (String otaFile : otaFiles) {
                 OTAFileInfo parserOtaFileResult = parserOTAFile(new File(OTA_PARENT_DIR, otaFile).getPath());
                 Log.i(TAG, "parserOtaFileResult: " + parserOtaFileResult);
@@ -159,7 +159,7 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
         final String mac = params.getMac();
         f_2.y(params.getOTAFilePath())
                 .z((filePath) -> {
-                    InputStream stream = App.getAppContext().getAssets().open(filePath);
+                    InputStream stream = App.getContext().getAssets().open(filePath);
                     byte[] buffer = new byte[stream.available()];
                     while (stream.read(buffer) != -1) ;
                     return buffer;
@@ -189,7 +189,7 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
                             // Progress is posted to the main handler before Flutter is called.
                             // onComplete and onFailed call Flutter directly from whatever thread
                             // the worker uses.
-                            App.getMainHandler().post(() -> {
+                            App.getHandler().post(() -> {
                                 OTAMessages.OTACallbackParams callbackParams = new OTAMessages.OTACallbackParams();
                                 callbackParams.setMac(mac);
                                 callbackParams.setProgress((long) percent);
@@ -201,7 +201,7 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
                 }, e -> {
                     // A failure while reading the file is also reported through onFailed, posted
                     // to the main handler.
-                    App.getMainHandler().post(() -> {
+                    App.getHandler().post(() -> {
                         OTAMessages.OTACallbackParams callbackParams = new OTAMessages.OTACallbackParams();
                         callbackParams.setMac(mac);
                         callbackParams.setMsg(e.getMessage());

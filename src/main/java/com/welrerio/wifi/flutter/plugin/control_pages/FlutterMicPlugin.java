@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.app.util.hexutil;
+import com.welrerio.welrerio_microphone.plugin.RangeMapper;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Record.FlutterMicService;
@@ -150,7 +150,7 @@ public class FlutterMicPlugin
         if ((double) _maxLevel < dataCalculate) {
             _maxLevel = (float) dataCalculate;
         }
-        int v = Math.round(hexutil.mapRange(_minLevel, _maxLevel, 0.0f, 1.0f, (float) dataCalculate) * 100.0f);
+        int v = Math.round(RangeMapper.map(_minLevel, _maxLevel, 0.0f, 1.0f, (float) dataCalculate) * 100.0f);
         // Platform-channel calls must run on the main thread. bytes is new for each frame, so
         // queued posts never share data.
         handler.post(() -> {

@@ -95,8 +95,8 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
     @Override
     public FeedbackMessages.FeedbackInfo getFeedbackInfo() {
         FeedbackMessages.FeedbackInfo feedbackInfo = new FeedbackMessages.FeedbackInfo();
-        feedbackInfo.setUid(AppSettings.getInstance().getCurrentUser().userUniID);
-        feedbackInfo.setEmailAccount(AppSettings.getInstance().getCurrentUser().userEmail);
+        feedbackInfo.setUid(AppSettings.getInstance().getLoginResponse().userUniID);
+        feedbackInfo.setEmailAccount(AppSettings.getInstance().getLoginResponse().userEmail);
         String ssid = AppSettings.getInstance().getCurrentSSID();
         feedbackInfo.setCurrentSSID(ssid);
         // Log content is always empty, and the attributes map is always sent with no entries.

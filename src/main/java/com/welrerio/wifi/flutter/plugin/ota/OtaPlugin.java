@@ -169,7 +169,7 @@ public class OtaPlugin implements FlutterPlugin, RemoteOtaMessages.RemoteOtaApi,
         mqttClient = ConnectionManager.getCurrent().getMqttClient();
         // Without an MQTT client, nothing is subscribed and mTopic stays unset.
         if (mqttClient == null) return;
-        String userId = AppSettings.getInstance().getCurrentUser().userUniID;
+        String userId = AppSettings.getInstance().getLoginResponse().userUniID;
         // Example: user "u1" and device "d9" give the topic "u1/d9/mh-device".
         String topic = userId + "/" + deviceId + "/mh-device";
         mTopic = topic;

@@ -82,7 +82,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
             result.success(createFailedResult(-14, "BackgroundConnecting unable send command"));
             return;
         }
-        byte[] data = c.a.b.c_2.h(commInfo.getCmd().get(PARAM_CMD_HEX).toString());
+        byte[] data = common.utils.hex.HexUtil.hexToBytes(commInfo.getCmd().get(PARAM_CMD_HEX).toString());
         // A hex string that yields no bytes is sent as an empty payload instead of being rejected.
         if (data == null) {
             data = new byte[0];
@@ -226,7 +226,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
             // Here the opcode must be plain integer text within -128..127; "3.0" or "200" throw
             // NumberFormatException.
             byte opcode = Byte.parseByte(commInfo.getCmd().get(PARAM_CMD_OPCODE).toString());
-            byte[] data = c.a.b.c_2.h(commInfo.getCmd().get(PARAM_CMD_HEX).toString());
+            byte[] data = common.utils.hex.HexUtil.hexToBytes(commInfo.getCmd().get(PARAM_CMD_HEX).toString());
             // Shift binds tighter than OR, so this sets bit 31 of the parsed address, which makes
             // the int negative; address 5 becomes 0x80000005, that is -2147483643.
             int meshAddress = Integer.parseInt(group.getGroupAddress().toString()) | 1 << 31;

@@ -1,6 +1,6 @@
 package com.welrerio.wifi.activity.DeviceSetup.ble.bean;
 
-import hexutil.core.codec.HexUtil;
+import common.utils.hex.HexUtil;
 
 public class Control {
     private int opCode;

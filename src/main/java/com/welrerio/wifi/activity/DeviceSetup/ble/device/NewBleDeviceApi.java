@@ -22,7 +22,7 @@ import com.example.blelibrary.scan.LEDNetWFDevice;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.AppLog;
 
-import hexutil.core.codec.HexUtil;
+import common.utils.hex.HexUtil;
 
 import io.reactivex.rxjava3.core.e_2;
 
@@ -382,7 +382,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     @Override
     public void configureCloud(String url, String token, int appFlag, a<String> onSuccess, a<Throwable> onFailure) {
         // Logged before the ready check, so it is written even when the call then fails.
-        AppLog.write(logTag, "AppFlagForRemoteTCP configCloud uuid=" + token + ",appFlag=" + appFlag);
+        AppLog.log(logTag, "AppFlagForRemoteTCP configCloud uuid=" + token + ",appFlag=" + appFlag);
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import b.h.n.a;
 
-import hexutil.core.codec.HexUtil;
+import common.utils.hex.HexUtil;
 
 import com.example.blelibrary.LegacyBleClient;
 import com.example.blelibrary.LegacyConnectionListener;

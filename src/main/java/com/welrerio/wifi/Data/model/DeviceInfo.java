@@ -1,0 +1,46 @@
+package com.welrerio.wifi.Data.model;
+
+/**
+ * The stored record of a device, from which DeviceFactory builds its live BaseDeviceInfo.
+ * storedData is the device's saved settings, carried over when the device is set up again.
+ */
+public class DeviceInfo {
+    private String macAddress;
+    private int deviceType;
+    private int ledVersionNum;
+    private String firmwareVersion;
+    private String deviceName;
+    private boolean bound;
+    private String storedData;
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public int getLedVersionNum() {
+        return ledVersionNum;
+    }
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    /**
+     * True once the device is known to be bound to the signed-in account.
+     */
+    public void setBound(boolean bound) {
+        this.bound = bound;
+    }
+
+    public String getStoredData() {
+        return storedData;
+    }
+}

@@ -1,0 +1,7 @@
+package com.welrerio.wifi.Model;
+
+/**
+ * One item of a multi-channel switch, as listed by DeviceProtocol.queryDeviceItems.
+ */
+public class DeviceItem {
+}
