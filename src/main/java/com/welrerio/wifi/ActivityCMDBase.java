@@ -31,7 +31,7 @@ import com.welrerio.wifi.COMM.Protocol.ChannelValuesCommand;
 import com.welrerio.wifi.COMM.Protocol.ColorParamsCommand;
 import com.welrerio.wifi.COMM.Protocol.FloatParamCommand;
 import com.welrerio.wifi.COMM.Protocol.StaticColorfulCommand;
-import com.welrerio.wifi.COMM.CommandPackageQuery;
+import com.welrerio.wifi.COMM.PeriodicQuerySender;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Data.model.CustomMode;
 import com.welrerio.wifi.Data.model.DataModel;
@@ -59,7 +59,7 @@ public class ActivityCMDBase extends ActivityBase {
     ActivityCMDBase activity = this;
 
     private ArrayList<String> groupMacs;
-    protected CommandPackageQuery query;
+    protected PeriodicQuerySender query;
     private ArrayList<BaseDeviceInfo> devices = new ArrayList<>();
     /**
      * Starts at 255 and is lowered in onCreate to the smallest level among the devices. With no
@@ -177,7 +177,7 @@ public class ActivityCMDBase extends ActivityBase {
         } else if (device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
             // The server returns the reply as a hex string, which is converted back to bytes
             // before reaching onSuccess.
-            ServerApi.sendHexRequest(device.getDeviceId(), data, timeout)
+            ServerApi.sendHexRequest(device.getMacAddress(), data, timeout)
                     .subscribe(s -> responseCallback.onSuccess(HexUtil.hexToBytes(s)), new RequestErrorCallback() {
                         @Override
                         public void onRequestError(RequestErrorException e) {
@@ -214,7 +214,7 @@ public class ActivityCMDBase extends ActivityBase {
             query = null;
         }
 
-        query = new CommandPackageQuery() {
+        query = new PeriodicQuerySender() {
             @Override
             public void TimeToSendCommandPackageBase(CommandPackage wifiCommandPackage) {
                 sendCommandItems(wifiCommandPackage);

@@ -94,7 +94,7 @@ public class ActivityOtherBase extends ActivityWithLocationPermissionForBleBase 
             AsyncTask<BaseDeviceInfo, Void, Result2<byte[]>> task = new AsyncTask<BaseDeviceInfo, Void, Result2<byte[]>>() {
                 @Override
                 protected Result2<byte[]> doInBackground(BaseDeviceInfo... baseDeviceInfos) {
-                    return DeviceProtocol.sendRequest(baseDeviceInfos[0],data,timeout,5000);
+                    return DeviceProtocol.sendAndWaitResponse(baseDeviceInfos[0],data,timeout,5000);
                 }
 
                 @Override

@@ -143,7 +143,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
                 return;
             }
             // check capacity
-            if(DeviceManager.getDevices().size()>= 6){
+            if(DeviceManager.getBleDeviceMacs().size()>= 6){
                 showTextDialog(getString(R.string.str_ble_device_limit),getString(R.string.str_ble_device_limit_note));
                 return;
             }
@@ -154,7 +154,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
             deviceInfo.setName(deviceInfo2.getName());
             deviceInfo.setExtraInfo("");
             deviceInfo.getDeviceState().setState(2);
-            DeviceManager.addDevice(deviceInfo,this,true);
+            DeviceManager.saveDevice(deviceInfo,this,true);
 
             // The activity closes only after the device has been added.
             finish();

@@ -184,7 +184,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         moduleItem.ledVersionNum = this.deviceInfo.getLedVersionNum();
         moduleItem.moduleID = this.deviceInfo.getModuleInfo().moduleId;
         moduleItem.macAddress = this.deviceInfo.getMacAddress();
-        moduleItem.deviceName = this.deviceInfo.getDeviceName();
+        moduleItem.deviceName = this.deviceInfo.getName();
         TimeZone timezone = TimeZone.getDefault();
         moduleItem.timeZoneID = timezone.getID();
         // TimeZone returns milliseconds and the request carries seconds. For example, a raw offset
@@ -381,7 +381,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         moduleItem.ledVersionNum = this.deviceInfo.getLedVersionNum();
         moduleItem.moduleID = this.deviceInfo.getModuleInfo().moduleId;
         moduleItem.macAddress = this.deviceInfo.getMacAddress();
-        moduleItem.deviceName = this.deviceInfo.getDeviceName();
+        moduleItem.deviceName = this.deviceInfo.getName();
 
         TimeZone timezone = TimeZone.getDefault();
         moduleItem.timeZoneID = timezone.getID();

@@ -163,11 +163,11 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                     public void onPositiveClick() {
                         // Type-14 devices always take the local path, even when reachable
                         // remotely.
-                        if (deviceInfo.isRemoteOnline() && deviceInfo.getDeviceTypeCode() != 14) {
+                        if (deviceInfo.isRemoteOnline() && deviceInfo.getDeviceType() != 14) {
                             ModuleDetailInfo moduleDetailInfo1 = ModuleDetailInfo.fromDeviceInfo(moduleDetailInfo.deviceType, moduleDetailInfo.moduleType, updateInfo);
                             String content = updateInfo.content;
                             Intent intent = FlutterUtil.createRemoteOtaIntent(ActivityTabBase.this, moduleDetailInfo, moduleDetailInfo1, content);
-                            intent.putExtra("deviceId", deviceInfo.getCloudDevice().getDeviceId());
+                            intent.putExtra("deviceId", deviceInfo.getMacAddress());
                             ActivityTabBase.this.startActivityForResult(intent, 99);
                         } else {
                             Intent intent = new Intent(ActivityTabBase.this, DeviceOtaActivity.class);
@@ -217,7 +217,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
             return;
         boolean flag = false;
         // 此为固件升级的跳转处理；
-        if (device.getDeviceTypeCode() == 14 && device.getFirmwareInfo().getVersion() <= 9 && device.getModuleType().length() == 5 && device.getHardwareInfo().version.equals("4")) {
+        if (device.getDeviceType() == 14 && device.getFirmwareInfo().getVersion() <= 9 && device.getModuleType().length() == 5 && device.getHardwareInfo().version.equals("4")) {
             if ((device.getFirmwareInfo().getVersion() == 8) && (device.getHardwareInfo().subVersion == 5)) {
                 device.setModuleType(device.getModuleType() + "_20201118_ZG-BL");
             } else {
@@ -408,8 +408,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
             boolean allConnected = true;
             int minVersion = 999;
             for (BaseDeviceInfo di : this.getDevices()) {
-                if (di.getProtocolVersion() < minVersion)
-                    minVersion = di.getProtocolVersion();
+                if (di.getProtocolInfo().getVersion() < minVersion)
+                    minVersion = di.getProtocolInfo().getVersion();
                 if (!di.isConnected())
                     allConnected = false;
             }
@@ -492,7 +492,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
                 });
         } else if (this.hasOnlyRemoteDevices()) {
             // 设备类型为 0xa2 或 0xa3 时，默认不提示路由不工作
-            allowed = remoteDeviceList.size() > 0 && (remoteDeviceList.get(0).getDeviceTypeCode() == 162 || remoteDeviceList.get(0).getDeviceTypeCode() == 163) ? AppSettings.getInstance().getBoolean("Remote_OnlyRemote_Note", false) : AppSettings.getInstance().getBoolean("Remote_OnlyRemote_Note", true);
+            allowed = remoteDeviceList.size() > 0 && (remoteDeviceList.get(0).getDeviceType() == 162 || remoteDeviceList.get(0).getDeviceType() == 163) ? AppSettings.getInstance().getBoolean("Remote_OnlyRemote_Note", false) : AppSettings.getInstance().getBoolean("Remote_OnlyRemote_Note", true);
             if (allowed)
                 this.showSnackbarWithAction(rootLayout, R.string.remote_not_work2, R.string.always_ignored, new View.OnClickListener() {
                     @Override

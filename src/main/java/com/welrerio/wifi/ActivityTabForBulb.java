@@ -33,7 +33,7 @@ public class ActivityTabForBulb extends ActivityTabBase {
 
         // items.size() is the final tab count, so every tab gets the same width.
         for (DeviceMenuItem item : items)
-            this.addTab(items.size(), item.getTitleResId(), item.getIconResId(), item.getFragment());
+            this.addTab(items.size(), item.getTitleRes(), item.getIconRes(), item.getFragment());
     }
 
     /// 添加调光的菜单：
@@ -47,7 +47,7 @@ public class ActivityTabForBulb extends ActivityTabBase {
         if (isAllConnected())
             items.add(new DeviceMenuItem(new FragmentCandleMode(), R.string.str_candle, R.drawable.sel_img_tab_candle));
         for (DeviceMenuItem item : items)
-            this.addTab(items.size(), item.getTitleResId(), item.getIconResId(), item.getFragment());
+            this.addTab(items.size(), item.getTitleRes(), item.getIconRes(), item.getFragment());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ActivityTabForBulb extends ActivityTabBase {
         } else {
             powerMenuItem.setVisible(true);
             delayMenuItem.setVisible(isAllConnected());
-            if (BaseDeviceInfo.isTimerUnsupported(getDeviceType()))
+            if (BaseDeviceInfo.isMultiDeviceType(getDeviceType()))
                 timerMenuItem.setVisible(false);
             else
                 timerMenuItem.setVisible(true);
@@ -125,7 +125,7 @@ public class ActivityTabForBulb extends ActivityTabBase {
         delayMenuItem = menu.findItem(R.id.menu_command_base_Delay);
         this.setPowerState(powerOn);
         if (timerMenuItem != null) {
-            if (BaseDeviceInfo.isTimerUnsupported(this.getDeviceType())) {
+            if (BaseDeviceInfo.isMultiDeviceType(this.getDeviceType())) {
                 timerMenuItem.setVisible(false);
             } else {
                 timerMenuItem.setVisible(true);

@@ -213,7 +213,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         // this activity.
         this.device = findFirstOnlineDevice();
         if (this.device != null) {
-            this.device.setPowerListener(this::setPowerState);
+            this.device.setPowerStateListener(this::setPowerState);
         }
     }
 
@@ -234,7 +234,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
     @Override
     protected void onDestroy() {
         if (this.device != null) {
-            this.device.setPowerListener(null);
+            this.device.setPowerStateListener(null);
         }
         super.onDestroy();
     }
@@ -306,7 +306,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         ArrayList<String> devices = new ArrayList<>();
         // Only the MAC of the first online device is passed, even when this screen controls a
         // group.
-        devices.add(device.getMac());
+        devices.add(device.getMacAddress());
         intent.putStringArrayListExtra("GROUP_DEVICE_MAC", devices);
         startActivity(intent);
     }
@@ -332,7 +332,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
                 public void onOpenSymphonyCalibration() {
                     Intent intent=new Intent(ActivityTabForRGB.this, SymphonyColorCalibrationActivity.class);
                     ArrayList<String> devices = new ArrayList<>();
-                    devices.add(device.getMac());
+                    devices.add(device.getMacAddress());
                     intent.putStringArrayListExtra("GROUP_DEVICE_MAC", devices);
                     ActivityTabForRGB.this.startActivity(intent);
                     calibrationHelper.close();

@@ -163,7 +163,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
         @Override
         protected Result2<Calendar> doInBackground(Void... params) {
             Result2<Calendar> result = new Result2<>();
-            LedCommandRequest manage = new LedCommandRequest(this.deviceInfo.getAddress());
+            LedCommandRequest manage = new LedCommandRequest(this.deviceInfo.getIpAddress());
             try {
                 if (manage.connect(5577)) {
                     byte[] responseData = manage.sendAndReceive(ProtocolCodec.buildTimeQuery(false), 3000, 12);

@@ -169,14 +169,14 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     };
 
     final void loadStatusRemote(final BaseDeviceInfo info, final boolean reload) {
-        byte[] buildStatusRequest = ProtocolCodec.buildStatusRequest();
+        byte[] buildStatusRequest = ProtocolCodec.buildStateQuery();
         // On success the hex reply is decoded into the light. On error, LoadStatusCallback offers
         // a retry with the same device and reload flag.
-        ServerApi.sendHexRequest(info.getAddress(), buildStatusRequest, 0x0E).execute(hexStr -> applyStatusResponse(reload, hexStr), new LoadStatusCallback(this, info, reload));
+        ServerApi.sendHexRequest(info.getMacAddress(), buildStatusRequest, 0x0E).execute(hexStr -> applyStatusResponse(reload, hexStr), new LoadStatusCallback(this, info, reload));
     }
 
     private void applyStatusResponse(boolean reload, String hexStr) {
-        DeviceState state = ProtocolCodec.StateDecoder.decodeState(HexUtil.hexToBytes(hexStr), true);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(HexUtil.hexToBytes(hexStr), true);
         light.updateState(state);
         refreshDisplay();
         if (reload) {
@@ -185,7 +185,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     }
 
     final void loadStatusLocal(BaseDeviceInfo device, boolean reload) {
-        new LoadStatusTask(this, reload, device).execute(device.getMac());
+        new LoadStatusTask(this, reload, device).execute(device.getMacAddress());
     }
 
     /**
@@ -409,7 +409,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
 
             @Override
             protected TaskResult<DeviceDataItem> doInBackground(String... params) {
-                deviceInfo.getMac();
+                deviceInfo.getMacAddress();
                 return DeviceProtocol.queryTimers(deviceInfo);
             }
 
@@ -442,10 +442,10 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
 
     private void loadTimersRemote(BaseDeviceInfo deviceInfo) {
         activity.showLoadingWithMessage(getString(R.string.txt_Loading));
-        byte[] buildTimerRequest = ProtocolCodec.buildTimerRequest(true);
+        byte[] buildTimerRequest = ProtocolCodec.buildGetTimersCommand(true);
         // Success goes to parseTimerResponse. An error dismisses loading and offers the same
         // retry-or-close choice as the local path.
-        ServerApi.sendHexRequest(deviceInfo.getAddress(), buildTimerRequest, 0x3A).execute(hex -> parseTimerResponse(hex), new RequestErrorCallback() {
+        ServerApi.sendHexRequest(deviceInfo.getMacAddress(), buildTimerRequest, 0x3A).execute(hex -> parseTimerResponse(hex), new RequestErrorCallback() {
 
             @Override
             public void onRequestError(RequestErrorException e) {

@@ -101,7 +101,7 @@ import com.welrerio.wifi.devicehttp.ServerApi;
 import com.welrerio.wifi.flutter.bean.AdTabItem;
 import com.welrerio.wifi.flutter.event.GroupUpdateEvent;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
-import com.welrerio.wifi.storage.BaseDao;
+import com.welrerio.wifi.db.BaseDao;
 
 import device.setup.core.command.ATCommandService;
 import device.setup.core.model.Result2;
@@ -439,7 +439,7 @@ public class MainFragment extends Fragment implements Observer {
         if (deviceInfo.usesTimedPowerCommand()) {
             int onState = (isOn ? CommandPackagePowerOverDuraion.PowerType.PowerType_PowerON
                     : CommandPackagePowerOverDuraion.PowerType.PowerType_PowerOFF).getValue();
-            command = PowerCommandBuilder.buildTimedPowerCommand(onState, 0, 0, 0, 0, 0, 50, 0);
+            command = PowerCommandBuilder.buildUniteCommand(onState, 0, 0, 0, 0, 0, 50, 0);
         }
 
         if (deviceInfo.getConnectionStatus().equals(BaseDeviceInfo.ConnectionStatus.OnLineLocal_Wifi) ||
@@ -556,7 +556,7 @@ public class MainFragment extends Fragment implements Observer {
                                 cmd = new CommandPackageBuiltInMode(devices, item.firstValue,
                                         item.secondValue / 100.0F);
                                 device.setPowerOn(true);
-                                device.setModeValue((byte) item.firstValue);
+                                device.setCurrentMode((byte) item.firstValue);
                             } else {
                                 cmd = new CommandPackageSymphonyMode(devices, item.firstValue,
                                         item.thirdValue, item.secondValue);
@@ -570,7 +570,7 @@ public class MainFragment extends Fragment implements Observer {
                                         JsonConverter.getInstance().fromJson(item.jsonData,
                                                 SoCustomMode.class);
                                 cmd = new CommandPackage();
-                                CommandPackage.DeviceCommandItem deviceCommand = new CommandPackage.DeviceCommandItem();
+                                CommandPackage.CommandItem deviceCommand = new CommandPackage.CommandItem();
                                 deviceCommand.device = device;
                                 deviceCommand.data = HexUtil.hexToBytes(soCustomMode.cmdHex);
                                 cmd._deviceCommandItems.add(deviceCommand);
@@ -599,7 +599,7 @@ public class MainFragment extends Fragment implements Observer {
                                 }
                             }
 
-                            device.setModeValue((byte) 96);
+                            device.setCurrentMode((byte) 96);
                             break;
                         case 7:
                             cmd = new CommandPackageColdWhite(devices, item.firstValue);
@@ -762,7 +762,7 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void showDeviceSettingsPopup(String title, int type, boolean refresh, ArrayList<BaseDeviceInfo> devices) {
-        WiringTypePopup popup = new WiringTypePopup(this.activity, devices.get(0).getWiringConfig()) {
+        WiringTypePopup popup = new WiringTypePopup(this.activity, devices.get(0).getWiringType()) {
             @Override
             public void onWiringTypeSelected(int wiringType) {
                 ArrayList<BaseDeviceInfo> changedDevices = new ArrayList<>();
@@ -807,7 +807,7 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     private void deleteDeviceWithConfirm(BaseDeviceInfo deviceInfo) {
-        if (AppSettings.getInstance().isRemoteLogin() && deviceInfo.getRemoteStatus() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
+        if (AppSettings.getInstance().isRemoteLogin() && deviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
             this.activity.showLoadingWithMessage(this.getString(R.string.txt_Loading));
             ServerApi.removeDevice(deviceInfo.getMacAddress()).subscribe((result) -> this.deleteDeviceAfterCheck(deviceInfo, result),
 
@@ -914,7 +914,7 @@ public class MainFragment extends Fragment implements Observer {
 
                 this.openDeviceControl(title, deviceInfo.getDeviceType(), deviceInfos);
             }
-        } else if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OffLine && deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalFailed) {
+        } else if (deviceInfo.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OffLine && deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalFailed) {
             ConnectionManager.getCurrent().ReConnection(deviceInfo.getMacAddress());
         } else {
             (new AlertDialog.Builder(this.getContext())).setTitle(R.string.device_offline).setMessage(R.string.device_offline_hint)
@@ -960,7 +960,7 @@ public class MainFragment extends Fragment implements Observer {
 
         if (deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OffLine
                 && deviceInfo.getConnectionStatus() != BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly) {
-            deviceInfo.getLocalStatus();
+            deviceInfo.getConnectionStatusLocal();
             BaseDeviceInfo.ConnectionStatusLocal localStatus = BaseDeviceInfo.ConnectionStatusLocal.LocalConnected;
         } else {
             values.add(new ListValueItem(2, this.getString(R.string.txt_delete)));
@@ -1031,7 +1031,7 @@ public class MainFragment extends Fragment implements Observer {
                         intent3.putExtra("mac", deviceInfo.getMacAddress());
                         MainFragment.this.startActivity(intent3);
                     } else {
-                        byte[] command = {};
+                        byte[] command = ProtocolCodec.buildQueryCommand();
                         MainFragment.this.activity.showLoadingWithMessage(MainFragment.this.getString(R.string.txt_Loading));
                         MainFragment.this.activity.sendDataToDevice(MainFragment.this.activity,
                                 deviceInfo, command, 12, new ActivityOtherBase.ResultCallback<byte[]>() {
@@ -1179,7 +1179,7 @@ public class MainFragment extends Fragment implements Observer {
             }
 
             if (deviceInfo != null && !(deviceInfo instanceof TypeNone)) {
-                intent.setClass(this.activity, deviceInfo.getControlActivity());
+                intent.setClass(this.activity, deviceInfo.getControlActivityClass());
             } else {
                 return;
             }
@@ -1278,7 +1278,7 @@ public class MainFragment extends Fragment implements Observer {
 
     private void onSceneRenamed(SceneItem scene, SOSceneItem soSceneItem) {
         scene.setSceneName(soSceneItem.sceneName);
-        DeviceNameStore.updateScene(this.activity, scene);
+        DeviceNameStore.saveSceneItem(this.activity, scene);
         this.adapter.notifyDataSetChanged();
         this.activity.dismissLoading();
         this.onSceneListChanged(this.sceneItems);
@@ -1331,7 +1331,7 @@ public class MainFragment extends Fragment implements Observer {
             });
         } else {
             scene.setSceneName(rawName);
-            DeviceNameStore.updateScene(this.activity, scene);
+            DeviceNameStore.saveSceneItem(this.activity, scene);
             this.adapter.notifyDataSetChanged();
             ConnectionManager.getCurrent().refreshWidgetScenes(scene);
         }
@@ -1792,7 +1792,7 @@ public class MainFragment extends Fragment implements Observer {
 
         for (DeviceGroup group : connectionStore.queryByUserId(userUniId)) {
             deviceGroupDao.deleteByGroupId(group.getUniId());
-            connectionStore.deleteById(group.getUniId());
+            connectionStore.delete(group.getUniId());
         }
 
         for (SOGroupInfo soGroupInfo : groups) {

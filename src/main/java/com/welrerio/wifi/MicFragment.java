@@ -303,7 +303,7 @@ public class MicFragment extends BaseFragment {
         // Ends true only if every device reports protocol version 2 or higher. The first older
         // device forces false. With no devices the value stays false.
         for (BaseDeviceInfo baseDevice : this.getTabActivity().getDevices()) {
-            if (baseDevice.getProtocol().getVersion() < 2) {
+            if (baseDevice.getProtocolInfo().getVersion() < 2) {
                 this.multiDeviceMode = false;
                 break;
             }
@@ -547,7 +547,7 @@ public class MicFragment extends BaseFragment {
             this.getTabActivity().showLoading();
             byte[] hexRequest = ProtocolCodec.buildStateQuery(true, this.multiDeviceMode);
 
-            String deviceId = ctrlMiniRgbMic0x08.getDeviceId();
+            String deviceId = ctrlMiniRgbMic0x08.getMacAddress();
             // The command flag depends on protocol mode and is passed as an unsigned value.
             byte cmdFlag = this.multiDeviceMode ? (byte)0x42 : (byte)0x05;
             responseHandler = ServerApi.sendHexRequest(deviceId, hexRequest, cmdFlag & 255);

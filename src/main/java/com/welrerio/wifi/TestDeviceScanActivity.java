@@ -61,7 +61,7 @@ public class TestDeviceScanActivity extends AppCompatActivity {
     private void controlOn(View view) {
         // Scans against the stored device list. It is stopped by stopWhitelistScan, not
         // stopAddScan.
-        BleScanController.getInstance().startScan(8, DeviceManager.getDevices());
+        BleScanController.getInstance().startScan(8, DeviceManager.getBleDeviceMacs());
         // The status text only records the button press and does not check the scan's result.
         controlStatusText.setText("Control:on");
     }

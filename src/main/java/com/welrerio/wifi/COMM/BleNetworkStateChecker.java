@@ -45,9 +45,9 @@ public class BleNetworkStateChecker extends CheckerBase {
         SOModuleItem item = new SOModuleItem();
         item.deviceType = deviceInfo.getDeviceType();
         item.ledVersionNum = deviceInfo.getLedVersionNum();
-        item.moduleID = deviceInfo.getModule().moduleId;
+        item.moduleID = deviceInfo.getModuleInfo().moduleId;
         item.macAddress = deviceInfo.getMacAddress();
-        item.deviceName = deviceInfo.getDeviceName();
+        item.deviceName = deviceInfo.getName();
         TimeZone tz = TimeZone.getDefault();
         item.timeZoneID = tz.getID();
         // The server receives offsets in seconds. For example, a raw offset of 28800000 ms is sent

@@ -200,7 +200,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             client.setDeviceInfo(deviceInfo);
 
             if (prev != BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                DeviceManager.saveDeviceInfo(deviceInfo, App.getInstance(), true);
+                DeviceManager.saveDevice(deviceInfo, App.getInstance(), true);
                 SendSynchronizationTime(deviceInfo);
             }
             NotifyChanged(NotifyChangedType.NotifyChangedType_DeviceStateChanged);
@@ -265,12 +265,12 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 if (oldClient != null) {
                     oldClient.disconnect();
                 }
-                BaseDeviceClient client = TransportFactory.createClient(deviceInfo.getIp(), deviceInfo);
+                BaseDeviceClient client = TransportFactory.createClient(deviceInfo.getIpAddress(), deviceInfo);
                 client.setCallback(_lEDControllerClientListener);
                 client.connect();
                 deviceInfo.setConnectionStatusLocal(BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting);
                 moduleTCLClients.put(deviceInfo.getMacAddress(), client);
-                AppLog.log("\u8fde\u63a5LEDControllerClient ip:" + deviceInfo.getIp() + "   mac:" + deviceInfo.getMacAddress() + ",tryCount:" + deviceInfo.getTryCount());
+                AppLog.log("\u8fde\u63a5LEDControllerClient ip:" + deviceInfo.getIpAddress() + "   mac:" + deviceInfo.getMacAddress() + ",tryCount:" + deviceInfo.getTryCount());
                 NotifyChanged(NotifyChangedType.NotifyChangedType_DeviceStateChanged);
                 LedWifiAppApiManager.notifyDeviceStatusChanged(deviceInfo);
             }
@@ -329,15 +329,15 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 changedIp = true;
             } else if (deviceInfo.getConnectionStatusLocal() != BaseDeviceInfo.ConnectionStatusLocal.LocalConnected &&
                     deviceInfo.getConnectionStatusLocal() != BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting) {
-                if (deviceInfo.getIp() != null &&
-                        !deviceInfo.getIp().equalsIgnoreCase(module.getIp())) {
+                if (deviceInfo.getIpAddress() != null &&
+                        !deviceInfo.getIpAddress().equalsIgnoreCase(module.getIp())) {
                     changedIp = true;
                 }
             }
             DeviceManager.setDeviceFound(deviceInfo, true);
         }
         if (changedIp && !deviceInfo.isBleDevice()) {
-            deviceInfo.setIp(module.getIp());
+            deviceInfo.setIpAddress(module.getIp());
             doReConnectionDelay(deviceInfo.getMacAddress(), 0);
         }
         NotifyChanged(NotifyChangedType.NotifyChangedType_DeviceListChanged);
@@ -351,12 +351,12 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             BaseDeviceInfo bleDeviceInfo = bleDeviceInfoList.get(info.getMacAddress());
             if (bleDeviceInfo == null) {
                 Log.i(TAG, "startDiscoverBleDevices");
-                bleDeviceInfo = DeviceFactory.createDeviceInfo(info.getDeviceType(), info);
+                bleDeviceInfo = DeviceFactory.createDevice(info.getDeviceType(), info);
                 bleDeviceInfo.setLedVersionNum(info.getLedVersionNum());
                 bleDeviceInfo.setConnectionStatusBle(BaseDeviceInfo.ConnectionStatusBle.BleOffline);
-                bleDeviceInfo.setIp("");
+                bleDeviceInfo.setIpAddress("");
                 bleDeviceInfo.setFirmwareVersion(info.getFirmwareVersion());
-                bleDeviceInfo.setDeviceName(info.getDeviceName());
+                bleDeviceInfo.setName(info.getDeviceName());
             }
             deviceInfoList.put(info.getMacAddress(), bleDeviceInfo);
         }
@@ -372,7 +372,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         BleDeviceManager.connect(bleWifiInfo, info, new BleDeviceManager.ConnectCallback2() {
             @Override
             public void onConnected() {
-                Log.i(TAG, "onConnect " + info.getBleDevice());
+                Log.i(TAG, "onConnect " + bleWifiInfo);
                 bleDeviceInfoList.put(bleWifiInfo.getMacAddress(), info);
                 SendSynchronizationTime(info);
             }
@@ -417,11 +417,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                     AppSettings.getInstance().putInt(deviceInfo.getMacAddress() + "SAVE_WIFI_STRENGTH", item.routerRssi);
                 }
 
-                DeviceManager.saveDeviceInfo(deviceInfo, App.getInstance(), true);
+                DeviceManager.saveDevice(deviceInfo, App.getInstance(), true);
 
                 deviceInfo.setConnectionStatusRemote(item.isOnline ? BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine : BaseDeviceInfo.ConnectionStatusRemote.RemoteOffLine);
                 if (!TextUtils.isEmpty(item.deviceName))
-                    deviceInfo.setDeviceName(item.deviceName);
+                    deviceInfo.setName(item.deviceName);
                 AppLog.log("" + deviceInfo.getMacAddress() + "     " + (deviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine ? "" : ""));
                 if (item.isOnline && deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalNotFound) {
                     String routerSSID = item.routerSSID;
@@ -545,15 +545,15 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         String macAddress = module.macAddress;
         DeviceInfo dinfo = DeviceManager.findDeviceInfo(macAddress, App.getInstance());
         BaseDeviceInfo instance = null;
-        instance = DeviceFactory.createDeviceInfo(module.deviceType, dinfo);
+        instance = DeviceFactory.createDevice(module.deviceType, dinfo);
         instance.setMacAddress(macAddress);
         if (dinfo != null) {
-            instance.setDeviceName(dinfo.getDeviceName());
+            instance.setName(dinfo.getDeviceName());
             dinfo.setBound(true);
         }
         instance.setLedVersionNum(module.ledVersionNum);
         instance.setModuleId(module.moduleID);
-        instance.setIp("");
+        instance.setIpAddress("");
 
         return instance;
     }
@@ -565,16 +565,16 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
 
         BaseDeviceInfo instance = null;
         if (dinfo != null) {
-            instance = DeviceFactory.createDeviceInfo(dinfo.getDeviceType(), dinfo);
-            instance.setDeviceName(dinfo.getDeviceName());
+            instance = DeviceFactory.createDevice(dinfo.getDeviceType(), dinfo);
+            instance.setName(dinfo.getDeviceName());
             instance.setLedVersionNum(dinfo.getLedVersionNum());
             instance.setFirmwareVersion(dinfo.getFirmwareVersion());
         } else {
-            instance = DeviceFactory.createDeviceInfo(0, null);
+            instance = DeviceFactory.createDevice(0, null);
             instance.setLedVersionNum(0);
         }
 
-        instance.setIp(ip);
+        instance.setIpAddress(ip);
         instance.setMacAddress(macAddress);
         instance.setModuleId(module.getModuleId());
 
@@ -724,7 +724,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             if (deviceInfo.getDeviceState() != null && deviceInfo.getDeviceState().isLocalState()) {
                 continue;
             }
-            byte[] command = ProtocolCodec.queryStateCommandByVersion(deviceInfo.getProtocolInfo().getVersion());
+            byte[] command = ProtocolCodec.buildStateQuery(deviceInfo.getProtocolInfo().isNewProtocol());
             ServerApi.sendCommand(deviceInfo.getMacAddress(), command, 14)
                     .R(byteStr -> {
                         DeviceState state = ProtocolCodec.StateDecoder.decode(HexUtil.hexToBytes(byteStr), true);
@@ -758,13 +758,13 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                         f_2.i(g_ -> {
                             RequestResult sr = new RequestResult<>();
                             if (deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                                sr = DeviceProtocol.sendAndReceive(deviceInfo, ProtocolCodec.queryStateCommand(), 14);
+                                sr = DeviceProtocol.sendAndReceive(deviceInfo, ProtocolCodec.buildStateQuery(), 14);
                             } else if (deviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
                                 String byteStr = null;
                                 if (isMqttControlEnable()) {
-                                    byteStr = ServerApi.sendMqttCommand(deviceInfo.getMacAddress(), ProtocolCodec.queryStateCommand(), 14).b();
+                                    byteStr = ServerApi.sendMqttCommand(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).b();
                                 } else {
-                                    byteStr = ServerApi.sendCommand(deviceInfo.getMacAddress(), ProtocolCodec.queryStateCommand(), 14).b();
+                                    byteStr = ServerApi.sendCommand(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).b();
                                 }
                                 sr.setResult(0, "");
                                 sr.setData(HexUtil.hexToBytes(byteStr));

@@ -72,13 +72,13 @@ public abstract class FramedDeviceClient extends BaseDeviceClient {
         // The last argument is 2 for new-protocol devices and 1 otherwise, the same rule sendData
         // uses.
         if(getDeviceInfo().getProtocolInfo() != null && getDeviceInfo().getProtocolInfo().isNewProtocol()){
-            return StandardCommandPackage.wrapCommand(ProtocolCodec.encode(
+            return StandardCommandPackage.wrapCommand(ProtocolCodec.buildStateQuery(
                             getDeviceInfo().getProtocolInfo().isNewProtocol()),
                     1,
                     nextSequence(),
                     2);
         }else {
-            return StandardCommandPackage.wrapCommand(ProtocolCodec.encode(
+            return StandardCommandPackage.wrapCommand(ProtocolCodec.buildStateQuery(
                             false),
                     1,
                     nextSequence(),

@@ -126,8 +126,8 @@ public class RxCommandSender implements RxCommandSender2 {
         responseFilter = new DataDispatcher.ResponseFilter() {
             @Override
             public boolean onFrameReceived(BaseDeviceInfo baseDeviceInfo, byte[] bArr, int i) {
-                if (Objects.equals(baseDeviceInfo.getDeviceId(),
-                        RxCommandSender.this.client.getDeviceInfo().getDeviceId()) && i == RxCommandSender.this.pendingSeq) {
+                if (Objects.equals(baseDeviceInfo.getMacAddress(),
+                        RxCommandSender.this.client.getDeviceInfo().getMacAddress()) && i == RxCommandSender.this.pendingSeq) {
                     if (!emitter.g()) {
                         emitter.onNext(bArr);
                         emitter.onComplete();

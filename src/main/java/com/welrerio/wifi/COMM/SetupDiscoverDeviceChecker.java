@@ -82,7 +82,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
         module.ledVersionNum = deviceInfo.getLedVersionNum();
         module.moduleID = deviceInfo.getModuleInfo().moduleId;
         module.macAddress = deviceInfo.getMacAddress();
-        module.deviceName = deviceInfo.getDeviceName();
+        module.deviceName = deviceInfo.getName();
 
         TimeZone timeZone = TimeZone.getDefault();
         module.timeZoneID = timeZone.getID();

@@ -56,7 +56,7 @@ public class SetupRemoteAuthorizeChecker extends CheckerBase {
         module.ledVersionNum = deviceInfo.getLedVersionNum();
         module.moduleID = deviceInfo.getModuleInfo().moduleId;
         module.macAddress = deviceInfo.getMacAddress();
-        module.deviceName = deviceInfo.getDeviceName();
+        module.deviceName = deviceInfo.getName();
 
         TimeZone timeZone = TimeZone.getDefault();
         module.timeZoneID = timeZone.getID();

@@ -81,7 +81,7 @@ public class SyncDataSender implements SyncSender {
         public boolean onFrameReceived(BaseDeviceInfo baseDeviceInfo, byte[] data, int commandType) {
             // Both the sequence and the device id must agree, so replies from other devices on the
             // shared dispatcher are ignored.
-            boolean matches = this.expectedCommand == commandType && Objects.equals(baseDeviceInfo.getDeviceId(), SyncDataSender.this.device.getDeviceInfo().getDeviceId());
+            boolean matches = this.expectedCommand == commandType && Objects.equals(baseDeviceInfo.getMacAddress(), SyncDataSender.this.device.getDeviceInfo().getMacAddress());
             if (matches && !this.emitter.g()) {
                 this.emitter.d(data);
             }

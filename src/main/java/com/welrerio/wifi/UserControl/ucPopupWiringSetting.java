@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.features.WiringListDevice;
-import com.welrerio.wifi.Device.features.SymphonyDevice;
+import com.welrerio.wifi.Device.capability.SymphonyDevice;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 import com.welrerio.wifi.view.WheelView.WheelItem;
 import com.welrerio.wifi.view.WheelView.WheelView;
@@ -108,7 +108,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
                 icTypeWheel.setOffset(4);
                 icTypeWheel.setTextSize(16.0F);
                 icTypeWheel.setCycleDisable(true);
-                int icTypeValue = deviceInfo.getIcType();
+                int icTypeValue = deviceInfo.getWiringType();
                 int currentIcTypeIndex = 0;
                 boolean foundIndex = false;
 
@@ -144,7 +144,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
                 rgbSortWheel.setOffset(4);
                 rgbSortWheel.setTextSize(16.0F);
                 rgbSortWheel.setCycleDisable(true);
-                 wiringValue = deviceInfo.getWiringType();
+                 wiringValue = deviceInfo.getWiringOrder();
                 int currentWiringIndex = 0;
                 boolean foundIndex = false;
 

@@ -141,7 +141,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 } else {
                     // Both the success and the error path save the row and continue the chain, so
                     // this branch must return without reaching the save below.
-                    ServerApi.sendHexRequest(item.getTag(), ProtocolCodec.getQueryStateCommand(), 14)
+                    ServerApi.sendHexRequest(item.getTag(), ProtocolCodec.buildStateQuery(), 14)
                             .R(s ->
                                   onDeviceStateLoaded(dbitem,index,s),
                             new RequestErrorCallback() {
@@ -189,8 +189,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             sections.add(new MySection(true,getString(R.string.text_Devices)));
             for (SOModuleItem e:items
                  ) {
-                BaseDeviceInfo li= DeviceFactory.create(e.deviceType,null);
-                li.setDeviceName(e.deviceName);
+                BaseDeviceInfo li= DeviceFactory.createDevice(e.deviceType,null);
+                li.setName(e.deviceName);
                 li.setMacAddress(e.macAddress);
                 li.setLedVersionNum(e.ledVersionNum);
                 li.setModuleId(e.moduleID);
@@ -251,7 +251,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     private void onDeviceStateLoaded(DeviceRecord item,int index,String s){
         byte[] b=common.utils.hex.HexUtil.hexToBytes(s);
         DeviceState state= ProtocolCodec.StateDecoder.decode(b,true);
-        BaseDeviceInfo bi=DeviceFactory.create(state.getDeviceType(),null);
+        BaseDeviceInfo bi=DeviceFactory.createDevice(state.getDeviceType(),null);
         bi.setDeviceState(state);
         item.setOpen(bi.isPowerOn());
         item.setOnline(true);

@@ -191,8 +191,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void applyDeviceState(DeviceRecord device, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager, Context context, String hexState) {
-        DeviceState state = ProtocolCodec.stateDecoder.parseState(HexUtil.hexToBytes(hexState), true);
-        BaseDeviceInfo deviceInfo = DeviceFactory.create(state.getDeviceType(), null);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(HexUtil.hexToBytes(hexState), true);
+        BaseDeviceInfo deviceInfo = DeviceFactory.createDevice(state.getDeviceType(), null);
         deviceInfo.setDeviceState(state);
         // Here the stored state is overwritten with what the device reported, and sendPowerCommand
         // then inverts that value.
@@ -245,8 +245,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void onDeviceStateReceived(DeviceRecord device, WidgetConfigurationDao dao, ArrayList<DeviceRecord> allowedDevices, int currentIndex, int widgetId, AppWidgetManager appWidgetManager, Context context, String hexState) {
-        DeviceState state = ProtocolCodec.stateDecoder.parseState(HexUtil.hexToBytes(hexState), true);
-        BaseDeviceInfo deviceInfo = DeviceFactory.create(state.getDeviceType(), null);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(HexUtil.hexToBytes(hexState), true);
+        BaseDeviceInfo deviceInfo = DeviceFactory.createDevice(state.getDeviceType(), null);
         deviceInfo.setDeviceState(state);
         device.setOpen(deviceInfo.isPowerOn());
         device.setOnline(true);

@@ -1,6 +1,9 @@
 package com.welrerio.wifi.bug;
 
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * What is known about a device setup attempt, collected across the setup screens (it travels
@@ -20,4 +23,8 @@ public class ConnectRemoteErrorBean implements Serializable {
      * The capabilities of the router network chosen for the device.
      */
     public String capabilities;
+    /**
+     * All devices the app knew when the setup started.
+     */
+    public ArrayList<BaseDeviceInfo> deviceModules;
 }

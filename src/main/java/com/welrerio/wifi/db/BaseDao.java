@@ -3,7 +3,6 @@ package com.welrerio.wifi.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Date;
@@ -43,21 +42,18 @@ public abstract class BaseDao<T> {
     }
 
     /**
-     * Updates the row with the model's id, or inserts one when there is none.
+     * Stores the model: its row is added, or replaced when one has its id.
      */
     public void save(T model) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
-        long count = DatabaseUtils.queryNumEntries(db, getTableName(), getIdColumn() + "=?", new String[]{getId(model)});
-        if (count > 0) {
-            update(model);
-        } else {
-            insert(model);
-        }
-        DatabaseManager.getInstance().closeDatabase();
+        insert(model);
     }
 
+    /**
+     * Adds the model's row, replacing a row with the same id.
+     */
     public void insert(T model) {
-        DatabaseManager.getInstance().getDatabase().insert(getTableName(), null, toContentValues(model));
+        DatabaseManager.getInstance().getDatabase().insertWithOnConflict(getTableName(), null,
+                toContentValues(model), SQLiteDatabase.CONFLICT_REPLACE);
         DatabaseManager.getInstance().closeDatabase();
     }
 

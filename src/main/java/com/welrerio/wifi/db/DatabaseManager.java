@@ -56,6 +56,11 @@ public class DatabaseManager {
                     + " value1 INTEGER, value2 INTEGER, value3 INTEGER, value4 INTEGER, value5 TEXT)");
             db.execSQL("CREATE TABLE TransactionInfo (transactionId TEXT PRIMARY KEY, orderId TEXT)");
             db.execSQL("CREATE TABLE WaitUploadDevName (macaddress TEXT PRIMARY KEY, deviceName TEXT)");
+            db.execSQL("CREATE TABLE DeviceInfo (macAddress TEXT PRIMARY KEY, deviceType INTEGER, ledVersionNum INTEGER,"
+                    + " firmwareVersion TEXT, deviceName TEXT, bound INTEGER, ble INTEGER, storedData TEXT)");
+            db.execSQL("CREATE TABLE DeviceGroup (uniId TEXT PRIMARY KEY, name TEXT, remark TEXT, recDate INTEGER,"
+                    + " expanded INTEGER, userUniId TEXT)");
+            db.execSQL("CREATE TABLE GroupDevice (uniId TEXT PRIMARY KEY, groupUniId TEXT, macAddress TEXT)");
         }
 
         @Override

@@ -48,19 +48,19 @@ public class StandardCommandPackage {
             Log.i("StandardCommandPackageUtil", "wrapCommand: ");
         }
         // Order:
-        // 4bytes.header, 2bytes, 1byte.property, 1byte.subType, 2bytes, ..., 1byte.checkSum
+        // 4bytes.header, 2bytes.type, 1byte.property, 1byte.subType, 2bytes.length, ..., 1byte.checkSum
         byte[] target = new byte[10 + source.length + 1];
 
         // 4bytes.header[0,1,2,3]
         System.arraycopy(HEADER, 0, target, 0, HEADER.length - 2);
-        // 2bytes[4,5]
-        System.arraycopy(EMPTY, 0, target, 4, 2);
+        // 2bytes.type[4,5], big-endian
+        System.arraycopy(new byte[]{(byte) (typ >> 8), (byte) typ}, 0, target, 4, 2);
         // 1byte.property[6]
         target[6] = (byte) property;
         // 1byte.subType[7]
         target[7] = (byte) subTyp;
-        // 2bytes[8,9]
-        System.arraycopy(EMPTY, 0, target, 8, 2);
+        // 2bytes.length[8,9], big-endian length of source
+        System.arraycopy(new byte[]{(byte) (source.length >> 8), (byte) source.length}, 0, target, 8, 2);
         // ..., source[10,...]
         System.arraycopy(source, 0, target, 10, source.length);
         // 1byte.checkSum[last]

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.welrerio.wifi.Data.model.DeviceGroup;
 import com.welrerio.wifi.Data.model.DeviceRecord;
 import com.welrerio.wifi.Data.model.SceneDetailItem;
 import com.welrerio.wifi.Data.model.SceneItem;
 import com.welrerio.wifi.Data.model.TransactionInfo;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.Device.Type.Ctrl_RGBW_UFO_0x04;
 import com.welrerio.wifi.WebService.Models.SODeviceNameInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -114,5 +119,61 @@ public class StorageTest {
         names.save(name);
         names.delete("AABBCCDDEEFF");
         names.delete("AABBCCDDEEFF");
+    }
+
+    private static BaseDeviceInfo device(int type, String mac, String name) {
+        BaseDeviceInfo device = DeviceFactory.createDevice(type, null);
+        device.setMacAddress(mac);
+        device.setName(name);
+        return device;
+    }
+
+    @Test
+    public void devicesAndGroupsAreStoredPerAccount() {
+        BaseDeviceInfo lamp = device(0x04, "AA0000000001", "Lamp");
+        BaseDeviceInfo strip = device(0xA6, "AA0000000002", "Strip");
+        DeviceManager.saveDevice(lamp, null, true);
+        DeviceManager.saveDevice(strip, null, true);
+        DeviceManager.updateDeviceName(lamp, "Desk lamp", null, null);
+
+        BaseDeviceInfo found = DeviceManager.findDevice("AA0000000001", null);
+        assertTrue(found instanceof Ctrl_RGBW_UFO_0x04);
+        assertEquals("Desk lamp", found.getName());
+        assertNull(DeviceManager.findDevice("FF0000000000", null));
+
+        DeviceManager.setDeviceFound(strip, true);
+        List<String> pending = macs(DeviceManager.getPendingDevices());
+        assertTrue(pending.contains("AA0000000001") && !pending.contains("AA0000000002"));
+
+        DeviceGroup group = new DeviceGroup();
+        group.setUniId("g1");
+        group.setName("Living room");
+        group.setUserUniId("u1");
+        group.setRecDate(5);
+        group.setDevices(new ArrayList<>(List.of(lamp)));
+        DeviceManager.saveGroup(null, group);
+        DeviceManager.addDeviceToGroup(null, strip, group);
+
+        List<DeviceGroup> groups = DeviceManager.loadGroups(null, "u1");
+        assertEquals(1, groups.size());
+        assertEquals("Living room", groups.get(0).getName());
+        assertEquals(0, DeviceManager.loadGroups(null, "u2").size());
+        BaseDeviceInfo other = device(0x04, "AA0000000003", "Other");
+        assertEquals(List.of(lamp, strip), DeviceManager.getGroupDevices(null, "g1", List.of(other, lamp, strip)));
+
+        DeviceNameStore.removeForUser("u1");
+        assertEquals(0, DeviceManager.loadGroups(null, "u1").size());
+        assertEquals(0, DeviceManager.getGroupDevices(null, "g1", List.of(lamp, strip)).size());
+
+        DeviceManager.deleteDevice("AA0000000001", null);
+        assertNull(DeviceManager.findDeviceInfo("AA0000000001", null));
+    }
+
+    private static List<String> macs(List<com.welrerio.wifi.Data.model.DeviceInfo> records) {
+        List<String> macs = new ArrayList<>();
+        for (com.welrerio.wifi.Data.model.DeviceInfo record : records) {
+            macs.add(record.getMacAddress());
+        }
+        return macs;
     }
 }

@@ -67,7 +67,7 @@ public class BleDeviceManager {
                 // startRouterSetup can find it from the device info.
                 connectedInfos.put(baseDeviceInfo.getMacAddress(), bleWifiInfo);
                 // Ask the freshly connected device for its current state.
-                sendWithCallbacks(bleWifiInfo.getMacAddress(), ProtocolCodec.buildQueryStateCommand(baseDeviceInfo.getDeviceType().getValue()),
+                sendWithCallbacks(bleWifiInfo.getMacAddress(), ProtocolCodec.buildStateQuery(),
                         bytes -> handleState(bytes, baseDeviceInfo, connectCallback2),
                         error -> Log.e(TAG, error.getMessage()));
             } else {
@@ -98,7 +98,7 @@ public class BleDeviceManager {
     private static void handleState(byte[] bArr, BaseDeviceInfo baseDeviceInfo, ConnectCallback2 connectCallback2) {
         // Both the query reply and notifications land here. This is where the device becomes
         // BleOnline, the status that BleDeviceChannel.checkReady tests.
-        DeviceState d2 = ProtocolCodec.Companion.parseDeviceState(bArr, false);
+        DeviceState d2 = ProtocolCodec.StateDecoder.decode(bArr, false);
         Log.i("BLEConnect", "stateChange............................");
         baseDeviceInfo.setDeviceState(d2);
         baseDeviceInfo.setConnectionStatusBle(BaseDeviceInfo.ConnectionStatusBle.BleOnline);
@@ -147,7 +147,7 @@ public class BleDeviceManager {
         BleWifiInfo bleWifiInfo = connectedInfos.get(baseDeviceInfo.getMacAddress());
         // The device is removed from the local list even when no BLE info was stored. In that case
         // the loading view stays shown and no setup starts.
-        DeviceManager.removeDevice(baseDeviceInfo.getMacAddress(), activityBase);
+        DeviceManager.deleteDevice(baseDeviceInfo.getMacAddress(), activityBase);
         ConnectionManager.getCurrent().deleteBleDevice(baseDeviceInfo);
         activityBase.showLoading();
         if (bleWifiInfo != null) {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.fusesource.mqtt.client.a;
+import org.fusesource.mqtt.client.Callback;
 
 /**
  * Keeps one client per tag and funnels every client event through eventHandler back to that
@@ -185,7 +185,7 @@ public class MqttConnectionManager {
             this.client = client;
         }
 
-        public void publish(PublishTopic topic, String message, a<Void> callback) throws Exception {
+        public void publish(PublishTopic topic, String message, Callback<Void> callback) throws Exception {
             client.publish(topic, message, callback);
         }
     }

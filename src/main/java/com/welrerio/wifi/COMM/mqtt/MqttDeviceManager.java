@@ -160,7 +160,7 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
                             .findDeviceInfoByMacAddress(mac);
                     // A device with an extended protocol gets a different query. An unknown MAC
                     // gets the non-extended one.
-                    boolean isE00x = info != null && info.getProtocolType().isExtended();
+                    boolean isE00x = info != null && info.getProtocolInfo().isNewProtocol();
                     byte[] stateQuery = ProtocolCodec.buildStateQuery(isE00x);
 
                     return new MqttCommand(mac, HexUtil.bytesToHex(stateQuery));
@@ -175,7 +175,7 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
 
     public void sendStateQuery(List<BaseDeviceInfo> devices) {
         // All devices share one payload, built once before the loop.
-        byte[] bytes = ProtocolCodec.buildRemoteStateQuery();
+        byte[] bytes = ProtocolCodec.buildStateQuery();
         String stateQuery = HexUtil.bytesToHex(bytes);
         io.reactivex.f_2.u(devices)
                 .z(device -> new MqttCommand(device.getMacAddress(), stateQuery))

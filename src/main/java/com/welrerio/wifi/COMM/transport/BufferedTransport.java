@@ -43,7 +43,7 @@ public class BufferedTransport extends FramedDeviceClient implements BaseDeviceC
             return null;
 
         byte[] payload = StandardCommandPackage.extractPayload(bufferedFrame.getBytes());
-        DeviceState state = ProtocolCodec.stateDecoder.decode(payload, false);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(payload, false);
         if (state != null) {
             this.dataReady = true;
         }
@@ -93,7 +93,7 @@ public class BufferedTransport extends FramedDeviceClient implements BaseDeviceC
                     postData(dataPayload, pendingFrame.getType());
                 } else if (StandardCommandPackage.startsWithEmpty(frameBytes)) {
                     byte[] dataPayload = StandardCommandPackage.extractPayload(pendingFrame.getBytes());
-                    DeviceState state = ProtocolCodec.stateDecoder.decode(dataPayload, false);
+                    DeviceState state = ProtocolCodec.StateDecoder.decode(dataPayload, false);
                     if (state != null) {
                         postState(state);
                     }

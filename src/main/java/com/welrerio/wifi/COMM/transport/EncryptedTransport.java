@@ -27,7 +27,7 @@ public class EncryptedTransport extends FramedDeviceClient implements BaseDevice
             // Falls back to the whole input when no payload can be extracted.
             payload = payload2 != null ? payload2 : bytes;
         }
-        DeviceState state = ProtocolCodec.stateDecoder.decode(payload, false);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(payload, false);
         if (state != null) {
             this.dataReady = true;
         }
@@ -47,7 +47,7 @@ public class EncryptedTransport extends FramedDeviceClient implements BaseDevice
                     postData(payload, data[7]);
                 }
             } else if (data[0] == -127) {
-                DeviceState state = ProtocolCodec.stateDecoder.decode(data, false);
+                DeviceState state = ProtocolCodec.StateDecoder.decode(data, false);
                 if (state != null) {
                     postState(state);
                 }

@@ -36,7 +36,7 @@ public class LegacyTransport extends BaseDeviceClient implements BaseDeviceClien
 
     @Override
     protected byte[] buildProbe() {
-        return ProtocolCodec.buildProbePacket();
+        return ProtocolCodec.buildStateQuery();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LegacyTransport extends BaseDeviceClient implements BaseDeviceClien
             postDataReceived(callback, data, size);
             // Trimmed to size since the buffer may hold more; the callback still gets the
             // untrimmed array plus size.
-            DeviceState state = ProtocolCodec.stateDecoder.decode(Arrays.copyOf(data, size), false);
+            DeviceState state = ProtocolCodec.StateDecoder.decode(Arrays.copyOf(data, size), false);
             if (state != null) {
                 postStateRefreshed(callback, state);
             }
@@ -73,7 +73,7 @@ public class LegacyTransport extends BaseDeviceClient implements BaseDeviceClien
         if (this.responded2) {
             return null;
         }
-        DeviceState state = ProtocolCodec.stateDecoder.decode(data, false);
+        DeviceState state = ProtocolCodec.StateDecoder.decode(data, false);
         if (state != null) {
             this.responded2 = true;
         }

@@ -9,8 +9,8 @@ public class TransportFactory {
      * LegacyTransport; for example, 8 gives EncryptedTransport.
      */
     public static BaseDeviceClient createTransport(String deviceId, BaseDeviceInfo deviceInfo) {
-        return deviceInfo.getVersionInfo().versionNumber  >= 10 ? new BufferedTransport(deviceId, deviceInfo) :
-                deviceInfo.getVersionInfo().versionNumber >= 7 && deviceInfo.getVersionInfo().versionNumber < 10? new EncryptedTransport(deviceId, deviceInfo) :
+        return deviceInfo.getLedVersionNum()  >= 10 ? new BufferedTransport(deviceId, deviceInfo) :
+                deviceInfo.getLedVersionNum() >= 7 && deviceInfo.getLedVersionNum() < 10? new EncryptedTransport(deviceId, deviceInfo) :
                     new LegacyTransport(deviceId, deviceInfo);
     }
 }

@@ -1,5 +1,9 @@
 package com.welrerio.wifi.Data.model;
 
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+
+import java.util.ArrayList;
+
 /**
  * A group of devices on the main screen. The synthetic "All devices" group has recDate 0 and is
  * not editable.
@@ -12,6 +16,7 @@ public class DeviceGroup {
     private boolean editable = true;
     private boolean expanded;
     private String userUniId;
+    private ArrayList<BaseDeviceInfo> devices = new ArrayList<>();
 
     public String getUniId() {
         return uniId;
@@ -27,6 +32,18 @@ public class DeviceGroup {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public String getUserUniId() {
+        return userUniId;
     }
 
     public void setRemark(String remark) {
@@ -58,5 +75,59 @@ public class DeviceGroup {
 
     public void setUserUniId(String userUniId) {
         this.userUniId = userUniId;
+    }
+
+    public ArrayList<BaseDeviceInfo> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(ArrayList<BaseDeviceInfo> devices) {
+        this.devices = devices;
+    }
+
+    /**
+     * The members that can be controlled now.
+     */
+    public ArrayList<BaseDeviceInfo> getValidDevices() {
+        ArrayList<BaseDeviceInfo> list = new ArrayList<>();
+        for (BaseDeviceInfo device : devices) {
+            if (device.isControllable()) {
+                list.add(device);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * True while any member can be controlled.
+     */
+    public boolean isAvailable() {
+        return !getValidDevices().isEmpty();
+    }
+
+    /**
+     * True when no member that can be controlled is on.
+     */
+    public boolean isPoweredOff() {
+        for (BaseDeviceInfo device : getValidDevices()) {
+            if (device.isPowerOn()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The device type all members share, or 0 when they differ or the group is empty.
+     */
+    public int getDeviceType() {
+        int type = 0;
+        for (BaseDeviceInfo device : devices) {
+            if (type != 0 && device.getDeviceType() != type) {
+                return 0;
+            }
+            type = device.getDeviceType();
+        }
+        return type;
     }
 }

@@ -11,6 +11,7 @@ public class DeviceInfo {
     private String firmwareVersion;
     private String deviceName;
     private boolean bound;
+    private boolean ble;
     private String storedData;
 
     public String getMacAddress() {
@@ -38,6 +39,45 @@ public class DeviceInfo {
      */
     public void setBound(boolean bound) {
         this.bound = bound;
+    }
+
+    public boolean isBound() {
+        return bound;
+    }
+
+    /**
+     * True for a device that is reached over Bluetooth rather than Wi-Fi.
+     */
+    public boolean isBle() {
+        return ble;
+    }
+
+    public void setBle(boolean ble) {
+        this.ble = ble;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setLedVersionNum(int ledVersionNum) {
+        this.ledVersionNum = ledVersionNum;
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public void setStoredData(String storedData) {
+        this.storedData = storedData;
     }
 
     public String getStoredData() {

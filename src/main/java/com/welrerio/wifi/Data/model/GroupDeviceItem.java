@@ -8,6 +8,18 @@ public class GroupDeviceItem {
     private String groupUniId;
     private String macAddress;
 
+    public String getUniId() {
+        return uniId;
+    }
+
+    public String getGroupUniId() {
+        return groupUniId;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
     public void setUniId(String uniId) {
         this.uniId = uniId;
     }

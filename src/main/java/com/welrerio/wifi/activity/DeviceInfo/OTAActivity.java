@@ -298,7 +298,7 @@ public class OTAActivity extends ActivityOtherBase {
         moduleItem.ledVersionNum = deviceInfo.getLedVersionNum();
         moduleItem.moduleID = deviceInfo.getModuleInfo().moduleId;
         moduleItem.macAddress = deviceInfo.getMacAddress();
-        moduleItem.deviceName = deviceInfo.getDeviceName();
+        moduleItem.deviceName = deviceInfo.getName();
         TimeZone defaultTimeZone = TimeZone.getDefault();
         moduleItem.timeZoneID = defaultTimeZone.getID();
         // TimeZone gives milliseconds but seconds are sent, e.g. a raw offset of 28800000 becomes

@@ -159,7 +159,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     private void startSetupProcess() {
         // Keeps stored data from an earlier saved record with the same MAC. With no such record,
         // deviceInfo is left as it came.
-        DeviceInfo oldDeviceInfo = DeviceManager.findByMacAddress(deviceInfo.getMacAddress(), this.context);
+        DeviceInfo oldDeviceInfo = DeviceManager.findDeviceInfo(deviceInfo.getMacAddress(), this.context);
         if (oldDeviceInfo != null) {
             deviceInfo.setStoredData(oldDeviceInfo.getStoredData());
         }
@@ -295,7 +295,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                 // One status query is sent on port 5577 and the whole reply is emitted as a single
                 // string in the platform default charset.
                 tcpClient.connect(5577);
-                byte[] b = tcpClient.sendAndReceive(ProtocolCodec.buildStatusQueryCommand());
+                byte[] b = tcpClient.sendAndReceive(ProtocolCodec.getDeviceLogCommand());
                 tcpClient.close();
                 e.onNext(new String(b));
             })).subscribe(m -> onRemoteQuerySuccess(deviceIp, m), e -> onRemoteQueryError(deviceIp, e));

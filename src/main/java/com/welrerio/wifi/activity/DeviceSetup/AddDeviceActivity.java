@@ -180,7 +180,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
             BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(((DeviceState) result.getData()).getDeviceType(), getOrCreateDevice);
             baseDeviceInfo.setIpAddress(module.getIp());
             baseDeviceInfo.setMacAddress(module.getMac());
-            baseDeviceInfo.setVersionNumber(((DeviceState) result.getData()).getVersionNumber());
+            baseDeviceInfo.setLedVersionNum(((DeviceState) result.getData()).getLedVersionNum());
             baseDeviceInfo.setModuleId(module.getModuleId());
             baseDeviceInfo.setDeviceState((DeviceState) result.getData());
             baseDeviceInfo.setFirmwareVersion(firmwareVer);
@@ -368,7 +368,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         // Unlike the Wi-Fi path, no stored device record is looked up here, so null is passed.
         BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(bleWifiInfo.getDeviceType(), null);
         baseDeviceInfo.setMacAddress(wifiNetworkInfo.getMAC());
-        baseDeviceInfo.setVersionNumber(bleWifiInfo.getVersionNumber());
+        baseDeviceInfo.setLedVersionNum(bleWifiInfo.getVersionNumber());
         baseDeviceInfo.setModuleId(wifiNetworkInfo.getMID());
         // When the device reports no Lver, the firmware version is built from the device type as
         // two uppercase hex digits, then "_", then the suffix. For example, device type 51 gives

@@ -346,7 +346,7 @@ public class ScenesEditActivity extends ActivityBase {
         SceneItem item = new SceneItem("", "NEW_SYMPHONY_SCENES_ID");
         item.setFileMd5(fileName);
         item.setFileFormat("png");
-        DeviceNameStore.save(App.getInstance(), item);
+        DeviceNameStore.saveSceneItem(App.getInstance(), item);
 
         deleteTempFiles();
         reloadSceneItems();

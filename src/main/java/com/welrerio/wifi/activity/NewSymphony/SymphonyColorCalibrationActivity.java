@@ -203,7 +203,7 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
 
         showLoading();
         requestDeviceData(SymphonyColorCalibrationActivity.this, device,
-                ProtocolCodec.buildSortQueryCommand(),
+                ProtocolCodec.buildQueryCommand(),
                 9, new ResponseCallback<byte[]>() {
                     @Override
                     public void onError(String message, int code) {

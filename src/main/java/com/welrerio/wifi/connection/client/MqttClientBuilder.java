@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.welrerio.wifi.connection.ClientHolder;
 
+import java.net.URI;
+
 import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -49,19 +51,19 @@ public class MqttClientBuilder {
             // Protocol level is fixed at MQTT 3.1.1.
             connection.setVersion("3.1.1");
             if (serverUri != null && serverUri.length() > 0)
-                connection.k(serverUri);
+                connection.setHost(URI.create(serverUri));
             else if (ssl) {
-                connection.k("ssl://" + host + ":" + port);
+                connection.setHost(URI.create("ssl://" + host + ":" + port));
                 connection.setSslContext(sslContext);
             } else {
-                connection.k("tcp://" + host + ":" + port);
+                connection.setHost(URI.create("tcp://" + host + ":" + port));
             }
-            connection.h(cleanSession);
+            connection.setCleanSession(cleanSession);
             connection.setUserName(userName);
             connection.setPassword(password);
             connection.setClientId(clientId);
             connection.setKeepAlive(keepAlive);
-            connection.p(retries);
+            connection.setReconnectAttemptsMax(retries);
             if(clientHolder!=null)
             {
                 throw new NullPointerException();
@@ -75,11 +77,11 @@ public class MqttClientBuilder {
          */
         public PahoMqttClient buildPahoClient() {
             MqttConnectOptions options = new MqttConnectOptions();
-            options.q(cleanSession);
+            options.setCleanSession(cleanSession);
             options.setUserName(userName);
             options.setPassword(password.toCharArray());
-            options.r(keepAlive);
-            options.p(retries < 0);
+            options.setKeepAliveInterval(keepAlive);
+            options.setAutomaticReconnect(retries < 0);
             if(clientHolder!=null)
             {
                 throw new NullPointerException();

@@ -5,7 +5,8 @@ import android.util.Log;
 import com.welrerio.wifi.connection.ConnectionListener;
 import com.welrerio.wifi.mqtt.topic.PublishTopic;
 
-import i.a.a.g_2;
+import org.fusesource.hawtbuf.Buffer;
+import org.fusesource.hawtbuf.UTF8Buffer;
 
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
@@ -24,11 +25,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.fusesource.hawtdispatch.Task;
 import org.fusesource.mqtt.client.Callback;
 import org.fusesource.mqtt.client.CallbackConnection;
+import org.fusesource.mqtt.client.ExtendedListener;
 import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
 import org.fusesource.mqtt.client.Tracer;
-import org.fusesource.mqtt.client.c_2;
 
 /**
  * MQTT client over a callback-style connection. Extends Observable so notifyChange can broadcast
@@ -49,7 +50,7 @@ public class ObservableMqttClient extends Observable {
     private ConnectionListener listener;
     private MQTT mqttConnection;
     private ThreadPoolExecutor executor;
-    private c_2 connectionListener;
+    private ExtendedListener connectionListener;
     private final String threadNamePrefix = "mqtt-receiver-thread-";
     private final AtomicLong threadCounter = new AtomicLong(1);
     /**
@@ -150,18 +151,18 @@ public class ObservableMqttClient extends Observable {
         if(!hasListener())
             return ;
         if (null == connectionListener) {
-            connectionListener = new c_2() {
+            connectionListener = new ExtendedListener() {
                 @Override
-                public void a(final g_2 topic, final i.a.a.c_2 message, final Callback<Callback<Void>> ack) {
+                public void onPublish(final UTF8Buffer topic, final Buffer message, final Callback<Callback<Void>> ack) {
                     // The message is acknowledged first. Delivery happens in the ack's success
                     // callback on the init executor. With its bounded queue, execute rejects the
                     // task once maxThreads are busy and maxQueue is full.
                     ack.onSuccess(new Callback<Void>() {
-                        private void deliver(g_2 topic, i.a.a.c_2 message) {
+                        private void deliver(UTF8Buffer topic, Buffer message) {
                             // Listener exceptions are caught and logged so one bad message does
                             // not stop later deliveries.
                             try {
-                                listener.onReceive(topic.toString(), new String(message.i(), message.b, message.c, UTF8));
+                                listener.onReceive(topic.toString(), new String(message.getData(), message.offset, message.length, UTF8));
                             } catch (Exception e) {
                                 Log.e(TAG, "receive callback exception.", e);
                             }
@@ -182,7 +183,7 @@ public class ObservableMqttClient extends Observable {
                 }
 
                 @Override
-                public void b(g_2 topic, i.a.a.c_2 message, Runnable ack) {
+                public void onPublish(UTF8Buffer topic, Buffer message, Runnable ack) {
                 }
 
                 @Override
@@ -252,9 +253,9 @@ public class ObservableMqttClient extends Observable {
     {
         // Without a client, failure goes to the listener instead of being thrown.
         if(client!=null){
-            g_2[] strings = new g_2[topics.length];
+            UTF8Buffer[] strings = new UTF8Buffer[topics.length];
             for (int i = 0; i < topics.length; i++) {
-                strings[i] = new g_2(topics[i]);
+                strings[i] = new UTF8Buffer(topics[i]);
             }
             client.getDispatchQueue().execute(new Task() {
                 @Override
@@ -298,7 +299,7 @@ public class ObservableMqttClient extends Observable {
             field.setAccessible(true);
             HashMap map = (HashMap) field.get(client);
             List<Topic> topics = new ArrayList<>();
-            for(g_2 t : (Set<g_2>)map.keySet())
+            for(UTF8Buffer t : (Set<UTF8Buffer>)map.keySet())
             {
                 Topic a = new Topic(t,(QoS)map.get(t));
                 topics.add(a);

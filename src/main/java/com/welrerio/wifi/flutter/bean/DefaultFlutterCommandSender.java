@@ -250,7 +250,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
 
         // A positive responseCount only decides that a reply is awaited.
         if (isNeedResponse) {
-            if (deviceInfo.isStandardProtocol()) {
+            if (deviceInfo.getProtocolInfo().isNewProtocol()) {
                 final RxCommandSender2 bleChannel = new RxDeviceChannel(deviceInfo);
                 getQueryCommandDataStandard(bleChannel, data, deviceInfo.getMacAddress());
             } else {
@@ -259,7 +259,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             }
 
         } else {
-            if (deviceInfo.isStandardProtocol()) {
+            if (deviceInfo.getProtocolInfo().isNewProtocol()) {
                 // Standard-protocol devices get their payload wrapped by
                 // RxCommandSender.buildPacket before the raw send. Non-standard devices receive
                 // the bytes unchanged.

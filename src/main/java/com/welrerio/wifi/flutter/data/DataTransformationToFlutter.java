@@ -217,11 +217,11 @@ public class DataTransformationToFlutter {
                 deviceAgreementBean.setStateData(baseDeviceInfo.getDeviceState().getStateData());
             }
         }
-        deviceAgreementBean.setVersion((long) baseDeviceInfo.getVersion());
+        deviceAgreementBean.setVersion((long) baseDeviceInfo.getLedVersionNum());
 
         HashMap<Object, Object> property = new HashMap<>();
         property.put("moduleID", baseDeviceInfo.getModuleInfo().moduleId);
-        property.put("firmwareVer", baseDeviceInfo.getFirmwareVer());
+        property.put("firmwareVer", baseDeviceInfo.getFirmwareVersion());
         deviceAgreementBean.setProperty(property);
 
         ArrayList<String> channels = new ArrayList<>();
@@ -238,7 +238,7 @@ public class DataTransformationToFlutter {
         deviceAgreementBean.setLocalCommunicationChannels(channels);
         ArrayList<String> remoteChannels = new ArrayList<>();
         // When remote online, MQTT is listed first only if enabled, and HTTP is always listed.
-        if (baseDeviceInfo.getRemoteConnectionStatus() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
+        if (baseDeviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
             if (ConnectionManager.getCurrent().isMqttControlEnable()) {
                 remoteChannels.add(CommunicationChannels.MQTT.name());
             }

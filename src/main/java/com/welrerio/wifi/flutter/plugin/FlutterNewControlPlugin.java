@@ -83,7 +83,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
         List<FlutterCommandWrap> out = new ArrayList<>();
         for (CommInfo i : commands) {
             for (BaseDeviceInfo device : ConnectionManager.getCurrent().getAllDeviceModules()) {
-                String cId = device.getDeviceId();
+                String cId = device.getMacAddress();
                 String controlId = i.getControlId();
                 if (cId.equals(controlId)) {
                     out.add(new FlutterCommandWrap(device, i));
@@ -114,7 +114,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
                 }
             } else {
                 for (BaseDeviceInfo device : ConnectionManager.getCurrent().getAllDeviceModules()) {
-                    if (i.getDevIds().contains(device.getDeviceId())) {
+                    if (i.getDevIds().contains(device.getMacAddress())) {
                         out.add(new FlutterCommandWrap(device, i));
                     }
                 }
@@ -287,7 +287,7 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
         String devId = requestBean.getDevId();
         BaseDeviceInfo matchDevice = null;
         for (BaseDeviceInfo deviceInfo : ConnectionManager.getCurrent().getAllDeviceModules()) {
-            if (devId.equals(deviceInfo.getDeviceId())) {
+            if (devId.equals(deviceInfo.getMacAddress())) {
                 matchDevice = deviceInfo;
                 break;
             }

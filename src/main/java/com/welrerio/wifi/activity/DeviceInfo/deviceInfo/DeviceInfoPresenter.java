@@ -66,7 +66,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
         // Shared by the server and offline rename paths. It persists the name, updates the
         // in-memory device and the screen, then notifies listeners last so they read the new name.
         activity.dismissLoadingDialog();
-        DeviceManager.saveDeviceName(deviceInfo, newName, App.getInstance(), null);
+        DeviceManager.updateDeviceName(deviceInfo, newName, App.getInstance(), null);
         deviceInfo.setName(newName);
         activity.setDeviceName(newName);
         ConnectionManager.getCurrent().NotifyChanged(ConnectionManager.NotifyChangedType.NotifyChangedType_DeviceStateChanged);
@@ -102,7 +102,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
                         }
                     });
         } else {
-            DeviceNameStore.saveName(App.getInstance(), macAddress, newName);
+            DeviceNameStore.saveDeviceName(App.getInstance(), macAddress, newName);
             applyDeviceName(newName);
         }
     }
@@ -158,14 +158,14 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
             if (TextUtils.isEmpty(updateInfo.firmwareVerStr_New)) {
                 return;
             }
-            if (deviceInfo.isRemote()) {
+            if (deviceInfo.isRemoteOnline()) {
                 ModuleDetailInfo oldObj = moduleDetail;
                 // Describes the target build from the current device and module type plus the new
                 // version numbers.
                 ModuleDetailInfo updObj = ModuleDetailInfo.fromDeviceInfo(oldObj.deviceType, oldObj.moduleType, this.updateInfo);
                 String content = this.updateInfo.content;
                 Intent intent = FlutterUtil.createRemoteOtaIntent(activity, moduleDetail, updObj, content);
-                intent.putExtra("deviceId", deviceInfo.getDeviceIdObject().getValue());
+                intent.putExtra("deviceId", deviceInfo.getMacAddress());
                 activity.startActivityForResult(intent, 99);
             } else {
                 String[] namePrefix = updateInfo.firmwareVerStr_New.split("_");
@@ -207,7 +207,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
         RequestErrorCallback onError;
         // A local connection takes priority; otherwise the server relays the same query command. A
         // device that is neither local nor online returns without showing anything.
-        if (deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
+        if (deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
             request = activity.applySchedulers(Observable.create(this::emitDeviceStatus));
             onSuccess = this::onLocalWifiStrengthReceived;
             onError = new RequestErrorCallback() {
@@ -216,7 +216,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
                     activity.showWifiStrengthError();
                 }
             };
-        } else if (deviceInfo.getRemoteStatus() != BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
+        } else if (deviceInfo.getConnectionStatusRemote() != BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
             return;
         } else {
             request = activity.applyLifecycle(ServerApi.sendHexRequest(deviceInfo.getMacAddress(), ProtocolCodec.buildQueryCommand(), 0x0E));
@@ -304,7 +304,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
         moduleDetail = deviceInfo.parseModuleDetail(item.firmwareVer);
         activity.showInfoText(moduleDetail.toString());
         // Server-read details trigger an update check only for remote devices.
-        if (deviceInfo.isRemote()) {
+        if (deviceInfo.isRemoteOnline()) {
             checkFirmwareUpdate(moduleDetail);
         }
     }

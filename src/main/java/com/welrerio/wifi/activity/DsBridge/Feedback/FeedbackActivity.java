@@ -180,7 +180,7 @@ public class FeedbackActivity extends ActivityBase {
             currentDeviceInfo.setDeviceType(deviceInfo.getDeviceType());
             currentDeviceInfo.setDeviceName(deviceInfo.getName());
             currentDeviceInfo.setMacAddress(deviceInfo.getMacAddress());
-            currentDeviceInfo.setVersionNum(deviceInfo.getVersionNum());
+            currentDeviceInfo.setVersionNum(deviceInfo.getLedVersionNum());
             currentDeviceInfo.setLocal(deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
             currentDeviceInfo.setRemote(deviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine);
             feedbackInfo.feedbackList.add(currentDeviceInfo);

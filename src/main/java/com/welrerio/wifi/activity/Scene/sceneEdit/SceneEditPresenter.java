@@ -36,7 +36,7 @@ import com.welrerio.wifi.Device.Type.PlantLight_0x18;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Device.enums.CandleSupportedType;
 import com.welrerio.wifi.Device.feature.MultiChannelDevice;
-import com.welrerio.wifi.Device.feature.SymphonyDevice;
+import com.welrerio.wifi.Device.capability.SymphonyDevice;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.UserControl.CandlePopup;
 import com.welrerio.wifi.UserControl.ListPickerDialog;
@@ -64,7 +64,7 @@ import com.welrerio.wifi.database.DeviceNameStore;
 import com.welrerio.wifi.database.SymphonyIcTypes;
 import com.welrerio.wifi.database.SceneDetailItemDao;
 import com.welrerio.wifi.database.SceneItemDao;
-import com.welrerio.wifi.dao.BaseDao;
+import com.welrerio.wifi.db.BaseDao;
 import com.welrerio.wifi.LwlEventBus.EventBus;
 import com.welrerio.wifi.LwlEventBus.SceneChangeEvent;
 import com.welrerio.wifi.flutter.bean.CustomPickerParams;
@@ -113,10 +113,10 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
             setItemPower(item, false);
             return;
         }
-        if (!info.isOnline()) {
+        if (!info.isControllable()) {
             // This branch only runs for offline devices, so the expression is always false and the
             // item is stored as power off.
-            setItemPower(item, info.isPowerOn() && info.isOnline());
+            setItemPower(item, info.isPowerOn() && info.isControllable());
             return;
         }
         // A one-element list lets the list-based setters below be reused for a single item. Those
@@ -423,7 +423,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         BaseDeviceInfo info = DeviceFactory.createDevice(item.deviceType, null);
         // Mode 1 requires both symphony support on the type and symphony enabled for this MAC;
         // anything else uses mode 2.
-        int mode = info.isSymphonySupported() && AppSettings.getInstance().isSymphonyEnabled(item.targetUniId) ? 1 : 2;
+        int mode = info.isSymphony() && AppSettings.getInstance().isSymphonyEnabled(item.targetUniId) ? 1 : 2;
         RgbPopup popup = new RgbPopup(activity, mode) {
             @Override
             public void onRgbConfirmed(float r, float g, float b) {
@@ -845,7 +845,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         int minRank = 255;
         for (SceneDetailItem item : selected) {
             BaseDeviceInfo temp = ConnectionManager.getCurrent().findDeviceInfoByMacAddress(item.targetUniId);
-            if (temp != null && temp.isOnline()) {
+            if (temp != null && temp.isControllable()) {
                 if (temp.getProtocolInfo().rank < minRank) {
                     minRank = temp.getProtocolInfo().rank;
                     refInfo = temp;
@@ -1110,7 +1110,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
      * given the addedItems list itself.
      */
     void loadSceneItems() {
-        List<SceneDetailItem> items = DeviceNameStore.getSceneDetailItems(activity, sceneItem.getUniId());
+        List<SceneDetailItem> items = DeviceNameStore.loadSceneDetails(activity, sceneItem.getUniId());
         addedItems.addAll(items);
         activity.setSceneList(addedItems);
         // 此处加载本地名字和头像

@@ -115,7 +115,7 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
 
             Map<String, Object> deviceContent = new HashMap<>();
             deviceContent.put("deviceId", bb.getProductInfo().getId());
-            deviceContent.put("moduleId", bb.getModuleInfo().getId());
+            deviceContent.put("moduleId", bb.getModuleInfo().moduleId);
             deviceContent.put("macAddress", bb.getMacAddress());
             deviceContent.put("name", bb.getName());
             // "local" covers both BLE and Wi-Fi local connections. "remote" is true only for

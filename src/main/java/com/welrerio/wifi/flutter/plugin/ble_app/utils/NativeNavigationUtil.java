@@ -79,7 +79,7 @@ public class NativeNavigationUtil {
         // collection Flutter passed. The key must be present.
         intent.putExtra("GROUP_DEVICE_MAC", new ArrayList<>((Collection<String>) flutterAppArgs.get("GROUP_DEVICE_MAC")));
         // The control activity class comes from the device info built for deviceType.
-        BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDeviceInfo(deviceType, null);
+        BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(deviceType, null);
         intent.setClass(act, baseDeviceInfo.getControlActivityClass());
         return intent;
     }
@@ -95,7 +95,7 @@ public class NativeNavigationUtil {
         int deviceType = (int) Double.parseDouble(flutterAppArgs.get("DEVICE_TYPE").toString());
         String mac = flutterAppArgs.get("mac").toString();
 
-        BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDeviceInfo(deviceType, null);
+        BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(deviceType, null);
         // For any device type that is not a symphony device, the method returns null, so callers
         // must check.
         if (baseDeviceInfo instanceof SymphonyDeviceInfo) {

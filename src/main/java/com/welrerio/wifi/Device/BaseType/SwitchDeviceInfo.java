@@ -1,0 +1,54 @@
+package com.welrerio.wifi.Device.BaseType;
+
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Device.DeviceState2Switch;
+
+/**
+ * A switch with one, two or four channels, each switched on and off by itself.
+ */
+public abstract class SwitchDeviceInfo extends BaseDeviceInfo {
+    private final boolean[] channels = new boolean[4];
+
+    protected SwitchDeviceInfo(int deviceType) {
+        super(deviceType);
+    }
+
+    /**
+     * 1, 2 or 4.
+     */
+    public abstract int getChannelCount();
+
+    public boolean isChannel1On() {
+        return channels[0];
+    }
+
+    public boolean isChannel2On() {
+        return channels[1];
+    }
+
+    public boolean isChannel3On() {
+        return channels[2];
+    }
+
+    public boolean isChannel4On() {
+        return channels[3];
+    }
+
+    public void setChannelPowers(boolean channel1, boolean channel2, boolean channel3, boolean channel4) {
+        channels[0] = channel1;
+        channels[1] = channel2;
+        channels[2] = channel3;
+        channels[3] = channel4;
+    }
+
+    /**
+     * Replaces the kept state with a switch state of these channels, so the device counts as on
+     * while any of them is on.
+     */
+    public void syncChannelPowers(boolean channel1, boolean channel2, boolean channel3, boolean channel4) {
+        DeviceState2Switch state = new DeviceState2Switch(DeviceState.StateDataFromType.InitEmpty);
+        state.setChannels(channel1, channel2, channel3, channel4);
+        setDeviceState(state);
+    }
+}

@@ -1,0 +1,44 @@
+package com.welrerio.wifi.Device.symphony;
+
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.capability.DeviceBeadsInfo;
+import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
+import com.welrerio.wifi.Device.capability.SymphonyDevice;
+
+/**
+ * A newer symphony (addressable) strip. Its LED count and bead count are set from the app, and the
+ * colour order of its beads can be calibrated.
+ */
+public abstract class SymphonyDeviceInfo extends BaseDeviceInfo implements SymphonyDevice, DeviceCalibrationInfo, DeviceBeadsInfo {
+    private int ledCount;
+    private int beadsCount;
+
+    protected SymphonyDeviceInfo(int deviceType) {
+        super(deviceType);
+    }
+
+    @Override
+    public boolean isSymphony() {
+        return true;
+    }
+
+    @Override
+    public int getLedCount() {
+        return ledCount;
+    }
+
+    @Override
+    public void setLedCount(int ledCount) {
+        this.ledCount = ledCount;
+    }
+
+    @Override
+    public void setBeadsCount(int beadsCount) {
+        this.beadsCount = beadsCount;
+    }
+
+    @Override
+    public boolean supportsColorCalibration() {
+        return true;
+    }
+}

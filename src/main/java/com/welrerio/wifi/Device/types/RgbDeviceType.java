@@ -1,0 +1,7 @@
+package com.welrerio.wifi.Device.types;
+
+/**
+ * A dimmable bulb controlled on the dimming tab.
+ */
+public interface RgbDeviceType {
+}
