@@ -33,9 +33,9 @@ public class ActivityAbout extends ActivityBase {
         showLoading();
         // Both paths close the loading dialog. The success path does it inside handleUpdateInfo,
         // and the error path does it here before the error dialog opens.
-        ServerApi.checkAppVersion(d).enqueue(info -> handleUpdateInfo(info), new RequestErrorCallback() {
+        ServerApi.checkAppVersion(d).subscribe(info -> handleUpdateInfo(info), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 dismissLoading();
                 showRequestError(e);
             }

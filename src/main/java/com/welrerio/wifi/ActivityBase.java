@@ -37,7 +37,7 @@ import com.welrerio.wifi.WebService.Models.SODataCommandItem;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.User.LoginActivity;
-import com.welrerio.wifi.devicehttp.ApiRequest;
+import welrerio.wifi.library.result.RequestResult;
 import com.welrerio.wifi.devicehttp.ServerApi;
 
 import java.util.ArrayList;
@@ -254,7 +254,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         // dismissLoading can always reach it.
         dismissLoading();
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setMessage(getString(R.string.txt_Loading));
+        loadingDialog.setLoadingText(getString(R.string.txt_Loading));
         loadingDialog.setCanceledOnTouchOutside(false);
         // Neither back nor an outside tap closes it. Only dismissLoading does.
         loadingDialog.setCancelable(false);
@@ -269,9 +269,9 @@ public abstract class ActivityBase extends AppCompatActivity {
         // A message equal to the default loading text, ignoring case, is shown as empty. A null
         // message is passed through unchanged.
         if (msg != null && msg.equalsIgnoreCase(getString(R.string.txt_Loading))) {
-            loadingDialog.setMessage("");
+            loadingDialog.setLoadingText("");
         } else {
-            loadingDialog.setMessage(msg);
+            loadingDialog.setLoadingText(msg);
         }
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
@@ -448,9 +448,9 @@ public abstract class ActivityBase extends AppCompatActivity {
         // background thread.
         ArrayList<SODataCommandItem> list = this.buildCommandItems(pack2);
 
-        new AsyncTask<Void, Void, ApiRequest<String>>() {
+        new AsyncTask<Void, Void, RequestResult<String>>() {
             @Override
-            protected ApiRequest<String> doInBackground(Void... voids) {
+            protected RequestResult<String> doInBackground(Void... voids) {
                 for (CommandPackage.CommandItem item : pack1.getDeviceCommandItems()) {
                     if (item.data != null) {
                         ConnectionManager.getCurrent().sendDataByDevice(item.device, item.data);
@@ -458,7 +458,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 }
                 // The server call is made even when list is empty. Its result is returned but
                 // never inspected.
-                ApiRequest<String> request = ServerApi.sendCommandBatchSync(list);
+                RequestResult<String> request = ServerApi.sendCommandBatchSync(list);
 
                 // Waits 2000 ms when server items were sent and 1000 ms otherwise, before the
                 // callback fires. An interrupt ends the wait early.
@@ -471,7 +471,7 @@ public abstract class ActivityBase extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(ApiRequest<String> request) {
+            protected void onPostExecute(RequestResult<String> request) {
                 // Runs on the main thread once the sends and the wait are done, whatever the
                 // outcome.
                 if (callback != null) {
@@ -504,21 +504,21 @@ public abstract class ActivityBase extends AppCompatActivity {
             list1.addAll(pack1.getDeviceCommandItems());
         }
 
-        new AsyncTask<Void, Void, ApiRequest<String>>() {
+        new AsyncTask<Void, Void, RequestResult<String>>() {
             @Override
-            protected ApiRequest<String> doInBackground(Void... voids) {
+            protected RequestResult<String> doInBackground(Void... voids) {
                 for (CommandPackage.CommandItem item : list1) {
                     if (item.data != null) {
                         ConnectionManager.getCurrent().sendDataByDevice(item.device, item.data);
                     }
                 }
                 // Unlike sendCommandsAsync, there is no wait before completion.
-                ApiRequest<String> request = ServerApi.sendCommandBatchSync(list);
+                RequestResult<String> request = ServerApi.sendCommandBatchSync(list);
                 return request;
             }
 
             @Override
-            protected void onPostExecute(ApiRequest<String> request) {
+            protected void onPostExecute(RequestResult<String> request) {
                 if (callback != null) {
                     callback.onComplete2();
                 }
@@ -530,7 +530,7 @@ public abstract class ActivityBase extends AppCompatActivity {
     public void sendCommandsViaHttp(CommandPackage pack, CompletionCallback callback) {
         ArrayList<SODataCommandItem> list = this.buildCommandItems(pack);
         // Success and error both end in the same callback, so the caller cannot tell them apart.
-        ServerApi.sendCommandBatch(list).enqueue(
+        ServerApi.sendCommandBatch(list).subscribe(
                 result -> {
                     if (callback != null) {
                         callback.onComplete2();
@@ -538,7 +538,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 },
                 new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         if (callback != null) {
                             callback.onComplete2();
                         }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import common.utils.hex.HexUtil;
 
-import lib.core.base.result.Result2;
+import welrerio.wifi.library.result.Result2;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;

@@ -15,7 +15,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.devicehttp.ServerApi;
-import wifimodule.sdk.client.result.Result2;
+import welrerio.wifi.library.result.Result2;
 
 import java.util.ArrayList;
 
@@ -110,7 +110,7 @@ public class ActivityOtherBase extends ActivityWithLocationPermissionForBleBase 
             task.execute(device);
         }else if(device.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly){
             ServerApi.sendHexRequest(device.getMacAddress(),data,timeout)
-                    .enqueue(response -> callback.onSuccess(HexUtil.hexToBytes(response)), new RequestErrorCallback() {
+                    .subscribe(response -> callback.onSuccess(HexUtil.hexToBytes(response)), new RequestErrorCallback() {
                         @Override
                         public void onRequestError(RequestErrorException exception) {
                             callback.onError(exception.getMessage(),exception.getErrorCode());

@@ -17,8 +17,8 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.UserControl.ApSettingDialog;
 import com.welrerio.wifi.progress.ProgressTask;
-import wifimodule.sdk.client.result.Result2;
-import wifimodule.sdk.client.command.ATCommandService;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.command.ATCommandService;
 
 import java.util.ArrayList;
 

@@ -40,8 +40,8 @@ import com.welrerio.wifi.cloud.RemoteWebApi;
 import com.welrerio.wifi.timer.ProgressTask;
 
 import com.welrerio.wifi.devicehttp.ServerApi;
-import device.lan.sdk.net.Result2;
-import device.lan.sdk.net.TcpClient;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.net.TcpClient;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
@@ -539,7 +539,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
             }
         };
         popup.setItems(list);
-        popup.showAt(rootView);
+        popup.showPopup(rootView);
     }
 
     private void waitForRemoteClose() {
@@ -583,7 +583,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         showLoading();
 
         if (deviceInfo.getModuleInfo().supportsLanQuery()) {
-            Observable<Object> observable = ApiRequest.applySchedulers(Observable.create(e -> {
+            Observable<Object> observable = ApiRequest.call(Observable.create(e -> {
                 int port = 5577;
                 TcpClient client = new TcpClient(deviceIp);
                 client.connect(port);

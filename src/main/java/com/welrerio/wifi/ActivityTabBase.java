@@ -276,7 +276,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         };
 
         dlg.setItems(lstData);
-        dlg.show(this.getTabContentView());
+        dlg.showPopup(this.getTabContentView());
     }
 
     private void showDelayTimerDialog() {
@@ -528,7 +528,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         };
 
         listDialog.setItems(data);
-        listDialog.show(rootLayout);
+        listDialog.showPopup(rootLayout);
     }
 
     @Override

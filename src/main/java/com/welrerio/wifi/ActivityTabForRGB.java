@@ -389,6 +389,6 @@ public class ActivityTabForRGB extends ActivityTabBase {
             }
         };
         dialog.setItems(modes);
-        dialog.show(getTabContentView());
+        dialog.showPopup(getTabContentView());
     }
 }

@@ -20,7 +20,7 @@ import com.welrerio.wifi.Model.TimerDetailItem;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import lib.common.model.result.Result2;
+import welrerio.wifi.library.result.Result2;
 
 /**
  * Switch screen with four fixed tabs: power, timer, delay and cycle.

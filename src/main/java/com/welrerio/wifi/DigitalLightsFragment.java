@@ -172,7 +172,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
         byte[] buildStatusRequest = ProtocolCodec.buildStateQuery();
         // On success the hex reply is decoded into the light. On error, LoadStatusCallback offers
         // a retry with the same device and reload flag.
-        ServerApi.sendHexRequest(info.getMacAddress(), buildStatusRequest, 0x0E).execute(hexStr -> applyStatusResponse(reload, hexStr), new LoadStatusCallback(this, info, reload));
+        ServerApi.sendHexRequest(info.getMacAddress(), buildStatusRequest, 0x0E).subscribe(hexStr -> applyStatusResponse(reload, hexStr), new LoadStatusCallback(this, info, reload));
     }
 
     private void applyStatusResponse(boolean reload, String hexStr) {
@@ -262,7 +262,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
             }
         };
         listPickerDialog.setItems(items);
-        listPickerDialog.showAt(linearLayout);
+        listPickerDialog.showPopup(linearLayout);
     }
 
     private void startRefreshTimer(int i) {
@@ -445,7 +445,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
         byte[] buildTimerRequest = ProtocolCodec.buildGetTimersCommand(true);
         // Success goes to parseTimerResponse. An error dismisses loading and offers the same
         // retry-or-close choice as the local path.
-        ServerApi.sendHexRequest(deviceInfo.getMacAddress(), buildTimerRequest, 0x3A).execute(hex -> parseTimerResponse(hex), new RequestErrorCallback() {
+        ServerApi.sendHexRequest(deviceInfo.getMacAddress(), buildTimerRequest, 0x3A).subscribe(hex -> parseTimerResponse(hex), new RequestErrorCallback() {
 
             @Override
             public void onRequestError(RequestErrorException e) {

@@ -267,7 +267,7 @@ public class FragmentMusic2 extends BaseFragment {
         list.add(new ListValueItem(1, H(R.string.music_normal)));
         list.add(new ListValueItem(2, H(R.string.music_rock)));
         dialog.setItems(list);
-        dialog.showAsPopup(mRecyclerView);
+        dialog.showPopup(mRecyclerView);
     }
 
     private void showModeMenu(View view) {
@@ -285,7 +285,7 @@ public class FragmentMusic2 extends BaseFragment {
         list.add(new ListValueItem(2, H(R.string.txt_transition)));
         list.add(new ListValueItem(3, H(R.string.txt_Strobe)));
         dialog.setItems(list);
-        dialog.showAsPopup(mRecyclerView);
+        dialog.showPopup(mRecyclerView);
     }
 
     private void onMusicUpdated(Music music) {
@@ -385,7 +385,7 @@ public class FragmentMusic2 extends BaseFragment {
             list.add(new ListValueItem(1, H(R.string.str_music_select_cloud_lib)));
 
             dialog.setItems(list);
-            dialog.showAsPopup(mRecyclerView);
+            dialog.showPopup(mRecyclerView);
         }
     }
 
@@ -487,13 +487,13 @@ public class FragmentMusic2 extends BaseFragment {
     private void setupViews() {
         adapter = new MusicColorAdapter();
         mRecyclerView.setAdapter(adapter);
-        adapter.setActionListener(new MusicColorAdapter.ColorActionListener() {
+        adapter.setListener(new MusicColorAdapter.ColorActionListener() {
 
             @Override
             public void onAddColor() {
                 RgbColorPopup popup = new RgbColorPopup(activity) {
                     @Override
-                    public void onColorPicked(int red, int green, int blue) {
+                    public void onColorConfirm(int red, int green, int blue) {
                         MusicColor pick = new MusicColor();
                         pick.red = red;
                         pick.green = green;
@@ -502,12 +502,12 @@ public class FragmentMusic2 extends BaseFragment {
                     }
                 };
                 // 8 equals View.GONE.
-                popup.setOptionVisibility(8);
-                popup.showAsPopup(mRecyclerView);
+                popup.setLightVisibility(8);
+                popup.showPopup(mRecyclerView);
             }
 
             @Override
-            public void onColorOptions(MusicColor item) {
+            public void onColorLongPress(MusicColor item) {
                 ListPickerDialog listPicker = new ListPickerDialog(activity) {
                     @Override
                     public void onItemSelected(int key, ListValueItem value) {
@@ -519,21 +519,21 @@ public class FragmentMusic2 extends BaseFragment {
                 ArrayList<ListValueItem> listValueItems = new ArrayList<>();
                 listValueItems.add(new ListValueItem(0, H(R.string.txt_delete)));
                 listPicker.setItems(listValueItems);
-                listPicker.showAsPopup(mRecyclerView);
+                listPicker.showPopup(mRecyclerView);
             }
 
             @Override
-            public void onEditColor(int item) {
+            public void onColorSelected(int item) {
                 RgbColorPopup popup = new RgbColorPopup(activity) {
                     @Override
-                    public void onColorPicked(int red, int green, int blue) {
+                    public void onColorConfirm(int red, int green, int blue) {
                         viewModel.updateColor(item, red, green, blue);
                     }
                 };
                 MusicColor rgb1 = viewModel.colorList.d().get(item);
                 popup.setColor(rgb1.getRGB());
-                popup.setOptionVisibility(8);
-                popup.showAsPopup(mRecyclerView);
+                popup.setLightVisibility(8);
+                popup.showPopup(mRecyclerView);
             }
         });
 
@@ -611,7 +611,7 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     private void onMusicListChanged(List list) {
-        adapter.setData(list);
+        adapter.submitList(list);
         musicPlayer.setColors(list);
     }
 

@@ -103,9 +103,9 @@ import com.welrerio.wifi.flutter.event.GroupUpdateEvent;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 import com.welrerio.wifi.db.BaseDao;
 
-import device.setup.core.command.ATCommandService;
-import device.setup.core.model.Result2;
-import device.setup.core.network.WifiScanner;
+import welrerio.wifi.library.command.ATCommandService;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.net.WifiScanner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment implements Observer {
         (new AsyncTask<String, Void, Result2<Boolean>>() {
             @Override
             protected Result2<Boolean> doInBackground(String... deviceId) {
-                return ATCommandService.restoreDefault(deviceId[0]);
+                return ATCommandService.loadFactoryDefaults(deviceId[0]);
             }
 
             @Override
@@ -758,13 +758,13 @@ public class MainFragment extends Fragment implements Observer {
                 }
 
             }
-        }).show(this.rootView);
+        }).showPopup(this.rootView);
     }
 
     private void showDeviceSettingsPopup(String title, int type, boolean refresh, ArrayList<BaseDeviceInfo> devices) {
         WiringTypePopup popup = new WiringTypePopup(this.activity, devices.get(0).getWiringType()) {
             @Override
-            public void onWiringTypeSelected(int wiringType) {
+            public void onWiringTypeConfirmed(int wiringType) {
                 ArrayList<BaseDeviceInfo> changedDevices = new ArrayList<>();
                 for (BaseDeviceInfo device : devices) {
                     if (device.acceptsWiringType()) {
@@ -785,7 +785,7 @@ public class MainFragment extends Fragment implements Observer {
                 }
             }
         };
-        popup.show(this.rootView);
+        popup.showPopup(this.rootView);
     }
 
     private void onGroupsLoaded(List<DeviceGroup> groups) {
@@ -1076,7 +1076,7 @@ public class MainFragment extends Fragment implements Observer {
                                 deviceInfo.setWiringOrder(value.getValue());
                                 MainFragment.this.adapter.notifyDataSetChanged();
                             }
-                        }).show(MainFragment.this.rootView);
+                        }).showPopup(MainFragment.this.rootView);
                     }
                 } else if (item.value == 7) {
                     message = MainFragment.this.getString(R.string.str_ble_tips_connect_router).replace("{DeviceName}", deviceInfo.getName());
@@ -1087,7 +1087,7 @@ public class MainFragment extends Fragment implements Observer {
             }
         };
         dlg.setItems(values);
-        dlg.show(this.rootView);
+        dlg.showPopup(this.rootView);
     }
 
     private void onDialogDismiss(DialogInterface dialog, int which) {
@@ -1120,7 +1120,7 @@ public class MainFragment extends Fragment implements Observer {
                 }
             };
             dlg.setItems(values);
-            dlg.show(this.rootView);
+            dlg.showPopup(this.rootView);
         } else {
             this.activity.showAddGroupDialog(deviceInfo);
         }
@@ -1239,7 +1239,7 @@ public class MainFragment extends Fragment implements Observer {
                             }
                         };
                         dlg.setItems(groupTypes);
-                        dlg.show(this.rootView);
+                        dlg.showPopup(this.rootView);
                     } else {
                         this.startDeviceActivity(group.getName(), deviceType, devices, group);
                     }
@@ -1269,7 +1269,7 @@ public class MainFragment extends Fragment implements Observer {
                 }
             };
             popup.setDevices(filteredGroupDevices, group);
-            popup.show(this.rootView);
+            popup.showPopup(this.rootView);
         } else {
             this.activity.showToastResource(R.string.no_device);
         }
@@ -1304,7 +1304,7 @@ public class MainFragment extends Fragment implements Observer {
             }
         };
         dlg.setItems(items);
-        dlg.show(this.rootView);
+        dlg.showPopup(this.rootView);
     }
 
     private void showRenameGroup(DeviceGroup group) {
@@ -1357,7 +1357,7 @@ public class MainFragment extends Fragment implements Observer {
             }
         };
         dlg.setItems(items);
-        dlg.show(this.rootView);
+        dlg.showPopup(this.rootView);
     }
 
     private void updateStatusView() {
@@ -1630,7 +1630,7 @@ public class MainFragment extends Fragment implements Observer {
         this.activity.isLoggedIn();
         WifiScanner scanner = new WifiScanner(this.activity);
         swipeRefreshLayout.setRefreshing(false);
-        ConnectionManager.getCurrent().startLoadDevices(scanner.getNetworkInfo());
+        ConnectionManager.getCurrent().startLoadDevices(scanner.getCurrentSsid());
         ConnectionManager.getCurrent().checkMqttLoginInfoIsExpired();
 
         this.reloadDevices();
@@ -1848,10 +1848,10 @@ public class MainFragment extends Fragment implements Observer {
         ConnectionManager.getCurrent().addObserver(this);
         if (DeviceManager.getPendingDevices().size() > 0 && Build.VERSION.SDK_INT >= 23) {
             this.activity.runWithPermission(() -> {
-                ConnectionManager.getCurrent().startLoadDevices(scanner.getNetworkInfo());
+                ConnectionManager.getCurrent().startLoadDevices(scanner.getCurrentSsid());
             });
         } else {
-            ConnectionManager.getCurrent().startLoadDevices(scanner.getNetworkInfo());
+            ConnectionManager.getCurrent().startLoadDevices(scanner.getCurrentSsid());
         }
 
         this.activity.isLoggedIn();
@@ -1906,7 +1906,7 @@ public class MainFragment extends Fragment implements Observer {
                     this.adapter.setLoading(false);
                     if (deviceList.size() < 1) {
                         WifiScanner scanner = new WifiScanner(this.getContext());
-                        if (this.activity.isLoggedIn() && "".equals(scanner.getSsid())) {
+                        if (this.activity.isLoggedIn() && "".equals(scanner.getCurrentSsid())) {
                             this.activity.showSnackbar(this.rootView, R.string.unknown_device_370);
                         }
                     }

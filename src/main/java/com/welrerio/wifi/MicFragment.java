@@ -51,7 +51,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.functions.Consumer;
 
-import resultmodel.Result2;
+import welrerio.wifi.library.result.Result2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -278,7 +278,7 @@ public class MicFragment extends BaseFragment {
         // changeMode.
         new MusicColorPopup(Z0(), colors) {
             @Override
-            public void onColorsSelected(int[] iArr) {
+            public void onConfirm(int[] iArr) {
                 MicFragment.this.colors = iArr;
                 MicFragment.this.colorUpdateEnabled = false;
                 App.getHandler().postDelayed(() -> {
@@ -296,7 +296,7 @@ public class MicFragment extends BaseFragment {
             private void resumeColorUpdate() {
                 MicFragment.this.colorUpdateEnabled = true;
             }
-        }.show(anchorView);
+        }.showPopup(anchorView);
     }
 
     private void initViews(View rootView) {
@@ -405,7 +405,7 @@ public class MicFragment extends BaseFragment {
         arrayList.add(new ListValueItem(2, getString(R.string.txt_transition)));
         arrayList.add(new ListValueItem(3, getString(R.string.txt_Strobe)));
         listPickerDialog.setItems(arrayList);
-        listPickerDialog.show(rootView);
+        listPickerDialog.showPopup(rootView);
     }
 
     /**
@@ -555,14 +555,14 @@ public class MicFragment extends BaseFragment {
 
             errorHandler = new RequestErrorCallback() {
                 @Override
-                public void onFailure(RequestErrorException requestErrorException) {
+                public void onRequestError(RequestErrorException requestErrorException) {
                     MicFragment.this.getTabActivity().dismissLoading();
                     MicFragment.this.restoreState();
                 }
             };
         } else {
             this.getTabActivity().showLoading();
-            responseHandler = ApiRequest.wrap(Observable.create(emitter -> this.fetchDeviceState(emitter)));
+            responseHandler = ApiRequest.call(Observable.create(emitter -> this.fetchDeviceState(emitter)));
 
             observer = this::handleResponse;
             errorHandler = this::onRequestError;

@@ -235,7 +235,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                 list.add(new ListValueItem(0, H(R.string.str_music_select_local)));
                 list.add(new ListValueItem(1, H(R.string.str_music_select_cloud_lib)));
                 listPickerDialog.setItems(list);
-                listPickerDialog.show(recyclerView);
+                listPickerDialog.showPopup(recyclerView);
 
                 break;
             case R.id.music_delete_all:

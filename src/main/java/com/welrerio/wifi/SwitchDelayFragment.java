@@ -59,7 +59,7 @@ public class SwitchDelayFragment extends BaseFragment {
         byte[] getDelayCmd = ProtocolCodec.buildGetTimersCommand(true);
         RemoteCommandService.sendCommand(info.getMacAddress(), getDelayCmd, 100).subscribe(response -> parseDelays(info, response), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e2) {
+            public void onRequestError(RequestErrorException e2) {
                 SwitchDelayFragment.this.getTabActivity().dismissLoading();
                 SwitchDelayFragment.this.showLoadError(info, true);
             }

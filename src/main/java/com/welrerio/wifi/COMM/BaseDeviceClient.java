@@ -11,7 +11,7 @@ import com.welrerio.wifi.Common.AppLog;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 
-import j.a.a.d.b_2;
+import welrerio.wifi.library.net.NetworkBinder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -136,7 +136,7 @@ public abstract class BaseDeviceClient {
             }
 
             @Override
-            public void onReceived(byte[] dataBuffer, int dataLength) {
+            public void onDataReceived(byte[] dataBuffer, int dataLength) {
                 // The class-wide lock is shared with addListener and removeListener, so delivery
                 // is serialized across all instances.
                 synchronized (BaseDeviceClient.class) {
@@ -187,7 +187,7 @@ public abstract class BaseDeviceClient {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b_2.d().b(connection.getSocket());
+            NetworkBinder.getInstance().bindSocket(connection.getSocket());
         }
 
         // 用新线程连接

@@ -58,7 +58,7 @@ public class BleNetworkStateChecker extends CheckerBase {
         ServerApi.bindModule(item, userToken, "SetUp").subscribe(result -> onAuthorized(result),
                 new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         AppLog.debug("======================SetupBLENetworkStateChecker saveAuthorizationUserAnsy Error:"+e.getMessage());
                         if (done) return;
                         // A failed bind is retried every 5 s until done.

@@ -54,9 +54,11 @@ import com.welrerio.wifi.flutter.plugin.LedWifiAppApiManager;
 
 import base.helper.tuple.ValuePair;
 import common.utils.hex.HexUtil;
-import io.reactivex.f_2;
-import wifilib.core.base.network.WifiScanner;
-import wifilib.core.base.result.RequestResult;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import welrerio.wifi.library.net.WifiScanner;
+import welrerio.wifi.library.result.RequestResult;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -263,9 +265,9 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             if (deviceInfo != null) {
                 BaseDeviceClient oldClient = moduleTCLClients.get(deviceInfo.getMacAddress());
                 if (oldClient != null) {
-                    oldClient.disconnect();
+                    oldClient.closeConnection();
                 }
-                BaseDeviceClient client = TransportFactory.createClient(deviceInfo.getIpAddress(), deviceInfo);
+                BaseDeviceClient client = TransportFactory.createTransport(deviceInfo.getIpAddress(), deviceInfo);
                 client.setCallback(_lEDControllerClientListener);
                 client.connect();
                 deviceInfo.setConnectionStatusLocal(BaseDeviceInfo.ConnectionStatusLocal.LocalConnecting);
@@ -437,11 +439,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 }
             }
             if (mqttDevicesHosting != null) {
-                f_2
-                        .u(list)
-                        .z(item -> item.macAddress)
-                        .b0()
-                        .h(mqttDevicesHosting::setSubscribedMacs);
+                Observable
+                        .fromIterable(list)
+                        .map(item -> item.macAddress)
+                        .toList()
+                        .subscribe(mqttDevicesHosting::setSubscribedMacs);
             }
         }
         // 更新桌面小插件下的设备
@@ -456,7 +458,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     }
 
     public void saveRecentlySSID(WifiScanner wifiScanner) {
-        String ssid = wifiScanner.getSSID();
+        String ssid = wifiScanner.getCurrentSsid();
         if (!ssid.startsWith("LEDnet")) {
             AppSettings.getInstance().setRecentSSID(ssid);
             AppSettings.getInstance().setRecentIpAddress("" + wifiScanner.getIpAddress());
@@ -477,7 +479,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         }
         if (_dicserver != null) {
             _dicserver.setListener(null);
-            _dicserver.close();
+            _dicserver.abort2();
             _dicserver = null;
         }
         synchronized (lockObject_list) {
@@ -485,7 +487,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 return;
             for (BaseDeviceClient entry : moduleTCLClients.values()) {
                 entry.setCallback(null);
-                entry.disconnect();
+                entry.closeConnection();
             }
             moduleTCLClients = new LinkedHashMap<>();
             deviceInfoList = new HashMap<>();
@@ -535,7 +537,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
 
     public void checkMqttLoginInfoIsExpired() {
         if (mqttClient != null) {
-            mqttClient.checkLoginInfoExpired();
+            mqttClient.reconnectIfNeeded();
         }
     }
 
@@ -597,7 +599,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         }
         if (mqttClient != null) {
             deleteObserver(mqttClient);
-            mqttClient.close();
+            mqttClient.destroy();
             mqttClient = null;
         }
     }
@@ -725,8 +727,8 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 continue;
             }
             byte[] command = ProtocolCodec.buildStateQuery(deviceInfo.getProtocolInfo().isNewProtocol());
-            ServerApi.sendCommand(deviceInfo.getMacAddress(), command, 14)
-                    .R(byteStr -> {
+            ServerApi.sendHexRequest(deviceInfo.getMacAddress(), command, 14)
+                    .subscribe(byteStr -> {
                         DeviceState state = ProtocolCodec.StateDecoder.decode(HexUtil.hexToBytes(byteStr), true);
                         if (state != null && (deviceInfo.getDeviceState() == null || !deviceInfo.getDeviceState().isLocalState())) {
                             AppLog.log("loadSendCommandAnsyByMacAddress OK:" + deviceInfo.getMacAddress());
@@ -752,19 +754,19 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
      */
     public void refreshDevicesState(List<String> oriMacs) {
         Log.i(TAG, "refreshDevicesState: ");
-        f_2.u(getAllDeviceModules())
-                .o(deviceInfo -> oriMacs == null || oriMacs.contains(deviceInfo.getMacAddress()))
-                .p(deviceInfo ->
-                        f_2.i(g_ -> {
+        Observable.fromIterable(getAllDeviceModules())
+                .filter(deviceInfo -> oriMacs == null || oriMacs.contains(deviceInfo.getMacAddress()))
+                .flatMap(deviceInfo ->
+                        Observable.create(g_ -> {
                             RequestResult sr = new RequestResult<>();
                             if (deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
                                 sr = DeviceProtocol.sendAndReceive(deviceInfo, ProtocolCodec.buildStateQuery(), 14);
                             } else if (deviceInfo.getConnectionStatusRemote() == BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine) {
                                 String byteStr = null;
                                 if (isMqttControlEnable()) {
-                                    byteStr = ServerApi.sendMqttCommand(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).b();
+                                    byteStr = ServerApi.sendMqttCommand(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).blockingFirst();
                                 } else {
-                                    byteStr = ServerApi.sendCommand(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).b();
+                                    byteStr = ServerApi.sendHexRequest(deviceInfo.getMacAddress(), ProtocolCodec.buildStateQuery(), 14).blockingFirst();
                                 }
                                 sr.setResult(0, "");
                                 sr.setData(HexUtil.hexToBytes(byteStr));
@@ -773,7 +775,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                             if (sr.getCode() == 0) {
                                 DeviceState state = ProtocolCodec.StateDecoder.decode((byte[]) sr.getData(), false);
                                 if (state != null) {
-                                    if (!g_.g()) {
+                                    if (!g_.isDisposed()) {
                                         g_.onNext(new ValuePair<>(deviceInfo, state));
                                         g_.onComplete();
                                     }
@@ -784,11 +786,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                             } else {
                                 erTh = new RuntimeException("Request query state failed!!");
                             }
-                            g_.h(erTh);
-                        }).V(io.reactivex.z.a.b())
-                                .H(new ValuePair<BaseDeviceInfo, DeviceState>(null, null))
-                ).D(io.reactivex.r.b.a.a())
-                .R(stateWithDevice -> {
+                            g_.onError(erTh);
+                        }).subscribeOn(Schedulers.io())
+                                .onErrorReturnItem(new ValuePair<BaseDeviceInfo, DeviceState>(null, null))
+                ).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(stateWithDevice -> {
                     BaseDeviceInfo deviceInfo = (BaseDeviceInfo) stateWithDevice.first;
                     DeviceState state = (DeviceState) stateWithDevice.second;
                     if (deviceInfo != null && state != null) {
@@ -800,11 +802,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetDevices(List<BaseDeviceInfo> deviceInfos) {
         if (deviceInfos != null && deviceInfos.size() > 0) {
             List<BaseDeviceInfo> targetInfos = new ArrayList<>(deviceInfos);
-            f_2.i(g_ -> {
+            Observable.create(g_ -> {
                         ArrayList<Integer> widgetIds = new ArrayList<>();
                         WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                         for (BaseDeviceInfo info : targetInfos) {
-                            List<DeviceRecord> records = dao.findRecords(info.getMacAddress());
+                            List<DeviceRecord> records = dao.queryByChildId(info.getMacAddress());
                             for (DeviceRecord record : records) {
                                 boolean powerOn;
                                 if (info.getDeviceState() == null) {
@@ -828,7 +830,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                             }
                         });
                     }
-            ).V(io.reactivex.z.a.b()).D(io.reactivex.z.a.b()).P();
+            ).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -844,11 +846,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetGroup(List<DeviceGroup> groups) {
         if (groups != null && groups.size() > 0) {
             List<DeviceGroup> targetGroups = new ArrayList<>(groups);
-            f_2.i(g_ -> {
+            Observable.create(g_ -> {
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (DeviceGroup info : targetGroups) {
-                    List<DeviceRecord> records = dao.findRecords(info.getUniId());//更新分组的 内容以及是否可操作状态
+                    List<DeviceRecord> records = dao.queryByChildId(info.getUniId());//更新分组的 内容以及是否可操作状态
                     for (DeviceRecord record : records) {
                         record.setOnline(info.isAvailable());
                         record.setChildName(info.getName());
@@ -864,7 +866,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                         AppWidgetManager.getInstance(App.getInstance()).notifyAppWidgetViewDataChanged(widgetId, R.id.gv);
                     }
                 });
-            }).V(io.reactivex.z.a.b()).D(io.reactivex.z.a.b()).P();
+            }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -880,11 +882,11 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetScenes(List<SceneItem> scenes) {
         if (scenes != null && scenes.size() > 0) {
             List<SceneItem> targetScenes = new ArrayList<>(scenes);
-            f_2.i(g_ -> {
+            Observable.create(g_ -> {
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (SceneItem info : targetScenes) {
-                    List<DeviceRecord> records = dao.findRecords(info.getUniId());//更新场景的名字
+                    List<DeviceRecord> records = dao.queryByChildId(info.getUniId());//更新场景的名字
                     for (DeviceRecord record : records) {
                         record.setChildName(info.getSceneName());
                         record.setValueKeep(info.getFileMd5());
@@ -900,7 +902,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                         AppWidgetManager.getInstance(App.getInstance()).notifyAppWidgetViewDataChanged(widgetId, R.id.gv);
                     }
                 });
-            }).V(io.reactivex.z.a.b()).D(io.reactivex.z.a.b()).P();
+            }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -927,7 +929,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             BaseDeviceClient client = moduleTCLClients.get(deviceInfo.getMacAddress());
             if (client != null) {
-                client.send(bytes);
+                client.sendData(bytes);
             }
             BleDeviceManager.sendData(deviceInfo.getMacAddress(), bytes);
         }
@@ -937,7 +939,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             BaseDeviceClient client = moduleTCLClients.get(macAddress);
             if (client != null) {
-                client.send(bytes);
+                client.sendData(bytes);
             }
             BleDeviceManager.sendData(macAddress, bytes);
         }
@@ -962,9 +964,9 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
 
     public void setState(RequestErrorException exception) {
         currentException = exception;
-        if (exception.getCode() == 401) {
+        if (exception.getErrorCode() == 401) {
             setState(1);
-        } else if (exception.getCode() == -1) {
+        } else if (exception.getErrorCode() == -1) {
             setState(2);
         } else {
             setState(3);
@@ -1030,7 +1032,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             if (_dicserver != null) {
                 _dicserver.setListener(null);
-                _dicserver.close();
+                _dicserver.abort2();
                 _dicserver = null;
             }
             me.setLocalLoadingStatus(LocalLoadingStatus.LocalLoadingStatus_Finished);
@@ -1047,7 +1049,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
 
         setRemoteLoadDevicesStatus(RemoteLoadDevicesStatus.RemoteLoadDevicesStatus_LoadingDevices);
 
-        ServerApi.getDevices().R(soModuleItemList -> {
+        ServerApi.getBindDevicesAndState().subscribe(soModuleItemList -> {
             setState(0);
             onLoadRemoteDevicesSuccessful(soModuleItemList);
             setRemoteLoadDevicesStatus(RemoteLoadDevicesStatus.RemoteLoadDevicesStatus_LoadedSuccess);
@@ -1100,7 +1102,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         App.getInstance().login(account, pwd, new App.LoginListener() {
             @Override
             public void onFailure(RequestErrorException exception) {
-                if (exception.getCode() == 10033) {
+                if (exception.getErrorCode() == 10033) {
                     me.setRemoteLoginStatus(RemoteLoginStatus.RemoteLoginStatus_LoginPasswordError);
                 } else {
                     setState(2);
@@ -1128,7 +1130,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
 
             _dicserver.setListener(this);
             try {
-                _dicserver.start();
+                _dicserver.startDeepScan();
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -1153,7 +1155,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     @Override
     public void onScanFinished(DeviceDiscover source, HashMap<String, welrerio.wifi.library.model.Module> moduleList) {
         source.setListener(null);
-        source.close();
+        source.abort2();
         if (_dicserver == source)
             _dicserver = null;
         me.setLocalLoadingStatus(LocalLoadingStatus.LocalLoadingStatus_Finished);
@@ -1182,7 +1184,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                         return;
                     }
                     WifiScanner wifiScanner = new WifiScanner(App.getInstance());
-                    String ssid = wifiScanner.getSSID();
+                    String ssid = wifiScanner.getCurrentSsid();
                     saveRecentlySSID(wifiScanner);
                     if (ssid.isEmpty()) {
                         AppLog.log("");
@@ -1198,7 +1200,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                     if (info == null || !info.isConnected())
                         return;
                     WifiScanner wifiScanner = new WifiScanner(App.getInstance());
-                    String ssid = wifiScanner.getSSID();
+                    String ssid = wifiScanner.getCurrentSsid();
                     saveRecentlySSID(wifiScanner);
                     if (ssid == null ||
                             ssid.isEmpty()) {

@@ -9,7 +9,7 @@ import com.welrerio.wifi.Common.ApModeChecker;
 import com.welrerio.wifi.Common.AppLog;
 import com.welrerio.wifi.Common.AppSettings;
 
-import lib.core.util.net.NetworkBinder;
+import welrerio.wifi.library.net.NetworkBinder;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -26,6 +26,10 @@ import welrerio.wifi.library.net.UdpClient;
  * MAC.
  */
 public class DeviceDiscover {
+    /**
+     * Where the discovery text is broadcast; null means the phone's subnet (its x.x.x.255).
+     */
+    public static String broadcastAddress = null;
 
     int localIp; //本机IP
     HashMap<String, Module> foundModules;
@@ -97,7 +101,7 @@ public class DeviceDiscover {
                 Module module =  Module.parse(data);
                 if (module != null) {
                     //检查ip过滤
-                    if (!ApModeChecker.isIpAllowed(module.getIpAddress())) {
+                    if (!ApModeChecker.isIpAllowed(module.getIp())) {
                         return;
                     }
 

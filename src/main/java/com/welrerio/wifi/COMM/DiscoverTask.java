@@ -41,7 +41,7 @@ class DiscoverTask extends AsyncTask<Void, Integer, Boolean> {
         owner.timer.schedule(owner.timerTask, new Date(), 100);
         String current_network = HexUtil.intToIp(owner.localIp);
         ip = HexUtil.getIpPrefix(owner.localIp);
-        ip_dst = ip + "255";
+        ip_dst = DeviceDiscover.broadcastAddress != null ? DeviceDiscover.broadcastAddress : ip + "255";
         try {
             // The broadcast probe is sent twice, with 1000 ms then 500 ms pauses, before the
             // targeted sends.

@@ -23,10 +23,10 @@ public abstract class FramedDeviceClient extends BaseDeviceClient {
         super(host, deviceInfo);
     }
 
-    private void dispatchData(byte[] data, int length) {
+    private void dispatchData(byte[] data, int sequence) {
         BaseDeviceClient.ConnectionCallback callback = getCallback();
         if (callback != null) {
-            callback.onDataReceived(FramedDeviceClient.this, data, length);
+            callback.onDataReceived(FramedDeviceClient.this, data, sequence);
         }
     }
 
@@ -46,12 +46,16 @@ public abstract class FramedDeviceClient extends BaseDeviceClient {
         }
     }
 
-    protected void postData(final byte[] data, final int length) {
+    /**
+     * sequence is the frame's byte 7, by which DataDispatcher's filters match a reply to its
+     * request; it goes to onDataReceived in place of the length.
+     */
+    protected void postData(final byte[] data, final int sequence) {
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                FramedDeviceClient.this.dispatchData(data, length);
+                FramedDeviceClient.this.dispatchData(data, sequence);
             }
         });
     }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import common.lib.utils.LogUtil;
 import common.utils.hex.HexUtil;
-import lib.core.util.net.NetworkBinder;
+import welrerio.wifi.library.net.NetworkBinder;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
     //connect
     @Override
     public boolean isDeviceReady(int timeOutMs) {
-        return this.checkReady(timeOutMs, 5 * 1000);
+        return this.checkReady(5577, timeOutMs);
     }
 
     //send and receive;
@@ -150,7 +150,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
     }
 
     @Override
-    public boolean checkReady(int timeOutMs, int timeoutMs) {
+    public boolean checkReady(int port, int timeoutMs) {
         if (channel != null && channel.isConnected()) {
             return true;
         }
@@ -158,7 +158,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
         // Open a new connection to the host and wait for it to connect.
         LogUtil.log("-------------connect");
         synchronized (connectLock) {
-            this.connection = new TcpClient(this.host, timeOutMs) {
+            this.connection = new TcpClient(this.host, port) {
                 @Override
                 public void onStatusChanged(int status) {
                     // On status 2, a sender that already has some bytes collected is woken and
@@ -191,7 +191,7 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
     public void sendAsync(byte[] data) {
         this.receivedBytes = null;
         this.expectedLength = -1;
-        this.connection.write(data);
+        this.connection.send(data);
     }
 
     // Drops any pending reply and sends the data without waiting for a response.

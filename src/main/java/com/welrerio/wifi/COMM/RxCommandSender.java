@@ -7,9 +7,9 @@ import common.utils.hex.HexUtil;
 import com.welrerio.wifi.COMM.ClientHub.DataDispatcher;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.Map;
 import java.util.Objects;
@@ -76,7 +76,7 @@ public class RxCommandSender implements RxCommandSender2 {
      * Every retry resends the same frame with the same sequence and key; the old pending entry is
      * removed first so registerPending does not throw on the duplicate.
      */
-    private void sendWithRetries(int command, byte[] data, int retries, int timeout, g_2 emitter) {
+    private void sendWithRetries(int command, byte[] data, int retries, int timeout, ObservableEmitter emitter) {
         byte seq = nextSequence();
         byte[] header = buildHeader(command, seq, data.length);
         byte[] fullData = concatWithChecksum(header, data);
@@ -122,13 +122,13 @@ public class RxCommandSender implements RxCommandSender2 {
      * The filter compares against pendingSeq, which is set only after sendData returns the frame's
      * sequence.
      */
-    private void subscribeAndSend(byte[] data, g_2 emitter) {
+    private void subscribeAndSend(byte[] data, ObservableEmitter emitter) {
         responseFilter = new DataDispatcher.ResponseFilter() {
             @Override
             public boolean onFrameReceived(BaseDeviceInfo baseDeviceInfo, byte[] bArr, int i) {
                 if (Objects.equals(baseDeviceInfo.getMacAddress(),
                         RxCommandSender.this.client.getDeviceInfo().getMacAddress()) && i == RxCommandSender.this.pendingSeq) {
-                    if (!emitter.g()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onNext(bArr);
                         emitter.onComplete();
                     }
@@ -152,11 +152,11 @@ public class RxCommandSender implements RxCommandSender2 {
         }
     }
 
-    private f_2<byte[]> sendRx(int cmdType, byte[] data, int timeout, int retries) {
+    private Observable<byte[]> sendRx(int cmdType, byte[] data, int timeout, int retries) {
         RxCommandSender self = this;
-        return f_2.i((g_2<byte[]> emitter) -> self.subscribeAndSend(data, emitter))
-                .Y(timeout, TimeUnit.MILLISECONDS).J(retries).j(() -> self.clearResponseFilter())
-                .D(io.reactivex.r.b.a.a());
+        return Observable.create((ObservableEmitter<byte[]> emitter) -> self.subscribeAndSend(data, emitter))
+                .timeout(timeout, TimeUnit.MILLISECONDS).retry(retries).doFinally(() -> self.clearResponseFilter())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -196,12 +196,12 @@ public class RxCommandSender implements RxCommandSender2 {
     }
 
     @Override
-    public f_2 scheduleSend(h_2 source) {
+    public Observable scheduleSend(ObservableOnSubscribe source) {
         return RxSchedulers.subscribeAsync(this, source);
     }
 
     @Override
-    public f_2<byte[]> sendCommand(int command, byte[] data, int timeout, int retries) {
+    public Observable<byte[]> sendCommand(int command, byte[] data, int timeout, int retries) {
         // Framed clients match replies by their own frame sequence; any other client goes through
         // the blocking retry loop.
         if (client instanceof FramedDeviceClient) {

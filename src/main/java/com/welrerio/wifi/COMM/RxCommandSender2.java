@@ -1,15 +1,15 @@
 package com.welrerio.wifi.COMM;
 
-import io.reactivex.f_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Reactive command sending: each call yields the reply bytes as a stream.
  */
 public interface RxCommandSender2 {
-    f_2<byte[]> scheduleSend(h_2<byte[]> data);
+    Observable<byte[]> scheduleSend(ObservableOnSubscribe<byte[]> data);
 
 
-    f_2<byte[]> sendCommand(int cmdType, byte[] transportBytes, int timeout, int retryNum);
+    Observable<byte[]> sendCommand(int cmdType, byte[] transportBytes, int timeout, int retryNum);
 
 }

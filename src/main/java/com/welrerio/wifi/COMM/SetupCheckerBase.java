@@ -3,7 +3,7 @@ package com.welrerio.wifi.COMM;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.AppLog;
 
-import lib.core.util.net.WifiScanner;
+import welrerio.wifi.library.net.WifiScanner;
 
 /**
  * Waits until the phone is connected to the given network.
@@ -38,8 +38,8 @@ public abstract class SetupCheckerBase extends CheckerBase {
      */
     protected boolean isConnectedToTarget() {
         WifiScanner wifiScanner = new WifiScanner(App.getInstance());
-        if (wifiScanner.isConnected()) {
-            String currentNet = wifiScanner.getSsid();
+        if (wifiScanner.isWifiConnected()) {
+            String currentNet = wifiScanner.getCurrentSsid();
             if (currentNet != null && !currentNet.isEmpty()) {
                 if (currentNet.equalsIgnoreCase(targetSsid)) {
                     AppLog.log("SetupCheckerBase checkConnectTouter :true");

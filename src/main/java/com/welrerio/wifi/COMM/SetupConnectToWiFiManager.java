@@ -57,20 +57,20 @@ public class SetupConnectToWiFiManager {
     Boolean finished = false;
 
     String ssid = "";
-    String userId = "";
+    String token = "";
     BaseDeviceInfo deviceInfo = null;
     String routerPassword = "";
     boolean localOnly = false;
-    String deviceKey;
+    String firmwareVersion;
 
-    public SetupConnectToWiFiManager(WifiInfo wifiInfo, String ssid, BaseDeviceInfo deviceInfo, String password, String userId, String deviceKey, boolean localOnly) {
+    public SetupConnectToWiFiManager(WifiInfo wifiInfo, String ssid, BaseDeviceInfo deviceInfo, String password, String token, String firmwareVersion, boolean localOnly) {
         this.wifiInfo=wifiInfo;
         this.ssid = ssid;
         this.deviceInfo = deviceInfo;
-        this.userId = userId;
+        this.token = token;
         this.routerPassword = password;
         this.localOnly = localOnly;
-        this.deviceKey = deviceKey;
+        this.firmwareVersion = firmwareVersion;
     }
     /**
      * Message codes: 0 is progress, 1 is finished, 2 is the device address and 3 is ready.
@@ -160,7 +160,7 @@ public class SetupConnectToWiFiManager {
      * 3. 检查设备是否连接到路由器 或者 连接到设备wifi
      */
     private void startDiscovery(){
-        discoveryChecker = new SetupDiscoverDeviceChecker(wifiInfo.getSsid(), ssid, deviceInfo, userId, deviceKey, localOnly);
+        discoveryChecker = new SetupDiscoverDeviceChecker(wifiInfo.getSsid(), ssid, deviceInfo, token, firmwareVersion, localOnly);
         discoveryChecker.setListener(new CheckerBase.CheckerListener() {
             @Override
             public void onChecked(CheckerBase checker) {
@@ -206,7 +206,7 @@ public class SetupConnectToWiFiManager {
         // Discovery is stopped before the remote check. discoveryChecker is set at this point
         // because this stage only starts after discovery has reported.
         if (discoveryChecker != null) discoveryChecker.stop();
-        remoteChecker = new SetupRemoteAuthorizeChecker(deviceInfo, userId, deviceKey);
+        remoteChecker = new SetupRemoteAuthorizeChecker(deviceInfo, token, firmwareVersion);
         remoteChecker.setListener(checker -> onRemoteChecked(checker));
         remoteChecker.startChecking(discoveryChecker.saved);
 
@@ -387,9 +387,9 @@ public class SetupConnectToWiFiManager {
     }
     public String getDeviceIp()
     {
-        // Returns an empty string until discovery has started.
+        // The found module's address; an empty string until discovery has found the device.
         if (discoveryChecker == null) return "";
-        String s = discoveryChecker.getModuleInfo();
+        String s = discoveryChecker.module == null ? "" : discoveryChecker.module.getIp();
         return s;
     }
 }

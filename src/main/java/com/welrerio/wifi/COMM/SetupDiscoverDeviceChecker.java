@@ -12,7 +12,7 @@ import com.welrerio.wifi.devicehttp.ServerApi;
 
 import common.utils.hex.HexUtil;
 
-import lib.core.util.net.WifiScanner;
+import welrerio.wifi.library.net.WifiScanner;
 
 import java.net.SocketException;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
         module.firmwareVer = firmwareVersion;
 
         ServerApi.bindModule(module, token, "SetUp")
-                .R(isSuccess -> {
+                .subscribe(isSuccess -> {
                     onSaveSuccess(isSuccess);
                 }, new RequestErrorCallback() {
                     private void retrySave() {
@@ -106,7 +106,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
                     // A failed request is retried 5 s later unless the check is done. Retries go
                     // on until complete() removes the queued one.
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         AppLog.log("======================SetupDiscorveDeviceChecker saveAuthorizationUserAnsy Error:" + e.getMessage());
                         if (done) {
                             return;
@@ -130,7 +130,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
         AppLog.log("SetupDiscorveDeviceChecker startDiscoverLocalDevice");
         if (discoverer == null) {
             WifiScanner wifiScanner = new WifiScanner(App.getInstance());
-            if (wifiScanner.isConnected()) {
+            if (wifiScanner.isWifiConnected()) {
                 int currentIp = wifiScanner.getIpAddress();
                 AppLog.log("SetupDiscorveDeviceChecker startDiscoverLocalDevice currentIp:" + HexUtil.intToIp(currentIp));
                 discoverer = new DeviceDiscover(currentIp);

@@ -3,7 +3,7 @@ package com.welrerio.wifi.COMM;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.AppLog;
 
-import lib.core.util.net.WifiScanner;
+import welrerio.wifi.library.net.WifiScanner;
 
 /**
  * Waits until the phone is no longer connected to the given network.
@@ -24,8 +24,8 @@ public class SetupNetworkChangeChecker extends CheckerBase {
     @Override
     protected synchronized void onTick() {
         WifiScanner wifiScanner = new WifiScanner(App.getInstance());
-        String currentNet = wifiScanner.getSsid();
-        if (!wifiScanner.isConnected() || currentNet == null || !currentNet.equalsIgnoreCase(targetSsid)){
+        String currentNet = wifiScanner.getCurrentSsid();
+        if (!wifiScanner.isWifiConnected() || currentNet == null || !currentNet.equalsIgnoreCase(targetSsid)){
             changed = true;
             complete();
         }

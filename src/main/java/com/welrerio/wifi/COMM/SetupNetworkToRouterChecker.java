@@ -36,16 +36,16 @@ public class SetupNetworkToRouterChecker extends SetupCheckerBase {
         }
 
         WifiConnectUtils connectUtils = new WifiConnectUtils(App.getInstance());
-        connectUtils.setOnConnectListener(new WifiConnectUtils.OnConnectListener() {
+        connectUtils.setCallback(new WifiConnectUtils.WifiConnectCallback() {
             @Override
-            public void onConnectSuccess(String ssID) {
+            public void onWifiConnectSuccessful(String ssID) {
                 AppLog.log("SetupNetworkToRouterChecker onWifiConnectSuccessful: ssID=" + ssID);
                 connected = true;
                 complete();
             }
 
             @Override
-            public void onConnectFailed(String ssID) {
+            public void onWifiConnectFailed(String ssID) {
                 AppLog.log("SetupNetworkToRouterChecker onWifiConnectFailed: ssID=" + ssID);
                 connected = false;
                 complete();

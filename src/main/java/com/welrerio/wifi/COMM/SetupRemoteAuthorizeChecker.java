@@ -66,7 +66,7 @@ public class SetupRemoteAuthorizeChecker extends CheckerBase {
         module.firmwareVer = firmwareVersion;
 
         ServerApi.bindModule(module, token, "SetUp")
-                .R(isSuccess -> {
+                .subscribe(isSuccess -> {
                     onSaveSuccess(isSuccess);
                 }, new RequestErrorCallback() {
 
@@ -80,7 +80,7 @@ public class SetupRemoteAuthorizeChecker extends CheckerBase {
                     // Each failure queues a retry 5 s later unless the check is done. The
                     // reference is kept so that complete() can remove it.
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         AppLog.log("======================SetupDiscorveDeviceChecker saveAuthorizationUserAnsy Error:" + e.getMessage());
                         if (done) {
                             return;

@@ -3,8 +3,8 @@ package com.welrerio.wifi.COMM;
 import com.welrerio.wifi.COMM.ClientHub.DataDispatcher;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
-import io.reactivex.m;
-import io.reactivex.n;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +25,7 @@ public class SyncDataSender implements SyncSender {
      * The waiter is registered before the frame goes out, and only then learns which sequence to
      * expect, because that is known only once sendData returns.
      */
-    private void sendAndAwait(byte[] data, n emitter) {
+    private void sendAndAwait(byte[] data, SingleEmitter emitter) {
         waiter = new ResponseWaiter(emitter);
         DataDispatcher.getInstance().addFilter(waiter);
         int sendData = device.sendData(data);
@@ -53,7 +53,7 @@ public class SyncDataSender implements SyncSender {
         if (waiter != null) {
             DataDispatcher.getInstance().removeFilter(waiter);
         }
-        return (byte[]) m.d(emitter -> sendAndAwait(data, emitter)).k(i, TimeUnit.MILLISECONDS).e(() -> removeWaiter()).c();
+        return (byte[]) Single.create(emitter -> sendAndAwait(data, emitter)).timeout(i, TimeUnit.MILLISECONDS).doFinally(() -> removeWaiter()).blockingGet();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class SyncDataSender implements SyncSender {
          * returns; nothing matches before setExpectedCommand runs.
          */
         private int expectedCommand = 259;
-        private n<byte[]> emitter;
+        private SingleEmitter<byte[]> emitter;
 
-        public ResponseWaiter(n<byte[]> emitter1) {
+        public ResponseWaiter(SingleEmitter<byte[]> emitter1) {
             this.emitter = emitter1;
         }
 
@@ -82,8 +82,8 @@ public class SyncDataSender implements SyncSender {
             // Both the sequence and the device id must agree, so replies from other devices on the
             // shared dispatcher are ignored.
             boolean matches = this.expectedCommand == commandType && Objects.equals(baseDeviceInfo.getMacAddress(), SyncDataSender.this.device.getDeviceInfo().getMacAddress());
-            if (matches && !this.emitter.g()) {
-                this.emitter.d(data);
+            if (matches && !this.emitter.isDisposed()) {
+                this.emitter.onSuccess(data);
             }
             return matches;
         }

@@ -26,4 +26,8 @@ public class ListValueItem {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
+
+    public boolean isSelected() {
+        return selected;
+    }
 }

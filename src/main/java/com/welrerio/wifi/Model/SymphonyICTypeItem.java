@@ -1,12 +1,14 @@
 package com.welrerio.wifi.Model;
 
+import com.welrerio.wifi.view.WheelView.WheelItem;
+
 import java.util.ArrayList;
 
 /**
  * An IC type a symphony strip can be set to: icType is the code sent to the device, name the text
  * shown in the wheel. The five further values of the table the item comes from are kept as given.
  */
-public class SymphonyICTypeItem {
+public class SymphonyICTypeItem implements WheelItem {
     public int icType;
     private String name;
     private final int[] values;
@@ -29,6 +31,7 @@ public class SymphonyICTypeItem {
         return null;
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -25,6 +25,10 @@ public class TimerDetailItem implements Parcelable {
         return enabled;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public boolean isDelay() {
         return delay;
     }

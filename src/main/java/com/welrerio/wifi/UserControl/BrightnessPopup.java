@@ -27,7 +27,7 @@ public abstract class BrightnessPopup extends BasePopup {
     public BrightnessPopup(Context context)
     {
         super(context);
-        setContentView(R.layout.pop_mode_seletor_brightness);
+        setContentLayout(R.layout.pop_mode_seletor_brightness);
         bindViews();
     }
 
@@ -51,13 +51,13 @@ public abstract class BrightnessPopup extends BasePopup {
             {
                 // The window is closed before the callback, so the callback may open another
                 // popup.
-                dismiss();
+                dismissPopup();
                 // Passes the raw seek bar progress, not the rounded percentage shown in valueText.
                 onBrightnessConfirmed(brightnessSeekBar.getProgress());
             }
             else if (v.getId() == R.id.pop_mode_seletor_brightness_btnCancel)
             {
-                dismiss();
+                dismissPopup();
             }
         }
     };
@@ -81,10 +81,10 @@ public abstract class BrightnessPopup extends BasePopup {
     };
 
     /**
-     * A no-op until show() has created the window.
+     * A no-op until showPopup() has created the window.
      */
     @Override
-    public void dismiss()
+    public void dismissPopup()
     {
         if (popupWindow != null)
         {
@@ -92,10 +92,10 @@ public abstract class BrightnessPopup extends BasePopup {
         }
     }
     /**
-     * Every call replaces popupWindow, so dismiss() only closes the most recent window.
+     * Every call replaces popupWindow, so dismissPopup() only closes the most recent window.
      */
     @Override
-    public  void show(View view)
+    public  void showPopup(View view)
     {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xc8, 0x00, 0x00, 0x00)));

@@ -42,7 +42,7 @@ public abstract class CctPopup extends BasePopup {
     public CctPopup(Context context)
     {
         super(context);
-        setContentView(R.layout.pop_mode_seletor_cct);
+        setContentLayout(R.layout.pop_mode_seletor_cct);
         bindViews();
     }
 
@@ -100,7 +100,7 @@ public abstract class CctPopup extends BasePopup {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.pop_mode_seletor_cct_btnConfirm) {
-                dismiss();
+                dismissPopup();
                 // Channels are recomputed from the stored ratio and the current light, so moving
                 // the slider after the temperature still keeps the chosen split.
                 float light = lightSeekBar.getProgress() / 100f;
@@ -108,7 +108,7 @@ public abstract class CctPopup extends BasePopup {
                 int cool = Math.round((ratio * light) * 255);
                 onCctConfirmed(warm, cool);
             } else if (v.getId() == R.id.pop_mode_seletor_cct_btnCancel) {
-                dismiss();
+                dismissPopup();
             }
         }
     };
@@ -130,7 +130,7 @@ public abstract class CctPopup extends BasePopup {
     };
 
     @Override
-    public void dismiss()
+    public void dismissPopup()
     {
         if (popupWindow != null)
         {
@@ -138,10 +138,10 @@ public abstract class CctPopup extends BasePopup {
         }
     }
     /**
-     * Every call replaces popupWindow, so dismiss() only closes the most recent window.
+     * Every call replaces popupWindow, so dismissPopup() only closes the most recent window.
      */
     @Override
-    public  void show(View view)
+    public  void showPopup(View view)
     {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xc8, 0x00, 0x00, 0x00)));

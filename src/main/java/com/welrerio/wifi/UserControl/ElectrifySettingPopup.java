@@ -142,7 +142,7 @@ public abstract class ElectrifySettingPopup extends BasePopup {
                 data.put(4, State4);
 
                 // The popup closes before the subclass callback runs.
-                dismiss();
+                dismissPopup();
 
                 onElectrifyConfirmed(data);
             }
@@ -153,7 +153,7 @@ public abstract class ElectrifySettingPopup extends BasePopup {
             @Override
             public void onClick(View v)
             {
-                dismiss();
+                dismissPopup();
             }
         });
     }
@@ -161,7 +161,7 @@ public abstract class ElectrifySettingPopup extends BasePopup {
     public abstract void onElectrifyConfirmed(SparseArray<ElectrifyState> array);
 
     @Override
-    public void dismiss() {
+    public void dismissPopup() {
         // popup is null until showPopup, so dismissing earlier does nothing.
         if(this.popup != null){
             this.popup.dismiss();

@@ -48,7 +48,7 @@ public abstract class FunctionPopup extends BasePopup {
             // the caller's items.
             items = data;
         }
-        setContentView(R.layout.pop_mode_seletor_function);
+        setContentLayout(R.layout.pop_mode_seletor_function);
         bindViews();
         // The light row and its slider are toggled together so a hidden row leaves no stray seek
         // bar.
@@ -73,7 +73,7 @@ public abstract class FunctionPopup extends BasePopup {
         }
         // Must be set before bindViews, which builds the adapter with this flag.
         this.multiSelect = multiSelect;
-        setContentView(R.layout.pop_mode_seletor_function);
+        setContentLayout(R.layout.pop_mode_seletor_function);
         bindViews();
         if (hasLight) {
             lightLayout.setVisibility(View.VISIBLE);
@@ -160,14 +160,14 @@ public abstract class FunctionPopup extends BasePopup {
         public void onClick(View v) {
             if (v.getId() == R.id.pop_mode_seletor_function_btnConfirm) {
                 // The window is closed before the callback so the callback may open another popup.
-                dismiss();
+                dismissPopup();
                 // Speed progress is scaled to 0..1, while brightness is stored on the item as the
                 // raw progress.
                 float speed = speedSeekBar.getProgress() / 100f;
                 selectedItem.brightness = lightSeekBar.getProgress();
                 onFunctionConfirmed(selectedItem, speed);
             } else if (v.getId() == R.id.pop_mode_seletor_function_btnCancel) {
-                dismiss();
+                dismissPopup();
             }
         }
     };
@@ -188,7 +188,7 @@ public abstract class FunctionPopup extends BasePopup {
     }
 
     @Override
-    public void dismiss()
+    public void dismissPopup()
     {
         if (popupWindow != null)
         {
@@ -196,10 +196,10 @@ public abstract class FunctionPopup extends BasePopup {
         }
     }
     /**
-     * Every call replaces popupWindow, so dismiss() only closes the most recent window.
+     * Every call replaces popupWindow, so dismissPopup() only closes the most recent window.
      */
     @Override
-    public  void show(View view)
+    public  void showPopup(View view)
     {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xc8, 0x00, 0x00, 0x00)));

@@ -26,7 +26,7 @@ public abstract class LocalModeAlertPopup extends BasePopup {
     {
         super(context);
         this.context = context;
-        setContentView(R.layout.pop_local_mode_alert);
+        setContentLayout(R.layout.pop_local_mode_alert);
         bindButtons();
         doNothing();
     }
@@ -51,7 +51,7 @@ public abstract class LocalModeAlertPopup extends BasePopup {
     }
 
     /**
-     * popupWindow is null until show() runs, so a click before that only calls onCancel().
+     * popupWindow is null until showPopup() runs, so a click before that only calls onCancel().
      */
     private void onCancelClick(View view)
     {
@@ -74,7 +74,7 @@ public abstract class LocalModeAlertPopup extends BasePopup {
      * (200 of 255, about 78% opaque), centred on the given anchor.
      */
     @Override
-    public  void show(View view)
+    public  void showPopup(View view)
     {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xc8, 0x00, 0x00, 0x00)));

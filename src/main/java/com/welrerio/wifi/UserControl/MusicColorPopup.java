@@ -35,7 +35,7 @@ public abstract class MusicColorPopup extends BasePopup {
 
     public MusicColorPopup(Context context, int[] initColors) {
         super(context);
-        setLayout(R.layout.pop_mode_selector_rgb_mic);
+        setContentLayout(R.layout.pop_mode_selector_rgb_mic);
 
         // Only red, green and blue of the initial colours are kept; their alpha is dropped.
         for (int i = 0; i < initColors.length; i++){
@@ -90,7 +90,7 @@ public abstract class MusicColorPopup extends BasePopup {
                     // left unchanged.
                     colors = new ArrayList<>(colors);
                     colors.add(new MusicColor(Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor)));
-                    adapter.setColors(colors);
+                    adapter.submitList(colors);
                 }
             }
 
@@ -99,7 +99,7 @@ public abstract class MusicColorPopup extends BasePopup {
                     colors = new ArrayList<>(colors);
                     // Replaces the tapped entry with the bar's current colour.
                     colors.set(position,new MusicColor(Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor)));
-                    adapter.setColors(colors);
+                    adapter.submitList(colors);
             }
 
             @Override
@@ -111,16 +111,16 @@ public abstract class MusicColorPopup extends BasePopup {
                     colors = new ArrayList<>(colors);
                     // Removes the first entry equal to the long-pressed one.
                     colors.remove(color);
-                    adapter.setColors(colors);
+                    adapter.submitList(colors);
                 }
 			}
         });
-        adapter.setColors(colors);
+        adapter.submitList(colors);
     }
 
     private void onButtonClick(View view) {
         if (view.getId() == R.id.pop_mode_seletor_rgb_btnConfirm) {
-            dismiss();
+            dismissPopup();
             // The array matches the list size; an empty list yields an empty array.
             int[] rgbs = new int[colors.size()];
             for (int i = 0; i < rgbs.length; i++) {
@@ -128,7 +128,7 @@ public abstract class MusicColorPopup extends BasePopup {
             }
             onConfirm(rgbs);
         } else if (view.getId() == R.id.pop_mode_seletor_rgb_btnCancel) {
-            dismiss();
+            dismissPopup();
         }
     }
 

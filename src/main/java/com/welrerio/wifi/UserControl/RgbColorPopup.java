@@ -46,10 +46,10 @@ public abstract class RgbColorPopup extends BasePopup {
             float brightness;
             switch (v.getId()) {
                 case R.id.pop_mode_seletor_rgb_btnCancel:
-                    dismiss();
+                    dismissPopup();
                     break;
                 case R.id.pop_mode_seletor_rgb_btnConfirm:
-                    dismiss();
+                    dismissPopup();
                     // Progress is a percentage. For example, 50 gives 0.5, so the confirmed colour
                     // is currentColor at half brightness.
                     brightness = lightSeekBar.getProgress() / 100.0F;
@@ -148,7 +148,7 @@ public abstract class RgbColorPopup extends BasePopup {
 
     public RgbColorPopup(Context context) {
         super(context);
-        this.setLayout(R.layout.pop_mode_seletor_rgb);
+        this.setContentLayout(R.layout.pop_mode_seletor_rgb);
         initViews(true);
     }
 
@@ -157,7 +157,7 @@ public abstract class RgbColorPopup extends BasePopup {
      */
     public RgbColorPopup(Context context, boolean showLight) {
         super(context);
-        this.setLayout(R.layout.pop_mode_seletor_rgb);
+        this.setContentLayout(R.layout.pop_mode_seletor_rgb);
         initViews(showLight);
     }
 
@@ -260,7 +260,7 @@ public abstract class RgbColorPopup extends BasePopup {
     }
 
     @Override
-    public void dismiss() {
+    public void dismissPopup() {
         // This is null until showPopup runs, so dismissing a popup that was never shown does
         // nothing.
         if (popupWindow != null) {

@@ -144,7 +144,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
         this.context = context;
         this.step = step;
         this.deviceInfo = deviceInfo;
-        setContentView(R.layout.pop_symphony_item_edit_new);
+        setContentLayout(R.layout.pop_symphony_item_edit_new);
         initPickerDialog();
         bindViews();
         effectIndex = step.getEffectIndex();

@@ -46,7 +46,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
     {
         super(context);
         this.context = context;
-        setContentView(R.layout.pop_symphony_settings);
+        setContentLayout(R.layout.pop_symphony_settings);
         // Assigned before bindViews because bindViews loads icTypeItems from this field.
         this.icType = icTypeHex;
         bindViews();
@@ -153,7 +153,7 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
     }
 
     @Override
-    public  void show(View view)
+    public  void showPopup(View view)
     {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0xc8, 0x00, 0x00, 0x00)));

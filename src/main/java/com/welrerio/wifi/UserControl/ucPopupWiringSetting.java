@@ -40,7 +40,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
         super(context);
         this.context = context;
         this.deviceInfo = deviceInfo;
-        setLayout(R.layout.pop_wiring_settings);
+        setContentLayout(R.layout.pop_wiring_settings);
         initViews();
         // loadDeviceSettings must run after initViews, because it uses the wheels and layouts
         // looked up there.
@@ -180,9 +180,9 @@ public abstract class ucPopupWiringSetting extends BasePopup {
         wiringLayout = (LinearLayout)getContentView().findViewById(R.id.ll_wiring);
         rgbSortWheel = (WheelView)getContentView().findViewById(R.id.pop_symphony_settings_wheelRGBSort);
         icTypeWheel = (WheelView)getContentView().findViewById(R.id.pop_symphony_settings_wheelICType);
-        icTypeWheel.setOnItemSelectListener(new WheelView.f_2() {
+        icTypeWheel.setOnItemSelectListener(new WheelView.OnItemSelectListener() {
             @Override
-            public void a(int index) {
+            public void onSelected(int index) {
                 // Changing the IC type rebuilds the wiring list, then reselects the earlier wiring
                 // value if the new list has it. With no earlier selection, value 0 is sought.
                 SymphonyICTypeItem item = icTypeItems.get(index);
@@ -199,13 +199,13 @@ public abstract class ucPopupWiringSetting extends BasePopup {
         btnConfirm.setOnClickListener(ucPopupWiringSetting.this::onConfirmClick);
         int normalTextColor = context.getResources().getColor(R.color.ContentTextColor2);
         int selectedTextColor = context.getResources().getColor(R.color.ContentTextColor1);
-        WheelView.c_2 dividerConfig = new WheelView.c_2();
-        dividerConfig.a(selectedTextColor);
+        WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
+        dividerConfig.setColor(selectedTextColor);
 
         rgbSortWheel.setDividerConfig(dividerConfig);
-        rgbSortWheel.E(normalTextColor, selectedTextColor);
+        rgbSortWheel.setTextColor(normalTextColor, selectedTextColor);
         icTypeWheel.setDividerConfig(dividerConfig);
-        icTypeWheel.E(normalTextColor, selectedTextColor);
+        icTypeWheel.setTextColor(normalTextColor, selectedTextColor);
     }
 
     private void onCancelClick(View view) {

@@ -286,7 +286,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         btn_cancel.setVisibility(View.VISIBLE);
     }
     private void showError(RequestErrorException e){
-        showMessage("code = " + e.getCode() + ":" + e.getMessage());
+        showMessage("code = " + e.getErrorCode() + ":" + e.getMessage());
     }
     private void showLoading(){
         _loadingView.setVisibility(View.VISIBLE);

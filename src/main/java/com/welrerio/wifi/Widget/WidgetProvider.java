@@ -144,7 +144,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // show the resulting state.
         ServerApi.manipulateScene(device.getChildId()).subscribe(response -> handleAllowResponse(dao, device, context, appWidgetManager, response), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 showError(context, e);
                 hideLoading(appWidgetManager, device.getWidgetId(), context);
                 notifyDataChanged(appWidgetManager, device.getWidgetId(), context);
@@ -157,7 +157,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // on-state sends false.
         ServerApi.manipulateGroup(device.getChildId(),!device.isOpen()).subscribe(response -> handleToggleAllow(device,dao,context,appWidgetManager,response), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 showError(context, e);
                 hideLoading(appWidgetManager, device.getWidgetId(), context);
                 notifyDataChanged(appWidgetManager, device.getWidgetId(), context);
@@ -170,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // and not a possibly stale stored one.
         ServerApi.sendHexRequest(device.getChildId(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> applyDeviceState(device, dao, appWidgetManager, context, s), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 // A failed state query marks the device offline, which getViewAt then renders with
                 // the offline icon.
                 device.setOnline(false);
@@ -264,7 +264,7 @@ public class WidgetProvider extends AppWidgetProvider {
             final DeviceRecord deviceRecord = allowList.get(currentIndex);
             ServerApi.sendHexRequest(deviceRecord.getChildId(), ProtocolCodec.buildStateQuery(), 14).subscribe(s -> onDeviceStateReceived(deviceRecord, dao, allowList, currentIndex, widgetId, appWidgetManager, context, s), new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     updateNextWidget(allowList, currentIndex + 1, widgetId, dao, appWidgetManager, context);
                 }
             });
@@ -306,7 +306,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ServerApi.sendCommandBatch(commandItems).subscribe(result -> onToggleDone(deviceRecord, dao, appWidgetManager, context, result), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 showError(context, e);
                 hideLoading(appWidgetManager, deviceRecord.getWidgetId(), context);
                 notifyDataChanged(appWidgetManager, deviceRecord.getWidgetId(), context);

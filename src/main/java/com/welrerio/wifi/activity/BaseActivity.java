@@ -81,7 +81,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
      * and result is never read.
      */
     private void handleRequestError(RequestErrorException error, boolean result) {
-        if(error.getCode()  == 401){
+        if(error.getErrorCode()  == 401){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             showToast(error.getMessage());
             startActivity(intent);
@@ -93,7 +93,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
      * button was pressed; a null callback is allowed.
      */
     private void handleRequestErrorWithCallback(RequestErrorException error, ResultCallback callback, boolean result) {
-        if(error.getCode()  == 401){
+        if(error.getErrorCode()  == 401){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             showToast(error.getMessage());
             startActivity(intent);
@@ -198,13 +198,13 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
 
     public void showRequestError(RequestErrorException error) {
         // The title is the numeric code as text, for example "401".
-        showAlert("" + error.getCode(), error.getMessage(), null, (isYes) -> {
+        showAlert("" + error.getErrorCode(), error.getMessage(), null, (isYes) -> {
             handleRequestError(error, isYes);
         });
     }
 
     public void showRequestErrorWithCallback(RequestErrorException error, ResultCallback callback) {
-        showAlert("" + error.getCode(), error.getMessage(), null, (isYes) -> {
+        showAlert("" + error.getErrorCode(), error.getMessage(), null, (isYes) -> {
             handleRequestErrorWithCallback(error, callback, isYes);
         });
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.n.e_2;
+import androidx.core.util.Pair;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.Model.colorful.ColorfulItem;
@@ -41,7 +41,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
 
     /**
      * Each row's seek bar runs from 0 to maxCount. Positions are clamped by
-     * listener.getPositionRange, so listener must be non-null before any drag or plus/minus tap.
+     * listener.getColorRange, so listener must be non-null before any drag or plus/minus tap.
      */
     public GradientColorAdapter(StaticColorfulViewModel listener, int maxCount) {
         super(new DiffUtil.ItemCallback<ColorfulItem>() {
@@ -99,17 +99,17 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
     }
 
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        recyclerView.h(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
         super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder.l() == -1 || holder.l() == -2)
+        if (holder.getItemViewType() == -1 || holder.getItemViewType() == -2)
             Log.i("ColorfulColorAdapter", "onBindViewHolder: index" + getItem(position).getColorfulColor().toString() + "  position:" + position);
         // getItem is only called under the -1/-2 check. The spacer and add-button rows are never
         // bound.
-        if (holder.l() == -1 || holder.l() == -2) {
+        if (holder.getItemViewType() == -1 || holder.getItemViewType() == -2) {
             ColorViewHolder viewHolder1 = (ColorViewHolder) holder;
             viewHolder1.bind(getItem(position), maxCount);
         }
@@ -263,14 +263,14 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     Log.i(TAG, "onProgressChanged: " + item.getColorfulColor());
-                    e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
+                    Pair<Integer, Integer> range = listener.getColorRange(item.getColorfulColor().getIndex());
                     // Out-of-range values are not stored here. updateProgress moves the bar to the
                     // bound, which fires this callback again with an in-range value, and that call
                     // stores it.
-                    if (progress < range.a) {
-                        progress = range.a;
-                    } else if (progress > range.b_4) {
-                        progress = range.b_4;
+                    if (progress < range.first) {
+                        progress = range.first;
+                    } else if (progress > range.second) {
+                        progress = range.second;
                     } else {
                         listener.updateColorPosition(item, progress);
                     }
@@ -311,14 +311,14 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
             // for a color item.
             format = format.replace("{ModeName}", itemView.getContext().getString(R.string.symphony_edit_item_Color));
             AlertDialog.Builder builder = new AlertDialog.Builder(itemView.getContext());
-            builder.g(format)
-                    .h(R.string.str_cancel, (DialogInterface dialog, int which) -> {
+            builder.setMessage(format)
+                    .setNegativeButton(R.string.str_cancel, (DialogInterface dialog, int which) -> {
 
                     })
-                    .k(R.string.str_confirm, (DialogInterface dialog, int which) -> {
+                    .setPositiveButton(R.string.str_confirm, (DialogInterface dialog, int which) -> {
                         onDeleteConfirmed(item, dialog, which);
                     })
-                    .o();
+                    .show();
         }
 
         private void onDeleteConfirmed(ColorfulItem item, DialogInterface dialog, int which) {
@@ -329,19 +329,19 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
         }
 
         private void onPlusClicked(ColorfulItem item, View v) {
-            e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
+            Pair<Integer, Integer> range = listener.getColorRange(item.getColorfulColor().getIndex());
             // A step past the upper bound is ignored. Because updateProgress moves the bar,
             // onProgressChanged also fires and stores the same value again.
-            if (seekBar.getProgress() + 1 > range.b_4)
+            if (seekBar.getProgress() + 1 > range.second)
                 return;
             listener.updateColorPosition(item, seekBar.getProgress() + 1);
             updateProgress(seekBar.getProgress() + 1);
         }
 
         private void onReduceClicked(ColorfulItem item, View v) {
-            e_2<Integer, Integer> range = listener.getPositionRange(item.getColorfulColor().getIndex());
+            Pair<Integer, Integer> range = listener.getColorRange(item.getColorfulColor().getIndex());
             // A step below the lower bound is ignored, the same way as in onPlusClicked.
-            if (seekBar.getProgress() - 1 < range.a)
+            if (seekBar.getProgress() - 1 < range.first)
                 return;
             listener.updateColorPosition(item, seekBar.getProgress() - 1);
             updateProgress(seekBar.getProgress() - 1);
@@ -376,9 +376,9 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            // The view for which f0 returns 0 gets a dp_30 top gap. Every other view gets no top
+            // The view at adapter position 0 gets a dp_30 top gap. Every other view gets no top
             // or bottom offset.
-            if (parent.f0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = (int) parent.getContext().getResources().getDimension(R.dimen.dp_30);
             } else {
                 outRect.top = 0;

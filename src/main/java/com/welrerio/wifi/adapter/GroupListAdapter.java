@@ -27,8 +27,8 @@ import core.bitmap.util.ImageUtil;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.List;
 
@@ -324,9 +324,9 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
      */
     private void bindSceneImage(SceneItem item, CircleImageView imageView, TextView textView) {
         if(!TextUtils.isEmpty(item.getImagePath())) {
-            f_2.i(emitter -> loadSceneThumbnail(item, imageView, textView, emitter)).V(io.reactivex.z.a.b())
-                    .D(io.reactivex.r.b.a.a())
-                    .R(v -> {
+            Observable.create(emitter -> loadSceneThumbnail(item, imageView, textView, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(v -> {
                         textView.setVisibility(View.GONE);
                         imageView.setImageBitmap((Bitmap) v);
                         imageView.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
      * The cache is keyed by image path and holds the 200x200 scaled copy, not the loaded original.
      * A cache hit emits at once without touching disk or network.
      */
-    private void loadSceneThumbnail(SceneItem item, CircleImageView imageView, TextView textView, g_2 emitter) {
+    private void loadSceneThumbnail(SceneItem item, CircleImageView imageView, TextView textView, ObservableEmitter emitter) {
         Bitmap bitmap=thumbnailCache.get(item.getImagePath());
         if(bitmap==null) {
             bitmap = item.loadImage(context);
@@ -360,7 +360,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                 // the path. If the source equals the path there is nothing else to try, so the
                 // text is shown.
                 if (!item.getImageSource().equalsIgnoreCase(item.getImagePath()))
-                    ThumbnailLoader.load(item.getImageSource(), item.getImagePath()).R(v -> {
+                    ThumbnailLoader.downloadSceneImage(item.getImageSource(), item.getImagePath()).subscribe(v -> {
                         cacheThumbnail(item, emitter,v);
                     }, v -> {
                         imageView.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
     /**
      * A null bitmap emits nothing and caches nothing.
      */
-    private void cacheThumbnail(SceneItem item, g_2 emitter, Bitmap bitmap) {
+    private void cacheThumbnail(SceneItem item, ObservableEmitter emitter, Bitmap bitmap) {
         if (bitmap != null) {
                 Bitmap b = ImageUtil.scaleBitmap(bitmap, 200.0F, 200.0F);
                 thumbnailCache.put(item.getImagePath(), b);

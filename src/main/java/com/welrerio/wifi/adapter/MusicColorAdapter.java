@@ -11,10 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
-import c.e.a.c.a.d_2;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
@@ -23,27 +23,27 @@ import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
  * Grid of music color swatches plus one trailing add cell. Taps are forwarded to
  * ColorActionListener.
  */
-public class MusicColorAdapter extends r<MusicColor, d_2> {
+public class MusicColorAdapter extends ListAdapter<MusicColor, BaseViewHolder> {
     private ColorActionListener listener;
     /**
-     * Number of grid columns used in q.
+     * Number of grid columns used in onAttachedToRecyclerView.
      */
     private static int spanCount=4;
     /**
-     * e returns this for the last position, and r binds a holder whose l() equals it as the add
-     * button.
+     * getItemViewType returns this for the last position, and onBindViewHolder binds a holder of
+     * this type as the add button.
      */
     private static int addViewType=-1;
     private int[][] colorStates = new int[][]{new int[]{16842910}};
     public MusicColorAdapter() {
-        super(new h_2.d_2<MusicColor>() {
+        super(new DiffUtil.ItemCallback<MusicColor>() {
             @Override
-            public boolean a(MusicColor oldItem, MusicColor newItem) {
+            public boolean areContentsTheSame(MusicColor oldItem, MusicColor newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean b(MusicColor oldItem, MusicColor newItem) {
+            public boolean areItemsTheSame(MusicColor oldItem, MusicColor newItem) {
                 return oldItem==newItem;
             }
         });
@@ -53,19 +53,19 @@ public class MusicColorAdapter extends r<MusicColor, d_2> {
         this.listener=listener;
     }
     @Override
-    public void r(d_2 holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         // The color filter is cleared so ic_add keeps its own colors. Swatch cells are tinted with
         // getRGB() from the color at this position.
-        if(holder.l()==addViewType){
-            AppCompatImageView addView = (AppCompatImageView) holder.M(R.id.imageView);
+        if(holder.getItemViewType()==addViewType){
+            AppCompatImageView addView = (AppCompatImageView) holder.getView(R.id.imageView);
             addView.setImageResource(R.drawable.ic_add);
             addView.setColorFilter(Color.TRANSPARENT);
             addView.setOnClickListener(this::onAddClick);
         }else {
-            final MusicColor color = C(position);
-            AppCompatImageView imageView = (AppCompatImageView) holder.M(R.id.imageView);
+            final MusicColor color = getItem(position);
+            AppCompatImageView imageView = (AppCompatImageView) holder.getView(R.id.imageView);
             imageView.setColorFilter(color.getRGB());
-            // The index is read from holder.j() when tapped, not taken from the bind-time
+            // The index is read from getAdapterPosition() when tapped, not taken from the bind-time
             // position; -1 is ignored.
             imageView.setOnClickListener(v -> onColorClick(holder,v));
             imageView.setOnLongClickListener(v -> onColorLongClick(color,v));
@@ -74,9 +74,9 @@ public class MusicColorAdapter extends r<MusicColor, d_2> {
 
     @NonNull
     @Override
-    public d_2 t(@NonNull ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_music_color, parent, false);
-        return new d_2(view);
+        return new BaseViewHolder(view);
     }
     private void onAddClick(View view){
         if(listener!=null)
@@ -92,38 +92,38 @@ public class MusicColorAdapter extends r<MusicColor, d_2> {
         }else
             return false;
     }
-    private void onColorClick(d_2 holder,View view){
+    private void onColorClick(BaseViewHolder holder,View view){
         if(listener!=null){
-            if(holder.j()==-1)
+            if(holder.getAdapterPosition()==-1)
                 return;
-            listener.onColorSelected(holder.j());
+            listener.onColorSelected(holder.getAdapterPosition());
         }
 
     }
 
     @Override
-    public int c() {
-        // One more than super.c() for the add cell: a super.c() of 5 gives 6, and position 5
+    public int getItemCount() {
+        // One more than super.getItemCount() for the add cell: a count of 5 gives 6, and position 5
         // becomes the add cell.
-        return super.c()+1;
+        return super.getItemCount()+1;
     }
     @Override
-    public int e(int position) {
-        if(position==this.c()-1){
+    public int getItemViewType(int position) {
+        if(position==this.getItemCount()-1){
             return addViewType;
         }
-        return super.e(position);
+        return super.getItemViewType(position);
     }
     @Override
-    public void q(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Installs a 4-column GridLayoutManager and the spacing decoration on the given
-        // RecyclerView before calling super.q.
+        // RecyclerView before calling super.onAttachedToRecyclerView.
         recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(),spanCount));
-        recyclerView.h(new SpacingItemDecoration());
-        super.q(recyclerView);
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
-    static class SpacingItemDecoration extends RecyclerView.n {
+    static class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int dpToPx(Context context,int dp) {
             final float scale = context.getResources().getDisplayMetrics().density;
             // Adding 0.5 before the int cast rounds to the nearest pixel: 16 dp at density 1.33 is
@@ -132,7 +132,7 @@ public class MusicColorAdapter extends r<MusicColor, d_2> {
         }
 
         @Override
-        public void g(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.y state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             // Only outRect.bottom is set; the other sides are left unchanged.
             outRect.bottom = dpToPx(view.getContext(), 16); // 设置底部间距
         }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.PIX01.blev2.R;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
@@ -51,7 +52,20 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
+        // Purchases can be launched once the store has connected; a failed connection keeps its
+        // message for launchPurchaseFlow to report.
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                ready = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                connectionError = ready ? null : billingResult.getDebugMessage();
+            }
 
+            @Override
+            public void onBillingServiceDisconnected() {
+                ready = false;
+            }
+        });
     }
 
     private void consumePurchase(Purchase purchase){
@@ -76,10 +90,10 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     private void verifyPurchase(Purchase purchase, String skuId, int iFailCount, int retryCount) {
 
         TransactionInfo transactionInfo[] = new TransactionInfo[1];
-        transactionInfo[0] = TransactionDao.getInstance().findByToken(purchase.getPurchaseToken());
+        transactionInfo[0] = TransactionDao.getInstance().queryById(purchase.getPurchaseToken());
         if (transactionInfo[0] == null) {
             ServerApi.createOrder(skuId, ConnectionManager.getCurrent().getUserUniId(), AppSettings.getInstance().getString("CLIENT_ID", ""), 1)
-                    .R((SOOrderInfo it) -> {
+                    .subscribe((SOOrderInfo it) -> {
                         transactionInfo[0] = new TransactionInfo(it.getOrderId(), purchase.getPurchaseToken());
 
                         TransactionDao.getInstance().insert(transactionInfo[0]);
@@ -93,10 +107,10 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                         Log.i(TAG, "createOrderAndVerifyReceiptRemote: receiptData: " + receiptStrRemote);
 
 
-                        ServerApi.verifyReceipt(purchase.getPurchaseToken(), it.getOrderId(), "GOOGLE_PAY", receiptStrRemote).R((Boolean paySuccess) -> {
+                        ServerApi.verifyPayment(purchase.getPurchaseToken(), it.getOrderId(), "GOOGLE_PAY", receiptStrRemote).subscribe((Boolean paySuccess) -> {
                             if (paySuccess) {
 
-                                TransactionDao.getInstance().deleteByToken(purchase.getPurchaseToken());
+                                TransactionDao.getInstance().deleteById(purchase.getPurchaseToken());
                                 consumePurchase(purchase);
 
                                 EventBus.getDefault().post(new PurchaseResult(true));
@@ -123,7 +137,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                             if (throwable instanceof RequestErrorException) {
                                 if (((RequestErrorException) throwable).getErrorCode() == 40026) {
 
-                                    TransactionDao.getInstance().deleteByToken(purchase.getPurchaseToken());
+                                    TransactionDao.getInstance().deleteById(purchase.getPurchaseToken());
                                     consumePurchase(purchase);
                                     return;
                                 }
@@ -151,7 +165,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                         if (throwable instanceof RequestErrorException) {
                             if (((RequestErrorException) throwable).getErrorCode() == 40026) {
 
-                                TransactionDao.getInstance().deleteByToken(purchase.getPurchaseToken());
+                                TransactionDao.getInstance().deleteById(purchase.getPurchaseToken());
                                 consumePurchase(purchase);
                                 return;
                             }
@@ -175,10 +189,10 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                     });
 
         } else {
-            ServerApi.verifyReceipt(purchase.getPurchaseToken(), transactionInfo[0].getOrderId(), "GOOGLE_PAY", purchase.getOriginalJson()).R((Boolean paySuccess) -> {
+            ServerApi.verifyPayment(purchase.getPurchaseToken(), transactionInfo[0].getOrderId(), "GOOGLE_PAY", purchase.getOriginalJson()).subscribe((Boolean paySuccess) -> {
                 if (paySuccess) {
 
-                    TransactionDao.getInstance().deleteByToken(purchase.getPurchaseToken());
+                    TransactionDao.getInstance().deleteById(purchase.getPurchaseToken());
                     consumePurchase(purchase);
 
                     EventBus.getDefault().post(new PurchaseResult(true));
@@ -205,7 +219,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 if (throwable instanceof RequestErrorException) {
                     if (((RequestErrorException) throwable).getErrorCode() == 40026) {
 
-                        TransactionDao.getInstance().deleteByToken(purchase.getPurchaseToken());
+                        TransactionDao.getInstance().deleteById(purchase.getPurchaseToken());
                         consumePurchase(purchase);
                         return;
                     }
@@ -279,8 +293,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         }
     }
 
-    public io.reactivex.f_2<Boolean> isProductAvailable(String productId) {
-        return ServerApi.getPayProducts().z(soPayProductInfos -> {
+    public io.reactivex.Observable<Boolean> isProductAvailable(String productId) {
+        return ServerApi.getProductList().map(soPayProductInfos -> {
             if (soPayProductInfos == null || soPayProductInfos.size() == 0)
                 return false;
             for (SOPayProductInfo soPayProductInfo : soPayProductInfos) {
@@ -325,7 +339,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                         EventBus.getDefault().post(new PurchaseResult(false, new RequestErrorException(-1, "miss product"), false));
                     } else {
                         try {
-                            productDetailsList.get(0).a();
+                            productDetailsList.get(0).getOneTimePurchaseOfferDetails();
 
                             BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetailsList.get(0))

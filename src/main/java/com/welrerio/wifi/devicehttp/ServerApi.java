@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.welrerio.wifi.COMM.mqtt.MQTTLoginInfo;
-import com.welrerio.wifi.COMM.mqtt.base.UseCaseRegistry;
+import com.welrerio.wifi.COMM.mqtt.lifecycle.UseCaseRegistry;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttCommand;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttControlUseCase;
 import com.welrerio.wifi.COMM.mqtt.usecase.command.MqttDeviceResponse;
@@ -62,13 +62,14 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.v.Body;
-import retrofit2.v.GET;
-import retrofit2.v.Headers;
-import retrofit2.v.POST;
-import retrofit2.v.Query;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import common.utils.hex.HexUtil;
+import welrerio.wifi.library.result.RequestResult;
 
 /**
  * Static wrappers around the server's REST endpoints. Each builds a JSON body or query, passes the
@@ -192,8 +193,8 @@ public class ServerApi extends ApiRequest {
             ServerApi.notifyWaiter();
         }, new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
-                baseResponse.code = e.getCode();
+            public void onRequestError(RequestErrorException e) {
+                baseResponse.code = e.getErrorCode();
                 baseResponse.msg = e.getMessage();
                 ServerApi.releaseWaiter();
             }

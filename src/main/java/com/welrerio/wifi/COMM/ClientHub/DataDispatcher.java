@@ -1,5 +1,6 @@
 package com.welrerio.wifi.COMM.ClientHub;
 
+import com.welrerio.wifi.COMM.BaseDeviceClient;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import java.util.ArrayList;
@@ -33,6 +34,22 @@ public class DataDispatcher {
     public void removeFilter(ResponseFilter filter) {
         synchronized (filters) {
             filters.remove(filter);
+        }
+    }
+
+    /**
+     * Offers a frame that client received to the filters in the order they were added, until one
+     * takes it. A filter may remove itself while the frame is offered.
+     */
+    public void dispatch(BaseDeviceClient client, byte[] data, int sequence) {
+        ArrayList<ResponseFilter> current;
+        synchronized (filters) {
+            current = new ArrayList<>(filters);
+        }
+        for (ResponseFilter filter : current) {
+            if (filter.onFrameReceived(client.getDeviceInfo(), data, sequence)) {
+                return;
+            }
         }
     }
 

@@ -1,9 +1,110 @@
 package com.welrerio.wifi.COMM.Protocol;
 
+import com.welrerio.wifi.COMM.LedCommandRequest;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceState;
+
+import welrerio.wifi.library.result.RequestResult;
+import welrerio.wifi.library.result.Result2;
+
 /**
- * Blocking requests to one device: send a frame over its local connection (or the server) and
- * wait for the reply. Its members use ConnectionManager, the TCP client and Result2, and join with
- * them.
+ * Blocking requests to one device over the LAN: each opens its own TCP connection to the device's
+ * port 5577 (a LedCommandRequest), sends the bytes as they are, waits for the reply and closes
+ * again. Call them off the main thread. A device that cannot be reached, or a reply that does not
+ * come in time, gives a failed result rather than an exception.
  */
 public class DeviceProtocol {
+    /**
+     * The controller's command port.
+     */
+    static final int PORT = 5577;
+    /**
+     * The wait for a reply when the caller gives none.
+     */
+    static final int TIMEOUT_MS = 5000;
+
+    /**
+     * Waits up to timeoutMs for expectedLength bytes of reply (0 takes the first bytes that
+     * come); a shorter reply that comes before the connection closes is given as it is.
+     */
+    public static Result2<byte[]> sendAndWaitResponse(BaseDeviceInfo deviceInfo, byte[] data, int expectedLength, int timeoutMs) {
+        return request(deviceInfo.getIpAddress(), data, expectedLength, timeoutMs);
+    }
+
+    private static Result2<byte[]> request(String ip, byte[] data, int expectedLength, int timeoutMs) {
+        Result2<byte[]> result = new Result2<>();
+        LedCommandRequest request = new LedCommandRequest(ip);
+        try {
+            if (request.checkReady(PORT, timeoutMs)) {
+                result.setData(request.sendAndReceive(data, timeoutMs, expectedLength));
+            } else {
+                result.setError("Connection failed!");
+            }
+        } catch (Exception e) {
+            result.setError(e.getMessage());
+        } finally {
+            request.release();
+        }
+        return result;
+    }
+
+    public static Result2<byte[]> requestData(BaseDeviceInfo deviceInfo, byte[] data, int expectedLength) {
+        return sendAndWaitResponse(deviceInfo, data, expectedLength, TIMEOUT_MS);
+    }
+
+    /**
+     * Sends a command that has no reply. The result is true once it was written.
+     */
+    public static Result2<Boolean> sendCommand(BaseDeviceInfo deviceInfo, byte[] data) {
+        Result2<Boolean> result = new Result2<>();
+        LedCommandRequest request = new LedCommandRequest(deviceInfo.getIpAddress());
+        try {
+            if (request.checkReady(PORT, TIMEOUT_MS)) {
+                request.sendRaw(data);
+                result.setData(true);
+            } else {
+                result.setError("Connection failed!");
+            }
+        } finally {
+            request.release();
+        }
+        return result;
+    }
+
+    /**
+     * The state of the device at ip, from the 14-byte reply to the state query.
+     */
+    public static Result2<DeviceState> queryDeviceState(String ip, int timeoutMs) {
+        Result2<byte[]> reply = request(ip, ProtocolCodec.buildStateQuery(), 14, timeoutMs);
+        Result2<DeviceState> result = new Result2<>();
+        DeviceState state = reply.getCode() == 0 ? ProtocolCodec.StateDecoder.decode(reply.getData(), false) : null;
+        if (state != null) {
+            result.setData(state);
+        } else {
+            result.setError(reply.getCode() == 0 ? "Response empty" : reply.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * The device microphone's setting (see ProtocolCodec.buildStateQuery(boolean, boolean)): 5
+     * bytes, or 66 with multiDevice set.
+     */
+    public static Result2<byte[]> queryState(BaseDeviceInfo deviceInfo, int timeoutMs, boolean remote, boolean multiDevice) {
+        return sendAndWaitResponse(deviceInfo, ProtocolCodec.buildStateQuery(remote, multiDevice), multiDevice ? 66 : 5, timeoutMs);
+    }
+
+    /**
+     * As requestData, for callers that take a RequestResult.
+     */
+    public static RequestResult<byte[]> sendAndReceive(BaseDeviceInfo deviceInfo, byte[] data, int expectedLength) {
+        Result2<byte[]> reply = requestData(deviceInfo, data, expectedLength);
+        RequestResult<byte[]> result = new RequestResult<>();
+        if (reply.getCode() == 0) {
+            result.setData(reply.getData());
+        } else {
+            result.setError(reply.getCode(), reply.getMessage());
+        }
+        return result;
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.AppSettings;
@@ -30,15 +30,15 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.fusesource.mqtt.client.Topic;
-import org.fusesource.mqtt.client.a;
-import org.fusesource.mqtt.client.h_2;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.Tracer;
 
 /**
  * Fetches MQTT login info from the server, keeps one client built from it, and relays that
  * client's events to listeners on the main thread.
  */
 public class MqttClientProxy implements ConnectionListener, Observer {
-    public final q<Object> loginInfoData = new q<>();
+    public final MutableLiveData<Object> loginInfoData = new MutableLiveData<>();
     private MQTTLoginInfo loginInfo;
     private volatile ObservableMqttClient client;
     private Disposable subscription;
@@ -127,7 +127,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
         }
         // reconnectIfNeeded treats a non-null subscription as a fetch in flight; clearSubscription
         // is what resets it.
-        this.subscription = ServerApi.getMqttLoginInfo().k(() -> MqttClientProxy.this.clearSubscription()).subscribe(info -> MqttClientProxy.this.onLoginInfoChanged(info), e -> MqttClientProxy.this.onConnectFailed(e));
+        this.subscription = ServerApi.getMqttLoginInfo().doOnComplete(() -> MqttClientProxy.this.clearSubscription()).subscribe(info -> MqttClientProxy.this.onLoginInfoChanged(info), e -> MqttClientProxy.this.onConnectFailed(e));
     }
 
     private void runOnMainThread(Runnable runnable) {
@@ -216,7 +216,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
         // loginInfoData is updated only when the info differs from the current one.
         if (!Objects.equals(this.loginInfo, info)) {
             this.loginInfo = info;
-            this.loginInfoData.k(info);
+            this.loginInfoData.setValue(info);
         }
         ensureClient();
     }
@@ -230,7 +230,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
                 MQTTLoginInfo cached = AppSettings.getInstance().loadMqttLoginInfo(response.userUniID);
                 if (cached != null) {
                     this.loginInfo = cached;
-                    this.loginInfoData.k(cached);
+                    this.loginInfoData.setValue(cached);
                     ensureClient();
                 }
             }
@@ -245,7 +245,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
      * This and the other client calls return false or an empty list instead of failing while no
      * client exists.
      */
-    public boolean publish(PublishTopic topic, String message, a<Void> callback) throws Exception {
+    public boolean publish(PublishTopic topic, String message, Callback<Void> callback) throws Exception {
         if (this.client == null) {
             return false;
         }
@@ -257,7 +257,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
         return this.listeners.remove(listener);
     }
 
-    public boolean unsubscribe(h_2 tracer) {
+    public boolean unsubscribe(Tracer tracer) {
         return this.client != null && this.client.removeTracer(tracer);
     }
 
@@ -281,7 +281,7 @@ public class MqttClientProxy implements ConnectionListener, Observer {
         return this.listeners.add(listener);
     }
 
-    public boolean subscribe(h_2 tracer) {
+    public boolean subscribe(Tracer tracer) {
         if (this.client == null) {
             return false;
         }

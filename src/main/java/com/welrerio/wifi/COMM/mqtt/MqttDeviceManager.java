@@ -93,10 +93,10 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
         if (!stateNotified) {
             stateNotified = true;
             // Sends only devices that are both subscribed and remotely online, as one list.
-            io.reactivex.f_2.u(connectionManager.getAllDeviceModules())
-                    .o(deviceInfo -> isOnlineSubscribed(deviceInfo))
-                    .b0()
-                    .h(list -> LedWifiAppApiManager.notifyDeviceStatusChanged(list));
+            io.reactivex.Observable.fromIterable(connectionManager.getAllDeviceModules())
+                    .filter(deviceInfo -> isOnlineSubscribed(deviceInfo))
+                    .toList()
+                    .subscribe(list -> LedWifiAppApiManager.notifyDeviceStatusChanged(list));
         } else if (state == MqttClientState.Connected && clientState != state) {
             //断开->连接，重置标记，在需要处再通知设备列表状态
             stateNotified = false;
@@ -150,12 +150,12 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
 
     public void onSubscriptionChanged(MqttSubscription sub) {
         MqttSubscription newSub = createSubscription();
-        b.h.n.d_2.a(sub, newSub);
+        androidx.core.util.ObjectsCompat.equals(sub, newSub);
     }
 
     private void queryDeviceStates() {
-        io.reactivex.f_2.u(subscribedMacs)
-                .z(mac -> {
+        io.reactivex.Observable.fromIterable(subscribedMacs)
+                .map(mac -> {
                     BaseDeviceInfo info = ConnectionManager.getCurrent()
                             .findDeviceInfoByMacAddress(mac);
                     // A device with an extended protocol gets a different query. An unknown MAC
@@ -165,8 +165,8 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
 
                     return new MqttCommand(mac, HexUtil.bytesToHex(stateQuery));
                 })
-                .b0()
-                .h(commandList -> {
+                .toList()
+                .subscribe(commandList -> {
                     UseCaseRegistry.getInstance()
                             .get(MqttControlUseCase.class)
                             .pushCommands(commandList);
@@ -177,10 +177,10 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
         // All devices share one payload, built once before the loop.
         byte[] bytes = ProtocolCodec.buildStateQuery();
         String stateQuery = HexUtil.bytesToHex(bytes);
-        io.reactivex.f_2.u(devices)
-                .z(device -> new MqttCommand(device.getMacAddress(), stateQuery))
-                .b0()
-                .h(commandList -> UseCaseRegistry.getInstance()
+        io.reactivex.Observable.fromIterable(devices)
+                .map(device -> new MqttCommand(device.getMacAddress(), stateQuery))
+                .toList()
+                .subscribe(commandList -> UseCaseRegistry.getInstance()
                         .get(MqttControlUseCase.class)
                         .pushCommands(commandList));
     }

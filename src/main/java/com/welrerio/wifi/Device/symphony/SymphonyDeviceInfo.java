@@ -4,6 +4,10 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.capability.DeviceBeadsInfo;
 import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
 import com.welrerio.wifi.Device.capability.SymphonyDevice;
+import com.welrerio.wifi.Model.SymphonyICTypeItem;
+import com.welrerio.wifi.database.SymphonyIcTypes;
+
+import java.util.ArrayList;
 
 /**
  * A newer symphony (addressable) strip. Its LED count and bead count are set from the app, and the
@@ -40,5 +44,18 @@ public abstract class SymphonyDeviceInfo extends BaseDeviceInfo implements Symph
     @Override
     public boolean supportsColorCalibration() {
         return true;
+    }
+
+    @Override
+    public boolean hasIcTypes() {
+        return true;
+    }
+
+    /**
+     * The IC list of the strip's family, which is its device type.
+     */
+    @Override
+    public ArrayList<SymphonyICTypeItem> getIcTypeItems() {
+        return SymphonyIcTypes.getIcTypes(getDeviceType());
     }
 }

@@ -8,7 +8,7 @@ public class ApiManager {
 
     private static ApiManager instance;
     private Retrofit retrofit;
-    private ServerApi.ApiService service;
+    private ServerApi.ServerEndpoints service;
 
     /**
      * Created lazily on the first call, with a second null check inside the lock so concurrent
@@ -36,14 +36,14 @@ public class ApiManager {
 
     private ApiManager() {
         retrofit = RetrofitFactory.createRetrofit(new RequestInterceptor());
-        service = retrofit.create(ServerApi.ApiService.class);
+        service = retrofit.create(ServerApi.ServerEndpoints.class);
     }
 
     /**
      * The constructor already creates service, so the argument is used only if service has become
      * null.
      */
-    public ServerApi.ApiService getService(Class<ServerApi.ApiService> si) {
+    public ServerApi.ServerEndpoints getService(Class<ServerApi.ServerEndpoints> si) {
         if (service == null) {
             service = retrofit.create(si);
         }

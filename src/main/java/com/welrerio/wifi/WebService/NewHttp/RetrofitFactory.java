@@ -10,7 +10,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.u.a.a;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitFactory {
 
@@ -21,23 +21,23 @@ public class RetrofitFactory {
     public static Retrofit createRetrofit(final Interceptor interceptor) {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(5, TimeUnit.SECONDS);
-        builder.g(10, TimeUnit.SECONDS);
-        builder.e(10, TimeUnit.SECONDS);
+        builder.connectTimeout(5, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
 
-        builder.a(interceptor);
+        builder.addInterceptor(interceptor);
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // BASIC logs only the request and response lines, not headers or bodies.
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        builder.a(logging);
+        builder.addInterceptor(logging);
 
 
         return new Retrofit.Builder()
-                .g(builder.build())
-                .a(RxJava2CallAdapterFactory.d())
-                .b(a.f())
-                .c(ServerEndpoints.appBaseUrl)
+                .client(builder.build())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(ServerEndpoints.appBaseUrl)
                 .build();
     }
 }

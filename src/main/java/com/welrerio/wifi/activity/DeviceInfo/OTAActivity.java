@@ -40,10 +40,10 @@ import io.reactivex.g_2;
 
 import java.util.TimeZone;
 
-import lib.wifi.module.SdkLog;
-import lib.wifi.module.comm.ATCommandService;
-import lib.wifi.module.comm.UDPCommunication;
-import lib.wifi.module.result.Result2;
+import welrerio.wifi.library.SdkLog;
+import welrerio.wifi.library.command.ATCommandService;
+import welrerio.wifi.library.net.UDPCommunication;
+import welrerio.wifi.library.result.Result2;
 
 /**
  * Upgrades firmware over UDP in four steps: get a check code from the server, send AT+UPURL, then
@@ -165,7 +165,7 @@ public class OTAActivity extends ActivityOtherBase {
         pb.setProgress(0);
         sv_fail.setVisibility(View.GONE);//隐藏失败信息
 
-        f_2 ota = ServerApi.getOtaCheckCode(moduleDetail);
+        f_2 ota = ServerApi.genCheckCode(moduleDetail);
         if (ota != null) {
             ota.R((Consumer<SOOTACheckCode>) (res) -> onCheckCodeReceived(res), new RequestErrorCallback() {
                 @Override
@@ -201,7 +201,7 @@ public class OTAActivity extends ActivityOtherBase {
         handler.removeCallbacks(pollRunnable);
         // Reporting needs uniID, which exists only after a check result was accepted.
         if (checkResult != null) {
-            ServerApi.reportOtaError(checkResult.uniID, code + "," + note);
+            ServerApi.reportError(checkResult.uniID, code + "," + note);
         }
         SdkLog.log("onFail", "code = " + code + ",note = " + note);
 
@@ -233,7 +233,7 @@ public class OTAActivity extends ActivityOtherBase {
         // Remote setup failures are reported as code -4 but still end in success, because the
         // firmware itself was upgraded.
         handler.removeCallbacks(pollRunnable);
-        ServerApi.reportOtaError(checkResult.uniID, "-4," + reason);
+        ServerApi.reportError(checkResult.uniID, "-4," + reason);
         showSuccess();//显示成功
     }
 
@@ -307,7 +307,7 @@ public class OTAActivity extends ActivityOtherBase {
         moduleItem.rawOffset = defaultTimeZone.getRawOffset() / 1000;
 
         // Sends an empty auth key when there is no remote info.
-        ServerApi.saveAuthorizationDevice(moduleItem, remoteInfo != null ? remoteInfo.authKey : "", "OpenRemote").R((res) -> onRemoteOpened(res), new RequestErrorCallback() {
+        ServerApi.bindModule(moduleItem, remoteInfo != null ? remoteInfo.authKey : "", "OpenRemote").subscribe((res) -> onRemoteOpened(res), new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e) {
                 // Only error 40001 is retried, while retryCount is below 2: at most two retries,
@@ -327,7 +327,7 @@ public class OTAActivity extends ActivityOtherBase {
     private void onRemoteOpened(Boolean res) {
         hideLoading();
 
-        ServerApi.reportRemoteOpened(checkResult.uniID);
+        ServerApi.resetSocket(checkResult.uniID);
         ConnectionManager.getCurrent().reLoadRemoteDeciceList();
         showSuccess();
     }
@@ -447,7 +447,7 @@ public class OTAActivity extends ActivityOtherBase {
     }
 
     private void proceedWithOta() {
-        ServerApi.reportOtaComplete(checkResult.uniID);
+        ServerApi.upgradeSuccess(checkResult.uniID);
         // A changed module id (ignoring case) needs remote access set up again. Otherwise the
         // upgrade goes straight to success.
         if (!currentModuleId.equalsIgnoreCase(checkResult.moduleID_New)) {

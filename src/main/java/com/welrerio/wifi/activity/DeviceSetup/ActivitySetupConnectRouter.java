@@ -22,14 +22,14 @@ import com.welrerio.wifi.adapter.WifiListAdapter;
 import com.welrerio.wifi.bug.ConnectRemoteErrorBean;
 import com.welrerio.wifi.bug.ErrorReporter;
 
-import tools.common.wifi.WifiResultFilter;
+import welrerio.wifi.library.net.WifiResultFilter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import device.sdk.core.result.Result2;
-import device.sdk.core.command.ATCommandService;
-import device.sdk.core.wifi.WifiScanner;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.command.ATCommandService;
+import welrerio.wifi.library.net.WifiScanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
      * The same prefixes are hidden from the router list.
      */
     private boolean isRouterSsidValid() {
-        String connectedSsid = new WifiScanner(this).getConnectedSsid();
+        String connectedSsid = new WifiScanner(this).getCurrentSsid();
         return connectedSsid.startsWith("LEDnet") ||
                 connectedSsid.startsWith("Armacost") ||
                 connectedSsid.startsWith("FluxNet");
@@ -234,16 +234,16 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         // Router mode without direct mode sends no key (q), router mode with direct mode sends the
         // key (p), and all other devices use o.
         if (this.deviceInfo.isRouterMode() && !this.deviceInfo.isDirectMode()) {
-            emitter.onNext(ATCommandService.q(deviceSSID, ssid, authType, cipherMode, password));
+            emitter.onNext(ATCommandService.joinRouter(deviceSSID, ssid, authType, cipherMode, password));
         } else if (this.deviceInfo.isRouterMode()) {
             // Example: key "k" becomes "k,<32 hex chars of a random UUID>,1"; an empty or null key
             // gets no suffix.
             if (secretKey != null && !secretKey.isEmpty() && this.deviceInfo.getModuleInfo().isUuidRequired()) {
                 secretKey = secretKey + "," + UUID.randomUUID().toString().replace("-", "") + "," + String.valueOf(1);
             }
-            emitter.onNext(ATCommandService.p(deviceSSID, ssid, authType, cipherMode, password, secretKey));
+            emitter.onNext(ATCommandService.joinRouter(deviceSSID, ssid, authType, cipherMode, password, secretKey));
         } else {
-            emitter.onNext(ATCommandService.o(deviceSSID, ssid, authType, cipherMode, password, secretKey));
+            emitter.onNext(ATCommandService.joinRouter(deviceSSID, ssid, authType, cipherMode, password, secretKey));
         }
     }
 
@@ -289,7 +289,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         // Recorded before sending, so a later error report includes the network's capabilities.
         this.connectError.capabilities = wifiInfo.getScanResult().capabilities;
         showLoadingWithMessage(getString(R.string.txt_Loading));
-        ApiRequest.request(Observable.create(emitter -> emitStaCommand(authMode, encryption, deviceSSID, ssid, password, emitter)))
+        ApiRequest.call(Observable.create(emitter -> emitStaCommand(authMode, encryption, deviceSSID, ssid, password, emitter)))
                 .subscribe(result -> onConnectResult(ssid, wifiInfo, password, deviceSSID, authMode, encryption, result));
     }
 

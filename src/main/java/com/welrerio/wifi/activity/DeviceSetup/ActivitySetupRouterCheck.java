@@ -37,9 +37,9 @@ import com.welrerio.wifi.observer.ActivityLauncher;
 
 import io.reactivex.Observable;
 
-import device.link.local.tcp.TcpClient;
-import device.link.local.command.ATCommandService;
-import device.link.local.wifi.WifiScanner;
+import welrerio.wifi.library.net.TcpClient;
+import welrerio.wifi.library.command.ATCommandService;
+import welrerio.wifi.library.net.WifiScanner;
 
 import welrerio.wifi.library.net.ModernWifiConnector;
 
@@ -290,7 +290,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     private void queryRemoteConnection(final String deviceIp) {
         // Modules that cannot be queried skip straight to onConnectSuccess.
         if(deviceInfo.getModuleInfo().isQuerySupported()){
-            ApiRequest.applySchedulers(Observable.create(e -> {
+            ApiRequest.call(Observable.create(e -> {
                 TcpClient tcpClient = new TcpClient(deviceIp);
                 // One status query is sent on port 5577 and the whole reply is emitted as a single
                 // string in the platform default charset.
@@ -417,7 +417,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
         if (requestCode == 13) {
             WifiScanner _WifiHelper = new WifiScanner(this.context);
             if (_WifiHelper.isWifiConnected()) {
-                String SSID = _WifiHelper.getSsid();
+                String SSID = _WifiHelper.getCurrentSsid();
                 if (SSID != null && !SSID.isEmpty()) {
                     if (SSID.equalsIgnoreCase(this.wifiInfo.getSsid())) {
                         startSetupProcess();

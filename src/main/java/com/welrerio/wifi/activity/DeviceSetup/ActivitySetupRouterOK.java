@@ -89,9 +89,9 @@ public class ActivitySetupRouterOK extends ActivityBase {
         showLoading();
         // On server failure the local name stays unchanged. Whatever the dialog answer, the flow
         // still moves on.
-        ServerApi.renameDevice(nameInfo).subscribe(m -> onRenameSuccess(nameInfo, m), new RequestErrorCallback() {
+        ServerApi.postDeviceName(nameInfo).subscribe(m -> onRenameSuccess(nameInfo, m), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 dismissLoading();
                 showDialogWithCallback("", getString(R.string.tips_rename_fail), new ActivityBase.BooleanCallback() {
                     @Override

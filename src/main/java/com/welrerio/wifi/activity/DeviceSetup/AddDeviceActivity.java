@@ -60,9 +60,9 @@ import com.welrerio.wifi.view.FloatButton;
 
 import io.reactivex.Observable;
 
-import wifilib.module.api.result.Result2;
-import wifilib.module.api.command.ATCommandService;
-import wifilib.module.api.scan.WifiScanner;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.command.ATCommandService;
+import welrerio.wifi.library.net.WifiScanner;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -176,10 +176,10 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         WifiScanner wifiScanner = new WifiScanner(this.context);
         if (result.getCode() == 0) {
             // The stored record is looked up or created by the module's MAC address.
-            DeviceInfo getOrCreateDevice = DeviceManager.findOrCreateDevice(module.getMac(), App.getContext());
+            DeviceInfo getOrCreateDevice = DeviceManager.findOrCreateDevice(module.getMacAddress(), App.getContext());
             BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(((DeviceState) result.getData()).getDeviceType(), getOrCreateDevice);
             baseDeviceInfo.setIpAddress(module.getIp());
-            baseDeviceInfo.setMacAddress(module.getMac());
+            baseDeviceInfo.setMacAddress(module.getMacAddress());
             baseDeviceInfo.setLedVersionNum(((DeviceState) result.getData()).getLedVersionNum());
             baseDeviceInfo.setModuleId(module.getModuleId());
             baseDeviceInfo.setDeviceState((DeviceState) result.getData());
@@ -210,7 +210,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private void loadApModule(String ssid) {
         this.deviceType = 0;
         showLoadingWithMessage(getString(R.string.txt_Loading));
-        ApiRequest.applySchedulers(Observable.create(e -> {
+        ApiRequest.call(Observable.create(e -> {
             Result2 result = null;
             // Up to two attempts to read the module info over UDP
             for (int result2 = 0; result2 < 2; result2++) {
@@ -307,7 +307,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
      * module in the subscriber is that query's result.
      */
     private void loadModuleInfo(Module connectingModule, String ssid, String macId, String firmwareVer) {
-        ApiRequest.applySchedulers(Observable.create(emitter -> emitter.onNext(DeviceProtocol.queryDeviceState(connectingModule.getIp(), 2500)))).subscribe(module -> onModuleInfoLoaded(connectingModule, firmwareVer, ssid, macId, module));
+        ApiRequest.call(Observable.create(emitter -> emitter.onNext(DeviceProtocol.queryDeviceState(connectingModule.getIp(), 2500)))).subscribe(module -> onModuleInfoLoaded(connectingModule, firmwareVer, ssid, macId, module));
     }
 
     private void onWifiInfoLoaded(Module connectingModule, String ssid, String ip, Object resultObj) {
@@ -348,7 +348,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     }
 
     private void loadWifiModuleInfo(Module connectingModule, String ip, String ssid) {
-        ApiRequest.applySchedulers(Observable.create(e -> e.onNext(ATCommandService.getModuleMacId(ip)))).subscribe(result -> onWifiInfoLoaded(connectingModule, ssid, ip, result));
+        ApiRequest.call(Observable.create(e -> e.onNext(ATCommandService.getModuleMacId(ip)))).subscribe(result -> onWifiInfoLoaded(connectingModule, ssid, ip, result));
 
     }
 
@@ -532,7 +532,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         finalConnector.setCallback(new WifiConnectUtils.WifiConnectCallback() {
 
             @Override
-            public void onConnected(String ssid) {
+            public void onWifiConnectSuccessful(String ssid) {
                 // The callback is cleared first so this connector cannot call back into this flow
                 // a second time.
                 finalConnector.setCallback(null);
@@ -542,7 +542,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
             }
 
             @Override
-            public void onFailed(String ssid) {
+            public void onWifiConnectFailed(String ssid) {
                 finalConnector.setCallback(null);
                 // The failed network is removed before the user is told.
                 finalConnector.removeNetwork(ssid);

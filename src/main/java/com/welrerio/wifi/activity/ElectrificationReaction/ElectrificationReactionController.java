@@ -3,7 +3,7 @@ package com.welrerio.wifi.activity.ElectrificationReaction;
 import android.os.AsyncTask;
 
 import common.utils.hex.HexUtil;
-import lib.app.base.result.Result2;
+import welrerio.wifi.library.result.Result2;
 
 import com.welrerio.wifi.COMM.Protocol.CommandBuilder;
 import com.welrerio.wifi.COMM.Protocol.DeviceProtocol;

@@ -138,7 +138,7 @@ public class ScenesEditActivity extends ActivityBase {
                     iv.setImageResource(R.drawable.symphony_bitmap4);
             } else {
                 // A load error clears the image rather than leaving it unset.
-                ApiRequest.wrap(Observable.create(emitter -> loadSceneBitmap(item, emitter)))
+                ApiRequest.call(Observable.create(emitter -> loadSceneBitmap(item, emitter)))
                         .subscribe(bitmap -> iv.setImageBitmap((Bitmap) bitmap),
                                 throwable -> iv.setImageBitmap(null));
             }
@@ -219,7 +219,7 @@ public class ScenesEditActivity extends ActivityBase {
                 }
             };
             dialog.setItems(items);
-            dialog.showAt(root);
+            dialog.showPopup(root);
             return true;
         }
         return false;
@@ -269,7 +269,7 @@ public class ScenesEditActivity extends ActivityBase {
             }
         };
         dialog.setItems(items);
-        dialog.showAt(root);
+        dialog.showPopup(root);
     }
 
 

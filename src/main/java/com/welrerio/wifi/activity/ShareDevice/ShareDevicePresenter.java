@@ -80,7 +80,7 @@ public class ShareDevicePresenter extends BasePresenter<ShareDeviceActivity> {
         this.activity.showLoadingDialog(R.string.txt_Loading);
         ServerApi.removeBindedUser(str2, str).subscribe(bool -> handleUnbindResult(bool), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException requestErrorException) {
+            public void onRequestError(RequestErrorException requestErrorException) {
                 ShareDevicePresenter.this.activity.dismissLoadingDialog();
                 ShareDevicePresenter.this.activity.showRequestError(requestErrorException);
             }
@@ -95,7 +95,7 @@ public class ShareDevicePresenter extends BasePresenter<ShareDeviceActivity> {
             }
 
             @Override
-            public void onError(RequestErrorException requestErrorException) {
+            public void onRequestError(RequestErrorException requestErrorException) {
                 ShareDevicePresenter.this.activity.dismissLoadingDialog();
                 // The error code is the alert title; dismissing the alert closes the screen, since
                 // the list could not be loaded.
@@ -117,7 +117,7 @@ public class ShareDevicePresenter extends BasePresenter<ShareDeviceActivity> {
             }
         };
         listPickerDialog.setItems(arrayList);
-        listPickerDialog.show(this.activity._rootView);
+        listPickerDialog.showPopup(this.activity._rootView);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ShareDevicePresenter extends BasePresenter<ShareDeviceActivity> {
         this.activity.showLoading();
         ServerApi.shareDevice(soShareDeviceDetail).subscribe(bool -> handleShareResult(bool), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException requestErrorException) {
+            public void onRequestError(RequestErrorException requestErrorException) {
                 ShareDevicePresenter.this.activity.dismissLoadingDialog();
                 ShareDevicePresenter.this.activity.showRequestError(requestErrorException);
             }

@@ -106,7 +106,7 @@ public class AccountManageActivity extends ActivityBase {
         showLoading();
         ServerApi.changeServer(nation.serverCode).R(result -> onServerChangeResult(result), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 AccountManageActivity.this.dismissLoading();
                 AccountManageActivity.this.showRequestError(e);
             }

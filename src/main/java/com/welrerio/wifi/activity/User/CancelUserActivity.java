@@ -122,7 +122,7 @@ public class CancelUserActivity extends ActivityBase {
                 showLoading();
                 ServerApi.cancelUser(code).R(success -> onCodeVerified(login, success), new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException ex) {
+                    public void onRequestError(RequestErrorException ex) {
                         dismissLoading();
                         Log.e(logTag, "cancelUser: " + ex.getMessage());
 
@@ -204,7 +204,7 @@ public class CancelUserActivity extends ActivityBase {
         showLoading();
         ServerApi.verifyUserCode(AppSettings.getInstance().getLoginResponse().userName).R(success -> onVerifyCodeSent(success), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException ex) {
+            public void onRequestError(RequestErrorException ex) {
                 dismissLoading();
 
                 Log.e(logTag, "getVerifyCode: " + ex.getMessage());

@@ -91,10 +91,10 @@ public class ChangePasswordActivity extends ActivityBase {
             // used as the new password; after validateInputs it equals et_new_password.
             ServerApi.updatePassword(PasswordEncoder.encode(et_old_password.getText().toString()), PasswordEncoder.encode(et_new_password2.getText().toString())).R(result -> onPasswordChanged(result), new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     dismissLoading();
                     // The dialog title is the numeric error code.
-                    showTextDialog(e.getCode() + "", e.getMessage());
+                    showTextDialog(e.getErrorCode() + "", e.getMessage());
                 }
             });
         }
@@ -160,9 +160,9 @@ public class ChangePasswordActivity extends ActivityBase {
         final String userEmail = AppSettings.getInstance().getLoginResponse().userEmail;
         ServerApi.forgetPassword(userEmail).R(result -> onForgotPasswordResult(userEmail, result), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 dismissLoading();
-                showTextDialog(e.getCode() + "", e.getMessage());
+                showTextDialog(e.getErrorCode() + "", e.getMessage());
             }
         });
     }

@@ -8,7 +8,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 
-import wifi.tools.scan.util.WifiScanner;
+import welrerio.wifi.library.net.WifiScanner;
 
 import java.util.HashMap;
 import java.util.Iterator;

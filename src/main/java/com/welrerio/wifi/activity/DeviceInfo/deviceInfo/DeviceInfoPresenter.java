@@ -31,8 +31,8 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.functions.Consumer;
 
-import device.sdk.core.result.Result2;
-import device.sdk.core.command.ATCommandService;
+import welrerio.wifi.library.result.Result2;
+import welrerio.wifi.library.command.ATCommandService;
 
 import common.lib.utils.LogUtil;
 
@@ -96,7 +96,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
                     message -> onRenameResult(newName, message),
                     new RequestErrorCallback() {
                         @Override
-                        public void onError(RequestErrorException e) {
+                        public void onRequestError(RequestErrorException e) {
                             activity.dismissLoadingDialog();
                             activity.showRequestError(e);
                         }
@@ -127,7 +127,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
                 updateInfo -> onUpdateInfoReceived(updateInfo),
                 new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         // A failed check hides the update indicator and clears updateInfo, so an
                         // earlier answer cannot start an update.
                         activity.dismissLoadingDialog();
@@ -212,7 +212,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
             onSuccess = this::onLocalWifiStrengthReceived;
             onError = new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     activity.showWifiStrengthError();
                 }
             };
@@ -223,7 +223,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
             onSuccess = (Object v) -> onRemoteWifiStrengthReceived((String) v);
             onError = new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     activity.showWifiStrengthError();
                 }
             };
@@ -233,7 +233,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
     }
 
     private void emitDeviceStatus(ObservableEmitter<Object> e) throws Exception {
-        byte[] response = DeviceProtocol.sendRawCommand(deviceInfo, ProtocolCodec.buildQueryCommand(), 0x0E);
+        Result2<byte[]> response = DeviceProtocol.requestData(deviceInfo, ProtocolCodec.buildQueryCommand(), 0x0E);
         e.onNext(response);
     }
 
@@ -269,7 +269,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
             activity.hideLoadingIndicator();
             activity.applyLifecycle(ServerApi.getOneDeviceAndState("PIXIE01", deviceInfo.getMacAddress())).subscribe(item -> onRemoteModuleReceived(item), new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     activity.dismissLoadingDialog();
                     // On failure the text is parsed from an empty firmware string and moduleDetail
                     // is left as it was.
@@ -280,7 +280,7 @@ public class DeviceInfoPresenter extends BasePresenter<DeviceInfoActivity> {
     }
 
     private void emitLocalModuleDetail(ObservableEmitter<Object> e) throws Exception {
-        e.onNext(ATCommandService.g(deviceInfo.getDeviceType(), deviceInfo.getModuleInfo().getCommandVersion()));
+        e.onNext(ATCommandService.getModuleVersion(deviceInfo.getIpAddress()));
     }
 
     private void onLocalModuleDetailReceived(Object data) {

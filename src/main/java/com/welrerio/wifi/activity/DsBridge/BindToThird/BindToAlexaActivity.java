@@ -112,9 +112,9 @@ public class BindToAlexaActivity extends ActivityBase {
         showCustomConfirmDialog(getString(R.string.str_deauthorize_title), getString(R.string.str_deauthorize_content), getString(R.string.str_confirm), getString(R.string.str_cancel), res -> {
             if (res) {
                 showLoading();
-                ServerApi.unbindAlexa().subscribe(unbound -> onUnbindResult(skillname, unbound), new RequestErrorCallback() {
+                ServerApi.unlinkAlexa().subscribe(unbound -> onUnbindResult(skillname, unbound), new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException e) {
+                    public void onRequestError(RequestErrorException e) {
                         dismissLoading();
                         showTextDialog("", getString(R.string.str_unbind_error).replace("{skillname}", skillname));
                     }
@@ -221,7 +221,7 @@ public class BindToAlexaActivity extends ActivityBase {
             showLoading();
             ServerApi.bindToAlexa(new AlexaRequest()).subscribe(this::onAlexaUrlLoaded, new RequestErrorCallback() {
                 @Override
-                public void onError(RequestErrorException e) {
+                public void onRequestError(RequestErrorException e) {
                     dismissLoading();
                     showDialogWithCallback(getString(R.string.error_code).replace("{%@}", e.getErrorCode() + ""), e.getMessage(), confirmed -> {
                         finish();

@@ -113,7 +113,7 @@ public class OAuthActivity extends ActivityBase implements View.OnClickListener{
         showLoading();
         ServerApi.bindToGoogle().subscribe(authCode -> returnAuthCode(authCode), new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 dismissLoading();
                 Intent returnIntent = new Intent();
                 if (e.getErrorCode() == 40019){

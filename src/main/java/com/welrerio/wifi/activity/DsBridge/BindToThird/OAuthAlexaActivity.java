@@ -37,7 +37,7 @@ public class OAuthAlexaActivity extends ActivityBase {
         showLoading();
         ServerApi.checkOsCode("android", uri.getQueryParameter("code")).subscribe(this::onExchangeResult, new RequestErrorCallback() {
             @Override
-            public void onError(RequestErrorException e) {
+            public void onRequestError(RequestErrorException e) {
                 dismissLoading();
 
                 showDialogWithCallback(getString(R.string.error_code).replace("{%@}", e.getErrorCode() + ""), e.getMessage(), confirmed -> returnToBindPage(false));

@@ -75,7 +75,7 @@ public class ShowWebActivity extends ActivityBase {
 
                 }, new RequestErrorCallback() {
                     @Override
-                    public void onError(RequestErrorException result) {
+                    public void onRequestError(RequestErrorException result) {
                         intent.putExtra("result", false);
                         // The result is set before the dialog is shown, so closing the dialog
                         // finishes the activity with result=false.

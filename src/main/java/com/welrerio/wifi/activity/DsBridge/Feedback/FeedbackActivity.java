@@ -31,7 +31,7 @@ import com.welrerio.wifi.activity.jsbridge.JsBridgeNavigator;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-import lib.app.base.network.WifiScanner;
+import welrerio.wifi.library.net.WifiScanner;
 import wendu.dsbridge.DWebView;
 
 /**
@@ -55,7 +55,7 @@ public class FeedbackActivity extends ActivityBase {
     // 反馈页面 获取wifi名称时用
     private String getWifiSsid() {
         WifiScanner scanner = new WifiScanner(this);
-        String ssid = scanner.getSsid();
+        String ssid = scanner.getCurrentSsid();
         return ssid;
     }
 

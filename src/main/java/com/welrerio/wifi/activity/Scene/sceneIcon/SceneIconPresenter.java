@@ -48,7 +48,7 @@ public class SceneIconPresenter extends BasePresenter<SceneIconActivity> {
             }
 
             @Override
-            public void onError(RequestErrorException requestErrorException) {
+            public void onRequestError(RequestErrorException requestErrorException) {
                 SceneIconPresenter.this.activity.dismissLoadingDialog();
                 // With no icons to pick from, the screen closes once the error has been shown.
                 SceneIconPresenter.this.activity.showRequestErrorWithCallback(requestErrorException, z -> finishOnDismiss(z));

@@ -201,7 +201,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
 
     @Override
     public synchronized void setSubscription(MqttSubscription subscription) {
-        if (b.h.n.d_2.a(subscription, this.subscription)) {
+        if (androidx.core.util.ObjectsCompat.equals(subscription, this.subscription)) {
             return;
         }
 

@@ -1,0 +1,7 @@
+package com.welrerio.wifi.WebService.Models;
+
+/**
+ * The server's answer to a membership check; no caller reads it yet.
+ */
+public class SOVipStatusInfo {
+}

@@ -1,0 +1,7 @@
+package com.welrerio.wifi.WebService.Models;
+
+/**
+ * The body and answer of batchGroupScene; no caller uses it yet.
+ */
+public class SynchronizeGroupScene {
+}

@@ -1,0 +1,1068 @@
+// Stand-in for the app's cloud server (ServerEndpoints.appBaseUrl, the endpoints of devicehttp/ServerApi.java): an HTTPS server on 127.0.0.1 that keeps everything in memory.
+package cloudserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Keeps accounts, the devices bound to them, groups, scenes, scene pictures, shares, names and
+ * orders in memory, and answers every request from them in the server's envelope
+ * {"code":0,"msg":"","data":...,"token":...}; a failure has the code the app knows (10031 unknown
+ * account, 10032 account exists, 10033 wrong password, 401 no valid token, 40001 device offline,
+ * ...). The account is the one whose token came in the header "token", as login gave it.
+ * <p>
+ * Devices are the server's own copies: a device bound by the app is online and keeps a 14-byte
+ * state (81, type, power, mode, ..., checksum) that state queries read and power, colour and mode
+ * commands change. Payments are unpaid, MQTT has no broker and no firmware is newer, unless a
+ * test says otherwise through the setters below.
+ * <p>
+ * The app sends its account requests over HTTPS, so this server speaks HTTPS only, with a
+ * certificate made for 127.0.0.1 that start() makes the JVM's HTTP clients trust. A test starts
+ * it, sets ServerEndpoints.appBaseUrl to getBaseUrl() and then builds the app's client anew
+ * (ApiManager.getInstance().clearInstance()).
+ */
+public class CloudServer {
+    private static final char[] PASSWORD = "cloudserver".toCharArray();
+    private static SSLContext sslContext;
+
+    private final Gson gson = new Gson();
+    private final Random random = new Random();
+    private HttpsServer server;
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Account> tokens = new HashMap<>();
+    private final Map<String, Device> devices = new LinkedHashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, JsonObject> orders = new LinkedHashMap<>();
+    private final Set<String> products = new LinkedHashSet<>();
+    private boolean paymentsVerified = false;
+    private String mqttBroker;
+
+    public synchronized void start() throws IOException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/app/", this::handle);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * The value for ServerEndpoints.appBaseUrl.
+     */
+    public String getBaseUrl() {
+        return "https://127.0.0.1:" + getPort() + "/app/";
+    }
+
+    /**
+     * For tests: whether payment credentials are accepted. Unpaid by default.
+     */
+    public synchronized void setPaymentsVerified(boolean verified) {
+        paymentsVerified = verified;
+    }
+
+    /**
+     * For tests: a product the server sells through Google Pay.
+     */
+    public synchronized void addProduct(String productId) {
+        products.add(productId);
+    }
+
+    /**
+     * For tests: the MQTT broker handed out by mqtt/info, as "host:port".
+     */
+    public synchronized void setMqttBroker(String hostAndPort) {
+        mqttBroker = hostAndPort;
+    }
+
+    /**
+     * For tests: a bound device going offline or coming back.
+     */
+    public synchronized void setDeviceOnline(String macAddress, boolean online) {
+        Device device = devices.get(macAddress.toUpperCase(Locale.ROOT));
+        if (device != null) {
+            device.online = online;
+        }
+    }
+
+    /**
+     * For tests: the last verification code user/verifyCode sent to the account, as the user
+     * would read it in the mail; null if none was sent.
+     */
+    public synchronized String getVerifyCode(String userID) {
+        Account account = accounts.get(userID);
+        return account == null ? null : account.verifyCode;
+    }
+
+    // ---- requests ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().substring("/app/".length());
+            if (path.endsWith("/PIXIE01")) {
+                path = path.substring(0, path.length() - "/PIXIE01".length());
+            }
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            byte[] body = readAll(exchange.getRequestBody());
+            if (path.equals("downloadSceneImage")) {
+                byte[] image;
+                synchronized (this) {
+                    image = images.get(query.get("fileMd5"));
+                }
+                reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image, "image/png");
+                return;
+            }
+            Reply result;
+            synchronized (this) {
+                Account account = tokens.get(exchange.getRequestHeaders().getFirst("token"));
+                result = answer(path, query, body, account);
+            }
+            if (result == null) {
+                reply(exchange, 404, new byte[0], "text/plain");
+                return;
+            }
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("code", result.code);
+            envelope.addProperty("msg", result.msg);
+            envelope.add("data", result.data);
+            if (result.token != null) {
+                envelope.addProperty("token", result.token);
+            }
+            reply(exchange, 200, gson.toJson(envelope).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        } catch (RuntimeException e) {
+            reply(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
+    }
+
+    /**
+     * Null for a path the server does not have.
+     */
+    private Reply answer(String path, Map<String, String> query, byte[] bytes, Account account) {
+        JsonObject body = json(bytes);
+        switch (path) {
+            case "registerUser":
+                return register(body);
+            case "login":
+                return login(body);
+            case "forgetPassword":
+                return accounts.containsKey(str(body, "userID")) ? ok(true) : error(10031, "no such account");
+            case "loadNation":
+                return loadNations();
+            case "versionComparison":
+                return ok(object("status", 0, "content", ""));
+            case "product/list":
+                return productList();
+            default:
+                break;
+        }
+        if (account == null) {
+            return error(401, "Unauthorized");
+        }
+        switch (path) {
+            case "updatePassword":
+                return updatePassword(account, body);
+            case "user/verifyCode":
+                return sendVerifyCode(account, body);
+            case "user/cancel":
+                return cancelAccount(account, body);
+            case "change/server":
+                account.serverCode = str(body, "serverCode");
+                return ok(true);
+            case "getMyBindDevicesAndState":
+                return boundDevices(account);
+            case "getOneDeviceAndState":
+                return oneDevice(account, query.get("macAddress"));
+            case "bindToMeWithModel":
+            case "bindToMeWithModelAES":
+                return bind(account, body);
+            case "removeDevice":
+                return removeDevice(account, query.get("macAddress"));
+            case "shareDevice":
+                return share(account, body);
+            case "getBindedUserListByMacAddress":
+                return boundUsers(account, query.get("macAddress"));
+            case "removeBindedUserItem":
+                return removeBoundUser(account, query.get("macAddress"), query.get("bindedUniID"));
+            case "postUpdateDeviceName":
+                return renameDevices(account, body);
+            case "closeRemoteController":
+                return closeRemote(account, query.get("macAddress"));
+            case "resetedSocketSuccess":
+            case "upgradeSuccess":
+            case "reportError":
+                return ok(true);
+            case "sendRequestCommand":
+                return sendRequest(account, body);
+            case "sendCommandBatch":
+                return sendBatch(account, body);
+            case "mqtt/info":
+                return mqttInfo(account);
+            case "addUserGroup":
+                return addGroup(account, body);
+            case "getUserGroupList":
+                return groupList(account);
+            case "updateGroupAndDevices":
+                return updateGroup(account, body);
+            case "deleteUserGroup":
+                return account.groups.remove(query.get("groupUniID")) != null ? ok(true) : error(30004, "no such group");
+            case "manipulationGroup":
+                return runGroup(account, body);
+            case "saveScene":
+                return saveScene(account, body);
+            case "saveSceneItems":
+                return saveSceneItems(account, body);
+            case "loadScene":
+                return sceneList(account);
+            case "deleteScene":
+                return deleteScene(account, query.get("sceneUniId"));
+            case "loadSceneIcon":
+                return ok(new JsonArray());
+            case "manipulationScene":
+                return runScene(account, body);
+            case "uploadSceneImage":
+                return uploadImage(account, query, bytes);
+            case "batchGroupScene":
+                return ok(body);
+            case "checkNewVer":
+                return ok(object("hasNewVersion", false, "status", 0));
+            case "genCheckCode":
+                return error(30003, "no newer firmware");
+            case "application/order":
+                return createOrder(account, body);
+            case "consumption/pay/credentials":
+                return verifyPayment(body);
+            case "order/list":
+                return orderList(account);
+            case "checkQualifications":
+                return ok(object("memberType", str(body, "memberType"), "vip", hasPaidOrder(account)));
+            case "bindToAlexa":
+                return alexaLinks(account);
+            case "linkToAlexa":
+                account.alexaLinked = !isEmpty(str(body, "code"));
+                return ok(account.alexaLinked);
+            case "unlinkToAlexa":
+                account.alexaLinked = false;
+                return ok(true);
+            case "bindToGoogle":
+                return ok(getBaseUrl() + "google/link?user=" + account.uniID);
+            default:
+                return null;
+        }
+    }
+
+    // ---- account ----
+
+    private Reply register(JsonObject body) {
+        String userID = str(body, "userID");
+        if (isEmpty(userID)) {
+            return error(10031, "no account name");
+        }
+        if (accounts.containsKey(userID)) {
+            return error(10032, "account exists");
+        }
+        Account account = new Account();
+        account.uniID = newId();
+        account.userID = userID;
+        account.password = str(body, "password");
+        account.serverCode = str(body, "serverCode");
+        accounts.put(userID, account);
+        return ok(object("userUniID", account.uniID, "userName", userID));
+    }
+
+    private Reply login(JsonObject body) {
+        Account account = accounts.get(str(body, "userID"));
+        if (account == null) {
+            return error(10031, "no such account");
+        }
+        if (!account.password.equals(str(body, "password"))) {
+            return error(10033, "wrong password");
+        }
+        String token = newId();
+        tokens.put(token, account);
+        JsonObject data = object("userUniID", account.uniID, "userName", account.userID,
+                "userEmail", account.userID, "token", token, "serverCode", account.serverCode,
+                "serverName", account.serverCode, "webPathOta", getBaseUrl() + "ota");
+        Reply reply = ok(data);
+        reply.token = token;
+        return reply;
+    }
+
+    private Reply loadNations() {
+        Set<String> codes = new LinkedHashSet<>();
+        for (Account account : accounts.values()) {
+            if (account.serverCode != null) {
+                codes.add(account.serverCode);
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (String code : codes) {
+            list.add(object("serverCode", code));
+        }
+        return ok(list);
+    }
+
+    private Reply updatePassword(Account account, JsonObject body) {
+        String newPassword = str(body, "newPassword");
+        if (!account.password.equals(str(body, "oldPassword"))) {
+            return error(10033, "wrong password");
+        }
+        if (account.password.equals(newPassword)) {
+            return error(40011, "same password");
+        }
+        account.password = newPassword;
+        return ok(true);
+    }
+
+    private Reply sendVerifyCode(Account account, JsonObject body) {
+        Account target = accounts.get(str(body, "userId"));
+        if (target == null) {
+            return error(10031, "no such account");
+        }
+        if (target != account) {
+            return error(30005, "not your account");
+        }
+        account.verifyCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        return ok(true);
+    }
+
+    private Reply cancelAccount(Account account, JsonObject body) {
+        if (account.verifyCode == null || !account.verifyCode.equals(str(body, "authCode"))) {
+            return error(40012, "wrong code");
+        }
+        accounts.remove(account.userID);
+        tokens.values().removeIf(a -> a == account);
+        for (Device device : devices.values()) {
+            device.bindings.values().removeIf(uniID -> uniID.equals(account.uniID));
+        }
+        return ok(true);
+    }
+
+    // ---- devices ----
+
+    private Reply bind(Account account, JsonObject body) {
+        JsonObject module = body.has("module") && body.get("module").isJsonObject() ? body.getAsJsonObject("module") : null;
+        String mac = module == null ? null : str(module, "macAddress");
+        if (isEmpty(mac)) {
+            return error(40003, "no MAC address");
+        }
+        Device device = devices.get(mac.toUpperCase(Locale.ROOT));
+        if (device == null) {
+            device = new Device(module);
+            devices.put(mac.toUpperCase(Locale.ROOT), device);
+        } else {
+            device.module = module;
+        }
+        if (!isEmpty(str(body, "moduleFriendlyName"))) {
+            device.name = str(body, "moduleFriendlyName");
+        }
+        device.online = true;
+        if (!device.bindings.containsValue(account.uniID)) {
+            device.bindings.put(newId(), account.uniID);
+        }
+        return ok(true);
+    }
+
+    private Reply boundDevices(Account account) {
+        JsonArray list = new JsonArray();
+        for (Device device : devices.values()) {
+            if (device.isBoundTo(account)) {
+                list.add(device.toJson());
+            }
+        }
+        return ok(list);
+    }
+
+    private Reply oneDevice(Account account, String mac) {
+        Device device = boundDevice(account, mac);
+        return device == null ? error(40003, "no such device") : ok(device.toJson());
+    }
+
+    private Reply removeDevice(Account account, String mac) {
+        Device device = boundDevice(account, mac);
+        if (device == null) {
+            return error(40003, "no such device");
+        }
+        device.bindings.values().removeIf(uniID -> uniID.equals(account.uniID));
+        return ok(true);
+    }
+
+    private Reply share(Account account, JsonObject body) {
+        Device device = boundDevice(account, str(body, "macAddress"));
+        if (device == null) {
+            return error(40005, "not your device");
+        }
+        Account friend = accounts.get(str(body, "friendUserID"));
+        if (friend == null) {
+            return error(10031, "no such account");
+        }
+        if (!device.bindings.containsValue(friend.uniID)) {
+            device.bindings.put(newId(), friend.uniID);
+        }
+        return ok(true);
+    }
+
+    private Reply boundUsers(Account account, String mac) {
+        Device device = boundDevice(account, mac);
+        if (device == null) {
+            return error(40005, "not your device");
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, String> binding : device.bindings.entrySet()) {
+            list.add(object("bindedUniID", binding.getKey(), "userName", accountByUniID(binding.getValue()).userID));
+        }
+        return ok(list);
+    }
+
+    private Reply removeBoundUser(Account account, String mac, String bindedUniID) {
+        Device device = boundDevice(account, mac);
+        if (device == null) {
+            return error(40005, "not your device");
+        }
+        return device.bindings.remove(bindedUniID) != null ? ok(true) : error(30004, "no such binding");
+    }
+
+    private Reply renameDevices(Account account, JsonObject body) {
+        if (body.has("devices")) {
+            for (JsonElement element : body.getAsJsonArray("devices")) {
+                JsonObject item = element.getAsJsonObject();
+                Device device = boundDevice(account, str(item, "macAddress"));
+                if (device != null) {
+                    device.name = str(item, "deviceName");
+                }
+            }
+        }
+        return ok(true);
+    }
+
+    private Reply closeRemote(Account account, String mac) {
+        Device device = boundDevice(account, mac);
+        if (device == null) {
+            return error(40005, "not your device");
+        }
+        device.bindings.clear();
+        return ok(true);
+    }
+
+    // ---- commands ----
+
+    private Reply sendRequest(Account account, JsonObject body) {
+        Device device = boundDevice(account, str(body, "macAddress"));
+        if (device == null) {
+            return error(40003, "no such device");
+        }
+        if (!device.online) {
+            return error(40001, "device offline");
+        }
+        byte[] answer = device.execute(hexToBytes(str(body, "hexData")));
+        int responseCount = body.has("responseCount") ? body.get("responseCount").getAsInt() : 0;
+        if (responseCount > 0 && answer == null) {
+            return error(40002, "device did not answer");
+        }
+        return ok(answer == null ? "" : bytesToHex(answer));
+    }
+
+    private Reply sendBatch(Account account, JsonObject body) {
+        boolean all = true;
+        if (body.has("dataCommandItems")) {
+            for (JsonElement element : body.getAsJsonArray("dataCommandItems")) {
+                JsonObject item = element.getAsJsonObject();
+                Device device = boundDevice(account, str(item, "macAddress"));
+                if (device != null && device.online) {
+                    device.execute(hexToBytes(str(item, "hexData")));
+                } else {
+                    all = false;
+                }
+            }
+        }
+        return ok(all);
+    }
+
+    private Reply mqttInfo(Account account) {
+        if (mqttBroker == null) {
+            return error(40004, "no MQTT broker");
+        }
+        return ok(object("mqttName", account.userID, "mqttPassword", account.uniID,
+                "mqttServer", mqttBroker, "topicUuid", account.uniID, "ssl", false));
+    }
+
+    /**
+     * Switches every online device of the list on or off; the answer names those that took it.
+     */
+    private Reply powerDevices(Account account, List<String> macs, Map<String, byte[]> commands) {
+        JsonArray allow = new JsonArray();
+        List<String> offline = new ArrayList<>();
+        for (String mac : macs) {
+            Device device = boundDevice(account, mac);
+            if (device != null && device.online) {
+                device.execute(commands.get(mac));
+                allow.add(mac);
+            } else {
+                offline.add(mac);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("allow", allow);
+        data.addProperty("errorInfo", offline.isEmpty() ? "" : "offline: " + String.join(", ", offline));
+        return ok(data);
+    }
+
+    // ---- groups ----
+
+    private Reply addGroup(Account account, JsonObject body) {
+        Group group = new Group();
+        group.uniID = newId();
+        group.name = isEmpty(str(body, "groupName")) ? "" : str(body, "groupName");
+        account.groups.put(group.uniID, group);
+        return ok(group.toJson());
+    }
+
+    private Reply groupList(Account account) {
+        JsonArray list = new JsonArray();
+        for (Group group : account.groups.values()) {
+            list.add(group.toJson());
+        }
+        return ok(list);
+    }
+
+    private Reply updateGroup(Account account, JsonObject body) {
+        Group group = account.groups.get(str(body, "groupUniID"));
+        if (group == null) {
+            return error(30004, "no such group");
+        }
+        if (str(body, "groupName") != null) {
+            group.name = str(body, "groupName");
+        }
+        for (String mac : strings(body, "deleteGroupDevices")) {
+            group.devices.remove(mac);
+        }
+        for (String mac : strings(body, "addGroupDevices")) {
+            if (!group.devices.containsKey(mac)) {
+                group.devices.put(mac, newId());
+            }
+        }
+        return ok(group.toJson());
+    }
+
+    private Reply runGroup(Account account, JsonObject body) {
+        Group group = account.groups.get(str(body, "groupUniID"));
+        if (group == null) {
+            return error(30004, "no such group");
+        }
+        boolean on = body.has("manipulation") && body.get("manipulation").getAsBoolean();
+        Map<String, byte[]> commands = new HashMap<>();
+        for (String mac : group.devices.keySet()) {
+            commands.put(mac, frame(0x71, on ? 0x23 : 0x24));
+        }
+        return powerDevices(account, new ArrayList<>(group.devices.keySet()), commands);
+    }
+
+    // ---- scenes ----
+
+    private Reply saveScene(Account account, JsonObject body) {
+        String uniId = isEmpty(str(body, "sceneUniId")) ? newId() : str(body, "sceneUniId");
+        Scene scene = account.scenes.get(uniId);
+        if (scene == null) {
+            scene = new Scene();
+            scene.uniId = uniId;
+            account.scenes.put(uniId, scene);
+        }
+        scene.name = str(body, "sceneName");
+        scene.fileMd5 = str(body, "fileMd5");
+        scene.fileFormat = str(body, "fileFormat");
+        return ok(scene.toJson(account));
+    }
+
+    private Reply saveSceneItems(Account account, JsonObject body) {
+        Scene scene = account.scenes.get(str(body, "sceneUniId"));
+        if (scene == null) {
+            return error(40007, "no such scene");
+        }
+        for (String uniId : strings(body, "deleteSceneItems")) {
+            scene.items.remove(uniId);
+        }
+        if (body.has("sceneItems")) {
+            for (JsonElement element : body.getAsJsonArray("sceneItems")) {
+                JsonObject item = element.getAsJsonObject().deepCopy();
+                if (isEmpty(str(item, "uniId"))) {
+                    item.addProperty("uniId", newId());
+                }
+                if (!item.has("recDate")) {
+                    item.add("recDate", gson.toJsonTree(new Date()));
+                }
+                item.add("lastUpdateDate", gson.toJsonTree(new Date()));
+                scene.items.put(str(item, "uniId"), item);
+            }
+        }
+        return ok(scene.toJson(account));
+    }
+
+    private Reply sceneList(Account account) {
+        JsonArray list = new JsonArray();
+        for (Scene scene : account.scenes.values()) {
+            list.add(scene.toJson(account));
+        }
+        return ok(list);
+    }
+
+    private Reply deleteScene(Account account, String uniId) {
+        return account.scenes.remove(uniId) != null ? ok(uniId) : error(40007, "no such scene");
+    }
+
+    /**
+     * Runs each step on its device: action 0 switches off, any other on, and 2 and 8 (RGB, RGBW)
+     * also set the colour.
+     */
+    private Reply runScene(Account account, JsonObject body) {
+        Scene scene = account.scenes.get(str(body, "sceneUniID"));
+        if (scene == null) {
+            return error(40007, "no such scene");
+        }
+        List<String> macs = new ArrayList<>();
+        Map<String, byte[]> commands = new HashMap<>();
+        for (JsonObject item : scene.items.values()) {
+            String mac = str(item, "targetUniId");
+            int action = integer(item, "actionType");
+            macs.add(mac);
+            commands.put(mac, action == 0 ? frame(0x71, 0x24) : frame(0x71, 0x23));
+            Device device = boundDevice(account, mac);
+            if ((action == 2 || action == 8) && device != null && device.online) {
+                device.execute(frame(0x31, integer(item, "firstValue"), integer(item, "secondValue"),
+                        integer(item, "thirdValue"), action == 8 ? integer(item, "fourthValue") : 0, 0, action == 8 ? 0xFF : 0xF0));
+            }
+        }
+        return powerDevices(account, macs, commands);
+    }
+
+    private Reply uploadImage(Account account, Map<String, String> query, byte[] image) {
+        Scene scene = account.scenes.get(query.get("sceneUniId"));
+        if (scene == null) {
+            return error(40007, "no such scene");
+        }
+        if (image.length == 0) {
+            return error(40013, "no picture");
+        }
+        images.put(query.get("fileMd5"), image);
+        scene.fileMd5 = query.get("fileMd5");
+        scene.fileFormat = query.get("fileFormat");
+        return ok(scene.toJson(account));
+    }
+
+    // ---- payment and third parties ----
+
+    private Reply productList() {
+        JsonArray list = new JsonArray();
+        for (String productId : products) {
+            list.add(object("productId", productId));
+        }
+        return ok(list);
+    }
+
+    private Reply createOrder(Account account, JsonObject body) {
+        String productId = str(body, "productId");
+        if (!products.contains(productId)) {
+            return error(30004, "no such product");
+        }
+        String orderId = newId();
+        orders.put(orderId, object("orderId", orderId, "productId", productId, "uid", account.uniID, "paid", false));
+        return ok(object("orderId", orderId));
+    }
+
+    private Reply verifyPayment(JsonObject body) {
+        JsonObject order = orders.get(str(body, "orderId"));
+        boolean paid = paymentsVerified && order != null;
+        if (paid) {
+            order.addProperty("paid", true);
+        }
+        return ok(paid);
+    }
+
+    private Reply orderList(Account account) {
+        JsonArray list = new JsonArray();
+        for (JsonObject order : orders.values()) {
+            if (account.uniID.equals(str(order, "uid"))) {
+                list.add(order);
+            }
+        }
+        return ok(list);
+    }
+
+    private boolean hasPaidOrder(Account account) {
+        for (JsonObject order : orders.values()) {
+            if (account.uniID.equals(str(order, "uid")) && order.get("paid").getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Reply alexaLinks(Account account) {
+        String state = newId();
+        return ok(object("bind", account.alexaLinked, "appLinkUrl", getBaseUrl() + "alexa/app?state=" + state,
+                "webLinkUrl", getBaseUrl() + "alexa/web?state=" + state, "skillName", "Lighting", "state", state));
+    }
+
+    // ---- model ----
+
+    private Device boundDevice(Account account, String mac) {
+        Device device = mac == null ? null : devices.get(mac.toUpperCase(Locale.ROOT));
+        return device != null && device.isBoundTo(account) ? device : null;
+    }
+
+    private Account accountByUniID(String uniID) {
+        for (Account account : accounts.values()) {
+            if (account.uniID.equals(uniID)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static class Account {
+        String uniID;
+        String userID;
+        String password;
+        String serverCode;
+        String verifyCode;
+        boolean alexaLinked;
+        final Map<String, Group> groups = new LinkedHashMap<>();
+        final Map<String, Scene> scenes = new LinkedHashMap<>();
+    }
+
+    private class Group {
+        String uniID;
+        String name;
+        final Date recDate = new Date();
+        /**
+         * MAC address to the id of its place in the group.
+         */
+        final Map<String, String> devices = new LinkedHashMap<>();
+
+        JsonObject toJson() {
+            JsonObject json = object("uniID", uniID, "groupName", name, "expanded", false);
+            json.add("recDate", gson.toJsonTree(recDate));
+            JsonArray list = new JsonArray();
+            for (Map.Entry<String, String> entry : devices.entrySet()) {
+                list.add(object("uniID", entry.getValue(), "groupUniID", uniID, "macAddress", entry.getKey()));
+            }
+            json.add("userGroupDevices", list);
+            return json;
+        }
+    }
+
+    private class Scene {
+        String uniId;
+        String name;
+        String fileMd5;
+        String fileFormat;
+        final Map<String, JsonObject> items = new LinkedHashMap<>();
+
+        JsonObject toJson(Account owner) {
+            JsonObject json = object("sceneUniId", uniId, "sceneName", name, "fileMd5", fileMd5,
+                    "fileFormat", fileFormat, "userUniID", owner.uniID);
+            JsonArray list = new JsonArray();
+            for (JsonObject item : items.values()) {
+                list.add(item);
+            }
+            json.add("sceneItems", list);
+            return json;
+        }
+    }
+
+    /**
+     * The server's copy of a bound controller: the module it was bound with, its name, whether it
+     * is online, the accounts bound to it (binding id to account id) and its state.
+     */
+    private static class Device {
+        JsonObject module;
+        String name;
+        boolean online = true;
+        final Map<String, String> bindings = new LinkedHashMap<>();
+        final byte[] state = new byte[14];
+
+        Device(JsonObject module) {
+            this.module = module;
+            name = str(module, "deviceName");
+            state[0] = (byte) 0x81;
+            state[1] = (byte) integer(module, "deviceType");
+            state[2] = 0x24;
+            state[3] = 0x61;
+            state[5] = 0x10;
+            state[10] = (byte) integer(module, "ledVersionNum");
+            state[12] = (byte) 0xF0;
+            state[13] = checksum(state, 13);
+        }
+
+        boolean isBoundTo(Account account) {
+            return bindings.containsValue(account.uniID);
+        }
+
+        JsonObject toJson() {
+            JsonObject json = module.deepCopy();
+            json.addProperty("deviceName", name);
+            json.addProperty("isOnline", online);
+            return json;
+        }
+
+        /**
+         * Applies a frame and gives the device's answer, or null when the frame has none: the
+         * state query (81 8A 8B, or EA 81 8A 8B) is answered with the state, power (71 23|24),
+         * colour (31 R G B W C mask) and mode (61 mode speed) change it.
+         */
+        byte[] execute(byte[] frame) {
+            if (frame == null || frame.length == 0) {
+                return null;
+            }
+            int op = frame[0] & 0xFF;
+            if (op == 0xEA && frame.length > 1 && (frame[1] & 0xFF) == 0x81) {
+                byte[] answer = new byte[15];
+                answer[0] = (byte) 0xEA;
+                System.arraycopy(state, 0, answer, 1, 14);
+                return answer;
+            }
+            if (op == 0x81) {
+                return state.clone();
+            }
+            if (op == 0x71 && frame.length > 1) {
+                state[2] = frame[1];
+            } else if (op == 0x31 && frame.length > 6) {
+                state[3] = 0x61;
+                System.arraycopy(frame, 1, state, 6, 4);
+                state[11] = frame[5];
+                state[12] = frame[6];
+            } else if (op == 0x61 && frame.length > 2) {
+                state[3] = frame[1];
+                state[5] = frame[2];
+            }
+            state[13] = checksum(state, 13);
+            return null;
+        }
+    }
+
+    // ---- helpers ----
+
+    private static class Reply {
+        int code;
+        String msg = "";
+        JsonElement data;
+        String token;
+    }
+
+    private Reply ok(Object data) {
+        Reply reply = new Reply();
+        reply.data = data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data);
+        return reply;
+    }
+
+    private static Reply error(int code, String msg) {
+        Reply reply = new Reply();
+        reply.code = code;
+        reply.msg = msg;
+        return reply;
+    }
+
+    /**
+     * A frame as the app's LAN commands end: the values, 0x0F and the checksum.
+     */
+    private static byte[] frame(int... values) {
+        byte[] frame = new byte[values.length + 2];
+        for (int i = 0; i < values.length; i++) {
+            frame[i] = (byte) values[i];
+        }
+        frame[values.length] = 0x0F;
+        frame[values.length + 1] = checksum(frame, values.length + 1);
+        return frame;
+    }
+
+    private static byte checksum(byte[] data, int length) {
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum += data[i] & 0xFF;
+        }
+        return (byte) sum;
+    }
+
+    private JsonObject object(Object... keysAndValues) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.add((String) keysAndValues[i], gson.toJsonTree(keysAndValues[i + 1]));
+        }
+        return json;
+    }
+
+    private static JsonObject json(byte[] bytes) {
+        String text = new String(bytes, StandardCharsets.UTF_8).trim();
+        if (!text.startsWith("{")) {
+            return new JsonObject();
+        }
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static String str(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static int integer(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    }
+
+    private static List<String> strings(JsonObject json, String key) {
+        List<String> list = new ArrayList<>();
+        JsonElement value = json.get(key);
+        if (value != null && value.isJsonArray()) {
+            for (JsonElement element : value.getAsJsonArray()) {
+                list.add(element.getAsString());
+            }
+        }
+        return list;
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        if (hex == null) {
+            return new byte[0];
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String bytesToHex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format(Locale.ROOT, "%02X", b & 0xFF));
+        }
+        return text.toString();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery == null) {
+            return query;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        byte[] bytes = in.readAllBytes();
+        in.close();
+        return bytes;
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /**
+     * Made once per JVM: a key pair and certificate for 127.0.0.1 made with the JDK's keytool, and
+     * a trust store holding that certificate, set as the JVM's default one.
+     */
+    private static synchronized SSLContext sslContext() throws IOException {
+        if (sslContext != null) {
+            return sslContext;
+        }
+        try {
+            File dir = Files.createTempDirectory("cloudserver").toFile();
+            File keyFile = new File(dir, "server.p12");
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", keyFile.getPath(),
+                    "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                    .redirectErrorStream(true).start();
+            process.getInputStream().readAllBytes();
+            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyFile)) {
+                keys.load(in, PASSWORD);
+            }
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("server", keys.getCertificate("server"));
+            File trustFile = new File(dir, "trust.p12");
+            try (OutputStream out = new FileOutputStream(trustFile)) {
+                trust.store(out, PASSWORD);
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            sslContext = context;
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+}

@@ -1,0 +1,396 @@
+// Stands in for the LED controller on the LAN (its Wi-Fi module and LED driver): a device, not a library.
+package devicestandin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One controller listening on the given address, for example 127.0.0.1 (127.0.0.2 and so on for
+ * more devices, each on its own address with the same ports).
+ * <p>
+ * UDP (48899 on a real device): the discovery text "HF-A11ASSISTHREAD" is answered "ip,mac,model",
+ * the model being the module id. "AT+NAME\r" is answered "+ok=value" from the values held, or
+ * "+ERR=-2" for a name not held; "AT+NAME=value\r" stores the value and is answered "+ok". AT+Z
+ * restarts the module, which drops its TCP connections, and AT+RELD restores the first values.
+ * "+ok", which opens command mode, gets no answer.
+ * <p>
+ * TCP (5577 on a real device): commands come bare, in the layouts of ProtocolCodec, or framed as
+ * StandardCommandPackage wraps them (B0 B1 B2 B3, type, protocol, sequence, length, payload,
+ * checksum). A query is answered in the form it came, a framed answer with the request's type,
+ * protocol and sequence. Understood: the state query 81 8A 8B (with EA in front for extended
+ * devices), the clock query 11 1A 1B, and the commands that change what they return: power 71,
+ * colour and white 31, built-in mode 61, clock 10. Every command is kept, bare, in the order
+ * received.
+ */
+public class LedControllerStandIn implements Closeable {
+    public static final String DISCOVERY_TEXT = "HF-A11ASSISTHREAD";
+    private static final byte[] FRAME_HEAD = {(byte) 0xB0, (byte) 0xB1, (byte) 0xB2, (byte) 0xB3};
+
+    private final String address;
+    private final int udpPort;
+    private final int tcpPort;
+    private final String macAddress;
+    private final String moduleId;
+    private final int deviceType;
+    private final int ledVersion;
+
+    private DatagramSocket udpSocket;
+    private ServerSocket serverSocket;
+    private final List<Socket> connections = new ArrayList<>();
+    private final List<byte[]> received = new ArrayList<>();
+    private final Map<String, String> settings = new HashMap<>();
+
+    private boolean on = true;
+    private int mode = 0x61;
+    private int speed = 0;
+    private int red = 0xFF;
+    private int green = 0xFF;
+    private int blue = 0xFF;
+    private int warm = 0;
+    private int cold = 0;
+    private int mask = 0xF0;
+    private LocalDateTime clock = LocalDateTime.now();
+    private Instant clockSetAt = Instant.now();
+
+    /**
+     * deviceType and ledVersion are bytes 1 and 10 of the state reply; a ledVersion of 10 or more
+     * makes the app frame its commands.
+     */
+    public LedControllerStandIn(String address, int udpPort, int tcpPort, String macAddress, String moduleId, int deviceType, int ledVersion) {
+        this.address = address;
+        this.udpPort = udpPort;
+        this.tcpPort = tcpPort;
+        this.macAddress = macAddress;
+        this.moduleId = moduleId;
+        this.deviceType = deviceType;
+        this.ledVersion = ledVersion;
+        restoreDefaults();
+    }
+
+    private void restoreDefaults() {
+        settings.clear();
+        settings.put("WMODE", "AP");
+        settings.put("WAP", "LEDnet" + macAddress.substring(Math.max(0, macAddress.length() - 6)));
+        settings.put("WAKEY", "OPEN,NONE");
+        settings.put("LVER", String.format("%02X_%02X", deviceType, ledVersion));
+        settings.put("MACID", macAddress);
+        settings.put("RMTEN", "off");
+    }
+
+    /**
+     * Starts listening on both ports.
+     */
+    public void start() throws IOException {
+        udpSocket = new DatagramSocket(new InetSocketAddress(address, udpPort));
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(address, tcpPort));
+        startThread("udp " + address, this::serveUdp);
+        startThread("tcp " + address, this::acceptConnections);
+    }
+
+    private static void startThread(String name, Runnable body) {
+        Thread thread = new Thread(body, "LedControllerStandIn " + name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public void close() {
+        if (udpSocket != null) {
+            udpSocket.close();
+        }
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        dropConnections();
+    }
+
+    /**
+     * Closes the TCP connections, as a device that restarts or loses its network does.
+     */
+    public void dropConnections() {
+        synchronized (connections) {
+            for (Socket socket : connections) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+            connections.clear();
+        }
+    }
+
+    /**
+     * The commands received over TCP so far, bare.
+     */
+    public List<byte[]> getReceived() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public synchronized String getSetting(String name) {
+        return settings.get(name);
+    }
+
+    public synchronized void setSetting(String name, String value) {
+        settings.put(name, value);
+    }
+
+    public synchronized boolean isOn() {
+        return on;
+    }
+
+    /**
+     * The 14-byte reply to the state query: 81, type, power (23 on, 24 off), mode, 0, speed, red,
+     * green, blue, warm white, LED version, cold white, channel mask, checksum.
+     */
+    public synchronized byte[] getState() {
+        return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, mode, 0, speed, red, green, blue, warm, ledVersion, cold, mask);
+    }
+
+    private void serveUdp() {
+        byte[] buffer = new byte[1024];
+        while (!udpSocket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                udpSocket.receive(packet);
+                String reply = answerText(new String(packet.getData(), 0, packet.getLength()).trim());
+                if (reply != null) {
+                    byte[] data = reply.getBytes();
+                    udpSocket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private synchronized String answerText(String text) {
+        if (text.equals(DISCOVERY_TEXT)) {
+            return address + "," + macAddress + "," + moduleId;
+        }
+        if (!text.startsWith("AT+")) {
+            return null;
+        }
+        String command = text.substring(3);
+        int equals = command.indexOf('=');
+        if (equals >= 0) {
+            settings.put(command.substring(0, equals), command.substring(equals + 1));
+            return "+ok\r\n\r\n";
+        }
+        if (command.equals("Z")) {
+            dropConnections();
+            return "+ok\r\n\r\n";
+        }
+        if (command.equals("RELD")) {
+            restoreDefaults();
+            return "+ok\r\n\r\n";
+        }
+        String value = settings.get(command);
+        return value == null ? "+ERR=-2\r\n\r\n" : "+ok=" + value + "\r\n\r\n";
+    }
+
+    private void acceptConnections() {
+        while (!serverSocket.isClosed()) {
+            Socket socket;
+            try {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
+                return;
+            }
+            synchronized (connections) {
+                connections.add(socket);
+            }
+            startThread("connection " + address, () -> serve(socket));
+        }
+    }
+
+    /**
+     * Reads what comes on one connection and answers each complete command or frame.
+     */
+    private void serve(Socket socket) {
+        byte[] buffer = new byte[1024];
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();
+        try {
+            InputStream input = socket.getInputStream();
+            int count;
+            while ((count = input.read(buffer)) != -1) {
+                pending.write(buffer, 0, count);
+                byte[] bytes = pending.toByteArray();
+                int used = 0;
+                int length;
+                while (used < bytes.length && (length = messageLength(bytes, used)) > 0) {
+                    byte[] message = Arrays.copyOfRange(bytes, used, used + length);
+                    byte[] reply = startsWithHead(message) ? answerFrame(message) : answer(message);
+                    if (reply != null) {
+                        socket.getOutputStream().write(reply);
+                    }
+                    used += length;
+                }
+                pending.reset();
+                pending.write(bytes, used, bytes.length - used);
+            }
+        } catch (IOException ignored) {
+        } finally {
+            synchronized (connections) {
+                connections.remove(socket);
+            }
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * The length of the frame or command at offset, or 0 while it is not all there. A bare command
+     * of an opcode not understood takes the rest of what came.
+     */
+    private static int messageLength(byte[] bytes, int offset) {
+        int available = bytes.length - offset;
+        if (startsWithHead(Arrays.copyOfRange(bytes, offset, bytes.length))) {
+            if (available < 10) {
+                return 0;
+            }
+            int length = 11 + (((bytes[offset + 8] & 0xFF) << 8) | (bytes[offset + 9] & 0xFF));
+            return available >= length ? length : 0;
+        }
+        int length;
+        switch (bytes[offset] & 0xFF) {
+            case 0x81:
+                length = 4;
+                break;
+            case 0xEA:
+            case 0x61:
+            case 0x11:
+                length = 5;
+                break;
+            case 0x71:
+                // 71 23 T cs, or 71 23 ch T cs for one channel.
+                length = available >= 4 && isEnd(bytes[offset + 2]) && checksum(Arrays.copyOfRange(bytes, offset, offset + 3), 3) == bytes[offset + 3] ? 4 : 5;
+                break;
+            case 0x31:
+                length = 9;
+                break;
+            case 0x10:
+                length = 10;
+                break;
+            default:
+                length = available;
+        }
+        return available >= length ? length : 0;
+    }
+
+    private static boolean isEnd(byte value) {
+        return value == 0x0F || value == (byte) 0xF0;
+    }
+
+    private static boolean startsWithHead(byte[] bytes) {
+        return bytes.length >= FRAME_HEAD.length && Arrays.equals(Arrays.copyOf(bytes, FRAME_HEAD.length), FRAME_HEAD);
+    }
+
+    private byte[] answerFrame(byte[] frame) {
+        byte[] reply = answer(Arrays.copyOfRange(frame, 10, frame.length - 1));
+        if (reply == null) {
+            return null;
+        }
+        byte[] out = new byte[11 + reply.length];
+        System.arraycopy(frame, 0, out, 0, 8);
+        out[8] = (byte) (reply.length >> 8);
+        out[9] = (byte) reply.length;
+        System.arraycopy(reply, 0, out, 10, reply.length);
+        out[out.length - 1] = checksum(out, out.length - 1);
+        return out;
+    }
+
+    /**
+     * Changes the state by a bare command and gives its answer, or null when it has none.
+     */
+    private byte[] answer(byte[] command) {
+        synchronized (received) {
+            received.add(command);
+        }
+        synchronized (this) {
+            switch (command[0] & 0xFF) {
+                case 0x81:
+                    return getState();
+                case 0xEA:
+                    byte[] state = getState();
+                    byte[] extended = new byte[state.length + 1];
+                    extended[0] = (byte) 0xEA;
+                    System.arraycopy(state, 0, extended, 1, state.length);
+                    return extended;
+                case 0x71:
+                    on = (command[1] & 0xFF) == 0x23;
+                    return null;
+                case 0x31:
+                    mask = command[6] & 0xFF;
+                    if ((mask & 0xF0) != 0) {
+                        red = command[1] & 0xFF;
+                        green = command[2] & 0xFF;
+                        blue = command[3] & 0xFF;
+                    }
+                    if ((mask & 0x0F) != 0) {
+                        warm = command[4] & 0xFF;
+                        cold = command[5] & 0xFF;
+                    }
+                    mode = 0x61;
+                    return null;
+                case 0x61:
+                    mode = command[1] & 0xFF;
+                    speed = command[2] & 0xFF;
+                    return null;
+                case 0x10:
+                    clock = LocalDateTime.of(2000 + (command[1] & 0xFF), command[2], command[3], command[4], command[5], command[6]);
+                    clockSetAt = Instant.now();
+                    return null;
+                case 0x11:
+                    LocalDateTime now = clock.plus(Duration.between(clockSetAt, Instant.now()));
+                    return withChecksum(0x11, 0x1A, 0x1B, now.getYear() - 2000, now.getMonthValue(), now.getDayOfMonth(),
+                            now.getHour(), now.getMinute(), now.getSecond(), now.getDayOfWeek().getValue(), command[3] & 0xFF);
+                default:
+                    return null;
+            }
+        }
+    }
+
+    private static byte[] withChecksum(int... values) {
+        byte[] data = new byte[values.length + 1];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = (byte) values[i];
+        }
+        data[values.length] = checksum(data, values.length);
+        return data;
+    }
+
+    /**
+     * Low byte of the sum of the first length bytes.
+     */
+    private static byte checksum(byte[] data, int length) {
+        int sum = 0;
+        for (int i = 0; i < length; i++) {
+            sum += data[i];
+        }
+        return (byte) sum;
+    }
+}
