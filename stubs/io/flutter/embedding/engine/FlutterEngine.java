@@ -130,5 +130,10 @@ public class FlutterEngine {
         public void addRequestPermissionsResultListener(io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener listener) {
             permissionListeners.add(listener);
         }
+
+        @Override
+        public void removeRequestPermissionsResultListener(io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener listener) {
+            permissionListeners.remove(listener);
+        }
     }
 }

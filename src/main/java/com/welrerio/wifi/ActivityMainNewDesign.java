@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Objects;
 
-public abstract class ActivityMainNewDesign extends ActivityMain implements TabLayout.d_2{
+public abstract class ActivityMainNewDesign extends ActivityMain implements TabLayout.OnTabSelectedListener{
 
     protected TabLayout tabLayout;
 
@@ -62,7 +62,7 @@ public abstract class ActivityMainNewDesign extends ActivityMain implements TabL
         return false;
     }
     private void setupTabLayout(){
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
         if(!isDrawerAllowed()){
             Toolbar toolbar = (Toolbar) findViewById(R.id.a_main_toolbar);
             toolbar.setNavigationOnClickListener(null);

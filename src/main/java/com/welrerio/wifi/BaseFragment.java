@@ -14,11 +14,11 @@ public class BaseFragment extends Fragment {
     protected boolean userVisible = false;
 
     @Override
-    public void m1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The flag is recorded before the superclass call.
         userVisible = isVisibleToUser;
 
-        super.m1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override

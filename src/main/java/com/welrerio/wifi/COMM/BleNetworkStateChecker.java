@@ -75,8 +75,8 @@ public class BleNetworkStateChecker extends CheckerBase {
     private void checkBleNetworkState() {
         AppLog.debug("======================SetupBLENetworkStateChecker checkBLENetWorkStateAnsy");
         if (done) return;
-        DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleAddress())
-                .subscribe(result->{
+        DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleDevice())
+                .getNetworkInfo(result->{
                     onNetworkInfo(result);
                 },
                         e->{

@@ -54,7 +54,6 @@ import com.welrerio.wifi.flutter.plugin.LedWifiAppApiManager;
 
 import base.helper.tuple.ValuePair;
 import common.utils.hex.HexUtil;
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import welrerio.wifi.library.net.WifiScanner;
@@ -363,8 +362,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             deviceInfoList.put(info.getMacAddress(), bleDeviceInfo);
         }
         NotifyChanged(NotifyChangedType.NotifyChangedType_DeviceListChanged);
-        bleDiscover.setScanFilter(8, DeviceManager.getBleDeviceMacs());
-        bleDiscover.startScan(8);
+        bleDiscover.startScan(8, DeviceManager.getBleDeviceMacs());
     }
 
     private void connectBle(BleWifiInfo bleWifiInfo) {
@@ -439,7 +437,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 }
             }
             if (mqttDevicesHosting != null) {
-                Observable
+                io.reactivex.Observable
                         .fromIterable(list)
                         .map(item -> item.macAddress)
                         .toList()
@@ -677,7 +675,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         AppLog.log("CrashReport UserId end:" + CrashReport.getUserId());
         EventBus.getDefault().register(this);
         bleDiscover = BleScanController.getInstance();
-        bleDiscover.setOnDeviceFoundListener(device -> {
+        bleDiscover.setListener(device -> {
             BleWifiInfo info = new BleWifiInfo(device);
             BaseDeviceInfo baseDeviceInfo = deviceInfoList.get(info.getMacAddress());
             if (baseDeviceInfo != null) {
@@ -754,10 +752,10 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
      */
     public void refreshDevicesState(List<String> oriMacs) {
         Log.i(TAG, "refreshDevicesState: ");
-        Observable.fromIterable(getAllDeviceModules())
+        io.reactivex.Observable.fromIterable(getAllDeviceModules())
                 .filter(deviceInfo -> oriMacs == null || oriMacs.contains(deviceInfo.getMacAddress()))
                 .flatMap(deviceInfo ->
-                        Observable.create(g_ -> {
+                        io.reactivex.Observable.<ValuePair<BaseDeviceInfo, DeviceState>>create(g_ -> {
                             RequestResult sr = new RequestResult<>();
                             if (deviceInfo.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
                                 sr = DeviceProtocol.sendAndReceive(deviceInfo, ProtocolCodec.buildStateQuery(), 14);
@@ -802,7 +800,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetDevices(List<BaseDeviceInfo> deviceInfos) {
         if (deviceInfos != null && deviceInfos.size() > 0) {
             List<BaseDeviceInfo> targetInfos = new ArrayList<>(deviceInfos);
-            Observable.create(g_ -> {
+            io.reactivex.Observable.create(g_ -> {
                         ArrayList<Integer> widgetIds = new ArrayList<>();
                         WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                         for (BaseDeviceInfo info : targetInfos) {
@@ -846,7 +844,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetGroup(List<DeviceGroup> groups) {
         if (groups != null && groups.size() > 0) {
             List<DeviceGroup> targetGroups = new ArrayList<>(groups);
-            Observable.create(g_ -> {
+            io.reactivex.Observable.create(g_ -> {
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (DeviceGroup info : targetGroups) {
@@ -882,7 +880,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void refreshWidgetScenes(List<SceneItem> scenes) {
         if (scenes != null && scenes.size() > 0) {
             List<SceneItem> targetScenes = new ArrayList<>(scenes);
-            Observable.create(g_ -> {
+            io.reactivex.Observable.create(g_ -> {
                 ArrayList<Integer> widgetIds = new ArrayList<>();
                 WidgetConfigurationDao dao = WidgetConfigurationDao.getInstance();
                 for (SceneItem info : targetScenes) {
@@ -918,7 +916,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     public void release() {
         synchronized (ConnectionManager.class) {
             if (bleDiscover != null) {
-                bleDiscover.stopScan();
+                bleDiscover.stopWhitelistScan();
                 bleDiscover.destroy();
                 bleDiscover = null;
             }

@@ -140,6 +140,40 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
+     * What the device is, as the Flutter pages and the feedback report name it: its product id is
+     * its device type, its id its MAC address, its version the LED version.
+     */
+    public static class ProductInfo {
+        private final int productId;
+        private final String id;
+        private final int version;
+        private final String firmwareVersion;
+
+        ProductInfo(int productId, String id, int version, String firmwareVersion) {
+            this.productId = productId;
+            this.id = id;
+            this.version = version;
+            this.firmwareVersion = firmwareVersion;
+        }
+
+        public int getProductId() {
+            return productId;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public int getVersion() {
+            return version;
+        }
+
+        public String getFirmwareVersion() {
+            return firmwareVersion;
+        }
+    }
+
+    /**
      * The group types, one bit each, that a device can share with devices of other types.
      */
     private static final int MULTI_DEVICE_TYPES = 0x1000000 | 0x2000000 | 0x4000000 | 0x8000000
@@ -357,6 +391,10 @@ public abstract class BaseDeviceInfo implements Serializable {
      */
     public boolean isAkModule() {
         return moduleId != null && moduleId.startsWith("AK");
+    }
+
+    public ProductInfo getProductInfo() {
+        return new ProductInfo(getDeviceType(), macAddress, ledVersionNum, firmwareVersion);
     }
 
     public ProtocolInfo getProtocolInfo() {

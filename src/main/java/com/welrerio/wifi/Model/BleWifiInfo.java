@@ -3,6 +3,10 @@ package com.welrerio.wifi.Model;
 import android.os.Parcel;
 import android.text.TextUtils;
 
+import com.example.blelibrary.scan.LEDNetWFDevice;
+
+import java.util.Locale;
+
 /**
  * A device found over BLE. When the same device was also seen as a Wi-Fi access point, that
  * network is copied in with setWifiInfo, and the device can be set up through either.
@@ -16,6 +20,22 @@ public class BleWifiInfo extends WifiInfo {
     private int versionNumber;
     private String firmwareSuffix;
     private boolean hasWifiAp;
+    private LEDNetWFDevice bleDevice;
+
+    /**
+     * From the device's advertisement: its product id is the device type, its LED version the
+     * version number, and its firmware version, as two upper-case hex digits, the firmware suffix
+     * (firmware 8 gives "08").
+     */
+    public BleWifiInfo(LEDNetWFDevice device) {
+        bleDevice = device;
+        bleAddress = device.getBluetoothAddress();
+        macAddress = device.getMacAddress();
+        deviceName = device.getName();
+        deviceType = device.getProductId();
+        versionNumber = device.getLedVersion();
+        firmwareSuffix = String.format(Locale.US, "%02X", device.getFirmwareVersion());
+    }
 
     protected BleWifiInfo(Parcel in) {
         super(in);
@@ -26,6 +46,7 @@ public class BleWifiInfo extends WifiInfo {
         versionNumber = in.readInt();
         firmwareSuffix = in.readString();
         hasWifiAp = in.readByte() != 0;
+        bleDevice = in.readParcelable(LEDNetWFDevice.class.getClassLoader());
     }
 
     public void setWifiInfo(WifiInfo wifiInfo) {
@@ -38,6 +59,13 @@ public class BleWifiInfo extends WifiInfo {
      */
     public boolean hasWifiAp() {
         return hasWifiAp;
+    }
+
+    /**
+     * The advertisement this was made from, which a BLE connection is opened with.
+     */
+    public LEDNetWFDevice getBleDevice() {
+        return bleDevice;
     }
 
     public String getBleAddress() {
@@ -87,6 +115,7 @@ public class BleWifiInfo extends WifiInfo {
         dest.writeInt(versionNumber);
         dest.writeString(firmwareSuffix);
         dest.writeByte((byte) (hasWifiAp ? 1 : 0));
+        dest.writeParcelable(bleDevice, flags);
     }
 
     public static final Creator<BleWifiInfo> CREATOR = new Creator<BleWifiInfo>() {

@@ -30,6 +30,12 @@ public class WifiInfo implements Parcelable {
         this.capabilities = scanResult.capabilities;
     }
 
+    /**
+     * No network yet; a subclass found another way (over BLE) may copy one in later.
+     */
+    protected WifiInfo() {
+    }
+
     protected WifiInfo(Parcel in) {
         ssid = in.readString();
         bssid = in.readString();

@@ -16,13 +16,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.PIX01.blev2.R;
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.UserControl.LoadingDialog;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.activity.User.LoginActivity;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -66,7 +66,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
 
     private void initToolbar(){
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The navigation icon only closes this screen.
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
@@ -105,15 +105,15 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
         }
     }
 
-    public  <E> f_2<E> applySchedulers(f_2<E> source) {
-        return source.V(io.reactivex.z.a.b())
-                .d0(io.reactivex.z.a.b())
-                .D(io.reactivex.r.b.a.a())
-                .h(this.j());
+    public  <E> Observable<E> applySchedulers(Observable<E> source) {
+        return source.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(this.bindToLifecycle());
     }
 
-    public  <Q> f_2<Q> applyLifecycle(f_2<Q> source) {
-        return source.h(this.j());
+    public  <Q> Observable<Q> applyLifecycle(Observable<Q> source) {
+        return source.compose(this.bindToLifecycle());
     }
 
     /**

@@ -145,7 +145,7 @@ public class BaseCommandPresenter<T extends BaseActivity> extends BasePresenter<
         ArrayList<SODataCommandItem> items = toCommandItems(commandPackage);
         activity
                 .applyLifecycle(ServerApi.sendCommandBatch(items))
-                .R(
+                .subscribe(
                         response -> {
                             if(callback != null){
                                 callback.onDone();

@@ -59,17 +59,21 @@ public class EngineGroupFlutterActivity extends FlutterActivity implements Engin
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // controlBindings is created in provideFlutterEngine, which FlutterActivity calls during
-        // super.onCreate. That is why attach() below finds it set.
-        super.onCreate(savedInstanceState);
-
         // Both literals are equal, so this always runs. The intent's "initRoute" extra is
-        // therefore read only if initRoute is still empty.
+        // therefore read only if initRoute is still empty. Both come before super.onCreate,
+        // which reads the route through provideFlutterEngine.
         if (Objects.equals("blev2", "blev2")) {
             ConnectionManager.createConnectionManager(null);
             initRoute = "3/main?params={}";
         }
         Intent intent = getIntent();
+        if (TextUtils.isEmpty(initRoute)) {
+            initRoute = intent.getStringExtra("initRoute");
+        }
+        // controlBindings is created in provideFlutterEngine, which FlutterActivity calls during
+        // super.onCreate. That is why attach() below finds it set.
+        super.onCreate(savedInstanceState);
+
         _deviceMacList = intent.getStringArrayListExtra("GROUP_DEVICE_MAC");
         if (_deviceMacList != null) {
             for (String deviceMac : _deviceMacList) {
@@ -95,9 +99,6 @@ public class EngineGroupFlutterActivity extends FlutterActivity implements Engin
         _wiringType = intent.getIntExtra("WIRING_TYPE", 5);
         _Title = intent.getStringExtra("DEVICE_TITLE");
 
-        if (TextUtils.isEmpty(initRoute)) {
-            initRoute = intent.getStringExtra("initRoute");
-        }
         controlBindings.attach();
     }
 
@@ -105,7 +106,7 @@ public class EngineGroupFlutterActivity extends FlutterActivity implements Engin
     protected void onDestroy() {
         super.onDestroy();
         controlBindings.detach();
-        controlBindings.engine.f();
+        controlBindings.engine.destroy();
     }
 
     @Override

@@ -81,8 +81,8 @@ public class PluginManager {
         // activity is a LifecycleOwner.
         if (activity instanceof LifecycleOwner) {
             Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
-            lifecycle.a(flutterAudioPlayer);
-            lifecycle.a(flutterMicPlugin);
+            lifecycle.addObserver(flutterAudioPlayer);
+            lifecycle.addObserver(flutterMicPlugin);
         }
     }
 }

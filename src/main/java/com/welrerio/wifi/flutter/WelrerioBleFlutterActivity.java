@@ -18,7 +18,7 @@ import io.flutter.embedding.android.DrawableSplashScreen;
 import io.flutter.embedding.android.SplashScreen;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.n;
+import io.flutter.plugin.common.StringCodec;
 import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements Eng
         String result = intent.getStringExtra("AutoConnectPluginResult");
         if ("cancelConnect".equals(result)) {
             new BasicMessageChannel<>(getFlutterEngine().getDartExecutor(), "AutoConnectEvent",
-                    new n()).send("cancelConnect");
+                    StringCodec.INSTANCE).send("cancelConnect");
         }
     }
 

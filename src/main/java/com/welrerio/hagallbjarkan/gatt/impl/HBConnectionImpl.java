@@ -83,6 +83,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     private int MTU = 186;
 
+    private int requestMtu = 186;
+
     /**
      * Becomes STATE_CONNECTED only at the end of onMtuChanged; isConnected() and incoming
      * notifications wait for that.
@@ -505,8 +507,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
         synchronized (this) {
 
             // Reset because after an earlier negotiation MTU holds the reduced payload size; every
-            // discovery therefore requests 186, whatever setMtu stored.
-            MTU = 186;
+            // discovery therefore requests what setMtu stored, 186 by default.
+            MTU = requestMtu;
 
             if (status != BluetoothGatt.GATT_SUCCESS || isDisconnected) {
                 onDisconnected();
@@ -566,7 +568,7 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
     @Override
     public void setMtu(int mtu) {
-        this.MTU = mtu;
+        this.requestMtu = mtu;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import b.h.n.a;
+import androidx.core.util.Consumer;
 
 import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
 import com.welrerio.hagallbjarkan.core.LRUCache;
@@ -33,8 +33,8 @@ import com.welrerio.hagallbjarkan.utils.RxJavaObserver;
 import com.welrerio.hagallbjarkan.utils.RxJavaUtils;
 import com.welrerio.hagallbjarkan.utils.SequenceUtils;
 
-import io.reactivex.rxjava3.core.d_2;
-import io.reactivex.rxjava3.core.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -131,7 +131,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
      * Every operation built here runs under the write lock, so all of them are serialized.
      * onComplete follows the body on every path, including its early returns.
      */
-    private <T> d_2<T> writeLock(final a<e_2<T>> onObserver) {
+    private <T> Observable<T> writeLock(final Consumer<ObservableEmitter<T>> onObserver) {
         return RxJavaUtils.create(emitter -> lockUtils.writeLock(() -> {
             try {
                 onObserver.accept(emitter);
@@ -217,10 +217,10 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
     @Keep
     public void addMacAddress(final String macAddress) {
-        writeLock(emitter -> {
+        this.<Boolean>writeLock(emitter -> {
             macAddresses.add(macAddress);
             emitter.onNext(true);
-        }).a(new RxJavaObserver<Boolean>() {
+        }).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "Add mac address succeed : " + macAddress);
@@ -297,7 +297,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             devices.clear();
             sequenceUtils.clear();
             emitter.onNext(true);
-        }).a(new RxJavaObserver<Object>() {
+        }).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onError(Throwable e) {
                 Log.e(TAG, e.getMessage());
@@ -317,7 +317,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             // fail, and a later fetch reconnects on demand.
             lruCache.removeAll((key, value) -> value.disconnect());
             emitter.onNext(true);
-        }).a(new RxJavaObserver<Object>() {
+        }).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 Log.i(TAG, "ZGHBDeviceHandler pause.");
@@ -327,7 +327,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
     @Keep
     public void removeMacAddress(final String macAddress) {
-        writeLock(emitter -> {
+        this.<Boolean>writeLock(emitter -> {
             macAddresses.remove(macAddress);
             devices.remove(macAddress);
             HBConnection connection = lruCache.fetch(macAddress);
@@ -336,7 +336,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 lruCache.remove(macAddress);
             }
             emitter.onNext(true);
-        }).a(new RxJavaObserver<Boolean>() {
+        }).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "remove mac address succeed : " + macAddress);
@@ -345,12 +345,12 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     @Keep
-    public d_2<byte[]> request(String macAddress, final byte command, final byte subscribeType, byte[] data) {
+    public Observable<byte[]> request(String macAddress, final byte command, final byte subscribeType, byte[] data) {
         return request(macAddress, command, subscribeType, data, false);
     }
 
     @Keep
-    public d_2<byte[]> request(String macAddress, final byte command, final byte subscribeType,
+    public Observable<byte[]> request(String macAddress, final byte command, final byte subscribeType,
                                byte[] data, boolean autoReply) {
         return writeLock(emitter -> {
             if (handlerStatus == HandlerStatus.SHUTDOWN) {
@@ -405,7 +405,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     public void start() {
-        writeLock(emitter -> isPause = false).a(new RxJavaObserver<Object>() {
+        writeLock(emitter -> isPause = false).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 Log.i(TAG, "ZGHBDeviceHandler start.");
@@ -466,7 +466,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
     @Keep
     public void updateMacList(final List<String> syncMacList) {
-        writeLock(emitter -> {
+        this.<Boolean>writeLock(emitter -> {
             // The set is copied so the comparison does not read it while it changes. MACs missing
             // from syncMacList lose their device entry and connection too.
             List<String> macList = new ArrayList<>(macAddresses.size());
@@ -490,7 +490,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     )
                     .execute();
             emitter.onNext(true);
-        }).a(new RxJavaObserver<Boolean>() {
+        }).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "Add mac address succeed : " + syncMacList.toString());
@@ -499,12 +499,12 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     @Keep
-    public d_2<Boolean> write(final String macAddress, final byte command, byte[] data) {
+    public Observable<Boolean> write(final String macAddress, final byte command, byte[] data) {
         return write(macAddress, command, data, false);
     }
 
     @Keep
-    public d_2<Boolean> write(final String macAddress, final byte command, byte[] data, boolean autoReply) {
+    public Observable<Boolean> write(final String macAddress, final byte command, byte[] data, boolean autoReply) {
         return writeLock(emitter -> {
             if (handlerStatus == HandlerStatus.SHUTDOWN) {
                 emitter.onError(new RuntimeException("handler shutdown."));

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.PIX01.blev2.R;
 import com.example.blelibrary.client.BleClient;
 import com.example.blelibrary.protocol.standard.Response;
-import com.example.blelibrary.util.HexUtils;
 import com.google.gson.reflect.TypeToken;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.COMM.ConnectionManager;
@@ -56,8 +55,8 @@ public class BleDeviceManager {
     }
 
     public static void connect(BleWifiInfo bleWifiInfo, BaseDeviceInfo baseDeviceInfo, ConnectCallback2 connectCallback2) {
-        DeviceConnectionManager.disconnect(bleWifiInfo.getBleAddress());
-        BleDeviceApi deviceApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleAddress());
+        DeviceConnectionManager.disconnect(bleWifiInfo.getBleDevice());
+        BleDeviceApi deviceApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleDevice());
         deviceApi.setConnectionCallback(isConnected -> {
             Log.i(TAG, " isConnect " + isConnected);
             if (isConnected) {
@@ -106,7 +105,7 @@ public class BleDeviceManager {
     }
 
     // Runs the function on the open BLE connection of the device, or returns null when there is none.
-    private static <T> T withDevice(String str, b.b.a.c.a<BleDeviceApi, T> function) {
+    private static <T> T withDevice(String str, androidx.arch.core.util.Function<BleDeviceApi, T> function) {
         BleDeviceApi connection = DeviceConnectionManager.getConnection(str, 2);
         if (connection != null) {
             return function.apply(connection);
@@ -114,7 +113,7 @@ public class BleDeviceManager {
         return null;
     }
 
-    private static void runOnDevice(String str, b.h.n.a<BleDeviceApi> consumer) {
+    private static void runOnDevice(String str, androidx.core.util.Consumer<BleDeviceApi> consumer) {
         // The consumer runs only when a connection is open, and nothing is passed back.
         withDevice(str, new DeviceConsumer(consumer));
     }
@@ -131,11 +130,11 @@ public class BleDeviceManager {
             if (sendRequestSync == null) {
                 return new byte[0];
             }
-            return HexUtils.hexToBytes(sendRequestSync.getPayload());
+            return HexUtil.hexToBytes(sendRequestSync.getPayload());
         });
     }
 
-    public static void sendWithCallbacks(String str, byte[] bArr, b.h.n.a<byte[]> onResponse, b.h.n.a<Throwable> onError) {
+    public static void sendWithCallbacks(String str, byte[] bArr, androidx.core.util.Consumer<byte[]> onResponse, androidx.core.util.Consumer<Throwable> onError) {
         runOnDevice(str, bleDeviceApi -> bleDeviceApi.sendControl(bArr, onResponse, onError));
     }
 

@@ -4,9 +4,9 @@ import com.welrerio.wifi.COMM.RxCommandSender2;
 import com.welrerio.wifi.COMM.RxSchedulers;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 public class RxDeviceChannel implements RxCommandSender2 {
     BaseDeviceInfo deviceInfo;
@@ -16,7 +16,7 @@ public class RxDeviceChannel implements RxCommandSender2 {
     }
 
     // Emits the single response (or the error) and then completes.
-    private void sendAndListen(byte[] bArr, g_2 emitter) {
+    private void sendAndListen(byte[] bArr, ObservableEmitter emitter) {
         BleDeviceManager.sendWithCallbacks(this.deviceInfo.getMacAddress(), bArr, response -> {
             emitter.onNext(response);
             emitter.onComplete();
@@ -29,12 +29,12 @@ public class RxDeviceChannel implements RxCommandSender2 {
     }
 
     @Override // com.welrerio.wifi.COMM.RxCommandSender2
-    public f_2 scheduleSend(h_2 source) {
+    public Observable scheduleSend(ObservableOnSubscribe source) {
         return RxSchedulers.subscribeAsync(this, source);
     }
 
     @Override
-    public f_2<byte[]> sendCommand(int i, byte[] bArr, int i2, int i3) {
+    public Observable<byte[]> sendCommand(int i, byte[] bArr, int i2, int i3) {
         // The command id and both int arguments are ignored, and only the bytes are sent. With no
         // open connection neither callback runs, so the stream never terminates.
         return scheduleSend(emitter -> sendAndListen(bArr, emitter));

@@ -170,18 +170,18 @@ public class OTAActivity extends ActivityOtherBase {
             ota.R((Consumer<SOOTACheckCode>) (res) -> onCheckCodeReceived(res), new RequestErrorCallback() {
                 @Override
                 public void onRequestError(RequestErrorException e) {
-                    hideLoading();
+                    dismissLoading();
                     showFailure(-1, "check code error, " + e.getLocalizedMessage());
                 }
             });
         } else {
-            hideLoading();
+            dismissLoading();
             showFailure(-1, "check code error");
         }
     }
 
     private void onCheckCodeReceived(SOOTACheckCode result) {
-        hideLoading();
+        dismissLoading();
         // All three fields are required. The version and check code go into the AT command, and
         // the module id is compared in proceedWithOta.
         if (TextUtils.isEmpty(result.firmwareVerStr_New) ||
@@ -291,7 +291,7 @@ public class OTAActivity extends ActivityOtherBase {
         // The first call resets the counter and each retry increments it.
         retryCount = isRetry ? retryCount + 1 : 0;
         // The loading message is shown once, and retries reuse it.
-        if (!isRetry) showLoading(getString(R.string.remote_GettingAuth));
+        if (!isRetry) showLoadingWithMessage(getString(R.string.remote_GettingAuth));
 
         SOModuleItem moduleItem = new SOModuleItem();
         moduleItem.deviceType = deviceInfo.getDeviceType();
@@ -315,7 +315,7 @@ public class OTAActivity extends ActivityOtherBase {
                 if (e.getErrorCode() == 40001 && retryCount < 2) {
                     openRemoteStep3(true, remoteInfo);
                 } else {
-                    hideLoading();
+                    dismissLoading();
                     failOpenRemote("openRemoteStep3SaveAuthorizationDeviceAnsy error");
                 }
             }
@@ -325,7 +325,7 @@ public class OTAActivity extends ActivityOtherBase {
     }
 
     private void onRemoteOpened(Boolean res) {
-        hideLoading();
+        dismissLoading();
 
         ServerApi.resetSocket(checkResult.uniID);
         ConnectionManager.getCurrent().reLoadRemoteDeciceList();

@@ -270,7 +270,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         // Android reports SSIDs wrapped in quotes, so the quotes are stripped before the SSID goes
         // into the message. "OK" opens the system Wi-Fi settings with request code 13, which
         // onActivityResult handles.
-        showDialogWithCallback("", getString(R.string.setup_load_info_fail_APDiscorver).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(R.string.str_OK), getString(R.string.str_cancel), getString(R.string.setup_how_to_solve), new ActivityBase.ThreeButtonCallback() {
+        showThreeButtonDialog("", getString(R.string.setup_load_info_fail_APDiscorver).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(R.string.str_OK), getString(R.string.str_cancel), getString(R.string.setup_how_to_solve), new ActivityBase.ThreeButtonCallback() {
 
             @Override
             public void onNeutralClick() {
@@ -327,7 +327,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
 
         new Thread(this::reportMacIdLoadError).start();
         dismissLoading();
-        showDialogWithCallback("", getString(R.string.setup_load_info_fail_SecurityID).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(R.string.remote_ReTry), getString(R.string.str_cancel), getString(R.string.setup_how_to_solve), new ActivityBase.ThreeButtonCallback() {
+        showThreeButtonDialog("", getString(R.string.setup_load_info_fail_SecurityID).replaceAll("[{]SSID[}]", ssid.replaceAll("\"", "")), getString(R.string.remote_ReTry), getString(R.string.str_cancel), getString(R.string.setup_how_to_solve), new ActivityBase.ThreeButtonCallback() {
 
             @Override
             public void onNeutralClick() {
@@ -358,7 +358,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
      */
     public void connectWifiDevice(final BleWifiInfo bleWifiInfo) {
         this.showLoading();
-        BleDeviceApi pixBleApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getMacAddress());
+        BleDeviceApi pixBleApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleDevice());
         pixBleApi.getNetworkInfo(w -> onBleDeviceInfoLoaded(bleWifiInfo, w), e -> onBleInfoLoadError(bleWifiInfo, e));
     }
 
@@ -442,7 +442,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
 
         Log.i("ZGBleClient", "connected failure.");
         if (atomicInteger.incrementAndGet() >= 2) {
-            DeviceConnectionManager.disconnect(bleWifiInfo.getMacAddress());
+            DeviceConnectionManager.disconnect(bleWifiInfo.getBleDevice());
             dismissLoading();
             // A BLE device that also has a Wi-Fi access point falls back to joining that network,
             // because BleWifiInfo is a WifiInfo. Without an access point, the user gets a BLE
@@ -467,7 +467,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         // A new counter is made for each attempt, so a retry chosen from the dialog starts again
         // at zero failures.
         AtomicInteger failCount = new AtomicInteger(0);
-        BleDeviceApi pixBleApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getMacAddress());
+        BleDeviceApi pixBleApi = DeviceConnectionManager.getOrCreateConnection(bleWifiInfo.getBleDevice());
         pixBleApi.setConnectionCallback(boolVar -> onBleConnectResult(bleWifiInfo, failCount, boolVar));
         pixBleApi.connect();
     }
@@ -781,7 +781,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         this.stopDeviceScan();
         Log.i("ConnectBle", bleWifiInfo.getDeviceName());
         this.showLoadingWithMessage(this.getString(R.string.setup_connecting) + bleWifiInfo.getDeviceName());
-        DeviceConnectionManager.disconnect(bleWifiInfo.getMacAddress());
+        DeviceConnectionManager.disconnect(bleWifiInfo.getBleDevice());
         App.getHandler().postDelayed(() -> {
             this.connectBleDevice(bleWifiInfo);
         }, 500L);

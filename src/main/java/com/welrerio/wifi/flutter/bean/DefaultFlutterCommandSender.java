@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.bean;
 
-import b.h.n.e_2;
+import androidx.core.util.Pair;
 
 import common.utils.hex.HexUtil;
 
@@ -27,7 +27,9 @@ import com.welrerio.wifi.WebService.NewHttp.ApiRequest;
 import com.welrerio.wifi.devicehttp.ServerApi;
 import com.welrerio.wifi.observer.ObservableSubscriber;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,29 +85,29 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
         this.listener = listener;
     }
 
-    private io.reactivex.f_2<Boolean> createHttpNoResponseObserver(List<FlutterCommandWrap> wraps) {
-        return io.reactivex.f_2.u(wraps)
-                .z(pack -> {
+    private Observable<Boolean> createHttpNoResponseObserver(List<FlutterCommandWrap> wraps) {
+        return Observable.fromIterable(wraps)
+                .map(pack -> {
                     SODataCommandItem cmdItem = new SODataCommandItem();
                     cmdItem.macAddress = pack.getDeviceInfo().getMacAddress();
                     cmdItem.hexData = HexUtil.bytesToHex(pack.getData());
                     return cmdItem;
                 })
-                .b0()
-                .m()
-                .p(ServerApi::sendCommandBatch)
-                .H(false);
+                .toList()
+                .toObservable()
+                .flatMap(ServerApi::sendCommandBatch)
+                .onErrorReturnItem(false);
     }
 
-    private io.reactivex.f_2<List<io.reactivex.f_2<e_2<String, String>>>> createHttpResponseObserver(List<FlutterCommandWrap> packs) {
-        return io.reactivex.f_2.u(packs)
-                .z(pack ->
+    private Observable<List<Observable<Pair<String, String>>>> createHttpResponseObserver(List<FlutterCommandWrap> packs) {
+        return Observable.fromIterable(packs)
+                .map(pack ->
                         ServerApi.sendHexRequest(pack.getDeviceInfo().getMacAddress(), pack.getData(), pack.getResponseCount())
-                                .z(response -> new e_2<>(pack.getDeviceInfo().getMacAddress(), response))
-                                .H(new e_2<>(null, null))
+                                .map(response -> new Pair<>(pack.getDeviceInfo().getMacAddress(), response))
+                                .onErrorReturnItem(new Pair<>(null, null))
                 )
-                .b0()
-                .m();
+                .toList()
+                .toObservable();
     }
 
     /**
@@ -114,7 +116,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
      * completes.
      */
     private void getQueryCommandData(final SyncSender syncSender, final byte[] data, final int responseCount, final int timeout, final String deviceMac) {
-        ApiRequest.applySchedulers(io.reactivex.f_2.i(emitter -> {
+        ApiRequest.call(Observable.create(emitter -> {
             boolean lockSuccess = syncSender.checkReady(5577, timeout);
             byte[] response = null;
             if (lockSuccess) {
@@ -127,8 +129,8 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                     emitter.onNext(response);
             }
             emitter.onComplete();
-        })).j(syncSender::release)
-                .m(res -> {
+        })).doFinally(syncSender::release)
+                .doOnNext(res -> {
                     if (listener != null) {
                         // A WifiDeviceChannel reply is reported as BLE because sendCommandByBLE
                         // uses that class for non-standard BLE devices. Any other SyncSender is
@@ -137,7 +139,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                         listener.onDeviceResponse(channels.name(), deviceMac, (byte[]) res);
                     }
                 })
-                .P();
+                .subscribe();
     }
 
     /**
@@ -145,7 +147,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
      * responseCount is not forwarded here. Errors are ignored and produce no callback.
      */
     private void getQueryCommandDataStandard(final RxCommandSender2 syncSender, final byte[] data, final String deviceMac) {
-        syncSender.sendCommand(1, data, 3000, 1).a(new ObservableSubscriber<byte[]>() {
+        syncSender.sendCommand(1, data, 3000, 1).subscribe(new ObservableSubscriber<byte[]>() {
             @Override
             public void onError(Throwable t) {
 
@@ -278,16 +280,16 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
         // appended as one more source only when it is non-empty. The call is still made when wraps
         // is empty.
         createHttpResponseObserver(wraps)
-                .p(list -> {
-                    List<io.reactivex.f_2<?>> sourceCommands = new ArrayList<>(list);
+                .flatMap(list -> {
+                    List<Observable<?>> sourceCommands = new ArrayList<>(list);
                     if (!noResponseCommand.isEmpty()) {
                         sourceCommands.add(createHttpNoResponseObserver(noResponseCommand));
                     }
-                    return io.reactivex.f_2.B(sourceCommands);
+                    return Observable.merge(sourceCommands);
                 })
-                .a(new k<Object>() {
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void onSubscribe(io.reactivex.s.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -296,10 +298,10 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
                         // Only pair items carry device replies; the Boolean from the no-response
                         // batch is ignored. Pairs with a null MAC or response are the placeholder
                         // pairs built in createHttpResponseObserver and are skipped.
-                        if (o instanceof e_2) {
-                            e_2<String, String> pair = (e_2<String, String>) o;
-                            String deviceMac = pair.a;
-                            String response = pair.b_4;
+                        if (o instanceof Pair) {
+                            Pair<String, String> pair = (Pair<String, String>) o;
+                            String deviceMac = pair.first;
+                            String response = pair.second;
                             if (deviceMac != null && response != null && listener != null) {
                                 listener.onDeviceResponse(CommunicationChannels.HTTP.name(), deviceMac, HexUtil.hexToBytes(response));
                             }
@@ -323,10 +325,10 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
     }
 
     private void sendCommandByMqtt(List<FlutterCommandWrap> wraps) {
-        io.reactivex.f_2.u(wraps)
-                .z(pack -> new MqttCommand(pack.getDeviceInfo().getMacAddress(), HexUtil.bytesToHex(pack.getData())))
-                .b0()
-                .h(list -> {
+        Observable.fromIterable(wraps)
+                .map(pack -> new MqttCommand(pack.getDeviceInfo().getMacAddress(), HexUtil.bytesToHex(pack.getData())))
+                .toList()
+                .subscribe(list -> {
                     // The first MQTT send registers a receiver through sendCommands. Later sends
                     // use pushCommands and reuse that receiver, even after destroy() has cleared
                     // its listener.

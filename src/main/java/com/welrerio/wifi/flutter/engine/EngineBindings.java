@@ -4,14 +4,13 @@ import android.content.Context;
 
 import com.welrerio.wifi.Common.App;
 
-import g.a.a;
-
-import io.flutter.embedding.engine.b_2;
-import io.flutter.embedding.engine.g.d_2;
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class EngineBindings {
     private EngineBindingsDelegate delegate;
-    public b_2 engine;
+    public FlutterEngine engine;
     private boolean isDebug = true;
 
     public EngineBindings(Context context) {
@@ -26,11 +25,11 @@ public class EngineBindings {
         // The initial route comes only from a delegate; without one, null is passed on.
         String initHandler = delegate == null ? null : delegate.getInitRoute();
 
-        final d_2.c_2 config = new d_2.c_2(
-                a.e().c().g(),
+        final DartExecutor.DartEntrypoint config = new DartExecutor.DartEntrypoint(
+                FlutterInjector.instance().flutterLoader().findAppBundlePath(),
                 entry
         );
-        engine = app.engineFactory.a(app, config, initHandler);
+        engine = app.engineFactory.createAndRunEngine(app, config, initHandler);
     }
 
     public void attach() {
@@ -38,6 +37,6 @@ public class EngineBindings {
     }
 
     public void detach() {
-        engine.f();
+        engine.destroy();
     }
 }

@@ -31,8 +31,8 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages.Re
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessagesSetup;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
-import io.flutter.embedding.engine.j.a;
-import io.reactivex.f_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ import java.util.List;
  * which is filled solely by GroupUpdateEvent. Until one arrives, group commands without devIds and
  * requestGroupInfo find nothing.
  */
-public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDeviceControlApi, ResponseListener {
+public class FlutterNewControlPlugin implements FlutterPlugin, ControlMessages.FlutterDeviceControlApi, ResponseListener {
     /**
      * Failure codes are negative and 0 means success. Codes reported by the sender are forwarded
      * unchanged, so callers may see other values too.
@@ -125,19 +125,19 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
     }
 
     @Override
-    public void onAttachedToEngine(a.b_2 binding) {
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         FlutterUtil.getFlutterEventBus().register(this);
         // The callback is built only once, so later attaches keep the messenger from the first
         // binding.
         if (flutterCallback == null) {
-            flutterCallback = new ControlMessages.NativeDeviceControlCallbackApi(binding.b());
+            flutterCallback = new ControlMessages.NativeDeviceControlCallbackApi(binding.getBinaryMessenger());
         }
         // Registers this instance as the handler for Flutter control calls on every attach.
-        ControlMessagesSetup.setup(binding.b(), this);
+        ControlMessagesSetup.setup(binding.getBinaryMessenger(), this);
     }
 
     @Override
-    public void onDetachedFromEngine(a.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Stops group and device updates from reaching this instance after detach.
         FlutterUtil.getFlutterEventBus().unregister(this);
         sender.destroy();
@@ -246,10 +246,10 @@ public class FlutterNewControlPlugin implements a, ControlMessages.FlutterDevice
      */
     @Subscribe(thread = ThreadMode.MAIN_THREAD)
     public void onDeviceUpdate(DeviceStateUpdateEvent event) {
-        f_2.u(event.getUpdateDevices())
-                .z(JsonConverter.getInstance()::toJson)
-                .b0()
-                .h(deviceStrings -> {
+        Observable.fromIterable(event.getUpdateDevices())
+                .map(JsonConverter.getInstance()::toJson)
+                .toList()
+                .subscribe(deviceStrings -> {
                     // Copies the serialized device strings into a new list before the call.
                     // Flutter's reply is ignored.
                     DeviceStateUpdateAgreementBean updateEvent = new DeviceStateUpdateAgreementBean();

@@ -8,7 +8,7 @@ import com.welrerio.wifi.flutter.event.FlutterEvent;
 import com.welrerio.wifi.flutter.plugin.control_pages.generate.Messages;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,10 +27,10 @@ public class LedWifiAppApiManager {
     }
 
     public static void notifyDeviceStatusChanged(List<BaseDeviceInfo> deviceInfos) {
-        f_2.u(deviceInfos)
-                .z(DataTransformationToFlutter::transFormationFromBaseDevice)
-                .b0()
-                .h(deviceAgreementBeans -> {
+        Observable.fromIterable(deviceInfos)
+                .map(DataTransformationToFlutter::transFormationFromBaseDevice)
+                .toList()
+                .subscribe(deviceAgreementBeans -> {
                     FlutterUtil.getFlutterEventBus().post(new DeviceStateUpdateEvent(deviceAgreementBeans));
                 });
     }

@@ -37,12 +37,12 @@ public class AddPageDiscoverer extends DeviceDiscoverer {
         if (current == null) {
             return true;
         }
-        BaseDeviceInfo findDeviceInfoByMacAddress = current.findDeviceInfoByMacAddress(lEDNetWFDevice.getMacId());
+        BaseDeviceInfo findDeviceInfoByMacAddress = current.findDeviceInfoByMacAddress(lEDNetWFDevice.getMacAddress());
         if (findDeviceInfoByMacAddress == null || findDeviceInfoByMacAddress.getConnectionStatusLocal() != BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
             return true;
         }
         String str = "DiscoverForAddPage";
-        Log.i(str, " needToAddResultList 过滤:" + lEDNetWFDevice.getMacId());
+        Log.i(str, " needToAddResultList 过滤:" + lEDNetWFDevice.getMacAddress());
         return false;
     }
 

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.example.blelibrary.scan.BleScanner;
 import com.example.blelibrary.scan.LEDNetWFDevice;
@@ -15,7 +15,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.LwlEventBus.Subscribe;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
-import com.welrerio.wifi.activity.DeviceSetup.ble.BluetoothStateReceive;
+import com.welrerio.wifi.activity.DeviceSetup.ble.BluetoothStateBroadcastReceive;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
                 BleScanController.this.addPageDiscoverer.onDeviceFound(lEDNetWFDevice);
             }
         });
-        BluetoothStateReceive.register(this);
+        BluetoothStateBroadcastReceive.register(this);
         App.getInstance().registerActivityLifecycleCallbacks(this);
     }
 
@@ -137,8 +137,8 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
         // PackageManager.PERMISSION_GRANTED. Only when both permissions are missing does this
         // return false.
         if (Build.VERSION.SDK_INT >= 31) {
-            boolean z = a.a(App.getInstance(), "android.permission.BLUETOOTH_SCAN") == 0;
-            boolean z2 = a.a(App.getInstance(), "android.permission.BLUETOOTH_CONNECT") == 0;
+            boolean z = ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.BLUETOOTH_SCAN") == 0;
+            boolean z2 = ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.BLUETOOTH_CONNECT") == 0;
             if (!z && !z2) {
                 return false;
             }
@@ -249,8 +249,8 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
     }
 
     @Subscribe
-    public void onBluetoothState(BluetoothStateReceive.BluetoothState bluetoothState) {
-        if (bluetoothState == BluetoothStateReceive.BluetoothState.TURN_OFF) {
+    public void onBluetoothState(BluetoothStateBroadcastReceive.BluetoothState bluetoothState) {
+        if (bluetoothState == BluetoothStateBroadcastReceive.BluetoothState.TURN_OFF) {
             // Turning Bluetooth off stops the scanner but leaves scanning set, so the next non-off
             // state starts it again.
             this.scanner.stopScan(App.getInstance());
@@ -271,5 +271,32 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
     public void stopListScan() {
         this.listPageDiscoverer.stop();
         stopScanIfIdle();
+    }
+
+    /**
+     * Stops every scan and scheduled stop, drops the Bluetooth state and activity lifecycle
+     * registrations made by the constructor, and forgets the instance, so the next getInstance()
+     * builds a new controller.
+     */
+    public void destroy() {
+        if (this.addTimer != null) {
+            this.addTimer.cancel();
+            this.addTimer = null;
+        }
+        if (this.listTimer != null) {
+            this.listTimer.cancel();
+            this.listTimer = null;
+        }
+        this.whitelistDiscoverer.stop();
+        this.listPageDiscoverer.stop();
+        this.addPageDiscoverer.stop();
+        stopScanIfIdle();
+        BluetoothStateBroadcastReceive.unregister(this);
+        App.getInstance().unregisterActivityLifecycleCallbacks(this);
+        synchronized (BleScanController.class) {
+            if (INSTANCE == this) {
+                INSTANCE = null;
+            }
+        }
     }
 }

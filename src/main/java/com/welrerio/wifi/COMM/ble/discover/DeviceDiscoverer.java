@@ -57,14 +57,14 @@ public abstract class DeviceDiscoverer extends DiscoverBase implements Observer 
     }
 
     protected void addBleResult(LEDNetWFDevice lEDNetWFDevice) {
-        Log.i("扫描设备", " addResultListForBLE:" + lEDNetWFDevice.getMacId());
-        // A BLE entry merges with a Wi-Fi entry only when getMacId() equals the key built in
+        Log.i("扫描设备", " addResultListForBLE:" + lEDNetWFDevice.getMacAddress());
+        // A BLE entry merges with a Wi-Fi entry only when getMacAddress() equals the key built in
         // addWifiResult.
-        ResultEntry resultEntry = this.results.get(lEDNetWFDevice.getMacId());
+        ResultEntry resultEntry = this.results.get(lEDNetWFDevice.getMacAddress());
         if (resultEntry == null) {
             ResultEntry resultEntry2 = new ResultEntry();
             resultEntry2.bleDevice = lEDNetWFDevice;
-            this.results.put(lEDNetWFDevice.getMacId(), resultEntry2);
+            this.results.put(lEDNetWFDevice.getMacAddress(), resultEntry2);
             return;
         }
         resultEntry.bleDevice = lEDNetWFDevice;
@@ -114,13 +114,13 @@ public abstract class DeviceDiscoverer extends DiscoverBase implements Observer 
                 ResultEntry value = it.next().getValue();
                 if (value.bleDevice != null) {
                     String str = "DeviceDiscoverBase";
-                    Log.i(str, " update check:" + value.bleDevice.getMacId());
+                    Log.i(str, " update check:" + value.bleDevice.getMacAddress());
                     if (!shouldKeep(value.bleDevice)) {
                         // Removal goes through the iterator so the map can change during the walk.
                         // Entries that hold only Wi-Fi info are never removed.
                         it.remove();
                         onRemoved(value.bleDevice);
-                        Log.i(str, " update 删除:" + value.bleDevice.getMacId());
+                        Log.i(str, " update 删除:" + value.bleDevice.getMacAddress());
                     }
                 }
             }

@@ -33,12 +33,12 @@ public class ListPageDiscoverer extends DeviceDiscoverer {
         if (current == null) {
             return true;
         }
-        BaseDeviceInfo findDeviceInfoByMacAddress = current.findDeviceInfoByMacAddress(lEDNetWFDevice.getMacId());
+        BaseDeviceInfo findDeviceInfoByMacAddress = current.findDeviceInfoByMacAddress(lEDNetWFDevice.getMacAddress());
         if (findDeviceInfoByMacAddress == null || !findDeviceInfoByMacAddress.isConnected()) {
             return true;
         }
         String str = "DeviceDiscoverListPage";
-        Log.i(str, " needToAddResultList 过滤:" + lEDNetWFDevice.getMacId());
+        Log.i(str, " needToAddResultList 过滤:" + lEDNetWFDevice.getMacAddress());
         return false;
     }
 

@@ -20,7 +20,7 @@ public class WhitelistDiscoverer extends DiscoverBase {
         }
         // Only whitelisted, supported devices in network state 2 are reported. Each address is
         // reported once per run.
-        if (this.whitelist.contains(lEDNetWFDevice.getMacId()) && lEDNetWFDevice.getNetworkState() == 2 && LEDNetWFDevice.isSupportedProduct(lEDNetWFDevice.getProductId())) {
+        if (this.whitelist.contains(lEDNetWFDevice.getMacAddress()) && lEDNetWFDevice.getNetworkState() == 2 && LEDNetWFDevice.isSupportedProduct(lEDNetWFDevice.getProductId())) {
             // Requires a listener set through setListener beforehand.
             this.listener.onFound(lEDNetWFDevice);
             recordDevice(lEDNetWFDevice);

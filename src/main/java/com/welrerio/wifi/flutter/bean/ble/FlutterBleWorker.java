@@ -31,7 +31,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.WebService.NewHttp.JsonConverter;
 import com.welrerio.wifi.flutter.plugin.ble_app.generate.BleAppConfigMessages;
 
-import io.reactivex.rxjava3.core.h_2;
+import io.reactivex.rxjava3.core.Observer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class FlutterBleWorker {
         disBoard.addHandler(handler);
     }
 
-    public final androidx.lifecycle.q<BaseDevice> updateDevice = new androidx.lifecycle.o<>();
+    public final androidx.lifecycle.MutableLiveData<BaseDevice> updateDevice = new androidx.lifecycle.MutableLiveData<>();
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onDeviceUpdate(BaseDevice device) {
@@ -126,7 +126,7 @@ public class FlutterBleWorker {
         if (disBoardState != DisBoardState.Start) {
             return;
         }
-        updateDevice.k(device);
+        updateDevice.postValue(device);
     }
 
     /**
@@ -134,7 +134,7 @@ public class FlutterBleWorker {
      */
     private void moveToState(DisBoardState state) {
         this.disBoardState = state;
-        disBoardStateLiveData.k(disBoardState);
+        disBoardStateLiveData.postValue(disBoardState);
     }
 
     /**
@@ -198,7 +198,7 @@ public class FlutterBleWorker {
      * Scanning one kind stops the other. The callback receives the kind whose handler invoked it,
      * and the method always returns true.
      */
-    public synchronized boolean startScan(int duration, String entityType, Object tag, b.h.n.a<String> callback) {
+    public synchronized boolean startScan(int duration, String entityType, Object tag, androidx.core.util.Consumer<String> callback) {
         checkInitProvisions(entityType, tag);
         ProvisionHandler bleProvisionHandler = disBoard.summon(ZGHBDeviceProvisionHandler.class);
         ProvisionHandler broadcastBlueProvisionHandler = disBoard.summon(ZGNonConnectHBProvisionHandler.class);
@@ -331,9 +331,9 @@ public class FlutterBleWorker {
         if (handler != null) {
             handler.pause();
         }
-        handler = disBoard.summon(ZGNonConnectHBHandler.class);
-        if (handler != null) {
-            handler.pause();
+        ZGHBDeviceHandler hbHandler = disBoard.summon(ZGHBDeviceHandler.class);
+        if (hbHandler != null) {
+            hbHandler.pause();
         }
 
         // With the stop action, the whole board is paused as well as the handlers.
@@ -356,19 +356,19 @@ public class FlutterBleWorker {
         if (handler != null) {
             handler.start();
         }
-        handler = disBoard.summon(ZGNonConnectHBHandler.class);
-        if (handler != null) {
-            handler.start();
+        ZGHBDeviceHandler hbHandler = disBoard.summon(ZGHBDeviceHandler.class);
+        if (hbHandler != null) {
+            hbHandler.start();
         }
     }
 
-    public final androidx.lifecycle.q<DisBoardState> disBoardStateLiveData = new androidx.lifecycle.o<>();
+    public final androidx.lifecycle.MutableLiveData<DisBoardState> disBoardStateLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     {
-        disBoardStateLiveData.k(disBoardState);
+        disBoardStateLiveData.postValue(disBoardState);
     }
 
-    public void write(String entityType, String entityId, Command command, h_2<Boolean> sink) {
+    public void write(String entityType, String entityId, Command command, Observer<Boolean> sink) {
         write(entityType, entityId, command, false, sink);
     }
 
@@ -377,7 +377,7 @@ public class FlutterBleWorker {
      * broadcast write reports true as soon as it is handed over, since no acknowledgement is
      * awaited.
      */
-    public void write(String entityType, String entityId, Command command, boolean lock, h_2<Boolean> sink) {
+    public void write(String entityType, String entityId, Command command, boolean lock, Observer<Boolean> sink) {
         if (disBoardState != DisBoardState.Start) {
             sink.onNext(false);
             sink.onComplete();
@@ -387,9 +387,9 @@ public class FlutterBleWorker {
         if (Objects.equals("BLE", entityType)) {
             ZGHBDeviceHandler controlHandler = disBoard.summon(ZGHBDeviceHandler.class);
             controlHandler.write(entityId, (byte) command.cmdId, command.data, lock)
-                    .e(Throwable::printStackTrace)
-                    .i(Boolean.FALSE)
-                    .a(sink);
+                    .doOnError(Throwable::printStackTrace)
+                    .onErrorReturnItem(Boolean.FALSE)
+                    .subscribe(sink);
         } else if (Objects.equals("BROADCAST_BLUE", entityType)) {
             disBoard.summon(ZGNonConnectHBHandler.class).write(command.networkId, entityId, command.meshAddress, (byte) command.opcode, command.data);
             sink.onNext(true);
@@ -400,7 +400,7 @@ public class FlutterBleWorker {
         }
     }
 
-    public void request(String entityType, String entityId, Command command, h_2<byte[]> sink) {
+    public void request(String entityType, String entityId, Command command, Observer<byte[]> sink) {
         request(entityType, entityId, command, false, sink);
     }
 
@@ -408,13 +408,13 @@ public class FlutterBleWorker {
      * Unlike write, there is no state check here. A broadcast command gets no reply, so the sink
      * receives an empty array, which is the same value used for errors and unknown types.
      */
-    public void request(String entityType, String entityId, Command command, boolean lock, h_2<byte[]> sink) {
+    public void request(String entityType, String entityId, Command command, boolean lock, Observer<byte[]> sink) {
         if (Objects.equals("BLE", entityType)) {
             ZGHBDeviceHandler controlHandler = disBoard.summon(ZGHBDeviceHandler.class);
             controlHandler.request(entityId, (byte) command.cmdId, command.resultId, command.data, lock)
-                    .e(Throwable::printStackTrace)
-                    .i(new byte[0])
-                    .a(sink);
+                    .doOnError(Throwable::printStackTrace)
+                    .onErrorReturnItem(new byte[0])
+                    .subscribe(sink);
         } else if (Objects.equals("BROADCAST_BLUE", entityType)) {
             disBoard.summon(ZGNonConnectHBHandler.class).write(command.networkId, entityId, command.meshAddress, (byte) command.opcode, command.data);
             sink.onNext(new byte[0]);
@@ -429,8 +429,8 @@ public class FlutterBleWorker {
      * For a non-connect device, data must map "networkId" to an Integer. The cast throws
      * ClassCastException for another type and NullPointerException when the key is absent.
      */
-    public <T> void provisionDevice(BaseDevice device, Map data, h_2<T> sink) {
-        io.reactivex.rxjava3.core.d_2 provisionWorker;
+    public <T> void provisionDevice(BaseDevice device, Map data, Observer<T> sink) {
+        io.reactivex.rxjava3.core.Observable provisionWorker;
         if (device instanceof ZGHBDevice) {
             ZGHBDeviceProvisionHandler bleProvisionHandler = disBoard.summon(ZGHBDeviceProvisionHandler.class);
             provisionWorker = bleProvisionHandler.provisionDevice(App.getContext(), (ZGHBDevice) device);
@@ -441,7 +441,7 @@ public class FlutterBleWorker {
         } else {
             throw new RuntimeException("unKnown device : " + device.getMacAddress());
         }
-        provisionWorker.a(sink);
+        provisionWorker.subscribe(sink);
     }
 
     /**
@@ -457,7 +457,7 @@ public class FlutterBleWorker {
 
     //////////////// 建立Gatt连接 //////////////////////
 
-    public void connectDevice(ZGHBDevice device, b.b.a.c.a<Boolean, Void> callback) {
+    public void connectDevice(ZGHBDevice device, androidx.arch.core.util.Function<Boolean, Void> callback) {
         // If reading lruCache fails, the connection is still opened but never pooled, and no reuse
         // check is done.
         ZGHBDeviceHandler zgHbDeviceHandler = disBoard.summon(ZGHBDeviceHandler.class);
@@ -474,7 +474,7 @@ public class FlutterBleWorker {
         // 复写ConnectCallback
         com.welrerio.hagallbjarkan.gatt.ConnectCallback subConnectCallback = new com.welrerio.hagallbjarkan.gatt.ConnectCallback() {
             ZGHBDeviceHandler.ConnectCallbackImpl handleCallback;
-            b.b.a.c.a<Boolean, Void> resultCallback = callback;
+            androidx.arch.core.util.Function<Boolean, Void> resultCallback = callback;
             LRUCache<String, HBConnection> lruCache;
 
             // The handler's pool is read by reflection on first use. If that fails, handleCallback

@@ -33,7 +33,7 @@ public class AutoConnectPlugin
      * Sets the success flag and sends the reply. Any exception while replying is only logged, so
      * callers never see it. It always returns null to fit Function<Boolean, Void>.
      */
-    private static Void notifyConnectResult(AutoConnectMessages.ConnectResult connectResult, AutoConnectMessages.Result<AutoConnectMessages.ConnectResult> result,Boolean v) {
+    static Void notifyConnectResult(AutoConnectMessages.ConnectResult connectResult, AutoConnectMessages.Result<AutoConnectMessages.ConnectResult> result,Boolean v) {
         try {
             connectResult.setSuccess(v);
             result.success(connectResult);

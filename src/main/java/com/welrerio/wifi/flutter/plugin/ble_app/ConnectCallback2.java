@@ -3,7 +3,7 @@ package com.welrerio.wifi.flutter.plugin.ble_app;
 import com.welrerio.wifi.flutter.plugin.ble_app.generate.AutoConnectMessages;
 
 // Forwards the connection outcome to AutoConnectPlugin for the given result.
-public final class ConnectCallback2 implements b.b.a.c.a {
+public final class ConnectCallback2 implements androidx.arch.core.util.Function {
     public final AutoConnectMessages.ConnectResult connectResult;
 
     public final AutoConnectMessages.Result result;
@@ -18,7 +18,7 @@ public final class ConnectCallback2 implements b.b.a.c.a {
      */
     @Override
     public final Object apply(Object obj) {
-        AutoConnectPlugin.handleConnectResult(this.connectResult, this.result, (Boolean) obj);
+        AutoConnectPlugin.notifyConnectResult(this.connectResult, this.result, (Boolean) obj);
         return null;
     }
 }

@@ -34,7 +34,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -158,16 +158,16 @@ public class FlutterBleAppConfigPlugin implements
                 == PackageManager.PERMISSION_GRANTED);
         // Each entry is converted to a JSON string with JsonConverter and sent as one list, in the
         // order bluetooth, locationPermission, locationServer.
-        f_2.u(
+        Observable.fromIterable(
                 Arrays.asList(
                         bluetooth,
                         locationPermission,
                         createLocationServerPermission()
                 )
         )
-                .z(v -> JsonConverter.getInstance().toJson(v))
-                .b0()
-                .h(v ->{
+                .map(v -> JsonConverter.getInstance().toJson(v))
+                .toList()
+                .subscribe(v ->{
                     BleAppConfigMessages.AppDependenciesPermissionList appDependenciesPermissionList = new BleAppConfigMessages.AppDependenciesPermissionList();
                     appDependenciesPermissionList.setJsons(v);
                     result.success(appDependenciesPermissionList);

@@ -20,8 +20,7 @@ import com.welrerio.wifi.flutter.plugin.ble_app.generate.DeviceProvisionApiSetup
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.reactivex.f_2;
-import io.reactivex.rxjava3.core.h_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +47,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
     /**
      * Holds only the subscription of the latest provisionDevice call. A new call replaces it.
      */
-    private io.reactivex.y.b.c_2 disposable;
+    private io.reactivex.rxjava3.disposables.Disposable disposable;
     private DeviceProvisionMessages.ScanResultNotify flutterScanResultNotify;
     /**
      * Drops discovered devices whose MAC is no longer among the app's devices. The MACs are taken
@@ -56,10 +55,10 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
      * can shrink while it is walked without a ConcurrentModificationException.
      */
     private final Observer<Object> dataUpdateObserver = value -> {
-        f_2.u(BleDataSource.getInstance().getFlutterAppData().getDevices())
-                .z(FlutterAppData.FlutterDevice::getMac)
-                .b0()
-                .h(macs -> {
+        Observable.fromIterable(BleDataSource.getInstance().getFlutterAppData().getDevices())
+                .map(FlutterAppData.FlutterDevice::getMac)
+                .toList()
+                .subscribe(macs -> {
                     Iterator<BaseDevice> iterator = discoverDevices.iterator();
                     while (iterator.hasNext()) {
                         if (!macs.contains(iterator.next().getMacAddress())) {
@@ -92,10 +91,10 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
      * flutterScanResultNotify before this runs.
      */
     private void notifyScanResult() {
-        f_2.u(discoverDevices)
-                .z(device -> JsonConverter.getInstance().toJson(DataTransformationToFlutter.transFormationFromBaseDevice(device)))
-                .b0()
-                .h(deviceList -> {
+        Observable.fromIterable(discoverDevices)
+                .map(device -> JsonConverter.getInstance().toJson(DataTransformationToFlutter.transFormationFromBaseDevice(device)))
+                .toList()
+                .subscribe(deviceList -> {
                     DeviceProvisionMessages.NativeSearchDevices nativeSearchDevices = new DeviceProvisionMessages.NativeSearchDevices();
                     nativeSearchDevices.setJson(deviceList);
                     flutterScanResultNotify.scanResult(nativeSearchDevices, __ -> {
@@ -157,7 +156,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
     @Override
     public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
         this.activityPluginBinding = activityPluginBinding;
-        BleDataSource.getInstance().refreshLiveData.h(dataUpdateObserver);
+        BleDataSource.getInstance().refreshLiveData.observeForever(dataUpdateObserver);
     }
 
     @Override
@@ -165,16 +164,16 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
         // The notifier is created only once, so a later engine attach keeps the first one. The API
         // setup below runs on every attach.
         if (flutterScanResultNotify == null) {
-            flutterScanResultNotify = new DeviceProvisionMessages.ScanResultNotify(flutterPluginBinding.b());
+            flutterScanResultNotify = new DeviceProvisionMessages.ScanResultNotify(flutterPluginBinding.getBinaryMessenger());
         }
-        DeviceProvisionApiSetup.setup(flutterPluginBinding.b(), this);
+        DeviceProvisionApiSetup.setUp(flutterPluginBinding.getBinaryMessenger(), this);
     }
 
     @Override
     public void onDetachedFromActivity() {
         // Pairs with the registration in onAttachedToActivity, so the observer stops pruning after
         // detach.
-        BleDataSource.getInstance().refreshLiveData.l(dataUpdateObserver);
+        BleDataSource.getInstance().refreshLiveData.removeObserver(dataUpdateObserver);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
         // WifiNetworkInfo as JSON in msg.
         if (provisionDevice instanceof ZGHBDevice) {
             final BaseDevice targetDevice = provisionDevice;
-            BleDataSource.getInstance().getBleWorker().provisionDevice(targetDevice, null, new h_2<WifiNetworkInfo>() {
+            BleDataSource.getInstance().getBleWorker().provisionDevice(targetDevice, null, new io.reactivex.rxjava3.core.Observer<WifiNetworkInfo>() {
                 @Override
                 public void onComplete() {
 
@@ -253,7 +252,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
                 }
 
                 @Override
-                public void onSubscribe(io.reactivex.y.b.c_2 d) {
+                public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                     disposable = d;
                 }
             });
@@ -264,7 +263,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
             Map<String, Object> data = new HashMap<>();
             data.put("networkId", param.getProvisionData().get("networkId"));
             final BaseDevice targetDevice = provisionDevice;
-            BleDataSource.getInstance().getBleWorker().provisionDevice(targetDevice, data, new h_2<NonConnectHBDevice>() {
+            BleDataSource.getInstance().getBleWorker().provisionDevice(targetDevice, data, new io.reactivex.rxjava3.core.Observer<NonConnectHBDevice>() {
                 @Override
                 public void onComplete() {
 
@@ -281,7 +280,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
                 }
 
                 @Override
-                public void onSubscribe(io.reactivex.y.b.c_2 d) {
+                public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                     disposable = d;
                 }
             });
@@ -308,7 +307,7 @@ public class FlutterDeviceProvisionPlugin implements DeviceProvisionMessages.Dev
     public void stopProvisionDevice() {
         // Reset to null so repeated calls, such as the one from destroy, do nothing further.
         if (disposable != null) {
-            disposable.e();
+            disposable.dispose();
             disposable = null;
         }
     }

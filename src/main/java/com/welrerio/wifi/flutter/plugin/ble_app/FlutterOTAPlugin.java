@@ -12,8 +12,9 @@ import com.welrerio.wifi.flutter.plugin.ble_app.generate.OTAMessages;
 import com.welrerio.wifi.flutter.plugin.ble_app.generate.OtaApiSetup;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.reactivex.f_2;
-import io.reactivex.m;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,13 +89,13 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
         // Starts from the app's devices and looks up each one's BLE device by MAC. A device
         // qualifies only when its library device is a ZGHBDevice, is CONNECTED or ONLINE, and has
         // bit 0 of getCheckKeyFlag set.
-        f_2.u(BleDataSource.getInstance().getFlutterAppData().getDevices())
-                .z(device -> BleDataSource.getInstance().getBleDevice(device.getMac()))
-                .o(device -> device.getLibDevice() != null
+        Observable.fromIterable(BleDataSource.getInstance().getFlutterAppData().getDevices())
+                .map(device -> BleDataSource.getInstance().getBleDevice(device.getMac()))
+                .filter(device -> device.getLibDevice() != null
                         && device.getLibDevice() instanceof ZGHBDevice
                         && (device.getLibDevice().isStatus() == Status.CONNECTED || device.getLibDevice().isStatus() == Status.ONLINE)
                         && (((ZGHBDevice) device.getLibDevice()).getCheckKeyFlag() & 0x00000001) == 0x00000001)
-                .z(device -> {
+                .map(device -> {
                     // The first matching file decides. The set keeps one file per key, so at most
                     // one can match.
                     for (OTAFileInfo fileInfo : otaFileInfos) {
@@ -127,22 +128,22 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
                     // serialization.
                     return new OTADeviceJsonBean(device.getLibDevice().getMacAddress(), null, null, null);
                 })
-                .o(otaDeviceJsonBean -> otaDeviceJsonBean.filePath != null)
-                .z(otaDeviceJsonBean -> JsonConverter.getInstance().toJson(otaDeviceJsonBean))
-                .b0()
-                .f(jsonBeanList -> {
+                .filter(otaDeviceJsonBean -> otaDeviceJsonBean.filePath != null)
+                .map(otaDeviceJsonBean -> JsonConverter.getInstance().toJson(otaDeviceJsonBean))
+                .toList()
+                .flatMap(jsonBeanList -> {
                     OTAMessages.GetOTADeviceResult deviceResult = new OTAMessages.GetOTADeviceResult();
                     deviceResult.setDevices(jsonBeanList);
-                    return m.g(deviceResult);
+                    return Single.just(deviceResult);
                 })
-                .h(result::success);
+                .subscribe(result::success);
     }
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         // callback is replaced on every engine attach.
-        callback = new OTAMessages.OTACallback(binding.b());
-        OtaApiSetup.setup(binding.b(), this);
+        callback = new OTAMessages.OTACallback(binding.getBinaryMessenger());
+        OtaApiSetup.setUp(binding.getBinaryMessenger(), this);
 
     }
 
@@ -157,15 +158,15 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
     @Override
     public void startOTA(OTAMessages.OTAParams params) {
         final String mac = params.getMac();
-        f_2.y(params.getOTAFilePath())
-                .z((filePath) -> {
+        Observable.just(params.getOTAFilePath())
+                .map((filePath) -> {
                     InputStream stream = App.getContext().getAssets().open(filePath);
                     byte[] buffer = new byte[stream.available()];
                     while (stream.read(buffer) != -1) ;
                     return buffer;
                 })
-                .V(io.reactivex.z.a.b())
-                .R(otaFileBytes -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe(otaFileBytes -> {
                     BleDataSource.getInstance().getBleWorker().startOTA(mac, otaFileBytes, new OTACallback() {
                         @Override
                         public void onComplete() {

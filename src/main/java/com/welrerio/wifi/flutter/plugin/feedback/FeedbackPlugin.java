@@ -124,7 +124,7 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
             deviceContent.put("remote", bb.getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly);
             // entityType is the same fixed value for every device, whatever its connection.
             deviceContent.put("entityType", "TCP_WF");
-            deviceContent.put("productId", bb.getProductId());
+            deviceContent.put("productId", bb.getProductInfo().getProductId());
             deviceContent.put("version", bb.getProductInfo().getVersion());
             deviceContent.put("firmwareVer", bb.getProductInfo().getFirmwareVersion());
 

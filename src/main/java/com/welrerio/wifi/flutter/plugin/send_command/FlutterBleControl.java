@@ -2,7 +2,7 @@ package com.welrerio.wifi.flutter.plugin.send_command;
 
 import androidx.lifecycle.Observer;
 
-import b.h.n.e_2;
+import androidx.core.util.Pair;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.NonConnectHBDevice;
@@ -179,7 +179,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
      * Emits exactly one result and then completes. A missing device becomes a failed result rather
      * than an error, so the other group members are still sent to.
      */
-    private Observable createDeviceSendSource(ControlMessages.CommInfo commInfo, String deviceId) {
+    private Observable<ControlMessages.PushCommandResult> createDeviceSendSource(ControlMessages.CommInfo commInfo, String deviceId) {
         BleDevice bleDevice = BleDataSource.getInstance().getBleDevice(deviceId);
         if (bleDevice == null) {
             return Observable.just(createFailedResult(-12, "Device: " + deviceId + " message not found!"));
@@ -201,11 +201,11 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
             // are ignored; only a stream error reports -1.
             Observable.fromIterable(group.getGroupDevices())
                     .map(deviceId -> createDeviceSendSource(commInfo, deviceId))
-                    .b0()
-                    .m()
-                    .p(Observable::B)
-                    .k(() -> result.success(createSuccessResult()))
-                    .R(
+                    .toList()
+                    .toObservable()
+                    .flatMap(Observable::merge)
+                    .doOnComplete(() -> result.success(createSuccessResult()))
+                    .subscribe(
                     CommandResult -> {
 
                     },
@@ -262,7 +262,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
      * Keyed by MAC. Holds the status flag and state bytes last forwarded to Flutter, so repeated
      * identical updates are suppressed.
      */
-    private final Map<String, e_2<Status, byte[]>> cacheBroadcastState = new HashMap<>();
+    private final Map<String, Pair<Status, byte[]>> cacheBroadcastState = new HashMap<>();
 
     private boolean checkNeedNotifyUpdate(BaseDevice baseDevice) {
         byte[] params = null;
@@ -271,10 +271,10 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
         } else if (baseDevice instanceof ZGHBDevice) {
             params = ((ZGHBDevice) baseDevice).getState();
         }
-        e_2<Status, byte[]> oldData = cacheBroadcastState.get(baseDevice.getMacAddress());
+        Pair<Status, byte[]> oldData = cacheBroadcastState.get(baseDevice.getMacAddress());
         // An update is needed when there is no entry, the status differs, or the bytes differ by
         // content. A device of neither type has null params, which equals a cached null.
-        return oldData == null || oldData.a != baseDevice.isStatus() || !Arrays.equals((byte[]) oldData.b_4, params);
+        return oldData == null || oldData.first != baseDevice.isStatus() || !Arrays.equals((byte[]) oldData.second, params);
     }
 
     public void onDeviceUpdate(BaseDevice baseDevice) {
@@ -284,9 +284,9 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
         // The cache is written before the lookup below. If no BleDevice exists yet, a later
         // identical update is therefore still suppressed until the cache is cleared.
         if (baseDevice instanceof ZGHBDevice) {
-            cacheBroadcastState.put(baseDevice.getMacAddress(), e_2.a(baseDevice.isStatus(), ((ZGHBDevice) baseDevice).getState()));
+            cacheBroadcastState.put(baseDevice.getMacAddress(), Pair.create(baseDevice.isStatus(), ((ZGHBDevice) baseDevice).getState()));
         } else if (baseDevice instanceof NonConnectHBDevice) {
-            cacheBroadcastState.put(baseDevice.getMacAddress(), e_2.a(baseDevice.isStatus(), ((NonConnectHBDevice) baseDevice).getParams()));
+            cacheBroadcastState.put(baseDevice.getMacAddress(), Pair.create(baseDevice.isStatus(), ((NonConnectHBDevice) baseDevice).getParams()));
         }
         // refresh
         BleDataSource.getInstance().refreshLibData(baseDevice);
@@ -316,8 +316,8 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
                     ControlMessages.DeviceAgreementBean dataBean = DataTransformationToFlutter.transFormationBleDevice(new BleDevice(device, null));
                     return JsonConverter.getInstance().toJson(dataBean);
                 })
-                .b0()
-                .h(devices -> {
+                .toList()
+                .subscribe(devices -> {
                     ControlMessages.DeviceStateUpdateAgreementBean deviceState = new ControlMessages.DeviceStateUpdateAgreementBean();
                     deviceState.setDevices(new ArrayList(devices));
                     flutterCallback.onDeviceUpdate(deviceState, aVoid -> {
@@ -377,8 +377,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
     }
 
     /**
-     * result is null when called from pushCommandList; the failure replies below are skipped in
-     * that case.
+     * pushCommandList passes a result that drops every reply.
      */
     @Override
     public void pushCommand(ControlMessages.CommInfo commInfo, ControlMessages.Result<ControlMessages.PushCommandResult> result) {
@@ -413,7 +412,7 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
         // is reported regardless of their individual outcomes.
         for (Object commInfoMessage : commandList.getCommands()) {
             ControlMessages.CommInfo commInfo = JsonConverter.getInstance().fromJson((String) commInfoMessage, ControlMessages.CommInfo.class);
-            pushCommand(commInfo, null);
+            pushCommand(commInfo, ignored -> { });
         }
         result.success(createSuccessResult());
     }

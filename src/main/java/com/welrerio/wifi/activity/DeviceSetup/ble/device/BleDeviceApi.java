@@ -1,6 +1,6 @@
 package com.welrerio.wifi.activity.DeviceSetup.ble.device;
 
-import b.h.n.a;
+import androidx.core.util.Consumer;
 
 import com.example.blelibrary.protocol.BLERouterWifiInfo;
 import com.example.blelibrary.protocol.WifiNetworkInfo;
@@ -17,21 +17,21 @@ import java.util.List;
 public interface BleDeviceApi {
     void connect();
 
-    void getNetworkInfo(a<WifiNetworkInfo> onSuccess, a<Throwable> onFailure);
+    void getNetworkInfo(Consumer<WifiNetworkInfo> onSuccess, Consumer<Throwable> onFailure);
 
-    void sendControl(byte[] data, a<byte[]> onSuccess, a<Throwable> onFailure);
+    void sendControl(byte[] data, Consumer<byte[]> onSuccess, Consumer<Throwable> onFailure);
 
     void close();
 
-    void getDeviceLog(a<HashMap<String, Object>> onSuccess, a<Throwable> onFailure);
+    void getDeviceLog(Consumer<HashMap<String, Object>> onSuccess, Consumer<Throwable> onFailure);
 
-    void configureWifi(String ssid, String password, int pwdType, a<WifiState> onSuccess, a<Throwable> onFailure);
+    void configureWifi(String ssid, String password, int pwdType, Consumer<WifiState> onSuccess, Consumer<Throwable> onFailure);
 
-    void getWifiList(a<List<BLERouterWifiInfo>> onSuccess, a<Throwable> onFailure);
+    void getWifiList(Consumer<List<BLERouterWifiInfo>> onSuccess, Consumer<Throwable> onFailure);
 
     Response<String> sendRequestSync(byte[] data);
 
-    void switchNetworkType(int netType, a<String> onSuccess, a<Throwable> onFailure);
+    void switchNetworkType(int netType, Consumer<String> onSuccess, Consumer<Throwable> onFailure);
 
     void resetDevice();
 
@@ -39,11 +39,11 @@ public interface BleDeviceApi {
      * The callback gets true when the link comes up and false on disconnect. Returning true
      * removes it; returning false keeps it for later events.
      */
-    void setConnectionCallback(b.b.a.c.a<Boolean, Boolean> callback);
+    void setConnectionCallback(androidx.arch.core.util.Function<Boolean, Boolean> callback);
 
     void writeControl(byte[] data);
 
-    void disconnect(a<Void> onDisconnected);
+    void disconnect(Consumer<Void> onDisconnected);
 
-    void configureCloud(String url, String token, int appFlag, a<String> onSuccess, a<Throwable> onFailure);
+    void configureCloud(String url, String token, int appFlag, Consumer<String> onSuccess, Consumer<Throwable> onFailure);
 }

@@ -2,7 +2,7 @@ package com.welrerio.wifi.activity.DeviceSetup.ble.device;
 
 import android.util.Log;
 
-import b.h.n.a;
+import androidx.core.util.Consumer;
 
 import com.example.blelibrary.client.BleClient;
 import com.example.blelibrary.client.BleInterfaceProxy;
@@ -24,7 +24,7 @@ import com.welrerio.wifi.Common.AppLog;
 
 import common.utils.hex.HexUtil;
 
-import io.reactivex.rxjava3.core.e_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +40,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     private BleClient bleClient = null;
     private RequestInterface requestInterface = null;
     private LEDNetWFDevice device;
-    private b.b.a.c.a<Boolean, Boolean> connectionCallback;
+    private androidx.arch.core.util.Function<Boolean, Boolean> connectionCallback;
 
     public NewBleDeviceApi(LEDNetWFDevice device) {
         this.device = device;
@@ -50,7 +50,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
      * Both fields are needed. requestInterface stays null from connect until onConnected fires, so
      * calls made in between fail here.
      */
-    private boolean ensureReady(a<Throwable> onFailure) {
+    private boolean ensureReady(Consumer<Throwable> onFailure) {
         if (null == requestInterface || null == bleClient) {
             onFailure.accept(new RuntimeException("Not found device request interface."));
             return false;
@@ -64,13 +64,13 @@ public class NewBleDeviceApi implements BleDeviceApi {
      * state and errors on the first failed poll. If all 30 polls return 2 or 3, it returns without
      * calling the emitter.
      */
-    private void configureWifiAndWait(String ssid, String password, e_2 emitter) throws InterruptedException {
+    private void configureWifiAndWait(String ssid, String password, ObservableEmitter emitter) throws InterruptedException {
         // The config reply is ignored; the outcome is read only from the state polls below.
-        requestInterface.configRouter(4, 10 * 1000, new ConfigRouterParam(ssid, password)).a(new BleObserver<>());
+        requestInterface.configRouter(4, 10 * 1000, new ConfigRouterParam(ssid, password)).subscribe(new BleObserver<>());
 
         for (int i = 0; i < 30; i++) {
             final ResultWaiter<Response<WifiState>> waiter = new ResultWaiter<>();
-            requestInterface.wifiState(3, "").a(new BleObserver<Response<WifiState>>() {
+            requestInterface.wifiState(3, "").subscribe(new BleObserver<Response<WifiState>>() {
                 @Override
                 public void onNext(Response<WifiState> wifiStateResponse) {
                     waiter.setResult(wifiStateResponse);
@@ -124,7 +124,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
                 return;
             }
 
-            bleClient = new GattBleClient(App.getContext(), device.getAddress());
+            bleClient = new GattBleClient(App.getContext(), device.getBluetoothAddress());
             bleClient.setConnectionListener(new ConnectionListener() {
                 @Override
                 public void onConnected() {
@@ -161,13 +161,13 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getNetworkInfo(a<WifiNetworkInfo> onSuccess, a<Throwable> onFailure) {
+    public void getNetworkInfo(Consumer<WifiNetworkInfo> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
             }
 
-            requestInterface.checkNetwork(7, "").j(2L).a(new BleObserver<Response<WifiNetworkInfo>>() {
+            requestInterface.checkNetwork(7, "").retry(2L).subscribe(new BleObserver<Response<WifiNetworkInfo>>() {
                 @Override
                 public void onNext(Response<WifiNetworkInfo> wifiNetworkInfoResponse) {
                     onSuccess.accept(wifiNetworkInfoResponse.getPayload());
@@ -183,7 +183,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void sendControl(byte[] data, a<byte[]> onSuccess, a<Throwable> onFailure) {
+    public void sendControl(byte[] data, Consumer<byte[]> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
@@ -191,7 +191,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
 
             // Raw bytes go out on op 10. The reply payload is a hex string, which is decoded back
             // into bytes.
-            requestInterface.request(10, data).a(new BleObserver<Response<String>>() {
+            requestInterface.request(10, data).subscribe(new BleObserver<Response<String>>() {
                 @Override
                 public void onNext(Response<String> res) {
                     onSuccess.accept(HexUtil.hexToBytes(res.getPayload()));
@@ -219,13 +219,13 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getDeviceLog(a<HashMap<String, Object>> onSuccess, a<Throwable> onFailure) {
+    public void getDeviceLog(Consumer<HashMap<String, Object>> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
             }
 
-            requestInterface.checkLog(6, "").a(new BleObserver<Response<HashMap<String, Object>>>() {
+            requestInterface.checkLog(6, "").subscribe(new BleObserver<Response<HashMap<String, Object>>>() {
                 @Override
                 public void onNext(Response<HashMap<String, Object>> hashMapResponse) {
                     onSuccess.accept(hashMapResponse.getPayload());
@@ -240,14 +240,14 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void configureWifi(String ssid, String password, int pwdType, a<WifiState> onSuccess, a<Throwable> onFailure) {
+    public void configureWifi(String ssid, String password, int pwdType, Consumer<WifiState> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
             }
             // The polling loop runs inside the created observable, not on the caller's thread
             // under this lock.
-            ObservableFactory.create(emitter -> configureWifiAndWait(ssid, password, emitter)).a(new BleObserver<WifiState>() {
+            ObservableFactory.create(emitter -> configureWifiAndWait(ssid, password, emitter)).subscribe(new BleObserver<WifiState>() {
                 @Override
                 public void onNext(WifiState configResult) {
                     onSuccess.accept(configResult);
@@ -262,13 +262,13 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getWifiList(a<List<BLERouterWifiInfo>> onSuccess, a<Throwable> onFailure) {
+    public void getWifiList(Consumer<List<BLERouterWifiInfo>> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
             }
 
-            requestInterface.wifiList(1, 5000, "").j(5L).a(new BleObserver<Response<List<BLERouterWifiInfo>>>() {
+            requestInterface.wifiList(1, 5000, "").retry(5L).subscribe(new BleObserver<Response<List<BLERouterWifiInfo>>>() {
                 @Override
                 public void onNext(Response<List<BLERouterWifiInfo>> listResponse) {
                     onSuccess.accept(listResponse.getPayload());
@@ -293,7 +293,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
             }
 
             ResultWaiter<Response<String>> waiter = new ResultWaiter<>();
-            requestInterface.request(10, data).a(new BleObserver<Response<String>>() {
+            requestInterface.request(10, data).subscribe(new BleObserver<Response<String>>() {
 
                 @Override
                 public void onNext(Response<String> stringResponse) {
@@ -316,13 +316,13 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void switchNetworkType(int netType, a<String> onSuccess, a<Throwable> onFailure) {
+    public void switchNetworkType(int netType, Consumer<String> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureReady(onFailure)) {
                 return;
             }
 
-            requestInterface.switchNetType(9, new SwitchNetworkType(netType)).a(new BleObserver<Response<String>>() {
+            requestInterface.switchNetType(9, new SwitchNetworkType(netType)).subscribe(new BleObserver<Response<String>>() {
                 @Override
                 public void onNext(Response<String> stringResponse) {
                     onSuccess.accept(stringResponse.getPayload());
@@ -349,7 +349,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void setConnectionCallback(b.b.a.c.a<Boolean, Boolean> callback) {
+    public void setConnectionCallback(androidx.arch.core.util.Function<Boolean, Boolean> callback) {
         synchronized (this) {
             connectionCallback = callback;
         }
@@ -367,7 +367,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void disconnect(a<Void> onDisconnected) {
+    public void disconnect(Consumer<Void> onDisconnected) {
         synchronized (this) {
             if (!ensureReady((e) -> onDisconnected.accept(null))) {
                 return;
@@ -380,7 +380,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void configureCloud(String url, String token, int appFlag, a<String> onSuccess, a<Throwable> onFailure) {
+    public void configureCloud(String url, String token, int appFlag, Consumer<String> onSuccess, Consumer<Throwable> onFailure) {
         // Logged before the ready check, so it is written even when the call then fails.
         AppLog.log(logTag, "AppFlagForRemoteTCP configCloud uuid=" + token + ",appFlag=" + appFlag);
         synchronized (this) {
@@ -396,7 +396,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
             String domain = url.substring(indexLastComm + 1);
 
             CloudParam info = new CloudParam(domain, Integer.parseInt(port), token, appFlag);
-            requestInterface.configCloud(5, info).j(2L).a(new BleObserver<Response<String>>() {
+            requestInterface.configCloud(5, info).retry(2L).subscribe(new BleObserver<Response<String>>() {
                 @Override
                 public void onNext(Response<String> stringResponse) {
                     onSuccess.accept(stringResponse.getPayload());

@@ -2,7 +2,7 @@ package com.welrerio.wifi.activity.DeviceSetup.ble.device;
 
 import android.util.Log;
 
-import b.h.n.a;
+import androidx.core.util.Consumer;
 
 import common.utils.hex.HexUtil;
 
@@ -38,7 +38,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
     private LegacyBleClient bleClient;
     private LEDNetWFDevice device;
-    private b.b.a.c.a<Boolean, Boolean> connectionCallback;
+    private androidx.arch.core.util.Function<Boolean, Boolean> connectionCallback;
 
     public OldBleDeviceApi(LEDNetWFDevice device) {
         this.device = device;
@@ -48,7 +48,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
      * Reports the missing client and returns false without throwing, so every caller must return
      * at once on false.
      */
-    private boolean ensureClient(a<Throwable> onFailure) {
+    private boolean ensureClient(Consumer<Throwable> onFailure) {
         if (bleClient == null) {
             onFailure.accept(new RuntimeException("Not found device client."));
             return false;
@@ -64,7 +64,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
             if (bleClient != null) {
                 return;
             }
-            bleClient = new LegacyBleClient(App.getContext(), device.getAddress(), device.getBleVersion());
+            bleClient = new LegacyBleClient(App.getContext(), device.getBluetoothAddress(), device.getBleVersion());
             bleClient.setConnectionListener(new LegacyConnectionListener() {
                 @Override
                 public void onConnected() {
@@ -104,7 +104,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getNetworkInfo(a<WifiNetworkInfo> onSuccess, a<Throwable> onFailure) {
+    public void getNetworkInfo(Consumer<WifiNetworkInfo> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
@@ -113,7 +113,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
             // The anonymous TypeToken subclass keeps the generic Response type at runtime, so Gson
             // can parse the payload.
             bleClient.request(new Request<>(4, ""), 5000, new TypeToken<Response<WifiNetworkInfo>>() {
-            }).a(new BleObserver<Response<WifiNetworkInfo>>() {
+            }).subscribe(new BleObserver<Response<WifiNetworkInfo>>() {
                 @Override
                 public void onNext(Response<WifiNetworkInfo> wifiNetworkInfoResponse) {
                     onSuccess.accept(wifiNetworkInfoResponse.getPayload());
@@ -128,7 +128,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void sendControl(byte[] data, a<byte[]> onSuccess, a<Throwable> onFailure) {
+    public void sendControl(byte[] data, Consumer<byte[]> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
@@ -137,7 +137,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
             // Control(data) takes its op code from data[0] and hex-encodes the whole array. The
             // reply's hex is decoded back into bytes.
             bleClient.request(new Request<Control>(3, new Control(data)), 3000, new TypeToken<Response<Control>>() {
-            }).a(new BleObserver<Response<Control>>() {
+            }).subscribe(new BleObserver<Response<Control>>() {
                 @Override
                 public void onNext(Response<Control> controlResponse) {
                     onSuccess.accept(HexUtil.hexToBytes(controlResponse.getPayload().getHex()));
@@ -165,14 +165,14 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getDeviceLog(a<HashMap<String, Object>> onSuccess, a<Throwable> onFailure) {
+    public void getDeviceLog(Consumer<HashMap<String, Object>> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
             }
 
             bleClient.request(new Request<String>(2, ""), 5000, new TypeToken<Response<HashMap<String, Object>>>() {
-            }).a(new BleObserver<Response<HashMap<String, Object>>>() {
+            }).subscribe(new BleObserver<Response<HashMap<String, Object>>>() {
                 @Override
                 public void onNext(Response<HashMap<String, Object>> hashMapResponse) {
                     onSuccess.accept(hashMapResponse.getPayload());
@@ -187,14 +187,14 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void configureWifi(String ssid, String password, int pwdType, a<WifiState> onSuccess, a<Throwable> onFailure) {
+    public void configureWifi(String ssid, String password, int pwdType, Consumer<WifiState> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
             }
 
             // The SSID goes out as UTF-8 bytes, while the password is passed as a String.
-            bleClient.configure(new ConfigureParams(ssid.getBytes(StandardCharsets.UTF_8), password, pwdType)).a(new BleObserver<WifiState>() {
+            bleClient.configure(new ConfigureParams(ssid.getBytes(StandardCharsets.UTF_8), password, pwdType)).subscribe(new BleObserver<WifiState>() {
                 @Override
                 public void onNext(WifiState wifiStateResponse) {
                     onSuccess.accept(wifiStateResponse);
@@ -210,13 +210,13 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void getWifiList(a<List<BLERouterWifiInfo>> onSuccess, a<Throwable> onFailure) {
+    public void getWifiList(Consumer<List<BLERouterWifiInfo>> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
             }
 
-            bleClient.getWifiList().a(new BleObserver<List<OldBLERouterWifiInfo>>() {
+            bleClient.getWifiList().subscribe(new BleObserver<List<OldBLERouterWifiInfo>>() {
                 @Override
                 public void onNext(List<OldBLERouterWifiInfo> oldBLERouterWifiInfos) {
                     List<BLERouterWifiInfo> res = new ArrayList<>();
@@ -242,14 +242,14 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void switchNetworkType(int netType, a<String> onSuccess, a<Throwable> onFailure) {
+    public void switchNetworkType(int netType, Consumer<String> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
             }
 
             bleClient.request(new Request<>(8, new NetworkType(2)), 5000, new TypeToken<Response<String>>() {
-            }).a(new BleObserver<Response<String>>() {
+            }).subscribe(new BleObserver<Response<String>>() {
                 @Override
                 public void onNext(Response<String> stringResponse) {
                     onSuccess.accept(stringResponse.getPayload());
@@ -273,12 +273,12 @@ public class OldBleDeviceApi implements BleDeviceApi {
             }
 
             // Sent without waiting for any reply.
-            bleClient.send(new Request<>(7, "")).l();
+            bleClient.send(new Request<>(7, "")).subscribe();
         }
     }
 
     @Override
-    public void setConnectionCallback(b.b.a.c.a<Boolean, Boolean> callback) {
+    public void setConnectionCallback(androidx.arch.core.util.Function<Boolean, Boolean> callback) {
         synchronized (this) {
             connectionCallback = callback;
         }
@@ -293,12 +293,12 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
             // Same Control wrapping as sendControl, but sent with an empty observer and no reply
             // handling.
-            bleClient.send(new Request<>(3, new Control(data))).a(new BleObserver<>());
+            bleClient.send(new Request<>(3, new Control(data))).subscribe(new BleObserver<>());
         }
     }
 
     @Override
-    public void disconnect(a<Void> onDisconnected) {
+    public void disconnect(Consumer<Void> onDisconnected) {
         synchronized (this) {
             // onDisconnected runs on every path: no client, success and error. Callers can
             // therefore treat it as a completion signal.
@@ -306,7 +306,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
                 return;
             }
 
-            bleClient.disconnect().a(new BleObserver<Boolean>() {
+            bleClient.disconnect().subscribe(new BleObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean aBoolean1) {
                     onDisconnected.accept(null);
@@ -322,7 +322,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
     }
 
     @Override
-    public void configureCloud(String url, String token, int appFlag, a<String> onSuccess, a<Throwable> onFailure) {
+    public void configureCloud(String url, String token, int appFlag, Consumer<String> onSuccess, Consumer<Throwable> onFailure) {
         synchronized (this) {
             if (!ensureClient(onFailure)) {
                 return;
@@ -338,7 +338,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
             RemoteInfo info = new RemoteInfo(domain, Integer.parseInt(port), "");
             this.bleClient.request(new Request<RemoteInfo>(1, info), 5000, new TypeToken<Response<String>>() {
-            }).j(2L).a(new BleObserver<Response<String>>() {
+            }).retry(2L).subscribe(new BleObserver<Response<String>>() {
                 @Override
                 public void onNext(Response<String> libResponse) {
                     onSuccess.accept(libResponse.getPayload());

@@ -15,7 +15,7 @@ import com.example.blelibrary.protocol.WifiNetworkInfo;
 import com.example.blelibrary.protocol.WifiState;
 import com.example.blelibrary.protocol.standard.Response;
 
-import io.reactivex.rxjava3.core.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +30,7 @@ public interface RequestInterface {
      * 本地控制请求
      */
     @WithResponse
-    d_2<Response<String>> request(@OpCode int op_code, @RawData byte[] control);
+    Observable<Response<String>> request(@OpCode int op_code, @RawData byte[] control);
 
     /**
      * 本地控制
@@ -44,7 +44,7 @@ public interface RequestInterface {
      * @param info SSID  &  password
      */
     @WithResponse
-    d_2<Response<WifiState>> configRouter(@OpCode int op_code, @Timeout int sec, @Payload ConfigRouterParam info);
+    Observable<Response<WifiState>> configRouter(@OpCode int op_code, @Timeout int sec, @Payload ConfigRouterParam info);
 
     /**
      * 获取wifi列表
@@ -52,25 +52,25 @@ public interface RequestInterface {
      * @return List<BLERouterWifiInfo>
      */
     @WithResponse
-    d_2<Response<List<BLERouterWifiInfo>>> wifiList(@OpCode int op_code, @Timeout int sec, @Payload String param);
+    Observable<Response<List<BLERouterWifiInfo>>> wifiList(@OpCode int op_code, @Timeout int sec, @Payload String param);
 
     /**
      * 获取网络连接状态
      */
     @WithResponse
-    d_2<Response<WifiNetworkInfo>> checkNetwork(@OpCode int op_code, @Payload String param);
+    Observable<Response<WifiNetworkInfo>> checkNetwork(@OpCode int op_code, @Payload String param);
 
     /**
      * 配置设备云端参数
      */
     @WithResponse
-    d_2<Response<String>> configCloud(@OpCode int op_code, @Payload CloudParam msg);
+    Observable<Response<String>> configCloud(@OpCode int op_code, @Payload CloudParam msg);
 
     /**
      * 查询设备日志
      */
     @WithResponse
-    d_2<Response<HashMap<String, Object>>> checkLog(@OpCode int op_code, @Payload String param);
+    Observable<Response<HashMap<String, Object>>> checkLog(@OpCode int op_code, @Payload String param);
 
     /**
      * 设备重置
@@ -88,12 +88,12 @@ public interface RequestInterface {
      * 请求wifi状态
      */
     @WithResponse
-    d_2<Response<WifiState>> wifiState(@OpCode int op_code, @Payload String param);
+    Observable<Response<WifiState>> wifiState(@OpCode int op_code, @Payload String param);
 
 
     /**
      * 请示切换网络
      */
     @WithResponse
-    d_2<Response<String>> switchNetType(@OpCode int op_code, @Payload SwitchNetworkType netType);
+    Observable<Response<String>> switchNetType(@OpCode int op_code, @Payload SwitchNetworkType netType);
 }
