@@ -20,8 +20,9 @@ import welrerio.wifi.library.result.Result2;
  * LVER firmware version, WMODE AP or STA, WAP the access point's SSID, WAKEY its security
  * ("OPEN,NONE" or "WPA2PSK,AES,password"), WSSSID and WSKEY the router to join (the key as
  * "auth,cipher,password"), SECKEY the cloud secret key, NETP the remote server, RMTEN remote
- * access ("on" or "off", then the password), RMTKEY the remote authorization key. Z restarts the
- * module, RELD restores its defaults, LOGIN opens a protected module's commands.
+ * access ("on" or "off", then the password), TCPLK whether the link to the remote server is up
+ * ("on" or "off"), RMTKEY the remote authorization key. Z restarts the module, RELD restores its
+ * defaults, LOGIN opens a protected module's commands.
  */
 public class ATCommandService {
     public static final String DISCOVERY_TEXT = "HF-A11ASSISTHREAD";
@@ -51,7 +52,13 @@ public class ATCommandService {
         public String firmwareVer;
     }
 
+    /**
+     * The module's remote access: whether it is on, whether the module is linked to the remote
+     * server, and the key the cloud authorizes an account with.
+     */
     public static class RemoteInfo {
+        public boolean enabled;
+        public boolean online;
         public String authKey;
     }
 
@@ -144,7 +151,7 @@ public class ATCommandService {
     }
 
     public static Result2<RemoteInfo> getRemoteInfo(String ip) {
-        return remoteInfo(exchange(ip, false, "AT+RMTKEY"));
+        return remoteInfo(exchange(ip, false, "AT+RMTEN", "AT+TCPLK", "AT+RMTKEY"));
     }
 
     /**
@@ -155,11 +162,25 @@ public class ATCommandService {
     }
 
     public static Result2<RemoteInfo> getRemoteInfoSecure(String ip, String password, String account, boolean requiresAuth) {
-        return remoteInfo(exchange(ip, requiresAuth, "AT+LOGIN=" + account + "," + password, "AT+RMTKEY"));
+        return remoteInfo(exchange(ip, requiresAuth, "AT+LOGIN=" + account + "," + password, "AT+RMTEN", "AT+TCPLK", "AT+RMTKEY"));
     }
 
     public static Result2<RemoteInfo> getExtendedRemoteInfoSecure(String ip, String password, String account, boolean requiresAuth) {
         return getRemoteInfoSecure(ip, password, account, requiresAuth);
+    }
+
+    /**
+     * Turns remote access off and restarts the module.
+     */
+    public static Result2<Boolean> closeRemoteAndReset(String ip) {
+        return done(exchange(ip, false, "AT+RMTEN=off", "AT+Z"));
+    }
+
+    /**
+     * As closeRemoteAndReset on a protected module, in command mode.
+     */
+    public static Result2<Boolean> closeRemoteAndResetSecure(String ip) {
+        return done(exchange(ip, true, "AT+RMTEN=off", "AT+Z"));
     }
 
     /**
@@ -261,8 +282,12 @@ public class ATCommandService {
         if (values.getCode() != 0) {
             return new Result2<>(values.getCode(), values.getMessage(), null);
         }
+        // The last three values are RMTEN, TCPLK and RMTKEY.
+        List<String> data = values.getData();
         RemoteInfo info = new RemoteInfo();
-        info.authKey = values.getData().get(values.getData().size() - 1);
+        info.enabled = data.get(data.size() - 3).startsWith("on");
+        info.online = data.get(data.size() - 2).equals("on");
+        info.authKey = data.get(data.size() - 1);
         return new Result2<>(0, "", info);
     }
 }

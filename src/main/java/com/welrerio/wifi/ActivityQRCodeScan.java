@@ -45,7 +45,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             return true;
         }
-        int permissionState = androidx.core.content.a.a(this,Manifest.permission.CAMERA);
+        int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
         if(permissionState != PackageManager.PERMISSION_GRANTED){
             String[] permission = {Manifest.permission.CAMERA};
             requestPermissions( permission, 1000);
@@ -57,10 +57,10 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     private void toggleFlash(View v){
         if(zxingView != null) {
             if (!flashOn) {
-                zxingView.n();
+                zxingView.openFlashlight();
                 flashOn = true;
             } else {
-                zxingView.c();
+                zxingView.closeFlashlight();
                 flashOn = false;
             }
         }
@@ -69,11 +69,11 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
         ActivityQRCodeScan.this.finish();
     }
     private void restartScanning(boolean isOk){
-        zxingView.x();
+        zxingView.startSpot();
     }
     private void startScanning(){
-        zxingView.u();
-        zxingView.y();
+        zxingView.startCamera();
+        zxingView.startSpotAndShowRect();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     @Override
     protected void onStop() {
         super.onStop();
-        zxingView.z();
+        zxingView.stopCamera();
     }
     /**
      * The QR text must be JSON for DeviceInfo2. Any throwable, such as malformed JSON or a null
@@ -161,7 +161,7 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
             Log.i(TAG," result " + result);
         }catch (Throwable e){
             Log.i(TAG,"qr code incorrectly.");
-            zxingView.x();
+            zxingView.startSpot();
         }
     }
     @Override

@@ -16,7 +16,7 @@ import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.UserControl.ApSettingDialog;
-import com.welrerio.wifi.progress.ProgressTask;
+import com.welrerio.wifi.timer.ProgressTask;
 import welrerio.wifi.library.result.Result2;
 import welrerio.wifi.library.command.ATCommandService;
 
@@ -157,7 +157,7 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
             }
 
             @Override
-            public void onComplete(ProgressTask task) {
+            public void onFinish(ProgressTask task) {
                 progressDialog.dismiss();
                 ActivitySettingAp.this.finish();
             }

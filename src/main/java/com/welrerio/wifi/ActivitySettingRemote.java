@@ -39,7 +39,7 @@ import com.welrerio.wifi.bug.RemoteDeviceReport;
 import com.welrerio.wifi.cloud.RemoteWebApi;
 import com.welrerio.wifi.timer.ProgressTask;
 
-import com.welrerio.wifi.devicehttp.ServerApi;
+import welrerio.wifi.library.command.ATCommandService;
 import welrerio.wifi.library.result.Result2;
 import welrerio.wifi.library.net.TcpClient;
 
@@ -62,7 +62,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
     private Button authorButton;
     private ListView accountListView;
 
-    private ServerApi.RemoteState remoteSetting;
+    private ATCommandService.RemoteInfo remoteSetting;
     private List<SOUserAccount> boundAccounts = new ArrayList<>();
     private ShareDeviceAdapter accountAdapter;
     private String userId = "";
@@ -194,7 +194,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
         showLoadingWithMessage(getString(R.string.txt_Loading));
         // Without loaded settings, an empty remote id is sent.
-        RemoteWebApi.openRemote(moduleItem, this.remoteSetting != null ? this.remoteSetting.remoteId : "", "OpenRemote")
+        RemoteWebApi.openRemote(moduleItem, this.remoteSetting != null ? this.remoteSetting.authKey : "", "OpenRemote")
                 .subscribe(this::onRemoteBound, new RequestErrorCallback() {
 
                     @Override
@@ -303,10 +303,10 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
             protected Result2<Boolean> doInBackground(String... params) {
                 String targetIp = params[0];
 
-                if (!deviceInfo.isSecureModule() && !deviceInfo.isEncryptedModule()) {
-                    return ServerApi.openRemote(targetIp, deviceInfo.getRemoteServer());
+                if (!deviceInfo.isSecureModule() && !deviceInfo.isSecureFirmware()) {
+                    return ATCommandService.openRemoteAndReset(targetIp, deviceInfo.getPassword());
                 } else {
-                    return ServerApi.openRemoteWithAuth(targetIp, deviceInfo.getRemoteServer(), deviceInfo.getModuleInfo().getModuleType());
+                    return ATCommandService.openRemoteAndResetSecure(targetIp, deviceInfo.getPassword(), deviceInfo.getModuleInfo().requiresAuth());
                 }
             }
 
@@ -389,7 +389,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         moduleItem.dstOffset = timezone.getDSTSavings() / 1000;
         moduleItem.rawOffset = timezone.getRawOffset() / 1000;
 
-        RemoteWebApi.openRemote(moduleItem, this.remoteSetting != null ? this.remoteSetting.remoteId : "", "OpenRemote").subscribe(this::onRemoteOpened, new RequestErrorCallback() {
+        RemoteWebApi.openRemote(moduleItem, this.remoteSetting != null ? this.remoteSetting.authKey : "", "OpenRemote").subscribe(this::onRemoteOpened, new RequestErrorCallback() {
 
             @Override
             public void onRequestError(RequestErrorException exception) {
@@ -438,33 +438,33 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
     private void loadRemoteSettings() {
         showLoadingWithMessage(getString(R.string.txt_Loading));
-        new AsyncTask<String, Void, Result2<ServerApi.RemoteState>>() {
+        new AsyncTask<String, Void, Result2<ATCommandService.RemoteInfo>>() {
 
             @Override
-            protected Result2<ServerApi.RemoteState> doInBackground(String... params) {
+            protected Result2<ATCommandService.RemoteInfo> doInBackground(String... params) {
                 String deviceIp = params[0];
-                String settingsPsw = deviceInfo.getRemoteServer();
-                String cmdPsw = deviceInfo.getRemoteServerPort();
+                String settingsPsw = deviceInfo.getPassword();
+                String cmdPsw = deviceInfo.getAccount();
 
-                // Secure or encrypted modules need the auth variants. isRemoteV2 selects the V2
-                // query in both branches.
-                if (!deviceInfo.isSecureModule() && !deviceInfo.isEncryptedModule()) {
-                    if (deviceInfo.isRemoteV2()) {
-                        return ServerApi.getRemoteStateV2(deviceIp);
+                // Secure modules or firmware need the auth variants. hasExtendedRemoteInfo selects the
+                // extended query in both branches.
+                if (!deviceInfo.isSecureModule() && !deviceInfo.isSecureFirmware()) {
+                    if (deviceInfo.hasExtendedRemoteInfo()) {
+                        return ATCommandService.getExtendedRemoteInfo(deviceIp);
                     }
-                    return ServerApi.getRemoteState(deviceIp);
+                    return ATCommandService.getRemoteInfo(deviceIp);
 
                 } else {
-                    if (deviceInfo.isRemoteV2()) {
-                        return ServerApi.getRemoteStateV2WithAuth(deviceIp, settingsPsw, cmdPsw, deviceInfo.getModuleInfo().getModuleType());
+                    if (deviceInfo.hasExtendedRemoteInfo()) {
+                        return ATCommandService.getExtendedRemoteInfoSecure(deviceIp, settingsPsw, cmdPsw, deviceInfo.getModuleInfo().requiresAuth());
                     }
 
-                    return ServerApi.getRemoteStateWithAuth(deviceIp, settingsPsw, cmdPsw, deviceInfo.getModuleInfo().getModuleType());
+                    return ATCommandService.getRemoteInfoSecure(deviceIp, settingsPsw, cmdPsw, deviceInfo.getModuleInfo().requiresAuth());
                 }
             }
 
             @Override
-            protected void onPostExecute(Result2<ServerApi.RemoteState> result) {
+            protected void onPostExecute(Result2<ATCommandService.RemoteInfo> result) {
                 dismissLoading();
                 if (result.getCode() == 0) {
                     remoteSetting = result.getData();
@@ -506,10 +506,10 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
             protected Result2<Boolean> doInBackground(String... params) {
                 String targetIp = params[0];
 
-                if (!deviceInfo.isSecureModule() && !deviceInfo.isEncryptedModule()) {
-                    return ServerApi.closeRemote(targetIp);
+                if (!deviceInfo.isSecureModule() && !deviceInfo.isSecureFirmware()) {
+                    return ATCommandService.closeRemoteAndReset(targetIp);
                 } else {
-                    return ServerApi.closeRemoteWithAuth(targetIp);
+                    return ATCommandService.closeRemoteAndResetSecure(targetIp);
                 }
             }
 
@@ -582,7 +582,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
         this.openRemoteCheckBox.setChecked(false);
         showLoading();
 
-        if (deviceInfo.getModuleInfo().supportsLanQuery()) {
+        if (deviceInfo.getModuleInfo().isQuerySupported()) {
             Observable<Object> observable = ApiRequest.call(Observable.create(e -> {
                 int port = 5577;
                 TcpClient client = new TcpClient(deviceIp);
@@ -661,7 +661,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
     private void openNetworkDiagnose(View v) {
         Intent intent = new Intent(this, NetworkDiagnoseActivity.class);
-        intent.putExtra("deviceServer", deviceInfo.getRemoteServer());
+        intent.putExtra("deviceServer", deviceInfo.getModuleInfo().getRemoteParam());
         intent.putExtra("deviceIp", deviceIp);
         intent.putExtra("deviceMac", deviceMac);
         startActivity(intent);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.PIX01.blev2.R;
 import com.all.view.MyViewPager;
@@ -93,7 +93,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getDeviceTitle());
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);//添加默认的返回图标
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);//添加默认的返回图标
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,11 +122,11 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         // The pager item is chosen from the selected tab, and the adapter serves fragments by list
         // position. Tabs and fragments must therefore be added in the same order.
         fragments.add(fragment);
-        TabLayout.Tab tab = tabLayout.z();
-        tab.r(resId);
-        tab.o(createTabView(tabCount, resId, resImageId));
-        tabLayout.e(tab);
-        pagerAdapter.l();
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(resId);
+        tab.setCustomView(createTabView(tabCount, resId, resImageId));
+        tabLayout.addTab(tab);
+        pagerAdapter.notifyDataSetChanged();
 
         // The tab bar is re-evaluated on every add: hidden while only one tab exists, shown once
         // there are two or more.
@@ -233,7 +233,7 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         if (moduleDetailInfo.firmwareVerNum == 0)
             return;
         final BaseDeviceInfo baseDeviceInfo = device;
-        ServerApi.checkNewVersion(moduleDetailInfo).R(new Consumer<SOUpdateInfo>() {
+        ServerApi.checkNewVersion(moduleDetailInfo).subscribe(new Consumer<SOUpdateInfo>() {
                                                          @Override
                                                          public void accept(SOUpdateInfo updateInfo) throws Exception {
                                                              ActivityTabBase.this.showFirmwareUpdateDialog(baseDeviceInfo, moduleDetailInfo, flag2, str2, updateInfo);
@@ -358,11 +358,11 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     abstract protected void onPowerStateChanged(boolean powerOn);
 
     /// TAB切换
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            currentTabName = tab.i().toString();
-            viewPager.setCurrentItem(tab.g());
+            currentTabName = tab.getText().toString();
+            viewPager.setCurrentItem(tab.getPosition());
             updateMenuState();
         }
 
@@ -378,18 +378,18 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     /**
      * Pages are served by their position in fragments, and the page count is its size.
      */
-    public class TabPagerAdapter extends m {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
     }

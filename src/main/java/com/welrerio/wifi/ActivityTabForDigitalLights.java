@@ -48,7 +48,7 @@ public class ActivityTabForDigitalLights extends ActivityTabBase {
     }
 
     @Override
-    protected void initTabs(Bundle savedInstanceState) {
+    protected void setupTabs(Bundle savedInstanceState) {
         this.fragments2 = new ArrayList<>();
         Bundle args = new Bundle();
         Fragment digitalLightsFragment = new DigitalLightsFragment();
@@ -60,7 +60,7 @@ public class ActivityTabForDigitalLights extends ActivityTabBase {
     }
 
     @Override // com.welrerio.wifi.ActivityTabBase
-    protected void onPowerChanged(boolean power) {
+    protected void onPowerStateChanged(boolean power) {
     }
 
     /**
@@ -95,11 +95,11 @@ public class ActivityTabForDigitalLights extends ActivityTabBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUserVisibleHint(false);
+        this.fragments2.get(0).setUserVisibleHint(false);
     }
 
     @Override
-    protected void refreshMenu() {
+    protected void updateMenuState() {
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.UserControl.CalibrationHelper;
 import com.welrerio.wifi.UserControl.ListPickerDialog;
 import com.welrerio.wifi.activity.NewSymphony.SymphonyColorCalibrationActivity;
-import com.welrerio.wifi.activity.deviceSetting.ColorCalibrationActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -131,7 +130,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
     }
 
     @Override
-    protected void initTabs(Bundle savedInstanceState) {
+    protected void setupTabs(Bundle savedInstanceState) {
         fragments3 = new ArrayList<>();
         int deviceType = getDeviceType();
         BaseDeviceInfo.isMultiDeviceType(deviceType);
@@ -177,12 +176,12 @@ public class ActivityTabForRGB extends ActivityTabBase {
     }
 
     @Override
-    protected void onPowerChanged(boolean power) {
+    protected void onPowerStateChanged(boolean power) {
         setPowerState(power);
     }
 
     @Override
-    protected void refreshMenu() {
+    protected void updateMenuState() {
         // The menu items stay null until onCreateOptionsMenu inflates the menu. A refresh before
         // that does nothing.
         if (this.timerItem == null
@@ -292,7 +291,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
     }
 
     /**
-     * Can run before the menu exists, from the device listener or onPowerChanged. The state is
+     * Can run before the menu exists, from the device listener or onPowerStateChanged. The state is
      * stored anyway, and updateMenuVisibility applies the icon later.
      */
     public void setPowerState(boolean power) {
@@ -302,7 +301,7 @@ public class ActivityTabForRGB extends ActivityTabBase {
         }
     }
     private void openColorCalibration(){
-        Intent intent=new Intent(this, ColorCalibrationActivity.class);
+        Intent intent=new Intent(this, SymphonyColorCalibrationActivity.class);
         ArrayList<String> devices = new ArrayList<>();
         // Only the MAC of the first online device is passed, even when this screen controls a
         // group.

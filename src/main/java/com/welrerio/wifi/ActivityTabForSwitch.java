@@ -39,7 +39,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
     }
 
     @Override
-    protected void initTabs(Bundle savedInstanceState) {
+    protected void setupTabs(Bundle savedInstanceState) {
         this.fragments4 = new ArrayList<>();
         Fragment switchPowerFragment = new SwitchPowerFragment();
         this.fragments4.add(switchPowerFragment);
@@ -58,7 +58,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
     }
 
     @Override // com.welrerio.wifi.ActivityTabBase
-    protected void onPowerChanged(boolean power) {
+    protected void onPowerStateChanged(boolean power) {
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
     }
 
     @Override
-    protected void refreshMenu() {
+    protected void updateMenuState() {
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ActivityTabForSwitch extends ActivityTabBase {
             Result2<Calendar> result = new Result2<>();
             LedCommandRequest manage = new LedCommandRequest(this.deviceInfo.getIpAddress());
             try {
-                if (manage.connect(5577)) {
+                if (manage.checkReady(5577, 3000)) {
                     byte[] responseData = manage.sendAndReceive(ProtocolCodec.buildTimeQuery(false), 3000, 12);
                     Calendar c = ProtocolCodec.StateDecoder.decodeTime(responseData);
                     if (c != null) {

@@ -100,6 +100,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
         // neither local Wi-Fi nor remote-only loads nothing. The true flag chains a timer load
         // after the status load.
         BaseDeviceInfo firstDevice = BaseDeviceInfo.pickPrimary(getTabActivity().getDevices());
+        light = (Digital_Light_0xd1) firstDevice;
         if (firstDevice == null) {
             activity.showDialogWithCallback("", getString(R.string.LIST_no_device), new ActivityBase.BooleanCallback() {
 
@@ -185,7 +186,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     }
 
     final void loadStatusLocal(BaseDeviceInfo device, boolean reload) {
-        new LoadStatusTask(this, reload, device).execute(device.getMacAddress());
+        new LoadStatusTask(this, reload, device).execute(device.getIpAddress());
     }
 
     /**
@@ -410,7 +411,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
             @Override
             protected TaskResult<DeviceDataItem> doInBackground(String... params) {
                 deviceInfo.getMacAddress();
-                return DeviceProtocol.queryTimers(deviceInfo);
+                return DeviceProtocol.queryTimerData(deviceInfo);
             }
 
             @Override

@@ -21,9 +21,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -52,7 +52,7 @@ import com.welrerio.wifi.viewmodel.MusicViewModel;
 import com.welrerio.wifi.flutter.bean.CloudImportMusicPickerParams;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public class FragmentMusic2 extends BaseFragment {
     private boolean userVisible2 = false;
     private boolean viewCreated = false;
     private Random random = new Random();
-    private r<Music> musicObserver = this::onMusicUpdated;
+    private Observer<Music> musicObserver = this::onMusicUpdated;
 
     public FragmentMusic2() {
         // The fragment must be built on a thread that has a Looper, normally the main thread.
@@ -113,13 +113,13 @@ public class FragmentMusic2 extends BaseFragment {
                 // to playStatus, then schedules the next run, so the loop keeps going until the
                 // handler is cleared.
                 if (msg.what == 4) {
-                    MusicStyle musicStyle = viewModel.musicStyle.d();
-                    List<MusicColor> colors = viewModel.colorList.d();
+                    MusicStyle musicStyle = viewModel.musicStyle.getValue();
+                    List<MusicColor> colors = viewModel.colorList.getValue();
                     // With no colors, nothing is pushed, but the loop is still rescheduled below.
                     if (colors != null && !colors.isEmpty()) {
                         Log.i("FragmentMusic2", "handleMessage: " + colors.size());
                         MusicColor color = colors.get(random.nextInt(colors.size()));
-                        viewModel.playStatus.m(color.getRGB());
+                        viewModel.playStatus.setValue(color.getRGB());
                     }
 
                     // When every device is connected the interval is a fixed 2 s. Otherwise it is
@@ -190,8 +190,8 @@ public class FragmentMusic2 extends BaseFragment {
         }
         // Visualization is paused, the mode is applied at 200 ms, and visualization resumes at 300
         // ms, so the mode switch happens while no visualization output is running. The tasks go to
-        // the app-wide handler, which is not cleared in k0. That is why each task checks
-        // musicPlayer for null, which k0 sets.
+        // the app-wide handler, which is not cleared in onDestroyView. That is why each task
+        // checks musicPlayer for null, which onDestroyView sets.
         musicPlayer.setVisualizeEnabled(false);
         App.getHandler().postDelayed(() -> applyPlayMode(mode), 200);
         App.getHandler().postDelayed(this::resumePlayer, 300);
@@ -263,9 +263,9 @@ public class FragmentMusic2 extends BaseFragment {
 
         };
         ArrayList<ListValueItem> list = new ArrayList<>();
-        list.add(new ListValueItem(0, H(R.string.music_classical)));
-        list.add(new ListValueItem(1, H(R.string.music_normal)));
-        list.add(new ListValueItem(2, H(R.string.music_rock)));
+        list.add(new ListValueItem(0, getString(R.string.music_classical)));
+        list.add(new ListValueItem(1, getString(R.string.music_normal)));
+        list.add(new ListValueItem(2, getString(R.string.music_rock)));
         dialog.setItems(list);
         dialog.showPopup(mRecyclerView);
     }
@@ -280,10 +280,10 @@ public class FragmentMusic2 extends BaseFragment {
             }
         };
         ArrayList<ListValueItem> list = new ArrayList<>();
-        list.add(new ListValueItem(0, H(R.string.txt_breathe)));
-        list.add(new ListValueItem(1, H(R.string.txt_gradual)));
-        list.add(new ListValueItem(2, H(R.string.txt_transition)));
-        list.add(new ListValueItem(3, H(R.string.txt_Strobe)));
+        list.add(new ListValueItem(0, getString(R.string.txt_breathe)));
+        list.add(new ListValueItem(1, getString(R.string.txt_gradual)));
+        list.add(new ListValueItem(2, getString(R.string.txt_transition)));
+        list.add(new ListValueItem(3, getString(R.string.txt_Strobe)));
         dialog.setItems(list);
         dialog.showPopup(mRecyclerView);
     }
@@ -300,20 +300,20 @@ public class FragmentMusic2 extends BaseFragment {
         if (granted) {
             Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.parse("package:" + App.getInstance().packageName));
-            o1(localIntent);
+            startActivity(localIntent);
         }
     }
 
     private void requestPermissionsAndPlay() {
         // Below API 23 this method does nothing. On API 23 and higher, a status of 0 is
-        // PERMISSION_GRANTED. Request code 110 is handled in w0, which calls back here once both
-        // permissions are granted.
+        // PERMISSION_GRANTED. Request code 110 is handled in onRequestPermissionsResult, which
+        // calls back here once both permissions are granted.
         if (Build.VERSION.SDK_INT >= 23) {
             String[] permissions = {"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"};
             int recordStatus = activity.checkSelfPermission("android.permission.RECORD_AUDIO");
             int writeStatus = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (recordStatus != 0 || writeStatus != 0) {
-                X0(permissions, 110);
+                requestPermissions(permissions, 110);
                 return;
             }
             musicPlayer.play();
@@ -347,8 +347,8 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     private void showMusicListSheet() {
-        b_2 dialogFragment = MusicListBottomSheetFragment.newInstance();
-        dialogFragment.D1(o(), dialogFragment.getClass().getSimpleName());
+        DialogFragment dialogFragment = MusicListBottomSheetFragment.newInstance();
+        dialogFragment.show(getChildFragmentManager(), dialogFragment.getClass().getSimpleName());
     }
 
     private void showAddMusicMenu() {
@@ -356,9 +356,9 @@ public class FragmentMusic2 extends BaseFragment {
             String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
             int writeStatus = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (writeStatus != 0) {
-                // Request code 1 is handled in w0, which reopens this menu once the permission is
-                // granted.
-                X0(permissions, 1);
+                // Request code 1 is handled in onRequestPermissionsResult, which reopens this menu
+                // once the permission is granted.
+                requestPermissions(permissions, 1);
                 return;
             }
 
@@ -374,15 +374,15 @@ public class FragmentMusic2 extends BaseFragment {
                         dialog1.show();
                     } else if (key == 1) {
                         CloudImportMusicPickerParams pickerParams = new CloudImportMusicPickerParams(Collections.emptyList());
-                        Intent intent = FlutterUtil.createFlutterPickerIntent(FragmentMusic2.this.Y0(), FlutterUtil.ROUTE_CLOUD_IMPORT_MUSIC_PICK, pickerParams);
-                        // Request code 5 is handled in a0.
+                        Intent intent = FlutterUtil.createFlutterPickerIntent(FragmentMusic2.this.requireActivity(), FlutterUtil.ROUTE_CLOUD_IMPORT_MUSIC_PICK, pickerParams);
+                        // Request code 5 is handled in onActivityResult.
                         FragmentMusic2.this.startActivityForResult(intent, 5);
                     }
                 }
             };
             ArrayList<ListValueItem> list = new ArrayList<>();
-            list.add(new ListValueItem(0, H(R.string.str_music_select_local)));
-            list.add(new ListValueItem(1, H(R.string.str_music_select_cloud_lib)));
+            list.add(new ListValueItem(0, getString(R.string.str_music_select_local)));
+            list.add(new ListValueItem(1, getString(R.string.str_music_select_cloud_lib)));
 
             dialog.setItems(list);
             dialog.showPopup(mRecyclerView);
@@ -390,14 +390,14 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void a0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The picker result carries a JSON string under "content". Its "musics" list holds maps
         // that need "uid", "name" and "url" entries, and each becomes a cloud-library Music.
         if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
                 String content = data.getStringExtra("content");
                 List<Map<String, Object>> musicList = (List) JsonConverter.getInstance().fromJson(content, Map.class).get("musics");
-                List<Music> musics = f_2.u(musicList).z(item -> {
+                List<Music> musics = Observable.fromIterable(musicList).map(item -> {
                     Music music = new Music();
                     music.setTitle(item.get("uid").toString());
                     music.setName(item.get("name").toString());
@@ -419,7 +419,7 @@ public class FragmentMusic2 extends BaseFragment {
                         }
                     }
                     return music;
-                }).b0().c();
+                }).toList().blockingGet();
 
                 ArrayList<Music> addList = new ArrayList<>(musics);
                 viewModel.addMusic(addList);
@@ -428,15 +428,16 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View i0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         AppLog.log("FragmentMusic2", "  onCreateView");
         View view = inflater.inflate(R.layout.fragment_music2, container, false);
         // viewCreated is set before setupViews. setupViews creates the adapter and musicPlayer,
         // which the observers in bindViewModel call into. loadState runs last so its values reach
         // observers that are already bound.
-        unbinder = ButterKnife.b(this, view);
-        a0.a factory = a0.a.c(Y0().getApplication());
-        viewModel = new a0(this.getViewModelStore(), factory).a(MusicViewModel.class);
+        unbinder = ButterKnife.bind(this, view);
+        bindViews(view);
+        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication());
+        viewModel = new ViewModelProvider(this.getViewModelStore(), factory).get(MusicViewModel.class);
         viewCreated = true;
         setupViews();
         bindViewModel();
@@ -444,44 +445,69 @@ public class FragmentMusic2 extends BaseFragment {
         return view;
     }
 
+    /**
+     * The fragment has no generated binder, so ButterKnife.bind leaves its fields empty; the
+     * annotated views and clicks are bound here instead.
+     */
+    private void bindViews(View view) {
+        tvUnable = view.findViewById(R.id.tv_unable);
+        llUnable = view.findViewById(R.id.ll_unable);
+        currentTimeTextView = view.findViewById(R.id.tv_current_m);
+        maxTimeTextView = view.findViewById(R.id.tv_max_m);
+        musicNameTextView = view.findViewById(R.id.tvMusicName);
+        musicModeButton = view.findViewById(R.id.btnMusicMode);
+        mSeekBar = view.findViewById(R.id.sb_m_s);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
+        musicStyleButton = view.findViewById(R.id.btnMusicStyle);
+        musicInstructionTextView = view.findViewById(R.id.tvMusicTime);
+        playModelImageView = view.findViewById(R.id.ivMusicPlayModel);
+        playStateButton = view.findViewById(R.id.btn_music_state);
+        controlRootView = view.findViewById(R.id.control_root);
+        addMusicButton = view.findViewById(R.id.btn_add_music);
+        for (int id : new int[]{R.id.btn_music_state, R.id.btn_add_music, R.id.btn_music_previous,
+                R.id.btn_music_next, R.id.btn_music_play_model, R.id.btn_music_list}) {
+            view.findViewById(id).setOnClickListener(this::onClick);
+        }
+    }
+
     private void bindViewModel() {
-        viewModel.colorList.g(this.L(), list -> {
+        viewModel.colorList.observe(this.getViewLifecycleOwner(), list -> {
             onMusicListChanged(list);
         });
-        viewModel.musicList.g(this.L(), list -> {
+        viewModel.musicList.observe(this.getViewLifecycleOwner(), list -> {
             updateEmptyState(list);
         });
         // The observer is kept in a field so the same instance can be passed to the removal call
-        // in k0.
-        viewModel.currentMusic.h(musicObserver);
-        viewModel.musicStyle.g(this.L(), style -> {
+        // in onDestroyView.
+        viewModel.currentMusic.observeForever(musicObserver);
+        viewModel.musicStyle.observe(this.getViewLifecycleOwner(), style -> {
             updateStyleText(style);
         });
-        viewModel.musicMode.g(this.L(), mode -> {
+        viewModel.musicMode.observe(this.getViewLifecycleOwner(), mode -> {
             onPlayModeChanged(mode);
         });
-        viewModel.playModel.g(this.L(), mode -> {
+        viewModel.playModel.observe(this.getViewLifecycleOwner(), mode -> {
             updatePlayModeIcon(mode);
         });
-        viewModel.progressText.g(this.L(), musicInstructionTextView::setText);
+        viewModel.progressText.observe(this.getViewLifecycleOwner(), musicInstructionTextView::setText);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void k0() {
+    public void onDestroyView() {
         // The observer is detached first, before pending messages are dropped and the player is
         // stopped and nulled. Delayed tasks on the app handler then find no player. MusicService
         // is also stopped here.
-        viewModel.currentMusic.l(musicObserver);
+        viewModel.currentMusic.removeObserver(musicObserver);
         AppLog.log("FragmentMusic2", "  onDestroyView");
         handler.removeCallbacksAndMessages(null);
         if (musicPlayer != null) {
             musicPlayer.stop();
             musicPlayer = null;
         }
-        unbinder.a();
+        unbinder.unbind();
         Intent intent = new Intent(App.getInstance(), MusicService.class);
         App.getInstance().stopService(intent);
-        super.k0();
+        super.onDestroyView();
     }
 
     private void setupViews() {
@@ -517,7 +543,7 @@ public class FragmentMusic2 extends BaseFragment {
                     }
                 };
                 ArrayList<ListValueItem> listValueItems = new ArrayList<>();
-                listValueItems.add(new ListValueItem(0, H(R.string.txt_delete)));
+                listValueItems.add(new ListValueItem(0, getString(R.string.txt_delete)));
                 listPicker.setItems(listValueItems);
                 listPicker.showPopup(mRecyclerView);
             }
@@ -530,7 +556,7 @@ public class FragmentMusic2 extends BaseFragment {
                         viewModel.updateColor(item, red, green, blue);
                     }
                 };
-                MusicColor rgb1 = viewModel.colorList.d().get(item);
+                MusicColor rgb1 = viewModel.colorList.getValue().get(item);
                 popup.setColor(rgb1.getRGB());
                 popup.setLightVisibility(8);
                 popup.showPopup(mRecyclerView);
@@ -565,7 +591,7 @@ public class FragmentMusic2 extends BaseFragment {
 
             @Override
             public void onState(int state) {
-                // State 1 is treated as playing here and in m1 and onStop, and the selected button
+                // State 1 is treated as playing here and in setUserVisibleHint and onStop, and the selected button
                 // is what makes the next click pause. State 5 advances to the next track and marks
                 // it to auto-play. State 3 only shows an error.
                 switch (state) {
@@ -616,7 +642,7 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     @Override
-    public void m1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Log.i("FragmentMusic2", new StringBuilder().append("setUserVisibleHint: ").append(isVisibleToUser ? "true" : "false").toString());
         // userVisible2 gates the brightness command in applyPlayMode.
         userVisible2 = isVisibleToUser;
@@ -630,12 +656,12 @@ public class FragmentMusic2 extends BaseFragment {
             }
         } else {
             if (viewCreated) {
-                if (viewModel.musicMode.d() == null) {
+                if (viewModel.musicMode.getValue() == null) {
                     return;
                 }
                 // On becoming visible, the current mode is resent and the color loop restarts
                 // after 1 s.
-                getTabActivity().sendBrightnessOnly(viewModel.musicMode.d(), false);
+                getTabActivity().sendBrightnessOnly(viewModel.musicMode.getValue(), false);
             }
             if (handler != null) {
                 scheduleNextAutoChange(1000);
@@ -644,7 +670,7 @@ public class FragmentMusic2 extends BaseFragment {
                 getTabActivity().setAutoStopQuery(false);
             }
         }
-        super.m1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @OnClick({
@@ -715,7 +741,7 @@ public class FragmentMusic2 extends BaseFragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void w0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = false;
         if (requestCode != 1) {
             if (requestCode == 110) {
@@ -736,9 +762,9 @@ public class FragmentMusic2 extends BaseFragment {
         // Any denial, or an unrecognised request code, can lead to a dialog that points the user
         // to the app settings.
         if (!granted) {
-            if (!n1("android.permission.RECORD_AUDIO")) {
-                String title = H(R.string.permission_apply);
-                String message = H(R.string.apply_permission_message);
+            if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+                String title = getString(R.string.permission_apply);
+                String message = getString(R.string.apply_permission_message);
                 activity.showConfirmDialog(title, message, this::openAppSettings);
             }
         }

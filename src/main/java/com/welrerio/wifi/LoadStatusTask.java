@@ -8,10 +8,12 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 
 import async.core.task.result.TaskResult;
+import welrerio.wifi.library.result.Result2;
 
 /**
  * Reads the status of one device over the local network off the main thread. The execute argument
- * is the device MAC. The reload flag decides whether timers are loaded after a successful read.
+ * is the device's IP address. The reload flag decides whether timers are loaded after a successful
+ * read.
  */
 class LoadStatusTask extends AsyncTask<String, Void, TaskResult<DeviceState>> {
     final DigitalLightsFragment fragment;
@@ -27,7 +29,8 @@ class LoadStatusTask extends AsyncTask<String, Void, TaskResult<DeviceState>> {
 
     @Override
     protected TaskResult<DeviceState> doInBackground(String... strArr) {
-        return DeviceProtocol.queryState(strArr[0], 2500);
+        Result2<DeviceState> result = DeviceProtocol.queryDeviceState(strArr[0], 2500);
+        return new TaskResult<>(result.getCode(), result.getData());
     }
 
     @Override

@@ -146,54 +146,54 @@ public class MainFragment extends Fragment implements Observer {
 
     protected GroupListAdapter.GroupActionListener adapterListener = new GroupListAdapter.GroupActionListener() {
         @Override
-        public void onDeviceMoreClick(BaseDeviceInfo device) {
+        public void onDeviceLongPress(BaseDeviceInfo device) {
             showDeviceMenu(device);
         }
 
         @Override
-        public void onDeviceItemClick(BaseDeviceInfo device) {
-            onDeviceClick(device);
+        public void onDeviceClick(BaseDeviceInfo device) {
+            MainFragment.this.onDeviceClick(device);
         }
 
         @Override
-        public void onDeviceSwitch(BaseDeviceInfo device, boolean isOn) {
+        public void onDevicePowerClick(BaseDeviceInfo device, boolean isOn) {
             setDevicePower(device, isOn);
         }
 
         @Override
-        public void onSceneItemClick(SceneItem scene) {
+        public void onSceneClick(SceneItem scene) {
             runScene(scene);
         }
 
         @Override
-        public void onSceneMoreClick(SceneItem scene) {
+        public void onSceneLongPress(SceneItem scene) {
             showSceneMenu(scene);
         }
 
         @Override
-        public void onDeviceTimerClick(BaseDeviceInfo device, boolean isOn) {
+        public void onDevicePowerLongPress(BaseDeviceInfo device, boolean isOn) {
             ArrayList<BaseDeviceInfo> customGroup = new ArrayList<>();
             customGroup.add(device);
             showPowerOverDurationDialog(customGroup, isOn);
         }
 
         @Override
-        public void onGroupItemClick(DeviceGroup group) {
-            onGroupClick(group);
+        public void onGroupClick(DeviceGroup group) {
+            MainFragment.this.onGroupClick(group);
         }
 
         @Override
-        public void onGroupMoreClick(DeviceGroup group) {
+        public void onGroupLongPress(DeviceGroup group) {
             showGroupMenu(group);
         }
 
         @Override
-        public void onGroupTimerClick(DeviceGroup group, boolean isOn) {
+        public void onGroupPowerLongPress(DeviceGroup group, boolean isOn) {
             showPowerOverDurationDialog(group.getDevices(), isOn);
         }
 
         @Override
-        public void onGroupSwitch(DeviceGroup group, boolean isOn) {
+        public void onGroupPowerClick(DeviceGroup group, boolean isOn) {
             setGroupPower(group, isOn);
         }
     };
@@ -747,7 +747,7 @@ public class MainFragment extends Fragment implements Observer {
 
                 if (showRefreshVis) {
                     MainFragment.this.openDeviceControl(title,
-                            android.R.attr.type, devices);
+                            devices.get(0).getDeviceType(), devices);
                 } else {
                     MainFragment.this.adapter.notifyDataSetChanged();
                 }
@@ -1027,7 +1027,7 @@ public class MainFragment extends Fragment implements Observer {
                     ArrayList<BaseDeviceInfo> devices = new ArrayList<>();
                     devices.add(deviceInfo);
                     if (deviceInfo instanceof SymphonyDevice) {
-                        Intent intent3 = new Intent(this.getOwnerContext(), ((SymphonyDevice) deviceInfo).getSettingActivity());
+                        Intent intent3 = new Intent(this.getContext(), ((SymphonyDevice) deviceInfo).getSettingActivity());
                         intent3.putExtra("mac", deviceInfo.getMacAddress());
                         MainFragment.this.startActivity(intent3);
                     } else {
@@ -1636,7 +1636,7 @@ public class MainFragment extends Fragment implements Observer {
         this.reloadDevices();
         this.reloadGroups();
         this.reloadScenes();
-        this.adapter.setLoading(true);
+        this.adapter.setShowProgress(true);
         AppSettings.getInstance().putBoolean("refreshTips", true);
         refreshTipsLayout.setVisibility(View.GONE);
     }
@@ -1763,7 +1763,7 @@ public class MainFragment extends Fragment implements Observer {
 
 
     public void refreshAdapter() {
-        this.adapter.resetState();
+        this.adapter.refreshTheme();
     }
 
     @Subscribe
@@ -1858,12 +1858,12 @@ public class MainFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         if (ConnectionManager.getCurrent() != null) {
             ConnectionManager.getCurrent().deleteObserver(this);
         }
 
-        super.k0();
+        super.onDestroyView();
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class MainFragment extends Fragment implements Observer {
                 ConnectionManager.LocalLoadingStatus loadingStatus = ConnectionManager.getCurrent().getLocalLoadingStatus();
                 if (loadingStatus == ConnectionManager.LocalLoadingStatus.LocalLoadingStatus_Finished) {
                     Log.i(LOG_TAG, " loadingStatus " + loadingStatus);
-                    this.adapter.setLoading(false);
+                    this.adapter.setShowProgress(false);
                     if (deviceList.size() < 1) {
                         WifiScanner scanner = new WifiScanner(this.getContext());
                         if (this.activity.isLoggedIn() && "".equals(scanner.getCurrentSsid())) {

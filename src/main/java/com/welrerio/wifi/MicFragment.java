@@ -231,7 +231,7 @@ public class MicFragment extends BaseFragment {
     }
 
     private void fetchDeviceState(ObservableEmitter emitter) {
-        emitter.onNext(DeviceProtocol.queryState(getTabActivity().getCurrentDevice(), 3000, false, multiDeviceMode));
+        emitter.onNext(DeviceProtocol.queryState(getTabActivity().findFirstOnlineDevice(), 3000, false, multiDeviceMode));
     }
 
     /**
@@ -276,7 +276,7 @@ public class MicFragment extends BaseFragment {
     private void showColorPicker(View anchorView, View view) {
         // Choosing colors uses the same mute, send at 500 ms, unmute at 1000 ms sequence as
         // changeMode.
-        new MusicColorPopup(Z0(), colors) {
+        new MusicColorPopup(requireContext(), colors) {
             @Override
             public void onConfirm(int[] iArr) {
                 MicFragment.this.colors = iArr;
@@ -532,7 +532,7 @@ public class MicFragment extends BaseFragment {
     private void requestState() {
         Log.i(TAG, "getState: ");
         // Returns early with no loading indicator if there is no current device.
-        Ctrl_Mini_RGB_Mic_0x08 ctrlMiniRgbMic0x08 = (Ctrl_Mini_RGB_Mic_0x08) getTabActivity().getCurrentDevice();
+        Ctrl_Mini_RGB_Mic_0x08 ctrlMiniRgbMic0x08 = (Ctrl_Mini_RGB_Mic_0x08) getTabActivity().findFirstOnlineDevice();
         if (ctrlMiniRgbMic0x08 == null) {
             return;
         }
@@ -804,7 +804,7 @@ public class MicFragment extends BaseFragment {
                         if (result) {
                             Uri packageUri = Uri.parse("package:" + App.getInstance().packageName);
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
-                            MicFragment.this.o1(intent);
+                            MicFragment.this.startActivity(intent);
                             MicFragment.this.startActivityForResult(intent, 121);
                         }
 

@@ -36,7 +36,7 @@ import com.welrerio.wifi.viewmodel.MusicViewModel;
 import com.welrerio.wifi.flutter.bean.CloudImportMusicPickerParams;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,18 +45,18 @@ import java.util.Map;
 
 /**
  * Bottom sheet that shows and edits the music list held in MusicViewModel. The view model comes
- * from the ViewModelStore returned by y(), not this fragment's own store, so every add, remove and
- * clear acts on that instance.
+ * from the ViewModelStore of the parent fragment, not this fragment's own store, so every add,
+ * remove and clear acts on that instance.
  */
 public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
 
-    @BindView
+    @BindView(R.id.recyclerView)
     RecyclerView recyclerView;
 
-    @BindView
+    @BindView(R.id.music_play_model)
     ImageView playModelImageView;
 
-    @BindView
+    @BindView(R.id.tv_music_model)
     TextView musicModelTextView;
 
     private Unbinder unbinder;
@@ -79,7 +79,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
             // The "content" extra is JSON with a "musics" array. Each entry must carry uid, name
             // and url, because a missing key makes toString throw.
             Map map = JsonConverter.getInstance().fromJson(content, Map.class);
-            List<Music> musics = f_2.u((List<Map>) map.get("musics")).z(m -> {
+            List<Music> musics = Observable.fromIterable((List<Map>) map.get("musics")).map(m -> {
                 Music music = new Music();
 
                 // The cloud uid is stored in the title field.
@@ -108,7 +108,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                 }
 
                 return music;
-            }).b0().c();
+            }).toList().blockingGet();
 
             // Wrapped in a new ArrayList, the same list type the local picker hands to addMusic.
             viewModel.addMusic(new ArrayList<>(musics));
@@ -120,11 +120,11 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.dialog_bottomsheet_music_list, container, false);
 
 
-        // Binding must happen before setupRecycler, which uses recyclerView. It is undone in k0.
+        // Binding must happen before setupRecycler, which uses recyclerView. It is undone in onDestroyView.
         unbinder = ButterKnife.bind(this, view);
 
-        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(Y0().getApplication());
-        viewModel = new ViewModelProvider(y().getViewModelStore(), factory).get(MusicViewModel.class);
+        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().getApplication());
+        viewModel = new ViewModelProvider(getParentFragment().getViewModelStore(), factory).get(MusicViewModel.class);
 
 
         // Must run before observeViewModel. The method references adapter::submitList and
@@ -142,9 +142,9 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
     private void observeViewModel() {
         // Each musicList emission replaces the adapter's list. playModel redraws the mode row, and
         // currentMusic is passed on to the adapter.
-        viewModel.musicList.observe(L(), adapter::submitList);
-        viewModel.playModel.observe(L(), this::updatePlayModeUi);
-        viewModel.currentMusic.observe(L(), adapter::setCurrentMusic);
+        viewModel.musicList.observe(getViewLifecycleOwner(), adapter::submitList);
+        viewModel.playModel.observe(getViewLifecycleOwner(), this::updatePlayModeUi);
+        viewModel.currentMusic.observe(getViewLifecycleOwner(), adapter::setCurrentMusic);
     }
 
     private void setupRecycler() {
@@ -161,7 +161,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                 // The flag is set before the new current track is published, so anything observing
                 // currentMusic already sees it as true.
                 viewModel.fallbackUsed = true;
-                viewModel.currentMusic.m(data);
+                viewModel.currentMusic.setValue(data);
             }
         });
     }
@@ -187,8 +187,8 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
 
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinder throws IllegalStateException if called a second time, so this must run once per
         // view.
         unbinder.unbind();
@@ -196,22 +196,22 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
 
     }
 
-    @OnClick
+    @OnClick({R.id.music_play_model, R.id.btn_close, R.id.btn_music_add, R.id.music_delete_all})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_close:
-                u1();
+                dismiss();
 
                 break;
             case R.id.btn_music_add:
 
                 // Positions follow the order of the items added below: 0 opens the local picker, 1
                 // opens the cloud library.
-                ListPickerDialog listPickerDialog = new ListPickerDialog(Y0()) {
+                ListPickerDialog listPickerDialog = new ListPickerDialog(requireActivity()) {
                     @Override
                     public void onItemSelected(int position, ListValueItem item) {
                         if (position == 0) {
-                            new LocalMusicPickerDialog(Y0(), new LocalMusicPickerDialog.OnPickerSelectMusicListener() {
+                            new LocalMusicPickerDialog(requireActivity(), new LocalMusicPickerDialog.OnPickerSelectMusicListener() {
 
                                 @Override
                                 public void OnPickerSelectMusic(ArrayList<Music> musics) {
@@ -221,7 +221,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                         } else if (position == 1) {
                             CloudImportMusicPickerParams entity = new CloudImportMusicPickerParams(Collections.emptyList());
 
-                            Intent i = FlutterUtil.createFlutterPickerIntent(Y0(), FlutterUtil.ROUTE_CLOUD_IMPORT_MUSIC_PICK, entity);
+                            Intent i = FlutterUtil.createFlutterPickerIntent(requireActivity(), FlutterUtil.ROUTE_CLOUD_IMPORT_MUSIC_PICK, entity);
 
                             // Started from the fragment, not the activity, so the result returns
                             // to this onActivityResult with code 5.
@@ -232,8 +232,8 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                     }
                 };
                 ArrayList<ListValueItem> list = new ArrayList<ListValueItem>();
-                list.add(new ListValueItem(0, H(R.string.str_music_select_local)));
-                list.add(new ListValueItem(1, H(R.string.str_music_select_cloud_lib)));
+                list.add(new ListValueItem(0, getString(R.string.str_music_select_local)));
+                list.add(new ListValueItem(1, getString(R.string.str_music_select_cloud_lib)));
                 listPickerDialog.setItems(list);
                 listPickerDialog.showPopup(recyclerView);
 
@@ -241,7 +241,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
             case R.id.music_delete_all:
 
                 // Clearing the list only happens after the user confirms.
-                new AlertDialog.Builder(Y0())
+                new AlertDialog.Builder(requireActivity())
                         .setMessage(R.string.str_sure_clear_music_list)
                         .setPositiveButton(android.R.string.ok, (d, w) -> onClearConfirmed(d, w))
                         .setNegativeButton(R.string.str_cancel, (dd, ww) -> dd.dismiss())
@@ -260,7 +260,7 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
         // The list is cleared before both the confirm dialog and the sheet are closed.
         viewModel.clearUserMusic();
         dialog.dismiss();
-        u1();
+        dismiss();
 
     }
 
@@ -269,18 +269,18 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
         super.onStart();
         // Done in onStart, once the dialog's view exists. If the sheet view is not found, the
         // default sizing stays.
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) x1()).a().i(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) requireDialog()).getDelegate().findViewById(R.id.design_bottom_sheet);
         if (null != bottomSheet) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-            int windowHeight = Z0().getResources().getDisplayMetrics().heightPixels;
+            int windowHeight = requireContext().getResources().getDisplayMetrics().heightPixels;
             // Integer division gives half the screen height, for example 2401 px gives 1200 px.
-            // The same value is passed to the behavior's u0.
+            // The same value is passed to the behavior's peek height.
             layoutParams.height = windowHeight / 2;
             bottomSheet.setLayoutParams(layoutParams);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.u0(layoutParams.height);
+            behavior.setPeekHeight(layoutParams.height);
 
-            behavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

@@ -32,42 +32,42 @@ public class MusicListBottomSheetFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = Utils.d(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-    target.musicModelTextView = Utils.d(source, R.id.tv_music_model, "field 'musicModelTextView'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+    target.musicModelTextView = Utils.findRequiredViewAsType(source, R.id.tv_music_model, "field 'musicModelTextView'", TextView.class);
     // music_play_model is both the playModelImageView field and a click target, so a single lookup
     // serves both.
-    view = Utils.c(source, R.id.music_play_model, "field 'playModelImageView' and method 'onClick'");
-    target.playModelImageView = Utils.a(view, R.id.music_play_model, "field 'playModelImageView'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.music_play_model, "field 'playModelImageView' and method 'onClick'");
+    target.playModelImageView = Utils.castView(view, R.id.music_play_model, "field 'playModelImageView'", ImageView.class);
     playModelView = view;
     // Butter Knife's debouncing listener drops rapid repeat clicks. All four views share onClick,
     // which dispatches by view id.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = Utils.c(source, R.id.btn_close, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.btn_close, "method 'onClick'");
     closeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = Utils.c(source, R.id.btn_music_add, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.btn_music_add, "method 'onClick'");
     musicAddView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });
-    view = Utils.c(source, R.id.music_delete_all, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.music_delete_all, "method 'onClick'");
     deleteAllView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClick(v);
       }
     });

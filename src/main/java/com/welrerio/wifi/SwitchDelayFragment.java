@@ -23,7 +23,7 @@ import com.welrerio.wifi.UserControl.ListSelectDialog;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.adapter.TimerListAdapter;
-import com.welrerio.wifi.service.RemoteCommandService;
+import com.welrerio.wifi.devicehttp.ServerApi;
 
 import common.utils.hex.HexUtil;
 
@@ -55,9 +55,9 @@ public class SwitchDelayFragment extends BaseFragment {
      * back here.
      */
     private void fetchDelays(final BaseDeviceInfo info) {
-        getTabActivity().showLoadingWithMessage(H(R.string.txt_Loading));
+        getTabActivity().showLoadingWithMessage(getString(R.string.txt_Loading));
         byte[] getDelayCmd = ProtocolCodec.buildGetTimersCommand(true);
-        RemoteCommandService.sendCommand(info.getMacAddress(), getDelayCmd, 100).subscribe(response -> parseDelays(info, response), new RequestErrorCallback() {
+        ServerApi.sendHexRequest(info.getMacAddress(), getDelayCmd, 100).subscribe(response -> parseDelays(info, response), new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e2) {
                 SwitchDelayFragment.this.getTabActivity().dismissLoading();
@@ -196,7 +196,7 @@ public class SwitchDelayFragment extends BaseFragment {
         ArrayList<BaseDeviceInfo> remote = getTabActivity().getRemoteDevices();
         SetTimersCommand localCmd = new SetTimersCommand(local, items);
         SetTimersCommand remoteCmd = new SetTimersCommand(remote, items);
-        getTabActivity().showLoadingWithMessage(H(R.string.str_Saving));
+        getTabActivity().showLoadingWithMessage(getString(R.string.str_Saving));
         getTabActivity().sendCommandsAsync(localCmd, remoteCmd, new ActivityBase.CompletionCallback() {
             @Override
             public final void onComplete2() {
@@ -206,7 +206,7 @@ public class SwitchDelayFragment extends BaseFragment {
     }
 
     private void showLoadError(final BaseDeviceInfo info, final boolean useAsync) {
-        getTabActivity().showConfirmDialog(H(R.string.TIMER_Load_delay_failed), H(R.string.TIMER_Load_timer_failed_try_again), confirmed -> handleLoadResult(useAsync, info, confirmed));
+        getTabActivity().showConfirmDialog(getString(R.string.TIMER_Load_delay_failed), getString(R.string.TIMER_Load_timer_failed_try_again), confirmed -> handleLoadResult(useAsync, info, confirmed));
     }
 
     private void showItemMenu(final int index) {
@@ -214,8 +214,8 @@ public class SwitchDelayFragment extends BaseFragment {
         // and not on whatever index it holds later.
         final TimerDetailItem item = this.timerItems.get(index);
         ArrayList<ListValueItem> items = new ArrayList<>();
-        items.add(new ListValueItem(1, H(R.string.TIMER_Item_Edit)));
-        items.add(new ListValueItem(2, H(R.string.TIMER_Item_Delete)));
+        items.add(new ListValueItem(1, getString(R.string.TIMER_Item_Edit)));
+        items.add(new ListValueItem(2, getString(R.string.TIMER_Item_Delete)));
         ListSelectDialog dialog = new ListSelectDialog(getTabActivity()) {
             @Override
             public void onItemSelected(int position, ListValueItem selected) {
@@ -233,7 +233,7 @@ public class SwitchDelayFragment extends BaseFragment {
             }
         };
         dialog.setItems(items);
-        dialog.showDialog(K());
+        dialog.showDialog(getView());
     }
 
     private void displayTimers(ArrayList<TimerDetailItem> timers) {
@@ -253,16 +253,16 @@ public class SwitchDelayFragment extends BaseFragment {
     }
 
     private void loadViaTask(final BaseDeviceInfo info) {
-        getTabActivity().showLoadingWithMessage(H(R.string.txt_Loading));
+        getTabActivity().showLoadingWithMessage(getString(R.string.txt_Loading));
         new ActivityTabForSwitch.TimerListTask(info, new ActivityTabForSwitch.TimerListCallback() {
             @Override
-            public void onLoadFailed() {
+            public void onFailure() {
                 SwitchDelayFragment.this.getTabActivity().dismissLoading();
                 SwitchDelayFragment.this.showLoadError(info, false);
             }
 
             @Override
-            public void onLoaded(ArrayList<TimerDetailItem> timers) {
+            public void onSuccess(ArrayList<TimerDetailItem> timers) {
                 SwitchDelayFragment.this.displayTimers(timers);
                 SwitchDelayFragment.this.getTabActivity().dismissLoading();
             }

@@ -124,7 +124,7 @@ public class SwitchPowerFragment extends BaseFragment {
         SwitchCommand localCmd = new SwitchCommand(local, channel, on);
         SwitchCommand remoteCmd = new SwitchCommand(remote, channel, on);
 
-        getTabActivity().showLoadingWithMessage(H(R.string.txt_Loading));
+        getTabActivity().showLoadingWithMessage(getString(R.string.txt_Loading));
         getTabActivity().sendCommandsAsync(localCmd, remoteCmd, new ActivityBase.CompletionCallback() {
 
             @Override

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.PIX01.blev2.R;
 import com.example.blelibrary.scan.LEDNetWFDevice;
 import com.welrerio.wifi.COMM.ble.discover.BleScanController;
+import com.welrerio.wifi.LwlEventBus.EventBus;
 import com.welrerio.wifi.LwlEventBus.Subscribe;
 import com.welrerio.wifi.LwlEventBus.ThreadMode;
 import com.welrerio.wifi.Model.BleWifiInfo;
@@ -86,7 +87,7 @@ public class TestDeviceScanActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Event delivery is active only between onStart and onStop.
-        EventPoster.postSticky(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(thread = ThreadMode.MAIN_THREAD)
@@ -107,7 +108,7 @@ public class TestDeviceScanActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Unregistered before super.onStop, matching the registration made after super.onStart.
-        EventPoster.removeSticky(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

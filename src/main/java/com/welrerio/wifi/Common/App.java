@@ -7,6 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
+import com.welrerio.wifi.devicehttp.ServerApi;
 
 import io.flutter.embedding.engine.FlutterEngineGroup;
 
@@ -118,5 +123,35 @@ public class App extends Application {
             deleteContents(file);
             file.delete();
         }
+    }
+
+    /**
+     * Signs in through the server with this installation's client id. On success the account and
+     * its token are kept in AppSettings, with the account name and password that a later start
+     * signs in again with.
+     */
+    public void login(String account, String password, LoginListener listener) {
+        ServerApi.login(account, password, AppSettings.getInstance().getLocalUserId())
+                .subscribe(response -> {
+                    AppSettings settings = AppSettings.getInstance();
+                    settings.setLoginResponse(response);
+                    if (!TextUtils.isEmpty(response.token)) {
+                        settings.setToken(response.token);
+                    }
+                    settings.putString("AccountUserID", account);
+                    settings.putString("AccountUserPwd", password);
+                    listener.onSuccess();
+                }, new RequestErrorCallback() {
+                    @Override
+                    public void onRequestError(RequestErrorException e) {
+                        listener.onFailure(e);
+                    }
+                });
+    }
+
+    public interface LoginListener {
+        void onFailure(RequestErrorException e);
+
+        void onSuccess();
     }
 }

@@ -1,12 +1,22 @@
 package com.welrerio.wifi.Device;
 
+import android.app.Activity;
 import android.graphics.Color;
 
+import com.PIX01.blev2.R;
+import com.welrerio.wifi.ActivityTabForBulb;
+import com.welrerio.wifi.ActivityTabForRGB;
+import com.welrerio.wifi.ServerEndpoints;
+import com.welrerio.wifi.Data.model.SceneDetailItem;
 import com.welrerio.wifi.Device.capability.DeviceBeadsInfo;
 import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
 import com.welrerio.wifi.Device.capability.SymphonyDevice;
 import com.welrerio.wifi.Device.enums.CandleSupportedType;
 import com.welrerio.wifi.Device.features.WiringListDevice;
+import com.welrerio.wifi.Device.types.BulbDeviceType;
+import com.welrerio.wifi.Device.types.RgbDeviceType;
+import com.welrerio.wifi.Model.ListValueItem;
+import com.welrerio.wifi.WebService.Models.ModuleDetailInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -114,6 +124,52 @@ public abstract class BaseDeviceInfo implements Serializable {
         ModuleInfo(String moduleId) {
             this.moduleId = moduleId;
         }
+
+        /**
+         * The module model, the part of the id before "-" (ModuleType).
+         */
+        public String getModuleType() {
+            return ModuleType.Companion.fromModuleId(moduleId).toString();
+        }
+
+        /**
+         * The cloud server the module reaches for remote control, as its remote AT command takes
+         * it: transport, port and host.
+         */
+        public String getRemoteParam() {
+            return ServerEndpoints.ra8816Address;
+        }
+
+        /**
+         * True for a module that names itself, which the LAN firmware update can address.
+         */
+        public boolean isOtaSupported() {
+            return moduleId != null && !moduleId.isEmpty();
+        }
+
+        /**
+         * True for a protected module that must be put into command mode before its AT
+         * commands. No module the app knows is.
+         */
+        public boolean requiresAuth() {
+            return false;
+        }
+
+        /**
+         * True for a module whose cloud secret key takes a fresh id after it. No module the app
+         * knows needs one.
+         */
+        public boolean isUuidRequired() {
+            return false;
+        }
+
+        /**
+         * True for a module that answers the device log query on port 5577 on the LAN. No module
+         * the app knows does.
+         */
+        public boolean isQuerySupported() {
+            return false;
+        }
     }
 
     /**
@@ -174,6 +230,37 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
+     * The firmware the device runs, read from its version string "TT_VV" (device type and firmware
+     * number in hex, as AT+LVER reports it); a string without a hex number there falls back to the
+     * LED version.
+     */
+    public static class FirmwareInfo {
+        private final int version;
+
+        FirmwareInfo(int version) {
+            this.version = version;
+        }
+
+        public int getVersion() {
+            return version;
+        }
+    }
+
+    /**
+     * The module's hardware, read from the end of its module id: "AK001-ZJ2145" is hardware
+     * version "4", sub version 5.
+     */
+    public static class HardwareInfo {
+        public final String version;
+        public final int subVersion;
+
+        HardwareInfo(String version, int subVersion) {
+            this.version = version;
+            this.subVersion = subVersion;
+        }
+    }
+
+    /**
      * The group types, one bit each, that a device can share with devices of other types.
      */
     private static final int MULTI_DEVICE_TYPES = 0x1000000 | 0x2000000 | 0x4000000 | 0x8000000
@@ -183,6 +270,7 @@ public abstract class BaseDeviceInfo implements Serializable {
     private String macAddress;
     private String ipAddress;
     private String moduleId;
+    private String moduleType;
     private String firmwareVersion;
     private String name;
     private int ledVersionNum;
@@ -216,6 +304,7 @@ public abstract class BaseDeviceInfo implements Serializable {
         macAddress = other.macAddress;
         ipAddress = other.ipAddress;
         moduleId = other.moduleId;
+        moduleType = other.moduleType;
         firmwareVersion = other.firmwareVersion;
         name = other.name;
         ledVersionNum = other.ledVersionNum;
@@ -305,6 +394,13 @@ public abstract class BaseDeviceInfo implements Serializable {
     // region -- identity
 
     public int getDeviceType() {
+        return deviceType;
+    }
+
+    /**
+     * The IC family the strip setting lists IC types for: the device type.
+     */
+    public int getLedLimit() {
         return deviceType;
     }
 
@@ -441,6 +537,135 @@ public abstract class BaseDeviceInfo implements Serializable {
         this.tryCount = tryCount;
     }
 
+    /**
+     * The type of device the server files firmware under: the device type.
+     */
+    public int getDeviceCategory() {
+        return deviceType;
+    }
+
+    /**
+     * The variant within the device type: the LED version.
+     */
+    public int getDeviceSubType() {
+        return ledVersionNum;
+    }
+
+    /**
+     * The second line of the device's entry in the list: its type.
+     */
+    public String getDetailText() {
+        return getTypeName();
+    }
+
+    /**
+     * The icon of the device's entry in the list, tinted with getIconColor.
+     */
+    public int getIconResId() {
+        return R.drawable.ic_device_light;
+    }
+
+    // endregion
+
+    // region -- firmware
+
+    /**
+     * Null while the device has reported no firmware version.
+     */
+    public FirmwareInfo getFirmwareInfo() {
+        if (firmwareVersion == null || firmwareVersion.isEmpty()) {
+            return null;
+        }
+        String[] parts = firmwareVersion.split("_");
+        try {
+            return new FirmwareInfo(parts.length > 1 ? Integer.parseInt(parts[1], 16) : ledVersionNum);
+        } catch (NumberFormatException e) {
+            return new FirmwareInfo(ledVersionNum);
+        }
+    }
+
+    /**
+     * Empty values for a module id without the hardware part.
+     */
+    public HardwareInfo getHardwareInfo() {
+        int dash = moduleId == null ? -1 : moduleId.indexOf('-');
+        String hardware = dash < 0 ? "" : moduleId.substring(dash + 1);
+        if (hardware.length() < 2) {
+            return new HardwareInfo("", 0);
+        }
+        int subVersion = Character.digit(hardware.charAt(hardware.length() - 1), 10);
+        return new HardwareInfo(hardware.substring(hardware.length() - 2, hardware.length() - 1), Math.max(subVersion, 0));
+    }
+
+    /**
+     * The module model the server files firmware under: the part of the module id before "-"
+     * (ModuleType), unless setModuleType replaced it.
+     */
+    public String getModuleType() {
+        return moduleType != null ? moduleType : ModuleType.Companion.fromModuleId(moduleId).toString();
+    }
+
+    public void setModuleType(String moduleType) {
+        this.moduleType = moduleType;
+    }
+
+    /**
+     * The device's module and firmware for a firmware check, filed under the given module type.
+     */
+    public ModuleDetailInfo getModuleDetailInfo(String moduleType) {
+        ModuleDetailInfo info = new ModuleDetailInfo();
+        info.deviceType = deviceType;
+        info.moduleType = moduleType;
+        info.firmwareVer = firmwareVersion;
+        FirmwareInfo firmware = getFirmwareInfo();
+        info.firmwareVerNum = firmware == null ? 0 : firmware.getVersion();
+        info.ledVersionNum = ledVersionNum;
+        return info;
+    }
+
+    /**
+     * The device's module and firmware for a firmware check, from a firmware version the module
+     * or the server gave ("TT_VV"; firmware number 0 when it has none), under the device's module
+     * type.
+     */
+    public ModuleDetailInfo parseModuleDetail(String firmwareVer) {
+        ModuleDetailInfo info = new ModuleDetailInfo();
+        info.deviceType = deviceType;
+        info.moduleType = getModuleType();
+        info.firmwareVer = firmwareVer;
+        String[] parts = firmwareVer == null ? new String[0] : firmwareVer.split("_");
+        try {
+            info.firmwareVerNum = parts.length > 1 ? Integer.parseInt(parts[1], 16) : 0;
+        } catch (NumberFormatException e) {
+            info.firmwareVerNum = 0;
+        }
+        info.ledVersionNum = ledVersionNum;
+        return info;
+    }
+
+    // endregion
+
+    // region -- control screen
+
+    /**
+     * The screen that controls the device: the bulb screen for bulbs, else the colour screen.
+     * Types with a screen of their own override it.
+     */
+    public Class<? extends Activity> getControlActivityClass() {
+        if (this instanceof BulbDeviceType || this instanceof RgbDeviceType) {
+            return ActivityTabForBulb.class;
+        }
+        return ActivityTabForRGB.class;
+    }
+
+    /**
+     * The tabs of the colour screen for the device: colour, scenes and, unless every device is
+     * reached only through the server, music and the phone microphone.
+     */
+    public ArrayList<DeviceMenuItem> getMenuItems(boolean notOnlyRemote) {
+        return DeviceFactory.tabsForType10000000(notOnlyRemote, false, false);
+    }
+
     // endregion
 
     // region -- connection
@@ -512,6 +737,13 @@ public abstract class BaseDeviceInfo implements Serializable {
 
     public boolean isRemoteOnline() {
         return connectionStatusRemote == ConnectionStatusRemote.RemoteOnLine;
+    }
+
+    /**
+     * True once remote access works, seen from the server reporting the device.
+     */
+    public boolean isRemoteEnabled() {
+        return isRemoteOnline();
     }
 
     /**
@@ -839,6 +1071,125 @@ public abstract class BaseDeviceInfo implements Serializable {
      * shows one.
      */
     public boolean isPowerControlHidden() {
+        return false;
+    }
+
+    /**
+     * The actions a scene step offers for the device besides off, on and candle, by the action
+     * ids the scene editor handles: colour (2), built-in mode (5) and custom mode (6).
+     */
+    public ArrayList<ListValueItem> getSceneActionItems() {
+        ArrayList<ListValueItem> items = new ArrayList<>();
+        for (int action : new int[]{2, 5, 6}) {
+            items.add(new ListValueItem(action, SceneDetailItem.getActionName(deviceType, action)));
+        }
+        return items;
+    }
+
+    /**
+     * True for a device whose control screen offers the assist (all white) switch. No device type
+     * in the app does.
+     */
+    public boolean isAssistSupported() {
+        return false;
+    }
+
+    // endregion
+
+    // region -- module
+
+    /**
+     * True for a module that answers the access point query only in command mode: a protected
+     * module.
+     */
+    public boolean useAlternateApQuery() {
+        return getModuleInfo().requiresAuth();
+    }
+
+    /**
+     * False for every module model: no model the app knows is refused at setup.
+     */
+    public static boolean isUnsupportedModule(ModuleType moduleType) {
+        return false;
+    }
+
+    /**
+     * True for a module whose MACID must be read before it is set up. No module the app knows
+     * needs it.
+     */
+    public static boolean requiresSecurityId(String moduleId) {
+        return false;
+    }
+
+    /**
+     * The login of a protected module; the app keeps none for any device, so null.
+     */
+    public String getPassword() {
+        return null;
+    }
+
+    public String getAccount() {
+        return null;
+    }
+
+    /**
+     * The cloud secret key a module stores as it joins the router; the app keeps none, so null
+     * and none is stored.
+     */
+    public String getSecretKey() {
+        return null;
+    }
+
+    /**
+     * True for a module whose remote access needs a login. No module the app knows does.
+     */
+    public boolean isSecureModule() {
+        return false;
+    }
+
+    /**
+     * True for firmware whose remote access needs a login. No firmware the app knows does.
+     */
+    public boolean isSecureFirmware() {
+        return false;
+    }
+
+    /**
+     * True for a module with the extended remote information. No module the app knows has it.
+     */
+    public boolean hasExtendedRemoteInfo() {
+        return false;
+    }
+
+    /**
+     * True for a module that can join a 5 GHz network. No module the app knows can, so such a
+     * network is confirmed first.
+     */
+    public boolean is5GhzSupported() {
+        return false;
+    }
+
+    /**
+     * True for a module set up in router mode, joining with WPA2PSK/AES. No module the app knows
+     * is.
+     */
+    public boolean isRouterMode() {
+        return false;
+    }
+
+    /**
+     * True for a router mode module that takes the cloud secret key as it joins. No module the app
+     * knows does.
+     */
+    public boolean isDirectMode() {
+        return false;
+    }
+
+    /**
+     * True for a device that must be woken before its router setup. No device type in the app
+     * needs it.
+     */
+    public boolean isWakeUpRequired() {
         return false;
     }
 

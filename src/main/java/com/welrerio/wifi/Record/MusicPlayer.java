@@ -18,7 +18,9 @@ import com.welrerio.wifi.viewmodel.MusicViewModel;
 
 import common.util.color.ColorMath;
 
-import io.reactivex.r.b.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,7 @@ public class MusicPlayer {
     private ActivityTabBase activity;
     private Music music;
     private MediaPlayer mediaPlayer;
-    private io.reactivex.s.b_2 progressDisposable;
+    private Disposable progressDisposable;
     private PlaybackCallback listener;
 
     private MusicViewModel controller;
@@ -83,9 +85,9 @@ public class MusicPlayer {
         // Only one progress subscription exists per player, although setMusic calls this on every
         // successful load.
         if (progressDisposable != null) return;
-        progressDisposable = io.reactivex.f_2.x(500L, TimeUnit.MILLISECONDS)
-                .D(a.a())
-                .Q(this::tickProgress);
+        progressDisposable = Observable.interval(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::tickProgress);
     }
 
     /**
@@ -168,7 +170,7 @@ public class MusicPlayer {
     }
 
     private void applyStyleLevel(int level) {
-        MusicStyle s = controller.musicStyle.d();
+        MusicStyle s = controller.musicStyle.getValue();
         float fraction;
         if (s == MusicStyle.ROCK) {
             // Levels below 100 become 0 and 100..149 become 30, so 120 gives 30/255, about 0.12,
@@ -181,7 +183,7 @@ public class MusicPlayer {
         } else {
             fraction = (float) level / 0xFF;
         }
-        applyColor(ColorMath.applyBrightness(controller.playStatus.d(), fraction));
+        applyColor(ColorMath.applyBrightness(controller.playStatus.getValue(), fraction));
     }
 
     /**
@@ -210,7 +212,7 @@ public class MusicPlayer {
             }
             displayColor = ColorMath.applyBrightness(colors[(new Random()).nextInt(colors.length)], fraction);
         } else {
-            displayColor = ColorMath.applyBrightness(controller.playStatus.d(), fraction);
+            displayColor = ColorMath.applyBrightness(controller.playStatus.getValue(), fraction);
             Log.i("Music", "       " + fraction);
         }
         applyColor(displayColor);
@@ -257,8 +259,8 @@ public class MusicPlayer {
         notifyState(0);
         // The progress timer is disposed before the player is released, so no tick reads it
         // afterwards.
-        if (progressDisposable != null && !progressDisposable.g()) {
-            progressDisposable.e();
+        if (progressDisposable != null && !progressDisposable.isDisposed()) {
+            progressDisposable.dispose();
         }
         if (visualizer != null) {
             visualizer.setEnabled(false);
@@ -336,7 +338,7 @@ public class MusicPlayer {
                 } else {
                     if (com.welrerio.wifi.Model.MusicLibrary.replaceMusic(localList, localMusic)) {
                         controller.setMusicList(localList, null);
-                        controller.currentMusic.m(localMusic);
+                        controller.currentMusic.setValue(localMusic);
 
                     } else {
                         notifyState(3);

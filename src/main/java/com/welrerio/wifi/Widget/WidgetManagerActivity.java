@@ -19,11 +19,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.e.a.c.a.c_2;
-import c.e.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import com.PIX01.blev2.R;
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Common.AppSettings;
@@ -50,18 +50,18 @@ import java.util.List;
  */
 public class WidgetManagerActivity extends RxAppCompatActivity {
 
-    @BindView
+    @BindView(R.id.activity_widget_update_listView1)
     RecyclerView recyclerView;
 
-    @BindView
+    @BindView(R.id.activity_widget_update_tvNoDev)
     TextView _tvNoDev;
 
-    @BindView
+    @BindView(R.id.activity_widget_update_Layoutloadding)
     View _loadingView;
 
-    @BindView
+    @BindView(R.id.activity_widget_update_btnConfirm)
     Button btn_confirm;
-    @BindView
+    @BindView(R.id.activity_widget_update_btnCancel)
     Button btn_cancel;
     private ArrayList<ListItemValue> selectedItems = new ArrayList<>();
     private ArrayList<MySection> sections = new ArrayList<>();
@@ -89,8 +89,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             return;
         }
         ServerApi.getBindDevicesAndState()
-                .h(j())
-                .R(this::onDevicesLoaded,errorCallback);
+                .compose(bindToLifecycle())
+                .subscribe(this::onDevicesLoaded,errorCallback);
     }
 
     private void loadGroups(){
@@ -99,8 +99,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             return;
         }
         ServerApi.getUserGroupList()
-                .h(j())
-                .R(this::onGroupsLoaded,errorCallback);
+                .compose(bindToLifecycle())
+                .subscribe(this::onGroupsLoaded,errorCallback);
     }
 
     private void loadScenes(){
@@ -109,8 +109,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             return;
         }
         ServerApi.getSceneList()
-                .h(j())
-                .R(this::onScenesLoaded,errorCallback);
+                .compose(bindToLifecycle())
+                .subscribe(this::onScenesLoaded,errorCallback);
     }
 
     /**
@@ -142,7 +142,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                     // Both the success and the error path save the row and continue the chain, so
                     // this branch must return without reaching the save below.
                     ServerApi.sendHexRequest(item.getTag(), ProtocolCodec.buildStateQuery(), 14)
-                            .R(s ->
+                            .subscribe(s ->
                                   onDeviceStateLoaded(dbitem,index,s),
                             new RequestErrorCallback() {
                                   @Override
@@ -226,7 +226,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         // Empty only when devices, groups and scenes were all empty.
         if(sections.size()>0) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.h(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
             SelectionAdapter adapter = new SelectionAdapter(sections);
             recyclerView.setAdapter(adapter);
@@ -323,12 +323,12 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         for (ListItemValue item:toRemove
              ) {
             selectedItems.remove(item);
-            database.deleteByTag(item.getTag());
+            database.deleteByChildId(item.getTag());
         }
-        List<DeviceRecord> records=database.getByWidgetId(appWidgetId);
+        List<DeviceRecord> records=database.queryByWidgetId(appWidgetId);
         for(DeviceRecord e:records){
             if (!isSelected(e.getChildId())){
-                database.deleteByTag(e.getChildId());
+                database.deleteByChildId(e.getChildId());
             }
         }
 
@@ -351,7 +351,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * stored type other than 1 or 2 is restored as 3.
      */
     private void loadSelectedItems() {
-        List<DeviceRecord> records=database.getByWidgetId(appWidgetId);
+        List<DeviceRecord> records=database.queryByWidgetId(appWidgetId);
         for (DeviceRecord item:records
         ) {
             if (item.getType()==1){
@@ -366,12 +366,12 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.activity_widget_update_btnCancel)
     void cancel() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.activity_widget_update_btnConfirm)
     void confirm() {
         // With nothing selected, only a toast is shown and nothing is saved.
         if (selectedItems.size()<=0) {
@@ -417,9 +417,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
 
     }
 
-    private class SelectionAdapter extends c_2<MySection,d_2>{
+    private class SelectionAdapter extends BaseSectionQuickAdapter<MySection,BaseViewHolder>{
         public SelectionAdapter(List<MySection> items){
-            super(R.layout.list_item_widget,R.layout.list_item_section_header, items);
+            super(R.layout.list_item_section_header,R.layout.list_item_widget, items);
         }
 
         /**
@@ -445,21 +445,21 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             }
         }
         @Override
-        protected void K(d_2 helper, MySection item) {
+        protected void convert(BaseViewHolder helper, MySection item) {
             final ListItemValue dt = item.t;
-            helper.P(R.id.tv, dt.getName());
-            CheckBox cb = helper.M(R.id.cb);
+            helper.setText(R.id.tv, dt.getName());
+            CheckBox cb = helper.getView(R.id.cb);
             cb.setChecked(isSelected(dt.getTag()));
-            helper.M(R.id.ll).setOnClickListener(v -> {
+            helper.getView(R.id.ll).setOnClickListener(v -> {
                 onItemToggled(cb,dt,v);
             });
         }
 
         @Override
-        protected void p0(d_2 helper, MySection item) {
-            helper.P(R.id.tv_main_header, item.header)
-                    .Q(R.id.tv_main_header, Color.BLACK)
-                    .R(R.id.header_indicator,false);
+        protected void convertHeader(BaseViewHolder helper, MySection item) {
+            helper.setText(R.id.tv_main_header, item.header)
+                    .setTextColor(R.id.tv_main_header, Color.BLACK)
+                    .setVisible(R.id.header_indicator,false);
         }
     }
 }

@@ -24,12 +24,12 @@ public class WidgetManagerActivity_ViewBinding implements Unbinder {
   public WidgetManagerActivity_ViewBinding(WidgetManagerActivity target, View source) {
     this.target = target;
 
-    target.recyclerView = Utils.d(source, R.id.activity_widget_update_listView1, "field 'recyclerView'", RecyclerView.class);
-    target._tvNoDev = Utils.d(source, R.id.activity_widget_update_tvNoDev, "field '_tvNoDev'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.activity_widget_update_listView1, "field 'recyclerView'", RecyclerView.class);
+    target._tvNoDev = Utils.findRequiredViewAsType(source, R.id.activity_widget_update_tvNoDev, "field '_tvNoDev'", TextView.class);
     target._loadingView = Utils.findRequiredView(source, R.id.activity_widget_update_Layoutloadding, "field '_loadingView'");
     View view;
     view = Utils.findRequiredView(source, R.id.activity_widget_update_btnConfirm, "field 'btn_confirm' and method 'confirm'");
-    target.btn_confirm = Utils.a(view, R.id.activity_widget_update_btnConfirm, "field 'btn_confirm'", Button.class);
+    target.btn_confirm = Utils.castView(view, R.id.activity_widget_update_btnConfirm, "field 'btn_confirm'", Button.class);
     confirmView = view;
     // The debouncing listener drops a quick second tap, so confirm does not start the save chain
     // twice.
@@ -40,7 +40,7 @@ public class WidgetManagerActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.activity_widget_update_btnCancel, "field 'btn_cancel' and method 'cancel'");
-    target.btn_cancel = Utils.a(view, R.id.activity_widget_update_btnCancel, "field 'btn_cancel'", Button.class);
+    target.btn_cancel = Utils.castView(view, R.id.activity_widget_update_btnCancel, "field 'btn_cancel'", Button.class);
     cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -38,6 +38,12 @@ public class CrashDialogActivity extends AppCompatActivity {
 
     private static String EXTRA_KEY_NAME="EXTRA_KEY";
 
+    /**
+     * Where uploadCrashReport posts the report. A setting, so that a run or test can point it
+     * elsewhere.
+     */
+    public static String reportUrl = "https://assist.vendor.example:4473/mawoniph/feedback/handle/log";
+
     private String crashInfo = "";
 
     private void collectCrashInfo(){
@@ -94,15 +100,15 @@ public class CrashDialogActivity extends AppCompatActivity {
         setContentView(new FrameLayout(this));
         collectCrashInfo();
 
-        crashDialog = new AlertDialog.Builder(this).m(getString(R.string.app_name)).g(getString(R.string.txt_app_crash)).d(false)
-                .k(R.string.str_OK, (dialog, which) -> {
+        crashDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(getString(R.string.txt_app_crash)).setCancelable(false)
+                .setPositiveButton(R.string.str_OK, (dialog, which) -> {
                     // The process ends here with exit status 10.
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(10);
                 })
-                .i(R.string.txt_app_crash_report, (dialog, which) -> onReportClick(dialog, which))
-                .h(R.string.crash_copy_clipboard, ((dialog, which) -> onCopyClick(dialog, which)))
-                .a();
+                .setNeutralButton(R.string.txt_app_crash_report, (dialog, which) -> onReportClick(dialog, which))
+                .setNegativeButton(R.string.crash_copy_clipboard, ((dialog, which) -> onCopyClick(dialog, which)))
+                .create();
 
         crashDialog.show();
     }
@@ -111,11 +117,11 @@ public class CrashDialogActivity extends AppCompatActivity {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.show();
 
-        final String URLPath1 = "https://assist.vendor.example:4473/mawoniph/feedback/handle/log";
+        final String URLPath1 = reportUrl;
 
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(new HttpLoggingInterceptor())
+                .addInterceptor(new HttpLoggingInterceptor())
                 .build();
 
         // The JSON body is {typeDetail: "<app name> Crash", logContent: crashInfo, fromAppData:
@@ -128,10 +134,10 @@ public class CrashDialogActivity extends AppCompatActivity {
         map.put("fromAppData", fromApp);
 
         String json = JsonConverter.getInstance().toJson(map);
-        RequestBody requestBody = RequestBody.create(MediaType.d("application/json; charset=utf-8"), json);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         Request request = new Request.Builder()
-                .i(URLPath1)
-                .f(requestBody)
+                .url(URLPath1)
+                .post(requestBody)
                 .build();
 
         // OkHttp runs these callbacks off the main thread, so the UI work is posted back with

@@ -33,6 +33,11 @@ import org.fusesource.mqtt.client.QoS;
  */
 public class TestActivity extends AppCompatActivity implements Observer {
 
+    /**
+     * The broker this screen connects to. A setting, so that a run or test can point it elsewhere.
+     */
+    public static String brokerHost = "192.168.0.112";
+
     private StandardConnectManager client;
     private Button buttonConnect;
     private Button buttonSubscribe;
@@ -56,7 +61,7 @@ public class TestActivity extends AppCompatActivity implements Observer {
             // A random client id makes the broker see a new client on every run.
             // cleanSession(true) means no earlier subscriptions are resumed.
             MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder()
-                    .host("192.168.0.112")
+                    .host(brokerHost)
                     .port(1883)
                     .userName("userName")
                     .password("password")
@@ -65,9 +70,8 @@ public class TestActivity extends AppCompatActivity implements Observer {
             // This activity is registered as observer, so every connection event arrives in
             // update.
             client.newConnector()
-                    .withOptions(builder)
-                    .withObserver(this)
-                    .connect();
+                    .connect(builder)
+                    .observe(this);
             buttonPublish.setOnClickListener(item -> {
                 try
                 {

@@ -2,17 +2,19 @@ package com.welrerio.wifi.viewmodel;
 
 import android.text.TextUtils;
 
-import androidx.lifecycle.q;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import com.google.gson.d_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.r.b.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +25,9 @@ import java.util.List;
  * Colour list and mic mode for microphone music, saved under _MIC keys kept apart from
  * MusicViewModel's.
  */
-public class MicMusicViewModel extends z {
+public class MicMusicViewModel extends ViewModel {
 
-    private d_2 gson = new d_2();
+    private Gson gson = new Gson();
 
     /**
      * Same fallback palette as MusicViewModel.
@@ -45,33 +47,33 @@ public class MicMusicViewModel extends z {
      */
     private String userUniId;
 
-    public q<List<MusicColor>> colorList = new q<>();
+    public MutableLiveData<List<MusicColor>> colorList = new MutableLiveData<>();
 
-    public q<Integer> micMode = new q<>();
+    public MutableLiveData<Integer> micMode = new MutableLiveData<>();
 
     public void addColor(MusicColor musicColor) {
-        runOnIoThread(emitter -> addColor(musicColor, emitter)).P();
+        runOnIoThread(emitter -> addColor(musicColor, emitter)).subscribe();
     }
 
     public void updateColor(int index, int r, int g, int b) {
-        runOnIoThread(emitter -> updateColor(index, r, g, b, emitter)).P();
+        runOnIoThread(emitter -> updateColor(index, r, g, b, emitter)).subscribe();
     }
 
     /**
      * index must be within the loaded list, or set throws.
      */
-    private void updateColor(int index, int r, int g, int b, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void updateColor(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = new ArrayList<>(before);
         newColors.set(index, new MusicColor(r, g, b));
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
-    private static <T> f_2<T> runOnIoThread(MicMusicViewModel.EmitterAction<T> action) {
-        return f_2.i(action::emit)
-                .V(io.reactivex.z.a.b())
-                .D(a.a());
+    private static <T> Observable<T> runOnIoThread(MicMusicViewModel.EmitterAction<T> action) {
+        return Observable.create(action::emit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public MicMusicViewModel() {
@@ -79,34 +81,34 @@ public class MicMusicViewModel extends z {
     }
 
     private interface EmitterAction<T> {
-        void emit(g_2<T> emitter);
+        void emit(ObservableEmitter<T> emitter);
     }
 
     /**
      * Appends to a copy so the published list is a new instance. A missing or empty list counts as
      * empty.
      */
-    private void addColor(MusicColor musicColor, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void addColor(MusicColor musicColor, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.add(musicColor);
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
     public void loadState() {
-        runOnIoThread(this::loadSavedState).P();
+        runOnIoThread(this::loadSavedState).subscribe();
     }
 
     /**
      * Unlike MusicViewModel's guarded load, this always reloads and replaces colours held in
      * memory.
      */
-    private void loadSavedState(g_2<Object> emitter) {
+    private void loadSavedState(ObservableEmitter<Object> emitter) {
         String colorListSerial = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + userUniId, null);
         List<MusicColor> colors = new ArrayList<>();
         if (!TextUtils.isEmpty(colorListSerial)) {
-            colors.addAll(gson.l(colorListSerial, new com.google.gson.u.a<ArrayList<MusicColor>>() {
+            colors.addAll(gson.fromJson(colorListSerial, new TypeToken<ArrayList<MusicColor>>() {
             }.getType()));
 
             // All-zero entries are treated as invalid and dropped
@@ -124,31 +126,31 @@ public class MicMusicViewModel extends z {
             colors.addAll(Arrays.asList(defaultColors));
         }
 
-        this.colorList.k(colors);
+        this.colorList.postValue(colors);
 
         int musicMode = AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0);
-        this.micMode.k(musicMode);
+        this.micMode.postValue(musicMode);
     }
 
 
     public void removeColor(MusicColor color) {
-        runOnIoThread(emitter -> removeColorTask(color, emitter)).P();
+        runOnIoThread(emitter -> removeColorTask(color, emitter)).subscribe();
     }
 
     /**
      * Only the first equal colour is removed.
      */
-    private void removeColorTask(MusicColor color, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.remove(color);
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
     public void setMicMode(int mode) {
         AppSettings.getInstance().putInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), mode);
-        micMode.m(mode);
+        micMode.setValue(mode);
     }
 
 }

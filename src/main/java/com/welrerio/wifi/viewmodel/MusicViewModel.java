@@ -3,20 +3,22 @@ package com.welrerio.wifi.viewmodel;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.y;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 
-import com.google.gson.d_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Model.MusicStyle;
 import com.welrerio.wifi.Model.PreventConfusionModels.Music;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.r.b.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +31,9 @@ import java.util.Random;
  * Holds the music playlist, the colour list and the play settings. Every saved value is keyed by
  * the current user's id, so each account keeps separate state.
  */
-public class MusicViewModel extends z {
+public class MusicViewModel extends ViewModel {
 
-    private d_2 gson = new d_2();
+    private Gson gson = new Gson();
 
     /**
      * Fallback palette of seven colours, used when no valid colours are saved.
@@ -51,50 +53,50 @@ public class MusicViewModel extends z {
      */
     public boolean fallbackUsed = false;
 
-    public q<ArrayList<Music>> musicList = new q<>();
+    public MutableLiveData<ArrayList<Music>> musicList = new MutableLiveData<>();
 
-    public q<List<MusicColor>> colorList = new q<>();
+    public MutableLiveData<List<MusicColor>> colorList = new MutableLiveData<>();
 
-    public q<MusicStyle> musicStyle = new q<>();
+    public MutableLiveData<MusicStyle> musicStyle = new MutableLiveData<>();
 
-    public q<Integer> playStatus = new q<>();
-    public q<Music> currentMusic = new q<>();
-    public q<Integer> musicMode = new q<>();
+    public MutableLiveData<Integer> playStatus = new MutableLiveData<>();
+    public MutableLiveData<Music> currentMusic = new MutableLiveData<>();
+    public MutableLiveData<Integer> musicMode = new MutableLiveData<>();
 
-    public q<Integer> playModel = new q<>();
+    public MutableLiveData<Integer> playModel = new MutableLiveData<>();
 
-    public LiveData<String> progressText = y.a(currentMusic, this::formatPosition);
+    public LiveData<String> progressText = Transformations.map(currentMusic, this::formatPosition);
 
-    private static <T> f_2<T> runOnIoThread(MusicViewModel.EmitterAction<T> action) {
-        return f_2.i(action::emit)
-                .V(io.reactivex.z.a.b())
-                .D(a.a());
+    private static <T> Observable<T> runOnIoThread(MusicViewModel.EmitterAction<T> action) {
+        return Observable.create(action::emit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Saves an empty list rather than dropping the key, so the next load starts with no tracks.
      */
     public void clearUserMusic() {
-        AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.t(new ArrayList<>()));
-        musicList.m(new ArrayList<>());
-        currentMusic.m(null);
+        AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(new ArrayList<>()));
+        musicList.setValue(new ArrayList<>());
+        currentMusic.setValue(null);
     }
 
 
     public void removeColor(MusicColor color) {
-        runOnIoThread(emitter -> removeColorTask(color, emitter)).P();
+        runOnIoThread(emitter -> removeColorTask(color, emitter)).subscribe();
     }
 
     /**
      * Works on a copy so the published list is a new instance. A missing or empty list counts as
      * empty, and only the first equal colour is removed.
      */
-    private void removeColorTask(MusicColor color, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.remove(color);
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
     /**
@@ -102,7 +104,7 @@ public class MusicViewModel extends z {
      * null source makes setMusicList replace the whole stored list.
      */
     public void removeMusic(Music music) {
-        ArrayList<Music> newList = new ArrayList<>(musicList.d());
+        ArrayList<Music> newList = new ArrayList<>(musicList.getValue());
         for (Iterator<Music> iterator = newList.iterator(); iterator.hasNext(); ) {
             Music item = iterator.next();
             if (Objects.equals(item.getUrl(), music.getUrl())) {
@@ -114,7 +116,7 @@ public class MusicViewModel extends z {
     }
 
     public void setMusicList(ArrayList<Music> theMusicList, Music.SourceFrom sourceFrom) {
-        ArrayList<Music> newList = new ArrayList<>(musicList.d());
+        ArrayList<Music> newList = new ArrayList<>(musicList.getValue());
         if (sourceFrom != null) {
             for (Iterator<Music> iterator = newList.iterator(); iterator.hasNext(); ) {
                 Music item = iterator.next();
@@ -129,11 +131,11 @@ public class MusicViewModel extends z {
         }
         // New tracks go after the ones kept.
         newList.addAll(theMusicList);
-        AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newList));
-        musicList.m(newList);
+        AppSettings.getInstance().putString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newList));
+        musicList.setValue(newList);
         if (!newList.isEmpty()) {
             Music selected;
-            Music current = currentMusic.d();
+            Music current = currentMusic.getValue();
             selected = null;
             // There is no break, so with duplicate URLs the last match wins. With no current
             // track, an entry whose URL is null is the one matched.
@@ -146,28 +148,28 @@ public class MusicViewModel extends z {
 
             if (selected == null) {
                 fallbackUsed = true;
-                currentMusic.m(newList.get(0));
+                currentMusic.setValue(newList.get(0));
             } else {
                 fallbackUsed = false;
-                currentMusic.m(selected);
+                currentMusic.setValue(selected);
             }
         } else {
-            currentMusic.m(null);
+            currentMusic.setValue(null);
         }
     }
 
     public void setMusicMode(int mode) {
         AppSettings.getInstance().putInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), mode);
-        musicMode.m(mode);
+        musicMode.setValue(mode);
     }
 
     public void setMusicStyle(String style) {
         AppSettings.getInstance().putString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), style);
-        musicStyle.m(MusicStyle.valueOf(style));
+        musicStyle.setValue(MusicStyle.valueOf(style));
     }
 
     public void addColor(MusicColor musicColor) {
-        runOnIoThread(emitter -> addColorTask(musicColor, emitter)).P();
+        runOnIoThread(emitter -> addColorTask(musicColor, emitter)).subscribe();
     }
 
     /**
@@ -175,12 +177,12 @@ public class MusicViewModel extends z {
      * place. Duplicates within the incoming list itself are kept.
      */
     public void addMusic(ArrayList<Music> theMusicList) {
-        ArrayList<Music> before = new ArrayList<>(musicList.d());
+        ArrayList<Music> before = new ArrayList<>(musicList.getValue());
 
-        List<String> beforeUrlList = f_2.u(before)
-                .z(Music::getUrl)
-                .b0()
-                .c();
+        List<String> beforeUrlList = Observable.fromIterable(before)
+                .map(Music::getUrl)
+                .toList()
+                .blockingGet();
 
         Iterator<Music> iterator = theMusicList.iterator();
         while (iterator.hasNext()) {
@@ -197,42 +199,42 @@ public class MusicViewModel extends z {
 
 
     private interface EmitterAction<T> {
-        void emit(g_2<T> emitter);
+        void emit(ObservableEmitter<T> emitter);
     }
 
-    private void addColorTask(MusicColor musicColor, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void addColorTask(MusicColor musicColor, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.add(musicColor);
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
     /**
      * Cycles 1 → 2 → 3 → 1. Any value other than 3 advances by one, so 0 becomes 1.
      */
     public void switchPlayMode() {
-        int mode = playModel.d();
+        int mode = playModel.getValue();
         if (mode == 3) mode = 1;
         else mode += 1;
 
-        playModel.m(mode);
+        playModel.setValue(mode);
         AppSettings.getInstance().putInt("SAVE_MUSIC_PLAY_MODEL" + ConnectionManager.getCurrent().getUserUniId(), mode);
     }
 
     public void updateColor(int index, int r, int g, int b) {
-        runOnIoThread(emitter -> updateColorTask(index, r, g, b, emitter)).P();
+        runOnIoThread(emitter -> updateColorTask(index, r, g, b, emitter)).subscribe();
     }
 
     /**
      * index must be a valid position in the loaded list, or set throws.
      */
-    private void updateColorTask(int index, int r, int g, int b, g_2<Object> emitter) {
-        List<MusicColor> before = colorList.d();
+    private void updateColorTask(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = colorList.getValue();
         List<MusicColor> newColors = new ArrayList<>(before);
         newColors.set(index, new MusicColor(r, g, b));
-        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.t(newColors));
-        colorList.k(newColors);
+        AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        colorList.postValue(newColors);
     }
 
     /**
@@ -240,18 +242,18 @@ public class MusicViewModel extends z {
      */
     public void loadState() {
         runOnIoThread(this::loadSavedState)
-                .k(this::restoreLastPlayed)
-                .P();
+                .doOnComplete(this::restoreLastPlayed)
+                .subscribe();
     }
 
-    private void loadSavedState(g_2<Object> emitter) {
+    private void loadSavedState(ObservableEmitter<Object> emitter) {
         // Colours and tracks load only when not yet set, so a repeat call keeps edits made in
         // memory. The settings further down are always re-read.
-        if (this.colorList.d() == null) {
+        if (this.colorList.getValue() == null) {
             String colorListSerial = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), null);
             List<MusicColor> colors = new ArrayList<>();
             if (!TextUtils.isEmpty(colorListSerial)) {
-                colors.addAll(gson.l(colorListSerial, new com.google.gson.u.a<ArrayList<MusicColor>>() {
+                colors.addAll(gson.fromJson(colorListSerial, new TypeToken<ArrayList<MusicColor>>() {
                 }.getType()));
 
                 // All-zero entries are treated as invalid and dropped
@@ -268,16 +270,16 @@ public class MusicViewModel extends z {
             } else {
                 colors.addAll(Arrays.asList(defaultColors));
             }
-            this.colorList.k(colors);
+            this.colorList.postValue(colors);
         }
 
-        if (this.musicList.d() == null) {
+        if (this.musicList.getValue() == null) {
             ArrayList<Music> musicList = new ArrayList<>();
             String musicListSerial = AppSettings.getInstance().getString("MusicUser=" + ConnectionManager.getCurrent().getUserUniId(), null);
             // Entries without a URL are dropped because the URL is what identifies a track
             // throughout this class.
             if (!TextUtils.isEmpty(musicListSerial)) {
-                ArrayList<Music> beforeMusicList = gson.l(musicListSerial, new com.google.gson.u.a<ArrayList<Music>>() {
+                ArrayList<Music> beforeMusicList = gson.fromJson(musicListSerial, new TypeToken<ArrayList<Music>>() {
                 }.getType());
 
                 for (Iterator<Music> iterator = beforeMusicList.iterator(); iterator.hasNext(); ) {
@@ -290,22 +292,22 @@ public class MusicViewModel extends z {
                     musicList.addAll(beforeMusicList);
                 }
             }
-            this.musicList.k(musicList);
+            this.musicList.postValue(musicList);
         }
 
 
         String musicStyleSerial = AppSettings.getInstance().getString("SAVE_MUSIC_STYLE" + ConnectionManager.getCurrent().getUserUniId(), MusicStyle.DEFAULT.name());
         // valueOf throws IllegalArgumentException if the stored name is not a MusicStyle constant.
-        this.musicStyle.k(MusicStyle.valueOf(musicStyleSerial));
+        this.musicStyle.postValue(MusicStyle.valueOf(musicStyleSerial));
 
         int musicMode = AppSettings.getInstance().getInt("SAVE_MUSIC_MODE" + ConnectionManager.getCurrent().getUserUniId(), 0);
-        this.musicMode.k(musicMode);
+        this.musicMode.postValue(musicMode);
 
 
         // Default 1 is the first step of the cycle in switchPlayMode.
         int playModel = AppSettings.getInstance().getInt("SAVE_MUSIC_PLAY_MODEL" + ConnectionManager.getCurrent().getUserUniId(), 1);
-        this.playModel.k(playModel);
-        this.playStatus.k(-1);
+        this.playModel.postValue(playModel);
+        this.playStatus.postValue(-1);
 
         emitter.onComplete();
     }
@@ -315,23 +317,23 @@ public class MusicViewModel extends z {
      * listed, the first track is picked. With nothing saved, the current track is left alone.
      */
     private void restoreLastPlayed() {
-        List<Music> tempMusicList = musicList.d();
+        List<Music> tempMusicList = musicList.getValue();
 
         String lastPlayServer = AppSettings.getInstance().getString("SAVE_LAST_PLAY_MUSIC" + ConnectionManager.getCurrent().getUserUniId(), null);
         if (!TextUtils.isEmpty(lastPlayServer)) {
             try {
-                Music lastPlayMusic = gson.l(lastPlayServer, new com.google.gson.u.a<Music>() {
+                Music lastPlayMusic = gson.fromJson(lastPlayServer, new TypeToken<Music>() {
                 }.getType());
                 for (Music music : tempMusicList) {
                     if (music.getUrl().equals(lastPlayMusic.getUrl())) {
-                        this.currentMusic.m(music);
+                        this.currentMusic.setValue(music);
                         return;
                     }
                 }
                 throw new RuntimeException("music not in list");
             } catch (Exception e) {
                 if (tempMusicList != null && !tempMusicList.isEmpty()) {
-                    this.currentMusic.m(tempMusicList.get(0));
+                    this.currentMusic.setValue(tempMusicList.get(0));
                 }
             }
         }
@@ -342,13 +344,13 @@ public class MusicViewModel extends z {
      * of five tracks gives "3 of 5"; a track not in the list (indexOf -1) gives "0 of 5".
      */
     private String formatPosition(Music music) {
-        List<Music> musicList = this.musicList.d();
+        List<Music> musicList = this.musicList.getValue();
 
         if (music == null || musicList == null || musicList.isEmpty()) {
             return "";
         }
 
-        String lastPlayedMusic = gson.t(music);
+        String lastPlayedMusic = gson.toJson(music);
         AppSettings.getInstance().putString("SAVE_LAST_PLAY_MUSIC" + ConnectionManager.getCurrent().getUserUniId(), lastPlayedMusic);
 
         int index = musicList.indexOf(music);
@@ -359,9 +361,9 @@ public class MusicViewModel extends z {
     // Play mode 2 shuffles while avoiding the current track, mode 3 repeats it;
     // any other mode returns null so the caller steps through the list.
     private Music pickNextMusic() {
-        List<Music> theMuiscList = musicList.d();
-        int playModel = this.playModel.d();
-        int index = theMuiscList.indexOf(currentMusic.d());
+        List<Music> theMuiscList = musicList.getValue();
+        int playModel = this.playModel.getValue();
+        int index = theMuiscList.indexOf(currentMusic.getValue());
 
         Random random = new Random();
         if (playModel == 3) {
@@ -394,10 +396,10 @@ public class MusicViewModel extends z {
     }
 
     public void playNext() {
-        List<Music> theMuiscList = musicList.d();
+        List<Music> theMuiscList = musicList.getValue();
         if (theMuiscList == null || theMuiscList.isEmpty()) return;
 
-        int index = theMuiscList.indexOf(currentMusic.d());
+        int index = theMuiscList.indexOf(currentMusic.getValue());
 
         Music music = pickNextMusic();
         if (music == null) {
@@ -405,13 +407,13 @@ public class MusicViewModel extends z {
             // -1, so the first track plays.
             music = theMuiscList.get(index == theMuiscList.size() - 1 ? 0 : index + 1);
         }
-        currentMusic.m(music);
+        currentMusic.setValue(music);
     }
 
     public void playPrevious() {
-        List<Music> theMuiscList = musicList.d();
+        List<Music> theMuiscList = musicList.getValue();
         if (theMuiscList == null || theMuiscList.isEmpty()) return;
-        int index = theMuiscList.indexOf(currentMusic.d());
+        int index = theMuiscList.indexOf(currentMusic.getValue());
 
         Music music = pickNextMusic();
         if (music == null) {
@@ -420,7 +422,7 @@ public class MusicViewModel extends z {
             music = theMuiscList.get((index != 0 && theMuiscList.size() != 1 ? index : theMuiscList.size()) - 1);
         }
 
-        currentMusic.m(music);
+        currentMusic.setValue(music);
     }
 
 }

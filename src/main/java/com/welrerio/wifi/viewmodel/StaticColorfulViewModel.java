@@ -4,11 +4,12 @@ import android.graphics.Color;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.y;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.h.n.e_2;
+import androidx.core.util.Pair;
 
 import com.welrerio.wifi.Model.colorful.ColorfulItem;
 import com.welrerio.wifi.Model.colorful.StaticColorful;
@@ -25,28 +26,28 @@ import java.util.Random;
  * Edits one StaticColorful held in colorfulData. width is the pixel width used to convert stop
  * positions, stored as fractions up to 1, to and from pixels.
  */
-public class StaticColorfulViewModel extends z {
+public class StaticColorfulViewModel extends ViewModel {
     private int width;
 
-    public final q<StaticColorful> selectedColorful = new q<>();
+    public final MutableLiveData<StaticColorful> selectedColorful = new MutableLiveData<>();
 
-    public final q<Integer> errorEvent = new q<>();
+    public final MutableLiveData<Integer> errorEvent = new MutableLiveData<>();
 
-    public final q<StaticColorful> colorfulData = new q<>();
+    public final MutableLiveData<StaticColorful> colorfulData = new MutableLiveData<>();
 
-    public final LiveData<Boolean> gradientEnabled = y.a(colorfulData, StaticColorful::isGradient);
-    public final LiveData<StaticColorfulMode> colorMode = y.a(colorfulData, StaticColorful::getMode);
-    public final LiveData<Integer> speed = y.a(colorfulData, StaticColorful::getSpeed);
+    public final LiveData<Boolean> gradientEnabled = Transformations.map(colorfulData, StaticColorful::isGradient);
+    public final LiveData<StaticColorfulMode> colorMode = Transformations.map(colorfulData, StaticColorful::getMode);
+    public final LiveData<Integer> speed = Transformations.map(colorfulData, StaticColorful::getSpeed);
 
     /**
      * True for every mode except the first declared constant.
      */
-    public final LiveData<Boolean> modeEnabled = y.a(colorfulData, n -> n.getMode().ordinal() > 0);
-    public final LiveData<Boolean> hasMultipleColors = y.a(colorfulData, n -> n.getColors().size() >= 2);
+    public final LiveData<Boolean> modeEnabled = Transformations.map(colorfulData, n -> n.getMode().ordinal() > 0);
+    public final LiveData<Boolean> hasMultipleColors = Transformations.map(colorfulData, n -> n.getColors().size() >= 2);
     /**
      * Uses the last stop in list order, not the one with the highest index.
      */
-    public final LiveData<Boolean> endColorBelowHalf = y.a(colorfulData, s -> {
+    public final LiveData<Boolean> endColorBelowHalf = Transformations.map(colorfulData, s -> {
         if (s.getColors().size() >= 2) {
             StaticColorfulColor endColor = s.getColors().get(s.getColors().size() - 1);
             return endColor.getPosition() < 0.5;
@@ -55,7 +56,7 @@ public class StaticColorfulViewModel extends z {
         return false;
     });
 
-    public final LiveData<List<ColorfulItem>> colorItems = y.a(colorfulData, s -> {
+    public final LiveData<List<ColorfulItem>> colorItems = Transformations.map(colorfulData, s -> {
         Log.i("StaticColorfulSettingVM", ": Transformations items");
         // Sorts a copy so the model's own order is untouched. Each item gets a clone, so editing
         // an item doesn't change the model. A stop that fails to clone is left out.
@@ -79,7 +80,7 @@ public class StaticColorfulViewModel extends z {
         return list;
     });
 
-    public final LiveData<List<GradientSettingView.GradientItem>> gradientItems = y.a(colorfulData, s -> {
+    public final LiveData<List<GradientSettingView.GradientItem>> gradientItems = Transformations.map(colorfulData, s -> {
         List<GradientSettingView.GradientItem> result = new ArrayList<>();
         for (StaticColorfulColor color : s.getColors()) {
             result.add(new GradientSettingView.GradientItem(color.getColor(), color.getPosition()));
@@ -90,7 +91,7 @@ public class StaticColorfulViewModel extends z {
     /**
      * Needed because the view model only has a constructor taking arguments.
      */
-    public static class StaticColorfulViewModelFactory extends androidx.lifecycle.a0.d_2 {
+    public static class StaticColorfulViewModelFactory extends ViewModelProvider.NewInstanceFactory {
         private StaticColorful colorful;
         private int width;
 
@@ -100,13 +101,13 @@ public class StaticColorfulViewModel extends z {
         }
 
         @Override
-        public <T extends z> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             return (T) new StaticColorfulViewModel(colorful, width);
         }
     }
 
     public StaticColorfulViewModel(StaticColorful colorful, int widget) {
-        colorfulData.m(colorful);
+        colorfulData.setValue(colorful);
         this.width = widget;
     }
 
@@ -115,16 +116,16 @@ public class StaticColorfulViewModel extends z {
      * colorfulData.
      */
     public void setSpeed(int speed) {
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         before.setSpeed(speed);
-        colorfulData.m(before);
+        colorfulData.setValue(before);
     }
 
 
     public void setColorMode(StaticColorfulMode mode) {
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         before.setMode(mode);
-        colorfulData.m(before);
+        colorfulData.setValue(before);
 
         refreshSelected();
     }
@@ -134,15 +135,15 @@ public class StaticColorfulViewModel extends z {
      * width when there is no neighbour. Example: width 1000, index 2, stop 1 at 0.25, no stop 3 →
      * (250, 1000).
      */
-    public e_2<Integer, Integer> getColorRange(int index) {
-        StaticColorful before = colorfulData.d();
+    public Pair<Integer, Integer> getColorRange(int index) {
+        StaticColorful before = colorfulData.getValue();
         StaticColorfulColor prevColor = before.findColorByIndex(index - 1);
         int start = prevColor == null ? 0 : (int) (prevColor.getPosition() * width);
 
         StaticColorfulColor nextColor = before.findColorByIndex(index + 1);
         int end = nextColor == null ? width : (int) (nextColor.getPosition() * width);
 
-        return e_2.a(start, end);
+        return Pair.create(start, end);
     }
 
 
@@ -157,7 +158,7 @@ public class StaticColorfulViewModel extends z {
 
     // The new stop goes halfway between the last stop and the end
     private void addColorAt(int argb) {
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         int theLastIndex = 0;
         float theLastPosition = 0;
         for (StaticColorfulColor color : before.getColors()) {
@@ -182,7 +183,7 @@ public class StaticColorfulViewModel extends z {
                 endPosition);
 
         before.getColors().add(newColorful);
-        this.colorfulData.m(before);
+        this.colorfulData.setValue(before);
     }
 
     /**
@@ -191,7 +192,7 @@ public class StaticColorfulViewModel extends z {
      */
     public void updateColor(ColorfulItem item, int argb) {
         StaticColorfulColor editedColor = new StaticColorfulColor(item.getColorfulColor().getIndex(), argb, item.getColorfulColor().getPosition());
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
 
         int editIndex = -1;
         for (int i = 0; i < before.getColors().size(); i++) {
@@ -203,14 +204,14 @@ public class StaticColorfulViewModel extends z {
 
         if (editIndex >= 0) {
             before.getColors().set(editIndex, editedColor);
-            colorfulData.m(before);
+            colorfulData.setValue(before);
         }
 
         refreshSelected();
     }
 
     public void updateColorPosition(ColorfulItem item, int left) {
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         for (StaticColorfulColor color : before.getColors()) {
             if (color.getIndex() == item.getColorfulColor().getIndex()) {
                 // Pixel offset to fraction, e.g. 250 of 1000 → 0.25. needUpdate is cleared here,
@@ -221,13 +222,13 @@ public class StaticColorfulViewModel extends z {
             }
         }
 
-        colorfulData.m(before);
+        colorfulData.setValue(before);
         refreshSelected();
     }
 
     // Spreads the stops evenly over the width, handing out the remainder one step at a time
     public void distributeEvenly() {
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         // Needs at least one stop. Example: width 10 with 3 stops gives step 3 and remainder 1, so
         // offsets 0, 4, 7 → positions 0.0, 0.4, 0.7. Positions follow list order, not index order.
         int step = width / before.getColors().size();
@@ -252,17 +253,17 @@ public class StaticColorfulViewModel extends z {
             before.getColors().get(i).setNeedUpdate(true);
         }
 
-        colorfulData.m(before);
+        colorfulData.setValue(before);
         refreshSelected();
     }
 
     public void removeColor(ColorfulItem item) {
         int index = item.getColorfulColor().getIndex();
 
-        StaticColorful before = colorfulData.d();
+        StaticColorful before = colorfulData.getValue();
         // A gradient must keep at least two stops; error code 2 reports the refusal.
         if (before.isGradient() && before.getColors().size() == 2) {
-            errorEvent.m(2);
+            errorEvent.setValue(2);
             return;
         }
         StaticColorfulColor targetView = null;
@@ -285,7 +286,7 @@ public class StaticColorfulViewModel extends z {
                 }
             }
 
-            colorfulData.m(before);
+            colorfulData.setValue(before);
             refreshSelected();
         }
     }
@@ -294,6 +295,6 @@ public class StaticColorfulViewModel extends z {
      * Publishes the current object as the selection.
      */
     public void refreshSelected() {
-        selectedColorful.m(colorfulData.d());
+        selectedColorful.setValue(colorfulData.getValue());
     }
 }

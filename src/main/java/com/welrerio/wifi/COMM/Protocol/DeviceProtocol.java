@@ -2,10 +2,18 @@ package com.welrerio.wifi.COMM.Protocol;
 
 import com.welrerio.wifi.COMM.LedCommandRequest;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Model.DeviceDataItem;
+import com.welrerio.wifi.Model.DeviceItem;
+import com.welrerio.wifi.Model.TimerDetailItem;
+
+import async.core.task.result.TaskResult;
 
 import welrerio.wifi.library.result.RequestResult;
 import welrerio.wifi.library.result.Result2;
+
+import java.util.ArrayList;
 
 /**
  * Blocking requests to one device over the LAN: each opens its own TCP connection to the device's
@@ -92,6 +100,71 @@ public class DeviceProtocol {
      */
     public static Result2<byte[]> queryState(BaseDeviceInfo deviceInfo, int timeoutMs, boolean remote, boolean multiDevice) {
         return sendAndWaitResponse(deviceInfo, ProtocolCodec.buildStateQuery(remote, multiDevice), multiDevice ? 66 : 5, timeoutMs);
+    }
+
+    /**
+     * The device's timer list (see ProtocolCodec.buildGetTimersCommand).
+     */
+    public static Result2<ArrayList<TimerDetailItem>> queryTimers(BaseDeviceInfo deviceInfo) {
+        Result2<DeviceDataItem> data = queryDeviceData(deviceInfo, ProtocolCodec.TIMER_REPLY_LENGTH);
+        Result2<ArrayList<TimerDetailItem>> result = new Result2<>();
+        if (data.getCode() == 0) {
+            result.setData(data.getData().timers);
+        } else {
+            result.setError(data.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * As queryDeviceData, for callers that take a TaskResult.
+     */
+    public static TaskResult<DeviceDataItem> queryTimerData(BaseDeviceInfo deviceInfo) {
+        Result2<DeviceDataItem> data = queryDeviceData(deviceInfo, ProtocolCodec.TIMER_REPLY_LENGTH);
+        return new TaskResult<>(data.getCode(), data.getData());
+    }
+
+    /**
+     * What the device keeps: its timer list, asked for with the timer query. expectedLength is
+     * the reply length to wait for; a shorter reply is taken once the wait is over.
+     */
+    public static Result2<DeviceDataItem> queryDeviceData(BaseDeviceInfo deviceInfo, int expectedLength) {
+        Result2<byte[]> reply = requestData(deviceInfo, ProtocolCodec.buildGetTimersCommand(false), expectedLength);
+        Result2<DeviceDataItem> result = new Result2<>();
+        ArrayList<TimerDetailItem> timers = reply.getCode() == 0 ? ProtocolCodec.StateDecoder.decodeTimers(reply.getData()) : null;
+        if (timers != null) {
+            DeviceDataItem data = new DeviceDataItem();
+            data.timers = timers;
+            result.setData(data);
+        } else {
+            result.setError(reply.getCode() == 0 ? "Response empty" : reply.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * The channels of a multi-channel switch with their power, read from its state (values 1 to
+     * 4 carry the channels, 0x23 on); a device that is not a switch counts as one channel.
+     */
+    public static Result2<ArrayList<DeviceItem>> queryDeviceItems(BaseDeviceInfo deviceInfo) {
+        Result2<byte[]> reply = requestData(deviceInfo, ProtocolCodec.buildStateQuery(), 14);
+        Result2<ArrayList<DeviceItem>> result = new Result2<>();
+        DeviceState state = reply.getCode() == 0 ? ProtocolCodec.StateDecoder.decode(reply.getData(), false) : null;
+        if (state == null) {
+            result.setError(reply.getCode() == 0 ? "Response empty" : reply.getMessage());
+            return result;
+        }
+        int count = deviceInfo instanceof SwitchDeviceInfo ? ((SwitchDeviceInfo) deviceInfo).getChannelCount() : 1;
+        int[] powers = {state.value1, state.value2, state.value3, state.value4};
+        ArrayList<DeviceItem> items = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            DeviceItem item = new DeviceItem();
+            item.channel = i + 1;
+            item.on = powers[i] == 0x23;
+            items.add(item);
+        }
+        result.setData(items);
+        return result;
     }
 
     /**

@@ -2,7 +2,11 @@ package com.welrerio.wifi.COMM.Protocol;
 
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
+import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.database.SymphonyIcTypes;
+import com.welrerio.wifi.flutter.bean.PlantLightPickerParams;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -24,7 +28,13 @@ import java.util.Calendar;
  * <pre>
  * 10 yy MM dd HH mm ss wd T cs     set clock (yy = year - 2000, wd 1 = Monday .. 7 = Sunday)
  * 11 1A 1B T cs                    clock query; reply 11 1A 1B yy MM dd HH mm ss wd T cs (12)
- * 22 2A 2B T cs                    timer query (DigitalLightsFragment waits for 0x3A bytes)
+ * 21 (slot)x8 T cs                 set the timer list (59); slot below
+ * 22 2A 2B T cs                    timer query; reply 22 (slot)x8 cs (0x3A, as DigitalLightsFragment
+ *                                  waits for)
+ *   slot: on delay hh mm days ch act   7 bytes: on 1 enabled; delay 1 when hh mm is a wait
+ *                                  rather than a time of day; days bit 0 Monday .. bit 6 Sunday,
+ *                                  0 once; ch the switch channel from 1, 0 the whole device;
+ *                                  act 23 on, 24 off. An empty slot is all 0.
  * 31 R G B W C mask T cs           colour and white; mask F0 colour, 0F whites, FF both
  * 35 ch warm cold level on T cs    white levels (ch 3 = warm and cold)
  * 38 mode dir speed T cs           symphony built-in mode
@@ -36,6 +46,9 @@ import java.util.Calendar;
  * 51 (R G B)* speed mode T cs      custom mode
  * 52 (R G B)* speed level T cs     custom mode with brightness (CommandPackageCustomMode)
  * 53 rgb R G B temp mode sec T cs  candle
+ * 56 n (R G B)* T cs               Christmas light colours (ChristmasProtocol)
+ * 57 fun T cs                      Christmas light function (ChristmasProtocol)
+ * 58 index on level1 level2 T cs   plant light channel
  * 61 mode speed T cs               built-in mode
  * 62 ic order T cs                 wiring; 62 00 type T cs sets only the wiring type
  * 63 T cs                          settings query; reply 63 count count ic type 00 wifi 00 00
@@ -49,7 +62,12 @@ import java.util.Calendar;
  *                                  72 01 on level mode (R G B)x20 cs (66)
  * 73 on level T cs                 device microphone (MusicData)
  * 74 n (R G B)* T cs               music palette (ChannelValuesCommand)
- * 81 type power v1..v7 led k1 k2 cs    state reply (14)
+ * 75 s1 s2 s3 s4 T cs              a switch's power-on state of channels 1 to 4: 23 on, 24 off,
+ *                                  00 as before the power went
+ * 81 type power v1..v7 led k1 k2 cs    state reply (14); a multi-channel switch gives the power
+ *                                  of channels 1 to 4 as v1 to v4, 23 on, 24 off
+ * E0 31 R G B first first last last    symphony strip colour on LEDs first..last
+ *                                  (CommandPackageSymphonyColor)
  * </pre>
  */
 public class ProtocolCodec {
@@ -61,6 +79,15 @@ public class ProtocolCodec {
      * Ends a frame whose builder is told it goes through the server.
      */
     static final int REMOTE = 0xF0;
+    /**
+     * A device keeps this many timers, each in a slot of TIMER_SLOT_SIZE bytes.
+     */
+    static final int TIMER_SLOTS = 8;
+    static final int TIMER_SLOT_SIZE = 7;
+    /**
+     * The reply to the timer query: 22, the slots and the checksum.
+     */
+    static final int TIMER_REPLY_LENGTH = 2 + TIMER_SLOTS * TIMER_SLOT_SIZE;
 
     /**
      * Low byte of the sum of the first length bytes. Signed and unsigned sums agree in their low
@@ -169,6 +196,14 @@ public class ProtocolCodec {
     }
 
     /**
+     * 75, the power-on state of channels 1 to 4 of a switch (0x23 on, 0x24 off, 0 as the channel
+     * was), the end byte and the checksum.
+     */
+    public static byte[] buildPowerOnStatesCommand(int channel1, int channel2, int channel3, int channel4) {
+        return frame(0x75, false, channel1, channel2, channel3, channel4);
+    }
+
+    /**
      * Sets the device clock. year counts from 2000 and month from 1; weekDay is 1 for Monday to 7
      * for Sunday (see toProtocolWeekDay).
      */
@@ -196,6 +231,27 @@ public class ProtocolCodec {
      */
     public static byte[] buildGetTimersCommand(boolean remote) {
         return frame(0x22, remote, 0x2A, 0x2B);
+    }
+
+    /**
+     * 21, the eight timer slots (the timers in list order, the rest empty; timers past the eighth
+     * are left out), the end byte and the checksum: the device keeps this list in place of its
+     * own.
+     */
+    public static byte[] buildSetTimersCommand(ArrayList<TimerDetailItem> timers, boolean remote) {
+        int[] values = new int[TIMER_SLOTS * TIMER_SLOT_SIZE];
+        for (int i = 0; i < Math.min(TIMER_SLOTS, timers.size()); i++) {
+            TimerDetailItem timer = timers.get(i);
+            int offset = i * TIMER_SLOT_SIZE;
+            values[offset] = timer.isEnabled() ? 1 : 0;
+            values[offset + 1] = timer.isDelay() ? 1 : 0;
+            values[offset + 2] = timer.getHour();
+            values[offset + 3] = timer.getMinute();
+            values[offset + 4] = timer.getWeekDays();
+            values[offset + 5] = timer.getChannel();
+            values[offset + 6] = timer.isPowerOn() ? 0x23 : 0x24;
+        }
+        return frame(0x21, remote, values);
     }
 
     /**
@@ -242,6 +298,15 @@ public class ProtocolCodec {
      */
     public static byte[] buildCandleCommand(boolean rgb, int red, int green, int blue, int temperature, int mode, int seconds) {
         return frame(0x53, false, rgb ? 1 : 0, red, green, blue, temperature, mode, seconds);
+    }
+
+    /**
+     * 58, the channel the plant light picker set (its first item): index, 1 when on, its two
+     * levels, the end byte and the checksum.
+     */
+    public static byte[] buildPlantLightCommand(PlantLightPickerParams params) {
+        PlantLightPickerParams.PlantLightItemBean item = params.getItem0();
+        return frame(0x58, false, item.getIndex(), item.isOpen() ? 1 : 0, item.getValue1(), item.getValue2());
     }
 
     /**
@@ -300,6 +365,36 @@ public class ProtocolCodec {
         }
 
         /**
+         * The timers in the reply to buildGetTimersCommand, in slot order, the empty slots left
+         * out. Each timer's uniId is its slot number, "0" to "7".
+         */
+        public static ArrayList<TimerDetailItem> decodeTimers(byte[] data) {
+            if (data == null || data.length < TIMER_REPLY_LENGTH || (data[0] & 0xFF) != 0x22
+                    || checksum(data, TIMER_REPLY_LENGTH - 1) != data[TIMER_REPLY_LENGTH - 1]) {
+                return null;
+            }
+            ArrayList<TimerDetailItem> timers = new ArrayList<>();
+            for (int i = 0; i < TIMER_SLOTS; i++) {
+                int offset = 1 + i * TIMER_SLOT_SIZE;
+                int action = data[offset + 6] & 0xFF;
+                if (action == 0) {
+                    continue;
+                }
+                TimerDetailItem timer = new TimerDetailItem();
+                timer.uniId = String.valueOf(i);
+                timer.setEnabled(data[offset] == 1);
+                timer.setDelay(data[offset + 1] == 1);
+                timer.setHour(data[offset + 2] & 0xFF);
+                timer.setMinute(data[offset + 3] & 0xFF);
+                timer.setWeekDays(data[offset + 4] & 0xFF);
+                timer.setChannel(data[offset + 5] & 0xFF);
+                timer.setPowerOn(action == 0x23);
+                timers.add(timer);
+            }
+            return timers;
+        }
+
+        /**
          * The clock reply to buildTimeQuery: 11 1A 1B, year from 2000, month from 1, day, hour,
          * minute, second, weekday, end byte, checksum.
          */
@@ -311,6 +406,17 @@ public class ProtocolCodec {
             calendar.clear();
             calendar.set(2000 + (data[3] & 0xFF), (data[4] & 0xFF) - 1, data[5] & 0xFF, data[6] & 0xFF, data[7] & 0xFF, data[8] & 0xFF);
             return calendar;
+        }
+
+        /**
+         * The IC type in byte 3 of the reply to buildQueryCommand, as one of the listed symphony IC
+         * types; null for another reply or an unknown type. Only the first bytes need to be there.
+         */
+        public static SymphonyICTypeItem decodeIcType(byte[] data) {
+            if (data == null || data.length < 4 || (data[0] & 0xFF) != 0x63) {
+                return null;
+            }
+            return SymphonyICTypeItem.findByType(data[3] & 0xFF, SymphonyIcTypes.getIcTypes(0));
         }
     }
 }

@@ -2,6 +2,10 @@ package com.welrerio.wifi.Data.model;
 
 import android.graphics.Color;
 
+import com.PIX01.blev2.R;
+import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.WebService.Models.SOSceneDetailItem;
+
 import java.util.Date;
 
 /**
@@ -35,5 +39,35 @@ public class SceneDetailItem {
      */
     public int getColor() {
         return Color.rgb(firstValue, secondValue, thirdValue);
+    }
+
+    /**
+     * The name of an action type as the scene list shows it, e.g. 1 gives "On". The names are the
+     * same for every device type.
+     */
+    public static String getActionName(int deviceType, int actionType) {
+        String[] names = App.getContext().getResources().getStringArray(R.array.scene_action_names);
+        return actionType >= 0 && actionType < names.length ? names[actionType] : "";
+    }
+
+    /**
+     * The step as the server takes it; the scene it belongs to travels beside it.
+     */
+    public SOSceneDetailItem toSOSceneDetailItem() {
+        SOSceneDetailItem item = new SOSceneDetailItem();
+        item.uniId = uniId;
+        item.targetUniId = targetUniId;
+        item.deviceType = deviceType;
+        item.targetType = targetType;
+        item.status = status;
+        item.recDate = recDate;
+        item.lastUpdateDate = lastUpdateDate;
+        item.actionType = actionType;
+        item.firstValue = firstValue;
+        item.secondValue = secondValue;
+        item.thirdValue = thirdValue;
+        item.fourthValue = fourthValue;
+        item.jsonData = jsonData;
+        return item;
     }
 }

@@ -1,8 +1,14 @@
 package com.welrerio.wifi.Device.BaseType;
 
+import android.app.Activity;
+
+import com.welrerio.wifi.ActivityTabForSwitch;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2Switch;
+import com.welrerio.wifi.Model.ListValueItem;
+
+import java.util.ArrayList;
 
 /**
  * A switch with one, two or four channels, each switched on and off by itself.
@@ -18,6 +24,38 @@ public abstract class SwitchDeviceInfo extends BaseDeviceInfo {
      * 1, 2 or 4.
      */
     public abstract int getChannelCount();
+
+    @Override
+    public Class<? extends Activity> getControlActivityClass() {
+        return ActivityTabForSwitch.class;
+    }
+
+    /**
+     * The label of channel 1 on the power tab.
+     */
+    public String getChannel1Name() {
+        return "CH1";
+    }
+
+    public String getChannel2Name() {
+        return "CH2";
+    }
+
+    public String getChannel3Name() {
+        return "CH3";
+    }
+
+    public String getChannel4Name() {
+        return "CH4";
+    }
+
+    /**
+     * No scene actions besides off and on.
+     */
+    @Override
+    public ArrayList<ListValueItem> getSceneActionItems() {
+        return new ArrayList<>();
+    }
 
     public boolean isChannel1On() {
         return channels[0];

@@ -1,6 +1,10 @@
 package com.welrerio.wifi.Device.Type;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.Device.DeviceMenuItem;
+
+import java.util.ArrayList;
 
 /**
  * The RGBW UFO controller, type 0x04: colour and warm white, which it can show together.
@@ -17,6 +21,14 @@ public class Ctrl_RGBW_UFO_0x04 extends BaseDeviceInfo {
     @Override
     public String getTypeName() {
         return "RGBW UFO";
+    }
+
+    /**
+     * The colour tabs with the warm white tab.
+     */
+    @Override
+    public ArrayList<DeviceMenuItem> getMenuItems(boolean notOnlyRemote) {
+        return DeviceFactory.tabsForType10000000(notOnlyRemote, true, false);
     }
 
     /**

@@ -1,7 +1,13 @@
 package com.welrerio.wifi.Device.Type;
 
+import android.app.Activity;
+
+import com.welrerio.wifi.ActivityTabForDigitalLights;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Model.ListValueItem;
+
+import java.util.ArrayList;
 
 /**
  * The digital clock light, type 0xD1. Its state carries, as value1 to value7, the hour, the
@@ -18,6 +24,19 @@ public class Digital_Light_0xd1 extends BaseDeviceInfo {
     @Override
     public String getTypeName() {
         return "Digital Light";
+    }
+
+    @Override
+    public Class<? extends Activity> getControlActivityClass() {
+        return ActivityTabForDigitalLights.class;
+    }
+
+    /**
+     * No scene actions besides off and on.
+     */
+    @Override
+    public ArrayList<ListValueItem> getSceneActionItems() {
+        return new ArrayList<>();
     }
 
     public void updateState(DeviceState state) {

@@ -1,5 +1,7 @@
 package com.welrerio.wifi.Device.capability;
 
+import android.app.Activity;
+
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
 
 import java.util.ArrayList;
@@ -17,4 +19,10 @@ public interface SymphonyDevice {
      * The IC types the strip can be set to, in the order the wiring setting shows them.
      */
     ArrayList<SymphonyICTypeItem> getIcTypeItems();
+
+    /**
+     * The screen that sets the strip up (LED count, IC type, colour order), opened with the
+     * strip's MAC address as the "mac" extra.
+     */
+    Class<? extends Activity> getSettingActivity();
 }

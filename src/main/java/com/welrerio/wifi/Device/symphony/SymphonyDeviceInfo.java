@@ -1,10 +1,13 @@
 package com.welrerio.wifi.Device.symphony;
 
+import android.app.Activity;
+
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.capability.DeviceBeadsInfo;
 import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
 import com.welrerio.wifi.Device.capability.SymphonyDevice;
 import com.welrerio.wifi.Model.SymphonyICTypeItem;
+import com.welrerio.wifi.activity.NewSymphony.SymphonySettingActivity;
 import com.welrerio.wifi.database.SymphonyIcTypes;
 
 import java.util.ArrayList;
@@ -57,5 +60,10 @@ public abstract class SymphonyDeviceInfo extends BaseDeviceInfo implements Symph
     @Override
     public ArrayList<SymphonyICTypeItem> getIcTypeItems() {
         return SymphonyIcTypes.getIcTypes(getDeviceType());
+    }
+
+    @Override
+    public Class<? extends Activity> getSettingActivity() {
+        return SymphonySettingActivity.class;
     }
 }

@@ -114,7 +114,7 @@ public class AccessibilityActivity extends AppCompatActivity {
         activityContext = this;
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         // deviceInfo must be loaded before refreshUi reads it.
         loadDevice();

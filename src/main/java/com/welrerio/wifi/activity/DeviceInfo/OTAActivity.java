@@ -31,12 +31,12 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.database.DeviceManager;
 import com.welrerio.wifi.devicehttp.ServerApi;
-import com.welrerio.wifi.task.ProgressTask;
+import com.welrerio.wifi.timer.ProgressTask;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
+import io.reactivex.ObservableEmitter;
 
 import java.util.TimeZone;
 
@@ -165,9 +165,9 @@ public class OTAActivity extends ActivityOtherBase {
         pb.setProgress(0);
         sv_fail.setVisibility(View.GONE);//隐藏失败信息
 
-        f_2 ota = ServerApi.genCheckCode(moduleDetail);
+        Observable ota = ServerApi.genCheckCode(moduleDetail);
         if (ota != null) {
-            ota.R((Consumer<SOOTACheckCode>) (res) -> onCheckCodeReceived(res), new RequestErrorCallback() {
+            ota.subscribe((Consumer<SOOTACheckCode>) (res) -> onCheckCodeReceived(res), new RequestErrorCallback() {
                 @Override
                 public void onRequestError(RequestErrorException e) {
                     dismissLoading();
@@ -225,7 +225,7 @@ public class OTAActivity extends ActivityOtherBase {
         DeviceManager.saveDevice(deviceInfo, this, true);
         handler.removeCallbacks(pollRunnable);
         pb.setProgress(timeoutSeconds);
-        showAlertDialog("", getString(R.string.ota_success), (isOK) -> finishWithSuccess(isOK));
+        showDialogWithCallback("", getString(R.string.ota_success), (isOK) -> finishWithSuccess(isOK));
     }
 
     //开启远程功能失败，上报错误后仍显示升级成功
@@ -278,7 +278,7 @@ public class OTAActivity extends ActivityOtherBase {
             }
 
             @Override
-            public void onFinished(ProgressTask setValueTask) {
+            public void onFinish(ProgressTask setValueTask) {
                 if (isFinishing()) failOpenRemote("openRemoteStep2WaitingToReset error");
                 openRemoteStep3(false, remoteInfo);
             }
@@ -345,10 +345,10 @@ public class OTAActivity extends ActivityOtherBase {
 
         // runUdpOta blocks on UDP and sleeps. Errors go to handleOtaError and completion goes to
         // proceedWithOta.
-        f_2.i((emitter) -> runUdpOta(cmd, emitter))
-                .V(io.reactivex.z.a.b())
-                .D(AndroidSchedulers.mainThread())
-                .S((res) -> {
+        Observable.create((emitter) -> runUdpOta(cmd, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((res) -> {
                 }, (e) -> {
                     handleOtaError(e);
                 }, () -> {
@@ -360,7 +360,7 @@ public class OTAActivity extends ActivityOtherBase {
      * Completes once AT+LVER reports a version contained in firmwareVerStr_New. Otherwise it fails
      * with OtaError: -3 for a UDP open failure, -5 when the reply lacks "+ok=", -2 on timeout.
      */
-    private void runUdpOta(String command, g_2 emitter) throws Exception {
+    private void runUdpOta(String command, ObservableEmitter emitter) throws Exception {
         UDPCommunication otaUdpComm = new UDPCommunication(deviceInfo.getIpAddress());
         if (!otaUdpComm.open()) emitter.onError(new OtaError(-3, "open udp error"));
         if (deviceInfo.getModuleInfo().requiresAuth()) ATCommandService.authenticate(otaUdpComm, deviceInfo.getIpAddress());

@@ -299,7 +299,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
 
     private void onSpacePasswordConfirmed(WifiInfo wifiInfo, String password, boolean askedPassword, boolean yes) {
         if (yes) {
-            connectRouter(this.deviceInfo.getDeviceType(), wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), password, wifiInfo);
+            connectRouter(this.fromSsid, wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), password, wifiInfo);
         } else {
             // Going back reopens the password dialog with the typed text.
             askPassword(wifiInfo, password, askedPassword);
@@ -315,7 +315,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
                 showCustomConfirmDialog("", getString(R.string.str_text_space_tips), getString(R.string.str_continue), getString(R.string.str_GoBack),
                         yes -> onSpacePasswordConfirmed(wifiInfo, password, askedPassword, yes));
             } else {
-                connectRouter(this.deviceInfo.getDeviceType(), wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), password, wifiInfo);
+                connectRouter(this.fromSsid, wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), password, wifiInfo);
             }
         } else {
             showToastText(getString(R.string.setup_input_password));
@@ -366,7 +366,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
         // still ask, prefilled with any saved password.
         if ("OPEN".equals(wifiInfo.getAuthMode())) {
             if (!"WEP".equals(wifiInfo.getEncryption())) {
-                connectRouter(this.deviceInfo.getDeviceType(), wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), "", wifiInfo);
+                connectRouter(this.fromSsid, wifiInfo.getSsid(), wifiInfo.getAuthMode(), wifiInfo.getEncryption(), "", wifiInfo);
                 return;
             }
             password = AppSettings.getInstance().getPassword(wifiInfo.getSsid(), "");

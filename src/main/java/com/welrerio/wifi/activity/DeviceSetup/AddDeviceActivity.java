@@ -41,6 +41,7 @@ import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.ModuleType;
 import com.welrerio.wifi.LwlEventBus.ThreadMode;
+import com.welrerio.wifi.LwlEventBus.EventBus;
 import com.welrerio.wifi.LwlEventBus.Subscribe;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
@@ -475,15 +476,15 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     @Override
     protected void onStart() {
         super.onStart();
-        // This is paired with removeSticky in onStop, so event handlers run only between start and
+        // This is paired with unregister in onStop, so event handlers run only between start and
         // stop.
-        EventPoster.postSticky(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
     protected void onStop() {
-        EventPoster.removeSticky(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -303,7 +303,7 @@ public class ScenesEditActivity extends ActivityBase {
         // context2 must be set before the adapter or any dialog uses it.
         context2 = this;
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -389,7 +389,7 @@ public class ScenesEditActivity extends ActivityBase {
 
         final Uri destination = Uri.fromFile(cropFile);
         UCrop.Options options = new UCrop.Options();
-        options.b(100);
+        options.setCompressionQuality(100);
         UCrop uCrop = UCrop.of(source, destination).withAspectRatio(1f, 1f);
         uCrop.withOptions(options).start(this);
 

@@ -19,9 +19,9 @@ public class ScenesEditActivity_ViewBinding implements Unbinder {
     public ScenesEditActivity_ViewBinding(ScenesEditActivity target, View source) {
         this.target = target;
 
-        target.gridView = Utils.d(source, R.id.gv, "field 'gv'", GridView.class);
+        target.gridView = Utils.findRequiredViewAsType(source, R.id.gv, "field 'gv'", GridView.class);
         target.root = Utils.findRequiredView(source, R.id.root, "field 'root'");
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ShareDeviceActivity extends BaseActivity<ShareDevicePresenter> {
         this.deviceInfo = baseDeviceInfo;
         // The module receives the device as read from the intent, before initViews swaps in the
         // connection manager's instance.
-        DaggerShareDeviceComponent.builder().shareDeviceModule(new ShareDeviceModule(this.deviceInfo, this)).build().injectMembers(this);
+        DaggerShareDeviceComponent.builder().setShareDeviceModule(new ShareDeviceModule(this.deviceInfo, this)).build().injectMembers(this);
     }
 
     @Override

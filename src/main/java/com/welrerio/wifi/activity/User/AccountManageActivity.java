@@ -24,7 +24,7 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import com.welrerio.wifi.database.DeviceNameStore;
 import com.welrerio.wifi.devicehttp.ServerApi;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 /**
  * Account screen that shows the stored login's name and server region, with entries to change
@@ -41,16 +41,16 @@ public class AccountManageActivity extends ActivityBase {
     private final int requestChangeServer = 2222;
     private final int requestCancelAccount = 3333;
 
-    @BindView
+    @BindView(R.id.ll_region)
     LinearLayout ll_region;
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.tv_region)
     TextView tv_region;
 
-    @BindView
+    @BindView(R.id.tv_username)
     TextView tv_username;
 
     private LoginResponse loginResponse;
@@ -77,7 +77,7 @@ public class AccountManageActivity extends ActivityBase {
     private void logout(boolean confirmed) {
         if (confirmed) {
             logoutUser(loginResponse.userUniID)
-                    .R(success -> onLogoutResult(success), Throwable::printStackTrace);
+                    .subscribe(success -> onLogoutResult(success), Throwable::printStackTrace);
         }
     }
 
@@ -95,7 +95,7 @@ public class AccountManageActivity extends ActivityBase {
         // and sees a save-failed message.
         if (success) {
             logoutUser(loginResponse.userUniID)
-                    .R(userResult -> finishWithSuccess(userResult), Throwable::printStackTrace);
+                    .subscribe(userResult -> finishWithSuccess(userResult), Throwable::printStackTrace);
         } else {
             showTextDialog("", getString(R.string.time_Save_failed_Try));
         }
@@ -104,7 +104,7 @@ public class AccountManageActivity extends ActivityBase {
     private void changeRegion(Nation nation) {
         // Every success and error path below dismisses this loading indicator.
         showLoading();
-        ServerApi.changeServer(nation.serverCode).R(result -> onServerChangeResult(result), new RequestErrorCallback() {
+        ServerApi.changeServer(nation.serverCode).subscribe(result -> onServerChangeResult(result), new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e) {
                 AccountManageActivity.this.dismissLoading();
@@ -114,8 +114,8 @@ public class AccountManageActivity extends ActivityBase {
     }
 
     // Clears the stored session and cached user data in the background, then emits true on the main thread.
-    public static f_2<Boolean> logoutUser(final String userUniId) {
-        return f_2.i(emitter -> {
+    public static Observable<Boolean> logoutUser(final String userUniId) {
+        return Observable.create(emitter -> {
             // The user id comes in as an argument because the stored login response is nulled
             // first, before device names are removed for that user.
             AppSettings.getInstance().setLoginResponse(null);
@@ -126,7 +126,7 @@ public class AccountManageActivity extends ActivityBase {
             ConnectionManager.getCurrent().setState(0);
             App.getInstance().clearCache();
             emitter.onNext(Boolean.TRUE);
-        }).V(io.reactivex.z.a.b()).D(io.reactivex.r.b.a.a()).z(ignored -> Boolean.TRUE);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(ignored -> Boolean.TRUE);
     }
 
     /**
@@ -137,28 +137,28 @@ public class AccountManageActivity extends ActivityBase {
         loginResponse = AppSettings.getInstance().getLoginResponse();
         if (loginResponse == null) {
             showLoading();
-            logoutUser(loginResponse.userUniID).R(result -> finishWhenNotLoggedIn(result), Throwable::printStackTrace);
+            logoutUser(ConnectionManager.getCurrent().getUserUniId()).subscribe(result -> finishWhenNotLoggedIn(result), Throwable::printStackTrace);
             return;
         }
         tv_username.setText(loginResponse.userName);
         tv_region.setText(loginResponse.serverName);
     }
 
-    @OnClick
+    @OnClick(R.id.layout_change_password)
     void changePassword() {
         Intent intent = new Intent(context, ChangePasswordActivity.class);
         intent.putExtra("key", requestChangePassword);
         startActivityForResult(intent, requestChangePassword);
     }
 
-    @OnClick
+    @OnClick(R.id.ll_region)
     void changeServer() {
         Intent intent = new Intent(context, RegionActivity.class);
         intent.putExtra("key", requestChangeServer);
         startActivityForResult(intent, requestChangeServer);
     }
 
-    @OnClick
+    @OnClick(R.id.layout_delete_account)
     void deleteAccount() {
         // The deletion screen opens only when the user confirms this note.
         showCustomConfirmDialog("", getString(R.string.CancelAccount_Note),
@@ -180,7 +180,7 @@ public class AccountManageActivity extends ActivityBase {
         // password. The local session is then cleared and this screen closes with RESULT_OK.
         if (requestCode == requestChangePassword && resultCode == -1) {
             showLoading();
-            AccountManageActivity.logoutUser(loginResponse.userUniID).R(result -> onPasswordChanged(result), Throwable::printStackTrace);
+            AccountManageActivity.logoutUser(loginResponse.userUniID).subscribe(result -> onPasswordChanged(result), Throwable::printStackTrace);
             return;
         }
 
@@ -213,7 +213,7 @@ public class AccountManageActivity extends ActivityBase {
         setContentView(R.layout.activity_account_manage_actitvity);
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener((view -> onNavigateBack(view)));
 
         setupViews();
@@ -225,7 +225,7 @@ public class AccountManageActivity extends ActivityBase {
         super.onStart();
     }
 
-    @OnClick
+    @OnClick(R.id.layout_logout)
     void showLogoutDialog() {
         // logout acts only when the dialog reports true.
         showConfirmDialog("", getString(R.string.login_status_Logout), confirm -> logout(confirm));

@@ -25,13 +25,13 @@ public class AccountManageActivity_ViewBinding implements Unbinder {
 
     public AccountManageActivity_ViewBinding(AccountManageActivity target, View source) {
         this.target = target;
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.tv_username = Utils.d(source, R.id.tv_username, "field 'tv_username'", TextView.class);
-        target.tv_region = Utils.d(source, R.id.tv_region, "field 'tv_region'", TextView.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.tv_username = Utils.findRequiredViewAsType(source, R.id.tv_username, "field 'tv_username'", TextView.class);
+        target.tv_region = Utils.findRequiredViewAsType(source, R.id.tv_region, "field 'tv_region'", TextView.class);
         // ll_region is both a bound field and the click target for changeServer, so the view found
         // here serves both.
         View view = Utils.findRequiredView(source, R.id.ll_region, "field 'll_region' and method 'changeServer'");
-        target.ll_region = Utils.a(view, R.id.ll_region, "field 'll_region'", LinearLayout.class);
+        target.ll_region = Utils.castView(view, R.id.ll_region, "field 'll_region'", LinearLayout.class);
         this.regionView = view;
         // DebouncingOnClickListener ignores rapid repeat taps, so a double tap does not open the
         // child screen twice.

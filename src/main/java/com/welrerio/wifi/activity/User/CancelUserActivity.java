@@ -33,16 +33,16 @@ import com.welrerio.wifi.database.DeviceNameStore;
 public class CancelUserActivity extends ActivityBase {
 
     private static final String logTag = CancelUserActivity.class.getSimpleName();
-    @BindView
+    @BindView(R.id.btn_getVerificationCode)
     public Button btn_getVerificationCode;
 
-    @BindView
+    @BindView(R.id.set_verificationCode)
     public SplitEditTextView set_verificationCode;
 
-    @BindView
+    @BindView(R.id.toolbar)
     public Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.tv_getVerificationCodeTips)
     public TextView tv_getVerificationCodeTips;
 
     private Handler handler = new Handler();
@@ -67,7 +67,7 @@ public class CancelUserActivity extends ActivityBase {
 
     private void setupViews() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigateBack(view));
 
         LoginResponse login = AppSettings.getInstance().getLoginResponse();
@@ -75,7 +75,7 @@ public class CancelUserActivity extends ActivityBase {
         // onBtnGetVerifyCodeClicked.
         tv_getVerificationCodeTips.setText(getString(R.string.CancelAccountVC_Note).replace("{email}", login.userName));
 
-        set_verificationCode.setOnInputListener(new com.al.open.a() {
+        set_verificationCode.setOnInputListener(new com.al.open.OnInputListener() {
 
             private void finishAfterDelete(boolean confirmed) {
                 setResult(-1);
@@ -116,11 +116,11 @@ public class CancelUserActivity extends ActivityBase {
             }
 
             @Override
-            public void b(String code) {
+            public void onInputFinished(String code) {
                 Log.i(CancelUserActivity.logTag, "onInputFinished: " + code);
 
                 showLoading();
-                ServerApi.cancelUser(code).R(success -> onCodeVerified(login, success), new RequestErrorCallback() {
+                ServerApi.cancelUser(code).subscribe(success -> onCodeVerified(login, success), new RequestErrorCallback() {
                     @Override
                     public void onRequestError(RequestErrorException ex) {
                         dismissLoading();
@@ -199,10 +199,10 @@ public class CancelUserActivity extends ActivityBase {
      * ----------------------------------------------
      */
 
-    @OnClick
+    @OnClick(R.id.btn_getVerificationCode)
     public void onBtnGetVerifyCodeClicked(View view) {
         showLoading();
-        ServerApi.verifyUserCode(AppSettings.getInstance().getLoginResponse().userName).R(success -> onVerifyCodeSent(success), new RequestErrorCallback() {
+        ServerApi.verifyUserCode(AppSettings.getInstance().getLoginResponse().userName).subscribe(success -> onVerifyCodeSent(success), new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException ex) {
                 dismissLoading();

@@ -26,7 +26,7 @@ public class CancelUserActivity_ViewBinding implements Unbinder {
         // The verification button is both a field and the click target, so the view is found once
         // and used for both.
         View view = Utils.findRequiredView(source, R.id.btn_getVerificationCode, "field 'btn_getVerificationCode' and method 'onBtnGetVerifyCodeClicked'");
-        target.btn_getVerificationCode = Utils.a(view, R.id.btn_getVerificationCode, "field 'btn_getVerificationCode'", Button.class);
+        target.btn_getVerificationCode = Utils.castView(view, R.id.btn_getVerificationCode, "field 'btn_getVerificationCode'", Button.class);
         this.verifyCodeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -35,9 +35,9 @@ public class CancelUserActivity_ViewBinding implements Unbinder {
                 target.onBtnGetVerifyCodeClicked(p0);
             }
         });
-        target.tv_getVerificationCodeTips = Utils.d(source, R.id.tv_getVerificationCodeTips, "field 'tv_getVerificationCodeTips'",TextView.class);
-        target.set_verificationCode = Utils.d(source, R.id.set_verificationCode, "field 'set_verificationCode'",SplitEditTextView.class);
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.tv_getVerificationCodeTips = Utils.findRequiredViewAsType(source, R.id.tv_getVerificationCodeTips, "field 'tv_getVerificationCodeTips'",TextView.class);
+        target.set_verificationCode = Utils.findRequiredViewAsType(source, R.id.set_verificationCode, "field 'set_verificationCode'",SplitEditTextView.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     }
 
     @Override

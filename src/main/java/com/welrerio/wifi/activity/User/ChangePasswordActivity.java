@@ -28,19 +28,19 @@ import com.welrerio.wifi.devicehttp.ServerApi;
 
 public class ChangePasswordActivity extends ActivityBase {
 
-    @BindView
+    @BindView(R.id.cb_show_pwd)
     CheckBox cbShowPwd;
 
-    @BindView
+    @BindView(R.id.et_new_password)
     EditText et_new_password;
 
-    @BindView
+    @BindView(R.id.et_new_password2)
     EditText et_new_password2;
 
-    @BindView
+    @BindView(R.id.et_old_password)
     EditText et_old_password;
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
     /**
@@ -83,13 +83,13 @@ public class ChangePasswordActivity extends ActivityBase {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_confirm)
     void changePassword() {
         if (validateInputs()) {
             showLoadingWithMessage(getString(R.string.txt_Loading));
             // Both values are encoded with PasswordEncoder before sending. The confirm field is
             // used as the new password; after validateInputs it equals et_new_password.
-            ServerApi.updatePassword(PasswordEncoder.encode(et_old_password.getText().toString()), PasswordEncoder.encode(et_new_password2.getText().toString())).R(result -> onPasswordChanged(result), new RequestErrorCallback() {
+            ServerApi.updatePassword(PasswordEncoder.encode(et_old_password.getText().toString()), PasswordEncoder.encode(et_new_password2.getText().toString())).subscribe(result -> onPasswordChanged(result), new RequestErrorCallback() {
                 @Override
                 public void onRequestError(RequestErrorException e) {
                     dismissLoading();
@@ -106,7 +106,7 @@ public class ChangePasswordActivity extends ActivityBase {
         setContentView(R.layout.activity_change_password);
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,13 +152,13 @@ public class ChangePasswordActivity extends ActivityBase {
         showTextDialog(tipsTitle, tipsMessage.replace("%@", userEmail));
     }
 
-    @OnClick
+    @OnClick(R.id.btn_forget)
     public void onViewClicked() {
         showLoading();
         // Requires a stored login response. Its userEmail is the address the reset is requested
         // for.
         final String userEmail = AppSettings.getInstance().getLoginResponse().userEmail;
-        ServerApi.forgetPassword(userEmail).R(result -> onForgotPasswordResult(userEmail, result), new RequestErrorCallback() {
+        ServerApi.forgetPassword(userEmail).subscribe(result -> onForgotPasswordResult(userEmail, result), new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e) {
                 dismissLoading();

@@ -26,12 +26,12 @@ public class ChangePasswordActivity_ViewBinding implements Unbinder {
 
     public ChangePasswordActivity_ViewBinding(ChangePasswordActivity target, View source) {
         this.target = target;
-        target.et_old_password = Utils.d(source, R.id.et_old_password, "field 'et_old_password'",EditText.class);
-        target.et_new_password = Utils.d(source, R.id.et_new_password, "field 'et_new_password'", EditText.class);
-        target.et_new_password2 = Utils.d(source, R.id.et_new_password2, "field 'et_new_password2'",
+        target.et_old_password = Utils.findRequiredViewAsType(source, R.id.et_old_password, "field 'et_old_password'",EditText.class);
+        target.et_new_password = Utils.findRequiredViewAsType(source, R.id.et_new_password, "field 'et_new_password'", EditText.class);
+        target.et_new_password2 = Utils.findRequiredViewAsType(source, R.id.et_new_password2, "field 'et_new_password2'",
                 EditText.class);
-        target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.cbShowPwd = Utils.d(source, R.id.cb_show_pwd, "field 'cbShowPwd'", CheckBox.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.cbShowPwd = Utils.findRequiredViewAsType(source, R.id.cb_show_pwd, "field 'cbShowPwd'", CheckBox.class);
         // btn_confirm is only a click target and is not stored on the activity, so only its view
         // reference is kept here for unbind.
         View view = Utils.findRequiredView(source, R.id.btn_confirm, "method 'changePassword'");

@@ -18,7 +18,7 @@ public class AppModule {
     }
 
     Context provideContext() {
-        return app.getAppContext();
+        return app.getApplicationContext();
     }
 
     AppRepository provideRepository() {

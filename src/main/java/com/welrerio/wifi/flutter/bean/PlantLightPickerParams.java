@@ -11,6 +11,13 @@ public class PlantLightPickerParams extends PickerParams {
     }
 
     /**
+     * The item as the picker returned it.
+     */
+    public PlantLightItemBean getItem0() {
+        return item0;
+    }
+
+    /**
      * One item of the plant light: its index, whether it is on, and its two levels.
      */
     public static class PlantLightItemBean {
@@ -24,6 +31,22 @@ public class PlantLightPickerParams extends PickerParams {
             this.open = open;
             this.value1 = value1;
             this.value2 = value2;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public boolean isOpen() {
+            return open;
+        }
+
+        public int getValue1() {
+            return value1;
+        }
+
+        public int getValue2() {
+            return value2;
         }
     }
 }

@@ -45,7 +45,7 @@ public class ShowWebActivity extends ActivityBase {
         JsBridgeHandler bridgeHandler = new JsBridgeHandler();
         bridgeHandler.setCallback(new JsBridgeHandler.Callback() {
             @Override
-            public void onAuthResult(AlexaResult result) {
+            public void onAlexaResult(AlexaResult result) {
                 Intent intent = new Intent();
                 // A reply counts as failed when it has no code or its state differs from the
                 // "state" extra this activity was started with.
@@ -90,7 +90,7 @@ public class ShowWebActivity extends ActivityBase {
             }
 
             @Override
-            public void onMessage(String result) {
+            public void onMethodCalled(String result) {
 
             }
 

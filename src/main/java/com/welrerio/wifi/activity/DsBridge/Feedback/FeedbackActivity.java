@@ -65,7 +65,7 @@ public class FeedbackActivity extends ActivityBase {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             fileCallbackAboveL = valueCallback;
-            openFileChooser();
+            FeedbackActivity.this.openFileChooser();
             // Returning true means this app will answer through valueCallback, which happens in
             // handleFileChooserResult.
             return true;

@@ -653,11 +653,8 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
     private void showRatioPicker(List<SceneDetailItem> items) {
         CctPopup popup = new CctPopup(activity) {
             @Override
-            public void onCctConfirmed(int cold, int warm) {
-                // The local names are swapped compared with showCctPicker, but arguments go
-                // through by position. The popup's first value still lands in setProportionItems'
-                // first parameter.
-                setProportionItems(items, cold, warm);
+            public void onCctConfirmed(int warm, int cool) {
+                setProportionItems(items, warm, cool);
             }
         };
         activity.applyRootView(popup);
@@ -809,7 +806,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         BaseDao dao = SceneItemDao.getInstance();
         SceneDetailItemDao daoDetailItem = SceneDetailItemDao.getInstance();
         //先删除原有场景集合
-        daoDetailItem.deleteBySceneId(sceneItem.sceneUniId);
+        daoDetailItem.deleteByMasterId(sceneItem.sceneUniId);
         //再删除旧的sceneItem
         dao.delete(sceneItem.sceneUniId);
         // 保存新的sceneItem

@@ -99,7 +99,7 @@ public class NativeNavigationUtil {
         // For any device type that is not a symphony device, the method returns null, so callers
         // must check.
         if (baseDeviceInfo instanceof SymphonyDeviceInfo) {
-            i = new Intent(act, ((SymphonyDeviceInfo) baseDeviceInfo).getSymphonySettingActivityClass());
+            i = new Intent(act, ((SymphonyDeviceInfo) baseDeviceInfo).getSettingActivity());
             i.putExtra("mac", mac);
         }
         return i;
