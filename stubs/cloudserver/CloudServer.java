@@ -70,8 +70,11 @@ public class CloudServer {
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
     private final Set<String> products = new LinkedHashSet<>();
+    private final Map<String, Boolean> upgrades = new HashMap<>();
+    private final Map<String, Integer> requestCounts = new HashMap<>();
     private boolean paymentsVerified = false;
     private String mqttBroker;
+    private JsonObject newFirmware;
 
     public synchronized void start() throws IOException {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -103,6 +106,38 @@ public class CloudServer {
      */
     public synchronized void setPaymentsVerified(boolean verified) {
         paymentsVerified = verified;
+    }
+
+    /**
+     * For tests: Google Play's own notice to the server that the open orders were paid. The app's
+     * credentials for an order already paid are then answered with 40026.
+     */
+    public synchronized void payOrders() {
+        for (JsonObject order : orders.values()) {
+            order.addProperty("paid", true);
+        }
+    }
+
+    /**
+     * For tests: a newer firmware, offered to every module whose firmware number is lower.
+     */
+    public synchronized void setNewFirmware(String firmwareVer, int firmwareVerNum, int ledVersionNum) {
+        newFirmware = object("firmwareVerStr_New", firmwareVer, "firmwareVerNum_New", firmwareVerNum,
+                "ledversionNum_New", ledVersionNum);
+    }
+
+    /**
+     * For tests: whether upgradeSuccess reported the upgrade that genCheckCode gave this id.
+     */
+    public synchronized boolean isUpgradeReported(String uniID) {
+        return Boolean.TRUE.equals(upgrades.get(uniID));
+    }
+
+    /**
+     * For tests: how many requests came for a path (without the "/PIXIE01" suffix).
+     */
+    public synchronized int getRequestCount(String path) {
+        return requestCounts.getOrDefault(path, 0);
     }
 
     /**
@@ -158,6 +193,7 @@ public class CloudServer {
             }
             Reply result;
             synchronized (this) {
+                requestCounts.merge(path, 1, Integer::sum);
                 Account account = tokens.get(exchange.getRequestHeaders().getFirst("token"));
                 result = answer(path, query, body, account);
             }
@@ -231,8 +267,9 @@ public class CloudServer {
                 return renameDevices(account, body);
             case "closeRemoteController":
                 return closeRemote(account, query.get("macAddress"));
-            case "resetedSocketSuccess":
             case "upgradeSuccess":
+                return upgrades.replace(query.get("uniID"), true) != null ? ok(true) : error(30004, "no such upgrade");
+            case "resetedSocketSuccess":
             case "reportError":
                 return ok(true);
             case "sendRequestCommand":
@@ -268,9 +305,9 @@ public class CloudServer {
             case "batchGroupScene":
                 return ok(body);
             case "checkNewVer":
-                return ok(object("hasNewVersion", false, "status", 0));
+                return checkFirmware(body);
             case "genCheckCode":
-                return error(30003, "no newer firmware");
+                return checkCode(body);
             case "application/order":
                 return createOrder(account, body);
             case "consumption/pay/credentials":
@@ -691,6 +728,37 @@ public class CloudServer {
         return ok(scene.toJson(account));
     }
 
+    // ---- firmware ----
+
+    private boolean hasNewerFirmware(JsonObject module) {
+        return newFirmware != null && integer(newFirmware, "firmwareVerNum_New") > integer(module, "firmwareVerNum");
+    }
+
+    private Reply checkFirmware(JsonObject module) {
+        if (!hasNewerFirmware(module)) {
+            return ok(object("hasNewVersion", false, "status", 0));
+        }
+        JsonObject info = newFirmware.deepCopy();
+        info.addProperty("hasNewVersion", true);
+        info.addProperty("status", 1);
+        info.addProperty("content", "Firmware " + str(newFirmware, "firmwareVerStr_New"));
+        info.addProperty("timeoutSeconds", 120);
+        return ok(info);
+    }
+
+    /**
+     * A permit for one upgrade of the module to the newer firmware; the module keeps its type.
+     */
+    private Reply checkCode(JsonObject module) {
+        if (!hasNewerFirmware(module)) {
+            return error(30003, "no newer firmware");
+        }
+        String uniID = newId();
+        upgrades.put(uniID, false);
+        return ok(object("uniID", uniID, "checkCode", newId().substring(0, 8),
+                "firmwareVerStr_New", str(newFirmware, "firmwareVerStr_New"), "moduleID_New", str(module, "moduleType")));
+    }
+
     // ---- payment and third parties ----
 
     private Reply productList() {
@@ -713,6 +781,9 @@ public class CloudServer {
 
     private Reply verifyPayment(JsonObject body) {
         JsonObject order = orders.get(str(body, "orderId"));
+        if (order != null && order.get("paid").getAsBoolean()) {
+            return error(40026, "order already paid");
+        }
         boolean paid = paymentsVerified && order != null;
         if (paid) {
             order.addProperty("paid", true);

@@ -1019,6 +1019,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
                 setState(0);
             }
 
+            startDiscoverLocalDevices();
             startDiscoverBleDevices();
 
             AppLog.log("ConnectionManager startLoadDevices End");

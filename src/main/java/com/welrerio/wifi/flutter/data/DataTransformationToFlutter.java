@@ -250,8 +250,8 @@ public class DataTransformationToFlutter {
 
     /**
      * All three local statuses collapse to OnlineLocal, and Connecting is reported as OffLine. A
-     * status not listed leaves the connection status unset. getDeviceState must be non-null, since
-     * each value is read from it.
+     * status not listed leaves the connection status unset. A device with no state yet (one still
+     * connecting) leaves deviceState unset.
      */
     public static Messages.DeviceInfoBase transFormationFromDevice(BaseDeviceInfo baseDeviceInfo) {
         Messages.DeviceInfoBase deviceInfo = new Messages.DeviceInfoBase();
@@ -271,7 +271,7 @@ public class DataTransformationToFlutter {
         }
         deviceInfo.setDeviceType((long) baseDeviceInfo.getDeviceType());
         deviceInfo.setMacAddress(baseDeviceInfo.getMacAddress());
-        deviceInfo.setDeviceState(transFormationFromDeviceState(baseDeviceInfo.getDeviceState()));
+        if (baseDeviceInfo.getDeviceState() != null) deviceInfo.setDeviceState(transFormationFromDeviceState(baseDeviceInfo.getDeviceState()));
         return deviceInfo;
     }
 

@@ -1,0 +1,121 @@
+package com.welrerio.wifi.devicehttp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.ServerEndpoints;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
+import com.welrerio.wifi.WebService.NewHttp.ApiManager;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorCallback;
+import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
+
+import cloudserver.CloudServer;
+
+import io.reactivex.Observable;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the cloud server stand-in on 127.0.0.1 and points the app's client at it; await() runs a
+ * request as the app does and idles the main looper until its result arrives there.
+ */
+public abstract class CloudTestBase {
+    protected final CloudServer server = new CloudServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+        ServerEndpoints.appBaseUrl = server.getBaseUrl();
+        ApiManager.getInstance().clearInstance();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The request's value; a failure is thrown as the RequestErrorException the app's callback gets.
+     */
+    protected static <T> T await(Observable<T> request) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        request.subscribe(result::set, new RequestErrorCallback() {
+            @Override
+            public void onRequestError(RequestErrorException e) {
+                result.set(e);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        if (result.get() instanceof RequestErrorException) {
+            throw (RequestErrorException) result.get();
+        }
+        @SuppressWarnings("unchecked") T value = (T) result.get();
+        return value;
+    }
+
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("no result in 15 s");
+        }
+    }
+
+    protected static SOModuleItem module(String macAddress) {
+        SOModuleItem module = new SOModuleItem();
+        module.macAddress = macAddress;
+        module.moduleID = "AK001-ZJ2101";
+        module.deviceType = 0x04;
+        module.ledVersionNum = 9;
+        module.firmwareVer = "33_09";
+        module.deviceName = "Lamp";
+        return module;
+    }
+
+    protected static void bindDevice(String macAddress) throws Exception {
+        if (!await(ServerApi.bindModule(module(macAddress), null, "SetUp"))) {
+            throw new AssertionError("not bound");
+        }
+    }
+
+    /**
+     * Registers the account and signs in as the app does; the token is kept.
+     */
+    protected void signUp(String user, String password) throws Exception {
+        await(ServerApi.register(user, password, "US"));
+        RequestErrorException failure = logIn(user, password);
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    /**
+     * Signs in through App.login, as the login screen does: null on success, else the failure
+     * its listener got.
+     */
+    protected static RequestErrorException logIn(String user, String password) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        App.getInstance().login(user, password, new App.LoginListener() {
+            @Override
+            public void onFailure(RequestErrorException e) {
+                result.set(e);
+            }
+
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        return result.get() instanceof RequestErrorException ? (RequestErrorException) result.get() : null;
+    }
+}
