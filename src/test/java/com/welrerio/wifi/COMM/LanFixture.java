@@ -37,7 +37,14 @@ class LanFixture extends ExternalResource {
      * A controller at ip; tcpPort 0 puts its TCP side on a free port, out of the app's reach.
      */
     LedControllerStandIn device(String ip, String mac, int ledVersion, int tcpPort) throws Exception {
-        LedControllerStandIn device = new LedControllerStandIn(ip, 48899, tcpPort, mac, "AK001-ZJ2101", 0x04, ledVersion);
+        return device(ip, mac, 0x04, ledVersion, tcpPort);
+    }
+
+    /**
+     * A controller of the given device type (byte 1 of its state reply).
+     */
+    LedControllerStandIn device(String ip, String mac, int deviceType, int ledVersion, int tcpPort) throws Exception {
+        LedControllerStandIn device = new LedControllerStandIn(ip, 48899, tcpPort, mac, "AK001-ZJ2101", deviceType, ledVersion);
         device.start();
         devices.add(device);
         return device;
