@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.util.Consumer;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.Model.TimerDetailItem;
@@ -60,8 +61,20 @@ public class TimerItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        return bindRow(context, inflater, convertView, parent, items.get(position), position, item -> {
+            if (onActionListener != null) {
+                onActionListener.onAction(item);
+            }
+        });
+    }
+
+    /**
+     * One timer row: "Timer n" or "Delay n" and an on/off switch that sets the timer's enabled
+     * flag and then reports the timer to onToggled.
+     */
+    static View bindRow(Context context, LayoutInflater inflater, View convertView, ViewGroup parent,
+                        TimerDetailItem item, int position, Consumer<TimerDetailItem> onToggled) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.list_item_timer, parent, false);
-        TimerDetailItem item = items.get(position);
         TextView titleText = view.findViewById(R.id.list_item_timer_tvTitle);
         SwitchCompat enabledSwitch = view.findViewById(R.id.list_item_timer_swEnabled);
         titleText.setText(context.getString(item.isDelay() ? R.string.timer_item_delay : R.string.timer_item_timer, position + 1));
@@ -70,9 +83,7 @@ public class TimerItemAdapter extends BaseAdapter {
         enabledSwitch.setChecked(item.isEnabled());
         enabledSwitch.setOnCheckedChangeListener((button, checked) -> {
             item.setEnabled(checked);
-            if (onActionListener != null) {
-                onActionListener.onAction(item);
-            }
+            onToggled.accept(item);
         });
         return view;
     }

@@ -5,11 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
-
-import com.PIX01.blev2.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.TimerDetailItem;
 
@@ -64,19 +60,10 @@ public class TimerListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : inflater.inflate(R.layout.list_item_timer, parent, false);
-        TimerDetailItem item = items.get(position);
-        TextView titleText = view.findViewById(R.id.list_item_timer_tvTitle);
-        SwitchCompat enabledSwitch = view.findViewById(R.id.list_item_timer_swEnabled);
-        titleText.setText(context.getString(item.isDelay() ? R.string.timer_item_delay : R.string.timer_item_timer, position + 1));
-        enabledSwitch.setOnCheckedChangeListener(null);
-        enabledSwitch.setChecked(item.isEnabled());
-        enabledSwitch.setOnCheckedChangeListener((button, checked) -> {
-            item.setEnabled(checked);
+        return TimerItemAdapter.bindRow(context, inflater, convertView, parent, items.get(position), position, item -> {
             if (listener != null) {
                 listener.onTimerClick(item);
             }
         });
-        return view;
     }
 }
