@@ -22,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -48,8 +50,9 @@ import javax.net.ssl.SSLContext;
  * <p>
  * Devices are the server's own copies: a device bound by the app is online and keeps a 14-byte
  * state (81, type, power, mode, ..., checksum) that state queries read and power, colour and mode
- * commands change. Payments are unpaid, MQTT has no broker and no firmware is newer, unless a
- * test says otherwise through the setters below.
+ * commands and scene steps change. Payments are unpaid, MQTT has no broker, no scene icon is
+ * published and no firmware or app version is newer, unless a test says otherwise through the
+ * setters below.
  * <p>
  * The app sends its account requests over HTTPS, so this server speaks HTTPS only, with a
  * certificate made for 127.0.0.1 that start() makes the JVM's HTTP clients trust. A test starts
@@ -75,6 +78,11 @@ public class CloudServer {
     private boolean paymentsVerified = false;
     private String mqttBroker;
     private JsonObject newFirmware;
+    private JsonObject newApp;
+    /**
+     * Theme name to its icons, each {iconName, iconMd5}; the pictures are kept in images.
+     */
+    private final Map<String, JsonArray> icons = new LinkedHashMap<>();
 
     public synchronized void start() throws IOException {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -124,6 +132,25 @@ public class CloudServer {
     public synchronized void setNewFirmware(String firmwareVer, int firmwareVerNum, int ledVersionNum) {
         newFirmware = object("firmwareVerStr_New", firmwareVer, "firmwareVerNum_New", firmwareVerNum,
                 "ledversionNum_New", ledVersionNum);
+    }
+
+    /**
+     * For tests: a newer app version with the text that describes it, offered to every app whose
+     * version is lower.
+     */
+    public synchronized void setNewAppVersion(String version, String content) {
+        newApp = object("version", version, "content", content);
+    }
+
+    /**
+     * For tests: a built-in scene icon of a theme, listed by loadSceneIcon and downloaded by its
+     * MD5, which is returned.
+     */
+    public synchronized String addSceneIcon(String themeName, String iconName, byte[] image) throws GeneralSecurityException {
+        String md5 = bytesToHex(MessageDigest.getInstance("MD5").digest(image)).toLowerCase(Locale.ROOT);
+        images.put(md5, image);
+        icons.computeIfAbsent(themeName, theme -> new JsonArray()).add(object("iconName", iconName, "iconMd5", md5));
+        return md5;
     }
 
     /**
@@ -229,7 +256,7 @@ public class CloudServer {
             case "loadNation":
                 return loadNations();
             case "versionComparison":
-                return ok(object("status", 0, "content", ""));
+                return checkApp(body);
             case "product/list":
                 return productList();
             default:
@@ -297,13 +324,13 @@ public class CloudServer {
             case "deleteScene":
                 return deleteScene(account, query.get("sceneUniId"));
             case "loadSceneIcon":
-                return ok(new JsonArray());
+                return sceneIcons();
             case "manipulationScene":
                 return runScene(account, body);
             case "uploadSceneImage":
                 return uploadImage(account, query, bytes);
             case "batchGroupScene":
-                return ok(body);
+                return batch(account);
             case "checkNewVer":
                 return checkFirmware(body);
             case "genCheckCode":
@@ -690,28 +717,80 @@ public class CloudServer {
     }
 
     /**
-     * Runs each step on its device: action 0 switches off, any other on, and 2 and 8 (RGB, RGBW)
-     * also set the colour.
+     * Runs each step on its device: steps other than 0 and 1 apply their frame (stepFrame) in
+     * order, then each device is switched off if its last step is 0, else on.
      */
     private Reply runScene(Account account, JsonObject body) {
         Scene scene = account.scenes.get(str(body, "sceneUniID"));
         if (scene == null) {
             return error(40007, "no such scene");
         }
-        List<String> macs = new ArrayList<>();
-        Map<String, byte[]> commands = new HashMap<>();
+        Map<String, byte[]> commands = new LinkedHashMap<>();
         for (JsonObject item : scene.items.values()) {
             String mac = str(item, "targetUniId");
-            int action = integer(item, "actionType");
-            macs.add(mac);
-            commands.put(mac, action == 0 ? frame(0x71, 0x24) : frame(0x71, 0x23));
+            commands.put(mac, frame(0x71, integer(item, "actionType") == 0 ? 0x24 : 0x23));
             Device device = boundDevice(account, mac);
-            if ((action == 2 || action == 8) && device != null && device.online) {
-                device.execute(frame(0x31, integer(item, "firstValue"), integer(item, "secondValue"),
-                        integer(item, "thirdValue"), action == 8 ? integer(item, "fourthValue") : 0, 0, action == 8 ? 0xFF : 0xF0));
+            if (device != null && device.online) {
+                device.execute(stepFrame(item));
             }
         }
-        return powerDevices(account, macs, commands);
+        return powerDevices(account, new ArrayList<>(commands.keySet()), commands);
+    }
+
+    /**
+     * The frame the app sends a device for a scene step (MainFragment's scene run), power aside:
+     * 2 colour, 3 warm white, 4 warm and cold, 5 built-in mode at a speed in percent, 6 the custom
+     * mode's own frame (cmdHex of its JSON), 7 cold white, 8 colour and white, 9 white levels, 10
+     * a white of secondValue with firstValue percent cold.
+     */
+    private static byte[] stepFrame(JsonObject item) {
+        int first = integer(item, "firstValue");
+        int second = integer(item, "secondValue");
+        int third = integer(item, "thirdValue");
+        switch (integer(item, "actionType")) {
+            case 2:
+                return frame(0x31, first, second, third, 0, 0, 0xF0);
+            case 3:
+                return frame(0x31, 0, 0, 0, first, 0, 0x0F);
+            case 4:
+                return frame(0x31, 0, 0, 0, first, second, 0x0F);
+            case 5:
+                return frame(0x61, first, second);
+            case 6:
+                return hexToBytes(str(json(String.valueOf(str(item, "jsonData")).getBytes(StandardCharsets.UTF_8)), "cmdHex"));
+            case 7:
+                return frame(0x31, 0, 0, 0, 0, first, 0x0F);
+            case 8:
+                return frame(0x31, first, second, third, integer(item, "fourthValue"), 0, 0xFF);
+            case 9:
+                return frame(0x35, 3, first, second, third, 1);
+            case 10:
+                return frame(0x31, 0, 0, 0, (int) ((100 - first) / 100.0F * second), (int) (first / 100.0F * second), 0x0F);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The built-in icons by theme, as InsideIcon: {themeName, items: [{iconName, iconMd5}]}.
+     */
+    private Reply sceneIcons() {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, JsonArray> theme : icons.entrySet()) {
+            list.add(object("themeName", theme.getKey(), "items", theme.getValue()));
+        }
+        return ok(list);
+    }
+
+    /**
+     * The account's groups and scenes as the server holds them, for the app to synchronize with:
+     * {"groups": [...], "scenes": [...]}, each as getUserGroupList and loadScene give them.
+     */
+    private Reply batch(Account account) {
+        JsonObject data = new JsonObject();
+        data.add("groups", groupList(account).data);
+        data.add("scenes", sceneList(account).data);
+        return ok(data);
     }
 
     private Reply uploadImage(Account account, Map<String, String> query, byte[] image) {
@@ -757,6 +836,31 @@ public class CloudServer {
         upgrades.put(uniID, false);
         return ok(object("uniID", uniID, "checkCode", newId().substring(0, 8),
                 "firmwareVerStr_New", str(newFirmware, "firmwareVerStr_New"), "moduleID_New", str(module, "moduleType")));
+    }
+
+    /**
+     * Status 2 with the newer version's text when the app's version (dotted numbers) is lower
+     * than the one held, else 0.
+     */
+    private Reply checkApp(JsonObject app) {
+        boolean newer = newApp != null && compareVersions(str(newApp, "version"), str(app, "version")) > 0;
+        return ok(object("status", newer ? 2 : 0, "content", newer ? str(newApp, "content") : ""));
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = String.valueOf(a).split("\\D+");
+        String[] y = String.valueOf(b).split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Long.compare(number(x, i), number(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long number(String[] parts, int i) {
+        return i < parts.length && !parts[i].isEmpty() ? Long.parseLong(parts[i]) : 0;
     }
 
     // ---- payment and third parties ----
@@ -919,9 +1023,11 @@ public class CloudServer {
         }
 
         /**
-         * Applies a frame and gives the device's answer, or null when the frame has none: the
-         * state query (81 8A 8B, or EA 81 8A 8B) is answered with the state, power (71 23|24),
-         * colour (31 R G B W C mask) and mode (61 mode speed) change it.
+         * Applies a frame, in ProtocolCodec's layouts, and gives the device's answer, or null when
+         * the frame has none: the state query (81 8A 8B, or EA 81 8A 8B) is answered with the
+         * state; power (71 23|24), colour and white (31 R G B W C mask, the mask saying which of
+         * them change), white levels (35 3 W C level on), built-in mode (61 mode speed) and custom
+         * mode (51|52 colours speed ..., mode 60) change it.
          */
         byte[] execute(byte[] frame) {
             if (frame == null || frame.length == 0) {
@@ -941,12 +1047,26 @@ public class CloudServer {
                 state[2] = frame[1];
             } else if (op == 0x31 && frame.length > 6) {
                 state[3] = 0x61;
-                System.arraycopy(frame, 1, state, 6, 4);
-                state[11] = frame[5];
+                if ((frame[6] & 0xF0) != 0) {
+                    System.arraycopy(frame, 1, state, 6, 3);
+                }
+                if ((frame[6] & 0x0F) != 0) {
+                    state[9] = frame[4];
+                    state[11] = frame[5];
+                }
                 state[12] = frame[6];
+            } else if (op == 0x35 && frame.length > 5) {
+                state[2] = (byte) (frame[5] == 1 ? 0x23 : 0x24);
+                state[3] = 0x61;
+                state[9] = frame[2];
+                state[11] = frame[3];
+                state[12] = 0x0F;
             } else if (op == 0x61 && frame.length > 2) {
                 state[3] = frame[1];
                 state[5] = frame[2];
+            } else if ((op == 0x51 || op == 0x52) && frame.length > 4) {
+                state[3] = 0x60;
+                state[5] = frame[frame.length - 4];
             }
             state[13] = checksum(state, 13);
             return null;

@@ -34,7 +34,8 @@ import java.util.Map;
  * checksum). A query is answered in the form it came, a framed answer with the request's type,
  * protocol and sequence. Understood: the state query 81 8A 8B (with EA in front for extended
  * devices), the clock query 11 1A 1B, and the commands that change what they return: power 71,
- * colour and white 31, built-in mode 61, clock 10. Every command is kept, bare, in the order
+ * colour and white 31, built-in mode 61, clock 10, the unite command 3B's power types, and the
+ * timer list (21 sets the eight 7-byte slots, 22 2A 2B asks for them). Every command is kept, bare, in the order
  * received.
  */
 public class LedControllerStandIn implements Closeable {
@@ -64,6 +65,7 @@ public class LedControllerStandIn implements Closeable {
     private int warm = 0;
     private int cold = 0;
     private int mask = 0xF0;
+    private byte[] timers = new byte[56];
     private LocalDateTime clock = LocalDateTime.now();
     private Instant clockSetAt = Instant.now();
 
@@ -90,6 +92,8 @@ public class LedControllerStandIn implements Closeable {
         settings.put("LVER", String.format("%02X_%02X", deviceType, ledVersion));
         settings.put("MACID", macAddress);
         settings.put("RMTEN", "off");
+        settings.put("TCPLK", "off");
+        settings.put("RMTKEY", "");
     }
 
     /**
@@ -295,6 +299,15 @@ public class LedControllerStandIn implements Closeable {
             case 0x10:
                 length = 10;
                 break;
+            case 0x3B:
+                length = 13;
+                break;
+            case 0x22:
+                length = 5;
+                break;
+            case 0x21:
+                length = 59;
+                break;
             default:
                 length = available;
         }
@@ -359,6 +372,21 @@ public class LedControllerStandIn implements Closeable {
                 case 0x61:
                     mode = command[1] & 0xFF;
                     speed = command[2] & 0xFF;
+                    return null;
+                case 0x21:
+                    timers = Arrays.copyOfRange(command, 1, 57);
+                    return null;
+                case 0x22:
+                    int[] reply = new int[57];
+                    reply[0] = 0x22;
+                    for (int i = 0; i < 56; i++) {
+                        reply[i + 1] = timers[i] & 0xFF;
+                    }
+                    return withChecksum(reply);
+                case 0x3B:
+                    // The unite command's power types: 23 on, 24 off, 25 toggle.
+                    int type = command[1] & 0xFF;
+                    on = type == 0x25 ? !on : type == 0x23 || (type != 0x24 && on);
                     return null;
                 case 0x10:
                     clock = LocalDateTime.of(2000 + (command[1] & 0xFF), command[2], command[3], command[4], command[5], command[6]);

@@ -138,8 +138,11 @@ public class ATCommandService {
         return done(exchange(ip, false, "AT+NETP=" + remoteParam, "AT+RMTEN=on", "AT+Z"));
     }
 
+    /**
+     * Without a password the module is told only "on".
+     */
     public static Result2<Boolean> openRemoteAndReset(String ip, String password) {
-        return done(exchange(ip, false, "AT+RMTEN=on," + password, "AT+Z"));
+        return done(exchange(ip, false, "AT+RMTEN=on" + (password == null || password.isEmpty() ? "" : "," + password), "AT+Z"));
     }
 
     /**

@@ -154,6 +154,18 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
         return null;
     }
 
+    /**
+     * True when every device of the screen takes the unite command.
+     */
+    public boolean isUniteCommandSupported() {
+        for (BaseDeviceInfo device : getDevices()) {
+            if (!device.usesTimedPowerCommand()) {
+                return false;
+            }
+        }
+        return !getDevices().isEmpty();
+    }
+
     private void showFirmwareUpdateDialog(BaseDeviceInfo deviceInfo, ModuleDetailInfo moduleDetailInfo, boolean flag, String str, SOUpdateInfo updateInfo) {
         if (updateInfo.hasNewVersion) {
             // Only status 1 leads to a dialog. Any other status, or no new version, shows nothing.

@@ -395,7 +395,7 @@ public class FragmentUniteControl extends BaseFragment implements SeekBar.OnSeek
         this.deviceInfo = (BaseDeviceInfo) getTabActivity().getDevices().get(0);
         // The toast only reports support, and the controls stay usable either way. Duration 1 is
         // Toast.LENGTH_LONG.
-        if (this.deviceInfo.usesTimedPowerCommand()) {
+        if (getTabActivity().isUniteCommandSupported()) {
             Toast.makeText(getContext(), "设备支持统一命令", 1).show();
         } else {
             Toast.makeText(getContext(), "设备不支持统一命令", 1).show();

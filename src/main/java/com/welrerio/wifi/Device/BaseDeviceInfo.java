@@ -7,6 +7,7 @@ import com.PIX01.blev2.R;
 import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
 import com.welrerio.wifi.ServerEndpoints;
+import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Data.model.SceneDetailItem;
 import com.welrerio.wifi.Device.capability.DeviceBeadsInfo;
 import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
@@ -116,13 +117,30 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * The Wi-Fi module, named by the module id it reports (for example "AK001-ZJ2145").
+     * The Wi-Fi module, named by the module id it reports (for example "AK001-ZJ2145"): its model
+     * before the "-" (ModuleType), its hardware version the second to last character after it.
+     * Modules of hardware version 5 and up are protected: their AT commands answer only in command
+     * mode, they answer the device log query, and their cloud key takes a fresh id. The MHB and MHC
+     * models reach the servers named after them, the others ra8816, or ra8815 below hardware
+     * version 4.
      */
     public static class ModuleInfo {
         public final String moduleId;
 
         ModuleInfo(String moduleId) {
             this.moduleId = moduleId;
+        }
+
+        /**
+         * -1 for a module id without the hardware part.
+         */
+        private int hardwareVersion() {
+            int dash = moduleId == null ? -1 : moduleId.indexOf('-');
+            return dash < 0 || moduleId.length() - dash <= 2 ? -1 : Character.digit(moduleId.charAt(moduleId.length() - 2), 10);
+        }
+
+        private boolean isProtected() {
+            return hardwareVersion() >= 5;
         }
 
         /**
@@ -137,7 +155,14 @@ public abstract class BaseDeviceInfo implements Serializable {
          * it: transport, port and host.
          */
         public String getRemoteParam() {
-            return ServerEndpoints.ra8816Address;
+            String model = getModuleType().toUpperCase();
+            if (model.startsWith("MHB")) {
+                return ServerEndpoints.mhb8805Address;
+            } else if (model.startsWith("MHC")) {
+                return ServerEndpoints.mhc8806Address;
+            }
+            int hardware = hardwareVersion();
+            return hardware >= 0 && hardware < 4 ? ServerEndpoints.ra8815Address : ServerEndpoints.ra8816Address;
         }
 
         /**
@@ -149,26 +174,25 @@ public abstract class BaseDeviceInfo implements Serializable {
 
         /**
          * True for a protected module that must be put into command mode before its AT
-         * commands. No module the app knows is.
+         * commands.
          */
         public boolean requiresAuth() {
-            return false;
+            return isProtected();
         }
 
         /**
-         * True for a module whose cloud secret key takes a fresh id after it. No module the app
-         * knows needs one.
+         * True for a module whose cloud secret key takes a fresh id after it: a protected one.
          */
         public boolean isUuidRequired() {
-            return false;
+            return isProtected();
         }
 
         /**
-         * True for a module that answers the device log query on port 5577 on the LAN. No module
-         * the app knows does.
+         * True for a module that answers the device log query on port 5577 on the LAN: a
+         * protected one.
          */
         public boolean isQuerySupported() {
-            return false;
+            return isProtected();
         }
     }
 
@@ -383,10 +407,11 @@ public abstract class BaseDeviceInfo implements Serializable {
 
     /**
      * Whether a long press on the power button of devices of this type opens the fade-over-time
-     * choice. No device type in the app offers it.
+     * choice: types 0x07 and 0x25, which take every set type of the unite command
+     * (FragmentUniteControl).
      */
     public static boolean supportsLongPressPower(int deviceType) {
-        return false;
+        return deviceType == 0x07 || deviceType == 0x25;
     }
 
     // endregion
@@ -410,7 +435,10 @@ public abstract class BaseDeviceInfo implements Serializable {
     public abstract String getTypeName();
 
     /**
-     * The group types (see isMultiDeviceType) this device belongs to; 0 for none.
+     * The group types (see isMultiDeviceType) this device belongs to; 0 for none. They are
+     * 0x1000000 colour without white, 0x2000000 warm white, 0x4000000 warm and cool white,
+     * 0x8000000 colour with white, 0x10000000 colour with or without white and 0x20000000 the
+     * symphony strips, as the colour screen builds their tabs.
      */
     public int getTypeFlags() {
         return 0;
@@ -443,8 +471,11 @@ public abstract class BaseDeviceInfo implements Serializable {
         this.ipAddress = ipAddress;
     }
 
+    /**
+     * The name the user gave the device, else the name of its type.
+     */
     public String getName() {
-        return name;
+        return name != null ? name : getTypeName();
     }
 
     public void setName(String name) {
@@ -747,10 +778,11 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * Found on the LAN, known to the server or reached over BLE, so it belongs in the device list.
+     * Found on the LAN (at an address there, before its session connects), known to the server or
+     * reached over BLE, so it belongs in the device list.
      */
     public boolean isAvailable() {
-        return connectionStatusLocal != ConnectionStatusLocal.LocalNotFound
+        return connectionStatusLocal != ConnectionStatusLocal.LocalNotFound || (ipAddress != null && !ipAddress.isEmpty())
                 || connectionStatusRemote != ConnectionStatusRemote.RemoteNotFound
                 || isBleDevice();
     }
@@ -952,11 +984,11 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * True for a device that must have a wiring type before it can be controlled. No device type
-     * in the app needs one.
+     * True for a device that must have a wiring type before it can be controlled: type 0x25, whose
+     * wiring the wiring type popup sets.
      */
     public boolean requiresWiringType() {
-        return false;
+        return deviceType == 0x25;
     }
 
     /**
@@ -1039,31 +1071,31 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * True for a device that a scene must switch on before its other commands take effect. No
-     * device type in the app needs it.
+     * True for a device that a scene must switch on before its other commands take effect: one
+     * switched with the unite command, whose colour, white and mode commands keep its power.
      */
     public boolean needsPowerOnFirst() {
-        return false;
+        return usesTimedPowerCommand();
     }
 
     /**
-     * True for a device switched with the timed power command instead of the plain one. No device
-     * type in the app is.
+     * True for a device switched with the timed power (unite) command instead of the plain one:
+     * the types of supportsLongPressPower and the devices of the new protocol.
      */
     public boolean usesTimedPowerCommand() {
-        return false;
+        return supportsLongPressPower(deviceType) || getProtocolInfo().isNewProtocol();
     }
 
     /**
-     * True for a device that can switch slowly (fade) on the delay menu. No device type in the
-     * app can.
+     * True for a device that can switch slowly (fade) on the delay menu: one that takes the unite
+     * command.
      */
     public boolean supportsSlowSwitch() {
-        return false;
+        return usesTimedPowerCommand();
     }
 
     public boolean canLongPressPower() {
-        return supportsLongPressPower(deviceType);
+        return usesTimedPowerCommand();
     }
 
     /**
@@ -1087,11 +1119,11 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * True for a device whose control screen offers the assist (all white) switch. No device type
-     * in the app does.
+     * True for a device whose control screen offers the assist (all white) switch: one with a white
+     * channel beside its colours, in the colour-with-white group.
      */
     public boolean isAssistSupported() {
-        return false;
+        return (getTypeFlags() & 0x8000000) != 0;
     }
 
     // endregion
@@ -1107,90 +1139,89 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     /**
-     * False for every module model: no model the app knows is refused at setup.
+     * True for a module model of neither the AK nor the MH family, which the app can't set up.
      */
     public static boolean isUnsupportedModule(ModuleType moduleType) {
-        return false;
+        String model = moduleType.toString().toUpperCase();
+        return !model.startsWith("AK") && !model.startsWith("MH");
     }
 
     /**
-     * True for a module whose MACID must be read before it is set up. No module the app knows
-     * needs it.
+     * True for a module whose MACID must be read before it is set up: a protected one.
      */
     public static boolean requiresSecurityId(String moduleId) {
-        return false;
+        return new ModuleInfo(moduleId).isProtected();
     }
 
     /**
-     * The login of a protected module; the app keeps none for any device, so null.
+     * The login of a protected module or firmware: the password and the account name the user
+     * signed in with ("AccountUserPwd", "AccountUserID").
      */
     public String getPassword() {
-        return null;
+        return AppSettings.getInstance().getString("AccountUserPwd", "");
     }
 
     public String getAccount() {
-        return null;
+        return AppSettings.getInstance().getString("AccountUserID", "");
     }
 
     /**
-     * The cloud secret key a module stores as it joins the router; the app keeps none, so null
-     * and none is stored.
+     * The cloud secret key a module stores as it joins the router: the id of the signed-in
+     * account, which the cloud binds the module to; empty without one, and then none is stored.
      */
     public String getSecretKey() {
-        return null;
+        return AppSettings.getInstance().getUserId();
     }
 
     /**
-     * True for a module whose remote access needs a login. No module the app knows does.
+     * True for a module whose remote access needs a login: a protected one.
      */
     public boolean isSecureModule() {
-        return false;
+        return getModuleInfo().requiresAuth();
     }
 
     /**
-     * True for firmware whose remote access needs a login. No firmware the app knows does.
+     * True for firmware whose remote access needs a login: the firmware that encrypts its LAN
+     * channel (LED version 7 to 9, EncryptedTransport).
      */
     public boolean isSecureFirmware() {
-        return false;
+        return ledVersionNum >= 7 && ledVersionNum < 10;
     }
 
     /**
-     * True for a module with the extended remote information. No module the app knows has it.
+     * True for a device with the extended remote information: one of the new protocol.
      */
     public boolean hasExtendedRemoteInfo() {
-        return false;
+        return getProtocolInfo().isNewProtocol();
     }
 
     /**
-     * True for a module that can join a 5 GHz network. No module the app knows can, so such a
-     * network is confirmed first.
+     * True for a module that can join a 5 GHz network: a protected one. Other modules confirm
+     * such a network first.
      */
     public boolean is5GhzSupported() {
-        return false;
+        return getModuleInfo().isProtected();
     }
 
     /**
-     * True for a module set up in router mode, joining with WPA2PSK/AES. No module the app knows
-     * is.
+     * True for a module set up in router mode, joining with WPA2PSK/AES: the MH models.
      */
     public boolean isRouterMode() {
-        return false;
+        return getModuleType().toUpperCase().startsWith("MH");
     }
 
     /**
-     * True for a router mode module that takes the cloud secret key as it joins. No module the app
-     * knows does.
+     * True for a router mode module that takes the cloud secret key as it joins: the MHC models.
      */
     public boolean isDirectMode() {
-        return false;
+        return getModuleType().toUpperCase().startsWith("MHC");
     }
 
     /**
-     * True for a device that must be woken before its router setup. No device type in the app
-     * needs it.
+     * True for a device that reported itself off, which must be woken before its router setup.
      */
     public boolean isWakeUpRequired() {
-        return false;
+        return deviceState != null && !deviceState.isOpen();
     }
 
     // endregion

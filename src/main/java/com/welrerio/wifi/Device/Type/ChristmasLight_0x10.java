@@ -16,4 +16,12 @@ public class ChristmasLight_0x10 extends BaseDeviceInfo {
     public String getTypeName() {
         return "Christmas Light";
     }
+
+    /**
+     * Colour without white, and colour.
+     */
+    @Override
+    public int getTypeFlags() {
+        return 0x1000000 | 0x10000000;
+    }
 }

@@ -16,4 +16,12 @@ public class Ctrl_Mini_RGB_Mic_0x08 extends BaseDeviceInfo {
     public String getTypeName() {
         return "Mini RGB Mic";
     }
+
+    /**
+     * Colour without white, and colour.
+     */
+    @Override
+    public int getTypeFlags() {
+        return 0x1000000 | 0x10000000;
+    }
 }

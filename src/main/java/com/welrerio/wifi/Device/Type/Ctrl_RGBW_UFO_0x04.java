@@ -24,6 +24,14 @@ public class Ctrl_RGBW_UFO_0x04 extends BaseDeviceInfo {
     }
 
     /**
+     * Colour with white, and colour.
+     */
+    @Override
+    public int getTypeFlags() {
+        return 0x8000000 | 0x10000000;
+    }
+
+    /**
      * The colour tabs with the warm white tab.
      */
     @Override

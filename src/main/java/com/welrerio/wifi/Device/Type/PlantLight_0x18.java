@@ -16,4 +16,12 @@ public class PlantLight_0x18 extends BaseDeviceInfo {
     public String getTypeName() {
         return "Plant Light";
     }
+
+    /**
+     * Colour without white, and colour.
+     */
+    @Override
+    public int getTypeFlags() {
+        return 0x1000000 | 0x10000000;
+    }
 }

@@ -29,6 +29,14 @@ public abstract class SymphonyDeviceInfo extends BaseDeviceInfo implements Symph
         return true;
     }
 
+    /**
+     * The symphony group only: the strips take no music.
+     */
+    @Override
+    public int getTypeFlags() {
+        return 0x20000000;
+    }
+
     @Override
     public int getLedCount() {
         return ledCount;

@@ -206,7 +206,7 @@ public class ScenesEditActivity extends ActivityBase {
             ListPickerDialog dialog = new ListPickerDialog(context2) {
                 @Override
                 public void onItemSelected(int which, ListValueItem item) {
-                    if (item.value == 0) {
+                    if (item.id == 0) {
                         SceneItemDao.getInstance().delete(sceneItem.getUniId());
 
                         // Reload after the delete so grid positions match sceneItems again before
@@ -263,8 +263,8 @@ public class ScenesEditActivity extends ActivityBase {
         ListPickerDialog dialog = new ListPickerDialog(context2) {
             @Override
             public void onItemSelected(int i1, ListValueItem listValueItem) {
-                if (listValueItem.value == 0) openGalleryPicker();
-                else if (listValueItem.value == 1) takePhotoWithPermission();
+                if (listValueItem.id == 0) openGalleryPicker();
+                else if (listValueItem.id == 1) takePhotoWithPermission();
 
             }
         };

@@ -582,14 +582,14 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                 // For symphony devices the item's value is stored as direction. All other devices
                 // store the popup's speed as brightness through setRgbBrightnessItems.
                 if (device instanceof SymphonyDevice) {
-                    applyColorModeItems(items, item.value, speed, item.value);
+                    applyColorModeItems(items, item.id, speed, item.value);
                 } else if (device instanceof ChristmasLight_0x10) {
                     SceneEditPresenter.this.setRgbBrightnessItems(items,
-                            item.value,
+                            item.id,
                             speed);
                 } else {
                     SceneEditPresenter.this.setRgbBrightnessItems(items,
-                            item.value,
+                            item.id,
                             speed);
                 }
             }
@@ -872,7 +872,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                switch (item.value) {
+                switch (item.id) {
                     case 0:
                         setItemsPower(selected, false);
                         break;
@@ -1084,7 +1084,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                 ListPickerDialog popup = new ListPickerDialog(activity) {
                     @Override
                     public void onItemSelected(int index, ListValueItem item) {
-                        ArrayList<SceneDetailItem> typeList = itemsByType.get(item.value);
+                        ArrayList<SceneDetailItem> typeList = itemsByType.get(item.id);
                         // The id came from a key of itemsByType, so the lookup finds a list.
                         Objects.requireNonNull(typeList);
                         showModeMenuForDevices(typeList);
@@ -1130,7 +1130,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                if (item.value == 0) {
+                if (item.id == 0) {
                     SceneDetailItem sceneDetailItem = addedItems.get(index);
                     addedItems.remove(sceneDetailItem);
                     removedItems.add(sceneDetailItem);
@@ -1213,9 +1213,9 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         ListPickerDialog popup = new ListPickerDialog(activity) {
             @Override
             public void onItemSelected(int x, ListValueItem item) {
-                if (item.value == 0) {
+                if (item.id == 0) {
                     promptRename(sceneItem);
-                } else if (item.value == 1) {
+                } else if (item.id == 1) {
                     activity.applyUserPermissionStore();
                 }
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.welrerio.hagallbjarkan.handler.zghb.Result;
+import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.NewHttp.JsonConverter;
@@ -42,6 +43,14 @@ public class BleAppConnectionManager extends ConnectionManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Map<String, Runnable> disconnectTimers = new HashMap<>();
+
+    /**
+     * Starts with the signed-in account's id ("" without one), as ConnectionManager's own init
+     * takes it, so that the groups and scenes kept on the phone are found under it.
+     */
+    public BleAppConnectionManager() {
+        setUserUniId(AppSettings.getInstance().getUserId());
+    }
 
     /**
      * Sends bytes to the BLE light of deviceInfo and waits up to timeout milliseconds for its
