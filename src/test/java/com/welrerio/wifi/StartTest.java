@@ -2,6 +2,8 @@ package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +51,13 @@ public class StartTest {
         Robolectric.buildActivity(StartActivity.class).setup();
         Thread.sleep(100);
         assertEquals("a1b2c3SER42", AppSettings.getInstance().getString("CLIENT_ID", ""));
+
+        // The launcher's intent into the running task only closes that copy.
+        shadowOf(start).clearNextStartedActivities();
+        ActivityController<StartActivity> copy = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(copy.get()).setIsTaskRoot(false);
+        assertTrue(copy.setup().get().isFinishing());
+        assertNull(shadowOf(copy.get()).peekNextStartedActivity());
     }
 }
