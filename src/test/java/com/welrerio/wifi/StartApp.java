@@ -132,9 +132,6 @@ public class StartApp {
             Set<String> macs = Set.of("AABBCC000060", "AABBCC000061");
             waitUntil(() -> macs.stream().allMatch(mac -> ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac) != null
                     && ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac).getDeviceState() != null));
-            // A row keeps the device it was made for until the list reloads, so the user pulls to
-            // refresh once the controllers have told their types.
-            ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.a_main_fragment)).refreshData();
             waitUntil(() -> listedDevices(main).containsAll(macs));
             picture(main, "ActivityMain");
         } finally {

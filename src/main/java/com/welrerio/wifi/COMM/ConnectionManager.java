@@ -290,6 +290,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
             synchronized (lockObject_list) {
                 deviceInfoList.put(deviceInfo.getMacAddress(), deviceInfo);
             }
+            NotifyChanged(NotifyChangedType.NotifyChangedType_DeviceListChanged);
         }
 
         deviceInfo.setLedVersionNum(stateId);
@@ -972,13 +973,14 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     }
 
     public void setState(int netWorkState) {
-        if (this.netWorkState != netWorkState) {//状态改变通知一次
-            EventBus.getDefault().postSticky(new NetworkChangedEvent());
-        }
+        boolean changed = this.netWorkState != netWorkState;
         if (this.netWorkState == 1) {
             ConnectionManager.getCurrent().setRemoteLoginStatus(RemoteLoginStatus.RemoteLoginStatus_UnLogin);
         }
         this.netWorkState = netWorkState;
+        if (changed) {//状态改变通知一次
+            EventBus.getDefault().postSticky(new NetworkChangedEvent());
+        }
     }
 
     public static class NetworkChangedEvent {

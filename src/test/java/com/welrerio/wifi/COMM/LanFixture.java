@@ -2,6 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -76,10 +77,12 @@ class LanFixture extends ExternalResource {
     }
 
     /**
-     * The phone on the Wi-Fi network ssid with the address ip.
+     * The phone on the Wi-Fi network ssid with the address ip, location and Bluetooth allowed.
      */
     static void joinWifi(String ssid, String ip) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
