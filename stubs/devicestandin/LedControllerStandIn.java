@@ -35,7 +35,8 @@ import java.util.Map;
  * protocol and sequence. Understood: the state query 81 8A 8B (with EA in front for extended
  * devices), the clock query 11 1A 1B, and the commands that change what they return: power 71,
  * colour and white 31, built-in mode 61, clock 10, the unite command 3B's power types, and the
- * timer list (21 sets the eight 7-byte slots, 22 2A 2B asks for them). Every command is kept, bare, in the order
+ * timer list (21 sets the eight 7-byte slots, 22 2A 2B asks for them), a strip's built-in mode
+ * 38, and the digital clock light's brightness and volume. Every command is kept, bare, in the order
  * received.
  */
 public class LedControllerStandIn implements Closeable {
@@ -66,6 +67,10 @@ public class LedControllerStandIn implements Closeable {
     private int cold = 0;
     private int mask = 0xF0;
     private byte[] timers = new byte[56];
+    private int temperature = 22;
+    private int humidity = 45;
+    private int brightness = 0x80;
+    private int volume = 0x40;
     private LocalDateTime clock = LocalDateTime.now();
     private Instant clockSetAt = Instant.now();
 
@@ -166,10 +171,32 @@ public class LedControllerStandIn implements Closeable {
 
     /**
      * The 14-byte reply to the state query: 81, type, power (23 on, 24 off), mode, 0, speed, red,
-     * green, blue, warm white, LED version, cold white, channel mask, checksum.
+     * green, blue, warm white, LED version, cold white, channel mask, checksum. The digital clock
+     * light (type D1) gives its hour, minute, temperature, humidity, brightness, volume and unit
+     * (0, Celsius) in place of mode to warm white.
      */
     public synchronized byte[] getState() {
+        if (deviceType == 0xD1) {
+            LocalDateTime now = clock.plus(Duration.between(clockSetAt, Instant.now()));
+            return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, now.getHour(), now.getMinute(), temperature, humidity,
+                    brightness, volume, 0, ledVersion, cold, mask);
+        }
         return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, mode, 0, speed, red, green, blue, warm, ledVersion, cold, mask);
+    }
+
+    /**
+     * The eight timer slots held, 7 bytes each, as the timer query answers them.
+     */
+    public synchronized byte[] getTimers() {
+        return timers.clone();
+    }
+
+    /**
+     * What the digital clock light's sensors read.
+     */
+    public synchronized void setClimate(int temperature, int humidity) {
+        this.temperature = temperature;
+        this.humidity = humidity;
     }
 
     private void serveUdp() {
@@ -270,7 +297,7 @@ public class LedControllerStandIn implements Closeable {
      * The length of the frame or command at offset, or 0 while it is not all there. A bare command
      * of an opcode not understood takes the rest of what came.
      */
-    private static int messageLength(byte[] bytes, int offset) {
+    private int messageLength(byte[] bytes, int offset) {
         int available = bytes.length - offset;
         if (startsWithHead(Arrays.copyOfRange(bytes, offset, bytes.length))) {
             if (available < 10) {
@@ -294,7 +321,8 @@ public class LedControllerStandIn implements Closeable {
                 length = available >= 4 && isEnd(bytes[offset + 2]) && checksum(Arrays.copyOfRange(bytes, offset, offset + 3), 3) == bytes[offset + 3] ? 4 : 5;
                 break;
             case 0x31:
-                length = 9;
+                // The digital clock light's brightness and volume: 31 value arg F0|FF 0F cs.
+                length = deviceType == 0xD1 ? 6 : 9;
                 break;
             case 0x10:
                 length = 10;
@@ -303,6 +331,7 @@ public class LedControllerStandIn implements Closeable {
                 length = 13;
                 break;
             case 0x22:
+            case 0x38:
                 length = 5;
                 break;
             case 0x21:
@@ -357,6 +386,14 @@ public class LedControllerStandIn implements Closeable {
                     on = (command[1] & 0xFF) == 0x23;
                     return null;
                 case 0x31:
+                    if (deviceType == 0xD1) {
+                        if ((command[3] & 0xFF) == 0xF0) {
+                            brightness = command[1] & 0xFF;
+                        } else {
+                            volume = command[2] & 0xFF;
+                        }
+                        return null;
+                    }
                     mask = command[6] & 0xFF;
                     if ((mask & 0xF0) != 0) {
                         red = command[1] & 0xFF;
@@ -375,6 +412,10 @@ public class LedControllerStandIn implements Closeable {
                     return null;
                 case 0x21:
                     timers = Arrays.copyOfRange(command, 1, 57);
+                    return null;
+                case 0x38:
+                    mode = command[1] & 0xFF;
+                    speed = command[3] & 0xFF;
                     return null;
                 case 0x22:
                     int[] reply = new int[57];

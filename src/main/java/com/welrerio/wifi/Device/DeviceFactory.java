@@ -4,6 +4,7 @@ import com.PIX01.blev2.R;
 import com.welrerio.wifi.ColorFragment;
 import com.welrerio.wifi.CctFragment;
 import com.welrerio.wifi.Data.model.DeviceInfo;
+import com.welrerio.wifi.Device.Type.Bulb_CCT_0x0E;
 import com.welrerio.wifi.Device.Type.ChristmasLight_0x10;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Mic_0x08;
 import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xA6;
@@ -22,7 +23,7 @@ import com.welrerio.wifi.WarmFragment;
 import java.util.ArrayList;
 
 /**
- * Makes the device for a device type byte: 0x04, 0x08, 0x10, 0x18, 0xA2 and 0xA3, 0xA6, 0xA9 and
+ * Makes the device for a device type byte: 0x04, 0x08, 0x0E, 0x10, 0x18, 0xA2 and 0xA3, 0xA6, 0xA9 and
  * 0xD1 have their own classes; any other type, and 0 for a type not known yet, gives TypeNone.
  * <p>
  * The tabsForType* lists are the tabs of the colour screen (ActivityTabForRGB) for a group type or
@@ -63,6 +64,8 @@ public class DeviceFactory {
                 return new Ctrl_RGBW_UFO_0x04();
             case 0x08:
                 return new Ctrl_Mini_RGB_Mic_0x08();
+            case 0x0E:
+                return new Bulb_CCT_0x0E();
             case 0x10:
                 return new ChristmasLight_0x10();
             case 0x18:

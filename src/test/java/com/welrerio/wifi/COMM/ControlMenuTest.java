@@ -1,0 +1,170 @@
+package com.welrerio.wifi.COMM;
+
+import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+
+import com.PIX01.blev2.R;
+import com.welrerio.wifi.ActivityCMDTimerEditorDigitalLights;
+import com.welrerio.wifi.ActivityCMDTimerList;
+import com.welrerio.wifi.ActivityTabForRGB;
+import com.welrerio.wifi.COMM.Protocol.PowerCommandBuilder;
+import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
+import com.welrerio.wifi.Common.ApModeChecker;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.Model.ListValueItem;
+import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.activity.OTA.DeviceOtaActivity;
+import com.welrerio.wifi.database.DeviceManager;
+import com.welrerio.wifi.devicehttp.CloudTestBase;
+
+import devicestandin.LedControllerStandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A controller's screen menu and its timers, against the LAN device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlMenuTest extends CloudTestBase {
+    @Rule
+    public final LanFixture lan = new LanFixture();
+    private LedControllerStandIn device;
+    private ConnectionManager manager;
+
+    /** The colour screen of a UFO controller, opened as MainFragment opens it. */
+    private ActivityTabForRGB open(String ip, String mac) throws Exception {
+        BaseDeviceInfo record = DeviceFactory.createDevice(0x04, null); // as the setup stores it
+        record.setMacAddress(mac);
+        record.setFirmwareVersion("04_09");
+        DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
+        device = lan.device(ip, mac, 0x04, 9, 5577);
+        manager = lan.startLoading(ip, null);
+        LanFixture.idleUntil(() -> isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null, 10000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
+                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", 0x04)
+                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of(mac)));
+        return Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+    }
+
+    /** The screen the activity started last, built from its intent. */
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Taps the entry of the latest list picker that shows text. */
+    private static void pick(String text) {
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list_picker_listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((ListValueItem) list.getAdapter().getItem(i)).name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    @Test
+    public void aTimerIsAddedEditedAndDeletedFromTheScreensTimerList() throws Exception {
+        ActivityTabForRGB screen = open("127.0.0.155", "AABBCC000155");
+        shadowOf(screen).clickMenuItem(R.id.menu_command_base_Timer);
+        ActivityCMDTimerList list = next(screen, ActivityCMDTimerList.class).get();
+        ListView rows = list.findViewById(R.id.a_timer_list_listView);
+        LanFixture.idleUntil(() -> list.findViewById(R.id.a_timer_list_tvNoTimer).getVisibility() == View.VISIBLE, 5000);
+
+        list.findViewById(R.id.a_timer_list_btnAddTimer).performClick();
+        Intent request = shadowOf(list).peekNextStartedActivity();
+        ActivityController<ActivityCMDTimerEditorDigitalLights> editor = next(list, ActivityCMDTimerEditorDigitalLights.class);
+        ((NumberPicker) editor.get().findViewById(R.id.a_timer_editor_npHour)).setValue(7);
+        ((NumberPicker) editor.get().findViewById(R.id.a_timer_editor_npMinute)).setValue(30);
+        ((CheckBox) editor.get().findViewById(R.id.a_timer_editor_cbDay1)).setChecked(true);
+        editor.get().findViewById(R.id.a_timer_editor_btnSave).performClick();
+        LanFixture.idleUntil(() -> editor.get().isFinishing(), 5000);
+        // on, a time of day, 07:30, Mondays, the whole device, switching on
+        assertArrayEquals(new byte[]{1, 0, 7, 30, 1, 0, 0x23}, Arrays.copyOf(device.getTimers(), 7));
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
+        assertEquals(1, rows.getAdapter().getCount());
+
+        rows.performItemClick(null, 0, 0);
+        pick(list.getString(R.string.TIMER_Item_Edit));
+        request = shadowOf(list).peekNextStartedActivity();
+        ActivityController<ActivityCMDTimerEditorDigitalLights> edit = next(list, ActivityCMDTimerEditorDigitalLights.class);
+        ((RadioGroup) edit.get().findViewById(R.id.a_timer_editor_rgAction)).check(R.id.a_timer_editor_rbOff);
+        edit.get().findViewById(R.id.a_timer_editor_btnSave).performClick();
+        LanFixture.idleUntil(() -> device.getTimers()[6] == 0x24, 5000); // the same timer, now switching off
+        assertEquals(0, device.getTimers()[7]);
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(edit.get()).getResultIntent());
+
+        rows.performItemClick(null, 0, 0);
+        pick(list.getString(R.string.TIMER_Item_Delete));
+        LanFixture.idleUntil(() -> Arrays.equals(new byte[56], device.getTimers()), 5000);
+        LanFixture.idleUntil(() -> rows.getAdapter().getCount() == 0, 5000);
+    }
+
+    @Test
+    public void theMenuOffersNewerFirmwareSwitchesTheControllerAndDelaysItsSwitch() throws Exception {
+        signUp("tom@example.com", "pw");
+        server.setNewFirmware("04_0A", 10, 9);
+        ActivityTabForRGB screen = open("127.0.0.156", "AABBCC000156");
+        LanFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ota = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DeviceOtaActivity.class.getName(), ota.getComponent().getClassName());
+        assertEquals("AABBCC000156", ota.getStringExtra("macAddress"));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_command_base_Switch);
+        LanFixture.idleUntil(() -> !device.isOn(), 5000);
+        shadowOf(screen).clickMenuItem(R.id.menu_command_base_Delay);
+        pick(screen.getString(R.string.str_switch_delay_auto_on_off));
+        pick(ApModeChecker.formatDuration(screen, 10));
+        // toggle after 10 s, with a 2 s fade
+        byte[] delayed = PowerCommandBuilder.buildUniteCommand(0x25, 0, 0, 0, 0, 0, 200, 10);
+        LanFixture.idleUntil(() -> device.getReceived().stream().anyMatch(data -> Arrays.equals(data, delayed)), 5000);
+    }
+
+    @Test
+    public void aControllerHoldingEightTimersIsOfferedNoNinth() throws Exception {
+        ActivityTabForRGB screen = open("127.0.0.157", "AABBCC000157");
+        ArrayList<TimerDetailItem> eight = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            TimerDetailItem timer = new TimerDetailItem();
+            timer.setEnabled(true);
+            timer.setHour(i);
+            timer.setPowerOn(true);
+            eight.add(timer);
+        }
+        manager.sendDataByDevice(manager.findDeviceInfoByMacAddress("AABBCC000157"), ProtocolCodec.buildSetTimersCommand(eight, false));
+        LanFixture.idleUntil(() -> device.getTimers()[55] == 0x23, 5000);
+        shadowOf(screen).clickMenuItem(R.id.menu_command_base_Timer);
+        ActivityCMDTimerList list = next(screen, ActivityCMDTimerList.class).get();
+        ListView rows = list.findViewById(R.id.a_timer_list_listView);
+        LanFixture.idleUntil(() -> rows.getAdapter().getCount() == 8, 5000);
+        assertEquals(View.GONE, list.findViewById(R.id.a_timer_list_btnAddTimer).getVisibility());
+    }
+}
