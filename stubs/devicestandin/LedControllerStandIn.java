@@ -36,7 +36,8 @@ import java.util.Map;
  * devices), the clock query 11 1A 1B, and the commands that change what they return: power 71,
  * colour and white 31, built-in mode 61, clock 10, the unite command 3B's power types, and the
  * timer list (21 sets the eight 7-byte slots, 22 2A 2B asks for them), a strip's built-in mode
- * 38, and the digital clock light's brightness and volume. Every command is kept, bare, in the order
+ * 38, the digital clock light's brightness and volume, and a switch's channels (types 93 to 95,
+ * whose state gives the channels' power as v1 to v4). Every command is kept, bare, in the order
  * received.
  */
 public class LedControllerStandIn implements Closeable {
@@ -71,6 +72,7 @@ public class LedControllerStandIn implements Closeable {
     private int humidity = 45;
     private int brightness = 0x80;
     private int volume = 0x40;
+    private final boolean[] channels = {true, true, true, true};
     private LocalDateTime clock = LocalDateTime.now();
     private Instant clockSetAt = Instant.now();
 
@@ -176,12 +178,23 @@ public class LedControllerStandIn implements Closeable {
      * (0, Celsius) in place of mode to warm white.
      */
     public synchronized byte[] getState() {
+        if (deviceType >= 0x93 && deviceType <= 0x95) {
+            return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, power(0), power(1), power(2), power(3), 0, 0, 0,
+                    ledVersion, cold, mask);
+        }
         if (deviceType == 0xD1) {
             LocalDateTime now = clock.plus(Duration.between(clockSetAt, Instant.now()));
             return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, now.getHour(), now.getMinute(), temperature, humidity,
                     brightness, volume, 0, ledVersion, cold, mask);
         }
         return withChecksum(0x81, deviceType, on ? 0x23 : 0x24, mode, 0, speed, red, green, blue, warm, ledVersion, cold, mask);
+    }
+
+    /**
+     * A switch channel's power byte, 23 on or 24 off.
+     */
+    private int power(int channel) {
+        return channels[channel] ? 0x23 : 0x24;
     }
 
     /**
@@ -383,7 +396,14 @@ public class LedControllerStandIn implements Closeable {
                     System.arraycopy(state, 0, extended, 1, state.length);
                     return extended;
                 case 0x71:
-                    on = (command[1] & 0xFF) == 0x23;
+                    // 71 23|24 T cs, or 71 23|24 ch T cs for one switch channel.
+                    if (command.length == 5) {
+                        channels[command[2] - 1] = (command[1] & 0xFF) == 0x23;
+                        on = channels[0] || channels[1] || channels[2] || channels[3];
+                    } else {
+                        on = (command[1] & 0xFF) == 0x23;
+                        Arrays.fill(channels, on);
+                    }
                     return null;
                 case 0x31:
                     if (deviceType == 0xD1) {

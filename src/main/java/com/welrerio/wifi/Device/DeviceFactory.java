@@ -13,6 +13,7 @@ import com.welrerio.wifi.Device.Type.Ctrl_Mini_RGB_Symphony_new_0xa2;
 import com.welrerio.wifi.Device.Type.Ctrl_RGBW_UFO_0x04;
 import com.welrerio.wifi.Device.Type.Digital_Light_0xd1;
 import com.welrerio.wifi.Device.Type.PlantLight_0x18;
+import com.welrerio.wifi.Device.Type.Switch_0x93;
 import com.welrerio.wifi.FragmentCandleMode;
 import com.welrerio.wifi.FragmentMusic2;
 import com.welrerio.wifi.FragmentNewMic;
@@ -23,8 +24,9 @@ import com.welrerio.wifi.WarmFragment;
 import java.util.ArrayList;
 
 /**
- * Makes the device for a device type byte: 0x04, 0x08, 0x0E, 0x10, 0x18, 0xA2 and 0xA3, 0xA6, 0xA9 and
- * 0xD1 have their own classes; any other type, and 0 for a type not known yet, gives TypeNone.
+ * Makes the device for a device type byte: 0x04, 0x08, 0x0E, 0x10, 0x18, 0x93 to 0x95, 0xA2 and
+ * 0xA3, 0xA6, 0xA9 and 0xD1 have their own classes; any other type, and 0 for a type not known
+ * yet, gives TypeNone.
  * <p>
  * The tabsForType* lists are the tabs of the colour screen (ActivityTabForRGB) for a group type or
  * a device type. Music and the phone microphone need the devices on the LAN or BLE (local), the
@@ -70,6 +72,10 @@ public class DeviceFactory {
                 return new ChristmasLight_0x10();
             case 0x18:
                 return new PlantLight_0x18();
+            case 0x93:
+            case 0x94:
+            case 0x95:
+                return new Switch_0x93(deviceType);
             case 0xA2:
             case 0xA3:
                 return new Ctrl_Mini_RGB_Symphony_new_0xa2(deviceType);

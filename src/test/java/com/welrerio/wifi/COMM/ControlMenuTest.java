@@ -3,6 +3,7 @@ package com.welrerio.wifi.COMM;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,20 +16,30 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.PIX01.blev2.R;
+import com.google.android.material.tabs.TabLayout;
+import com.welrerio.wifi.ActivityCMDTimerEditorDelay;
 import com.welrerio.wifi.ActivityCMDTimerEditorDigitalLights;
 import com.welrerio.wifi.ActivityCMDTimerList;
+import com.welrerio.wifi.ActivityTabBase;
 import com.welrerio.wifi.ActivityTabForRGB;
+import com.welrerio.wifi.ActivityTabForSwitch;
 import com.welrerio.wifi.COMM.Protocol.PowerCommandBuilder;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
 import com.welrerio.wifi.Common.ApModeChecker;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
 import com.welrerio.wifi.activity.OTA.DeviceOtaActivity;
 import com.welrerio.wifi.database.DeviceManager;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
+import com.welrerio.wifi.devicehttp.ServerApi;
+
+import common.utils.hex.HexUtil;
 
 import devicestandin.LedControllerStandIn;
 
@@ -40,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,19 +67,19 @@ public class ControlMenuTest extends CloudTestBase {
     private LedControllerStandIn device;
     private ConnectionManager manager;
 
-    /** The colour screen of a UFO controller, opened as MainFragment opens it. */
-    private ActivityTabForRGB open(String ip, String mac) throws Exception {
-        BaseDeviceInfo record = DeviceFactory.createDevice(0x04, null); // as the setup stores it
+    /** The screen of a controller of the type set up before, opened as MainFragment opens it. */
+    private ActivityTabBase open(String ip, String mac, int type) throws Exception {
+        BaseDeviceInfo record = DeviceFactory.createDevice(type, null); // as the setup stores it
         record.setMacAddress(mac);
-        record.setFirmwareVersion("04_09");
+        record.setFirmwareVersion(String.format("%02X_09", type));
         DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
-        device = lan.device(ip, mac, 0x04, 9, 5577);
+        device = lan.device(ip, mac, type, 9, 5577);
         manager = lan.startLoading(ip, null);
         LanFixture.idleUntil(() -> isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null, 10000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", 0x04)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), record.getControlActivityClass())
+                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", type)
                 .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of(mac)));
-        return Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        return Robolectric.buildActivity(record.getControlActivityClass().asSubclass(ActivityTabBase.class), intent).setup().get();
     }
 
     /** The screen the activity started last, built from its intent. */
@@ -91,7 +103,7 @@ public class ControlMenuTest extends CloudTestBase {
 
     @Test
     public void aTimerIsAddedEditedAndDeletedFromTheScreensTimerList() throws Exception {
-        ActivityTabForRGB screen = open("127.0.0.155", "AABBCC000155");
+        ActivityTabBase screen = open("127.0.0.155", "AABBCC000155", 0x04);
         shadowOf(screen).clickMenuItem(R.id.menu_command_base_Timer);
         ActivityCMDTimerList list = next(screen, ActivityCMDTimerList.class).get();
         ListView rows = list.findViewById(R.id.a_timer_list_listView);
@@ -130,7 +142,7 @@ public class ControlMenuTest extends CloudTestBase {
     public void theMenuOffersNewerFirmwareSwitchesTheControllerAndDelaysItsSwitch() throws Exception {
         signUp("tom@example.com", "pw");
         server.setNewFirmware("04_0A", 10, 9);
-        ActivityTabForRGB screen = open("127.0.0.156", "AABBCC000156");
+        ActivityTabBase screen = open("127.0.0.156", "AABBCC000156", 0x04);
         LanFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +162,7 @@ public class ControlMenuTest extends CloudTestBase {
 
     @Test
     public void aControllerHoldingEightTimersIsOfferedNoNinth() throws Exception {
-        ActivityTabForRGB screen = open("127.0.0.157", "AABBCC000157");
+        ActivityTabBase screen = open("127.0.0.157", "AABBCC000157", 0x04);
         ArrayList<TimerDetailItem> eight = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             TimerDetailItem timer = new TimerDetailItem();
@@ -166,5 +178,46 @@ public class ControlMenuTest extends CloudTestBase {
         ListView rows = list.findViewById(R.id.a_timer_list_listView);
         LanFixture.idleUntil(() -> rows.getAdapter().getCount() == 8, 5000);
         assertEquals(View.GONE, list.findViewById(R.id.a_timer_list_btnAddTimer).getVisibility());
+    }
+
+    @Test
+    public void aSwitchShowsItsChannelsSwitchesOneAndKeepsADelayTimer() throws Exception {
+        ActivityTabBase screen = open("127.0.0.158", "AABBCC000158", 0x95);
+        assertEquals(ActivityTabForSwitch.class, screen.getClass());
+        SwitchDeviceInfo plug = (SwitchDeviceInfo) manager.findDeviceInfoByMacAddress("AABBCC000158");
+        assertTrue(plug.isChannel2On()); // as the switch reported
+        screen.findViewById(R.id.rl_power2).performClick();
+        LanFixture.idleUntil(() -> device.getState()[4] == 0x24 && device.getState()[3] == 0x23, 5000);
+
+        TabLayout tabs = screen.findViewById(R.id.a_command_tabLayout);
+        tabs.getTabAt(2).select(); // delay
+        List<Fragment> pages = ReflectionHelpers.getField(screen, "fragments");
+        View delays = pages.get(2).getView();
+        LanFixture.idleUntil(() -> delays.findViewById(R.id.a_timer_list_btnAddTimer).getVisibility() == View.VISIBLE, 5000);
+        delays.findViewById(R.id.a_timer_list_btnAddTimer).performClick();
+        ActivityController<ActivityCMDTimerEditorDelay> editor = next(screen, ActivityCMDTimerEditorDelay.class);
+        ((NumberPicker) editor.get().findViewById(R.id.a_timer_editor_npMinute)).setValue(5);
+        ((RadioGroup) editor.get().findViewById(R.id.a_timer_editor_rgChannel)).check(R.id.a_timer_editor_rbChannel3);
+        editor.get().findViewById(R.id.a_timer_editor_btnSave).performClick();
+        // on, a wait, 0 h 5 min, no week days, channel 3, switching off
+        LanFixture.idleUntil(() -> Arrays.equals(new byte[]{1, 1, 0, 5, 0, 3, 0x24}, Arrays.copyOf(device.getTimers(), 7)), 5000);
+    }
+
+    @Test
+    public void aColourSetForADeviceOnlyInTheCloudGoesThroughTheServer() throws Exception {
+        signUp("sue@example.com", "pw");
+        bindDevice("AABBCC000159"); // type 04, not on the LAN
+        manager = lan.startLoading("127.0.0.159", null);
+        LanFixture.idleUntil(() -> manager.findDeviceInfoByMacAddress("AABBCC000159") != null
+                && manager.findDeviceInfoByMacAddress("AABBCC000159").getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly, 10000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
+                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", 0x04)
+                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000159")));
+        ActivityTabForRGB screen = Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        screen.findViewById(R.id.f_color_preview).performClick(); // the wheel's red, through the server
+        LanFixture.idleUntil(() -> server.getRequestCount("sendCommandBatch") + server.getRequestCount("sendRequestCommand") > 0, 5000);
+        byte[] state = HexUtil.hexToBytes(await(ServerApi.sendHexRequest("AABBCC000159", ProtocolCodec.buildStateQuery(), 14)));
+        assertEquals(0xFF, state[6] & 0xFF);
+        assertEquals(0, state[7]);
     }
 }

@@ -73,6 +73,18 @@ public abstract class SwitchDeviceInfo extends BaseDeviceInfo {
         return channels[3];
     }
 
+    /**
+     * A state the switch reported gives the power of its channels as values 1 to 4, 0x23 on.
+     */
+    @Override
+    public void setDeviceState(DeviceState deviceState) {
+        super.setDeviceState(deviceState);
+        if (deviceState != null && !(deviceState instanceof DeviceState2Switch)) {
+            setChannelPowers(deviceState.value1 == 0x23, deviceState.value2 == 0x23, deviceState.value3 == 0x23,
+                    deviceState.value4 == 0x23);
+        }
+    }
+
     public void setChannelPowers(boolean channel1, boolean channel2, boolean channel3, boolean channel4) {
         channels[0] = channel1;
         channels[1] = channel2;
