@@ -34,6 +34,7 @@ import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.activity.NewSymphony.SymphonyColorCalibrationActivity;
 import com.welrerio.wifi.activity.OTA.DeviceOtaActivity;
 import com.welrerio.wifi.database.DeviceManager;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
@@ -219,5 +220,14 @@ public class ControlMenuTest extends CloudTestBase {
         byte[] state = HexUtil.hexToBytes(await(ServerApi.sendHexRequest("AABBCC000159", ProtocolCodec.buildStateQuery(), 14)));
         assertEquals(0xFF, state[6] & 0xFF);
         assertEquals(0, state[7]);
+    }
+
+    @Test
+    public void aStripsSettingOpensTheColourCalibrationOfIt() throws Exception {
+        ActivityTabBase screen = open("127.0.0.160", "AABBCC000160", 0xA2);
+        shadowOf(screen).clickMenuItem(R.id.menu_command_base_Setting);
+        Intent calibration = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SymphonyColorCalibrationActivity.class.getName(), calibration.getComponent().getClassName());
+        assertEquals(List.of("AABBCC000160"), calibration.getStringArrayListExtra("GROUP_DEVICE_MAC"));
     }
 }
