@@ -39,6 +39,10 @@ import java.util.Map;
  * 38, the digital clock light's brightness and volume, and a switch's channels (types 93 to 95,
  * whose state gives the channels' power as v1 to v4). Every command is kept, bare, in the order
  * received.
+ * <p>
+ * The music and microphone screens' commands are understood too: the colour 41 (when its flag is
+ * set), the mode 42, the device microphone 73 (on and sensitivity) and its palette 74, which the
+ * microphone query 72 answers with; and the unite command 3B's colour type A1.
  */
 public class LedControllerStandIn implements Closeable {
     public static final String DISCOVERY_TEXT = "HF-A11ASSISTHREAD";
@@ -61,6 +65,10 @@ public class LedControllerStandIn implements Closeable {
     private boolean on = true;
     private int mode = 0x61;
     private int speed = 0;
+    private boolean micOn = false;
+    private int micLevel = 0;
+    private int musicMode = 0;
+    private int[] palette = new int[0];
     private int red = 0xFF;
     private int green = 0xFF;
     private int blue = 0xFF;
@@ -169,6 +177,23 @@ public class LedControllerStandIn implements Closeable {
 
     public synchronized boolean isOn() {
         return on;
+    }
+
+    /**
+     * The reply to the microphone query 72: 72, multi, on, sensitivity, then with multi the mode
+     * and 20 colours as R G B (0 where none is set), then the checksum.
+     */
+    public synchronized byte[] getMicState(boolean multi) {
+        int[] values = new int[multi ? 65 : 4];
+        values[0] = 0x72;
+        values[1] = multi ? 1 : 0;
+        values[2] = micOn ? 1 : 0;
+        values[3] = micLevel;
+        if (multi) {
+            values[4] = musicMode;
+            System.arraycopy(palette, 0, values, 5, palette.length);
+        }
+        return withChecksum(values);
     }
 
     /**
@@ -324,6 +349,20 @@ public class LedControllerStandIn implements Closeable {
             case 0x81:
                 length = 4;
                 break;
+            case 0x42:
+            case 0x72:
+                length = 4;
+                break;
+            case 0x73:
+                length = 5;
+                break;
+            case 0x41:
+                length = 13;
+                break;
+            case 0x74:
+                // 74 n (R G B) x n T cs
+                length = available >= 2 ? 4 + 3 * (bytes[offset + 1] & 0xFF) : 2;
+                break;
             case 0xEA:
             case 0x61:
             case 0x11:
@@ -389,6 +428,29 @@ public class LedControllerStandIn implements Closeable {
             switch (command[0] & 0xFF) {
                 case 0x81:
                     return getState();
+                case 0x41:
+                    if (command[1] == 1) {
+                        red = command[2] & 0xFF;
+                        green = command[3] & 0xFF;
+                        blue = command[4] & 0xFF;
+                    }
+                    return null;
+                case 0x42:
+                    musicMode = command[1] & 0xFF;
+                    return null;
+                case 0x73:
+                    micOn = command[1] == 1;
+                    micLevel = command[2] & 0xFF;
+                    return null;
+                case 0x74:
+                    // The device keeps up to 20 colours.
+                    palette = new int[Math.min(20, command[1] & 0xFF) * 3];
+                    for (int i = 0; i < palette.length; i++) {
+                        palette[i] = command[i + 2] & 0xFF;
+                    }
+                    return null;
+                case 0x72:
+                    return getMicState(command[1] == 1);
                 case 0xEA:
                     byte[] state = getState();
                     byte[] extended = new byte[state.length + 1];
@@ -447,6 +509,14 @@ public class LedControllerStandIn implements Closeable {
                 case 0x3B:
                     // The unite command's power types: 23 on, 24 off, 25 toggle.
                     int type = command[1] & 0xFF;
+                    if (type == 0xA1) {
+                        // Hue, saturation and value in percent.
+                        int rgb = java.awt.Color.HSBtoRGB((command[2] & 0xFF) / 100f, (command[3] & 0xFF) / 100f, (command[4] & 0xFF) / 100f);
+                        red = (rgb >> 16) & 0xFF;
+                        green = (rgb >> 8) & 0xFF;
+                        blue = rgb & 0xFF;
+                        return null;
+                    }
                     on = type == 0x25 ? !on : type == 0x23 || (type != 0x24 && on);
                     return null;
                 case 0x10:

@@ -538,7 +538,7 @@ public class MicFragment extends BaseFragment {
         }
 
         Observable responseHandler;
-        Consumer<? super String> observer;
+        Consumer<Object> observer;
         Consumer<? super Throwable> errorHandler;
 
         // Remote-only devices are queried through the server with a hex-encoded request, and the
@@ -551,7 +551,7 @@ public class MicFragment extends BaseFragment {
             // The command flag depends on protocol mode and is passed as an unsigned value.
             byte cmdFlag = this.multiDeviceMode ? (byte)0x42 : (byte)0x05;
             responseHandler = ServerApi.sendHexRequest(deviceId, hexRequest, cmdFlag & 255);
-            observer = str -> this.handleRemoteResponse(str);
+            observer = str -> this.handleRemoteResponse((String) str);
 
             errorHandler = new RequestErrorCallback() {
                 @Override
