@@ -288,6 +288,7 @@ public class SoundTabsTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MusicService.class.getName(), service.getComponent().getClassName());
         assertEquals("INTENT_START_APP_CONTROL", service.getStringExtra("INTENT_FLAG_KEY"));
+        screen.destroy();
     }
 
     @Test
@@ -300,7 +301,8 @@ public class SoundTabsTest {
         gone.close();
         idleUntil(() -> !isConnected(manager, "AABBCC000104"), 10000);
         phone(manager);
-        FragmentMusic2 page = tab(open(0x04, "AABBCC000103", "AABBCC000104"), R.string.tab_name_music, FragmentMusic2.class);
+        ActivityController<ActivityTabForRGB> screen = open(0x04, "AABBCC000103", "AABBCC000104");
+        FragmentMusic2 page = tab(screen, R.string.tab_name_music, FragmentMusic2.class);
         View music = page.getView();
         addTracks(music);
 
@@ -308,6 +310,7 @@ public class SoundTabsTest {
         music.findViewById(R.id.btnMusicStyle).performClick();
         pick(R.string.music_rock);
         playUntil(page, lamp, 10, 0, 0, 30);
+        screen.pause().stop().destroy();
     }
 
     /**
@@ -384,6 +387,7 @@ public class SoundTabsTest {
             mic.findViewById(R.id.ll_app_mic).performClick();
             idleUntil(() -> mini.getMicState(true)[2] == 0 && Arrays.equals(new int[]{0, 0, 255}, colour(mini)), 5000);
         } finally {
+            screen.pause().stop().destroy();
             if (service != null) {
                 service.onDestroy();
             }
@@ -410,6 +414,7 @@ public class SoundTabsTest {
             sensitivity.setProgress(90);
             idleUntil(() -> brightest(lamp) == 255, 5000);
         } finally {
+            screen.pause().stop().destroy();
             service.onDestroy();
         }
     }
