@@ -31,6 +31,8 @@ import com.welrerio.wifi.Device.Type.PlantLight_0x18;
 import com.welrerio.wifi.Device.TypeNone;
 import com.welrerio.wifi.flutter.plugin.ble_app.utils.NativeNavigationUtil;
 
+import devicestandin.LedControllerStandIn;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +109,9 @@ public class ControlScreenTest {
                 {0xA9, Ctrl_Mini_RGB_Symphony_new_0xA9.class},
                 {0xD1, Digital_Light_0xd1.class},
         };
+        List<LedControllerStandIn> devices = new ArrayList<>();
         for (int i = 0; i < types.length; i++) {
-            lan.device("127.0.0." + (20 + i), mac(i), (int) types[i][0], 9, 5577);
+            devices.add(lan.device("127.0.0." + (20 + i), mac(i), (int) types[i][0], 9, 5577));
         }
         ConnectionManager manager = lan.startLoading("127.0.0.20", null);
         idleUntil(() -> {
@@ -145,6 +148,12 @@ public class ControlScreenTest {
             String name = Integer.toHexString(type);
             assertEquals(name, expectedTabs.getOrDefault(type, colour), tabs(screen));
             assertEquals(name, expectedMenus.getOrDefault(type, rgbMenu), visibleMenu(screen));
+            if (type == 0xD1) { // the clock light's screen reads the timers after the state
+                LedControllerStandIn clock = devices.get(i);
+                idleUntil(() -> clock.getReceived().stream().anyMatch(data -> data[0] == 0x22), 5000);
+                Thread.sleep(200);
+                idleUntil(() -> true, 0);
+            }
             controller.pause().stop().destroy();
         }
     }
