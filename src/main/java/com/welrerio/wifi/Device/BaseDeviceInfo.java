@@ -1108,11 +1108,17 @@ public abstract class BaseDeviceInfo implements Serializable {
 
     /**
      * The actions a scene step offers for the device besides off, on and candle, by the action
-     * ids the scene editor handles: colour (2), built-in mode (5) and custom mode (6).
+     * ids the scene editor handles, from its group types: a white light warm white (3), warm and
+     * cool (4), cool white (7), white levels (9) and colour temperature (10); a colour light colour
+     * (2), with a white channel also warm white (3) and colour and white (8), then built-in mode (5)
+     * and custom mode (6).
      */
     public ArrayList<ListValueItem> getSceneActionItems() {
         ArrayList<ListValueItem> items = new ArrayList<>();
-        for (int action : new int[]{2, 5, 6}) {
+        int flags = getTypeFlags();
+        int[] actions = (flags & 0x4000000) != 0 ? new int[]{3, 4, 7, 9, 10}
+                : (flags & 0x8000000) != 0 ? new int[]{2, 3, 8, 5, 6} : new int[]{2, 5, 6};
+        for (int action : actions) {
             items.add(new ListValueItem(action, SceneDetailItem.getActionName(deviceType, action)));
         }
         return items;

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,6 +25,7 @@ import com.welrerio.wifi.Common.ApModeChecker;
 import com.welrerio.wifi.Data.model.DeviceGroup;
 import com.welrerio.wifi.Data.model.SceneItem;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.capability.DeviceCalibrationInfo;
 import com.welrerio.wifi.FragmentUniteControl;
 import com.welrerio.wifi.MainFragment;
 import com.welrerio.wifi.Model.ListValueItem;
@@ -299,5 +301,34 @@ public class MainListTest {
         assertEquals(string(R.string.no_device), ShadowToast.getTextOfLatestToast());
         List<BaseDeviceInfo> devices = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.a_main_fragment), "deviceList");
         assertTrue(devices.isEmpty());
+    }
+
+    @Test
+    public void theWiringTypeAndStripSettingsChosenReachTheDevices() throws Exception {
+        LedControllerStandIn wired = lan.device("127.0.0.163", "AABBCC000163", 0x25, 9, 5577);
+        LedControllerStandIn strip = lan.device("127.0.0.164", "AABBCC000164", 0xA2, 9, 5577);
+        ConnectionManager manager = lan.startLoading("127.0.0.163", null);
+        idleUntil(() -> ready(manager, "AABBCC000163") && ready(manager, "AABBCC000164"), 10000);
+        ActivityMain main = openList(manager, "AABBCC000163", "AABBCC000164");
+
+        rows(main).onDeviceClick(manager.findDeviceInfoByMacAddress("AABBCC000163")); // it has no wiring type yet
+        View wiring = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        wiring.findViewById(R.id.pop_wiring_type_itemView3).performClick();
+        wiring.findViewById(R.id.pop_wiring_type__btnConfirm).performClick();
+        idleUntil(() -> received(wired, 0x62), 5000);
+        assertEquals(3, manager.findDeviceInfoByMacAddress("AABBCC000163").getWiringType());
+
+        Intent settings = new Intent(main, SymphonySettingActivity.class).putExtra("mac", "AABBCC000164");
+        Robolectric.buildActivity(SymphonySettingActivity.class, settings).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        EditText pixels = popup.findViewById(R.id.pop_symphony_settings_txtLightNumber);
+        pixels.setText("4096"); // past the 2048 a strip takes
+        popup.findViewById(R.id.pop_wiring_type__btnConfirm).performClick();
+        assertEquals(string(R.string.symphony_Setting_LightNumberError), ShadowToast.getTextOfLatestToast());
+        pixels.setText("150");
+        popup.findViewById(R.id.pop_wiring_type__btnConfirm).performClick();
+        idleUntil(() -> received(strip, 0x64), 5000);
+        assertEquals(150, ((DeviceCalibrationInfo) manager.findDeviceInfoByMacAddress("AABBCC000164")).getLedCount());
     }
 }
