@@ -36,10 +36,14 @@ public class DeviceFactory {
 
     /**
      * A device of the given type. With a stored record, the device takes its MAC address, name,
-     * LED and firmware version and saved settings from it.
+     * LED and firmware version and saved settings from it. A device of a known type made without
+     * one (added from a QR code, for example) starts with an empty state until it reports its own.
      */
     public static BaseDeviceInfo createDevice(int deviceType, DeviceInfo stored) {
         BaseDeviceInfo device = newDevice(deviceType);
+        if (stored == null && deviceType != 0) {
+            device.setDeviceState(new DeviceState(DeviceState.StateDataFromType.InitEmpty));
+        }
         if (stored != null) {
             device.setMacAddress(stored.getMacAddress());
             device.setName(stored.getDeviceName());
