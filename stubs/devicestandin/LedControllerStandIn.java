@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One controller listening on the given address, for example 127.0.0.1 (127.0.0.2 and so on for
@@ -27,6 +29,7 @@ import java.util.Map;
  * the model being the module id. "AT+NAME\r" is answered "+ok=value" from the values held, or
  * "+ERR=-2" for a name not held; "AT+NAME=value\r" stores the value and is answered "+ok". AT+Z
  * restarts the module, which drops its TCP connections, and AT+RELD restores the first values.
+ * AT+UPURL=url?version=V...,code updates the firmware: AT+LVER then reports V.
  * "+ok", which opens command mode, gets no answer.
  * <p>
  * TCP (5577 on a real device): commands come bare, in the layouts of ProtocolCodec, or framed as
@@ -263,6 +266,15 @@ public class LedControllerStandIn implements Closeable {
         }
         String command = text.substring(3);
         int equals = command.indexOf('=');
+        if (command.startsWith("UPURL=")) {
+            // The firmware at url?version=V..., check code: the module takes it and reports V.
+            Matcher version = Pattern.compile("[?&]version=([^&,]+)").matcher(command);
+            if (!version.find()) {
+                return "+ERR=-4\r\n\r\n";
+            }
+            settings.put("LVER", version.group(1));
+            return "+ok=\r\n\r\n";
+        }
         if (equals >= 0) {
             settings.put(command.substring(0, equals), command.substring(equals + 1));
             return "+ok\r\n\r\n";
