@@ -1,6 +1,7 @@
 // Stand-in for Flutter's embedding (not served): an activity that hosts one engine. It takes the
-// engine its subclass provides or makes its own, lets the subclass configure it, attaches itself,
-// and shows the splash screen in place of the Dart UI, which does not run here.
+// engine its subclass provides or makes its own, starts an engine that runs no Dart yet at "main" on
+// the activity's initial route, lets the subclass configure it, attaches itself, and shows the
+// splash screen in place of the Dart UI, which does not run here.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -16,7 +17,9 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformPlugin;
 
 public class FlutterActivity extends Activity implements LifecycleOwner {
@@ -37,6 +40,11 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         if (flutterEngine == null) {
             flutterEngine = new FlutterEngine(this);
             ownsEngine = true;
+        }
+        if (!flutterEngine.getDartExecutor().isExecutingDart()) {
+            flutterEngine.setInitialRoute(getInitialRoute());
+            flutterEngine.getDartExecutor().executeDartEntrypoint(new DartExecutor.DartEntrypoint(
+                    FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main"));
         }
         configureFlutterEngine(flutterEngine);
         flutterEngine.attachToActivity(this);

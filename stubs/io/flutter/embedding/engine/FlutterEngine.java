@@ -1,5 +1,6 @@
 // Stand-in for Flutter's embedding (not served): an engine without Dart. It keeps the messenger and
-// the plugins, attaches each plugin added, and tells the activity-aware ones about its activity.
+// the plugins, attaches each plugin added (one of a class, as Flutter's registry keeps), tells the
+// activity-aware ones about its activity, and keeps the route the Dart side would open first.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public class FlutterEngine {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final PluginRegistry registry = this::addPlugin;
     private Binding activityBinding;
+    private String initialRoute;
 
     public FlutterEngine(Context context) {
         applicationContext = context.getApplicationContext();
@@ -34,7 +36,22 @@ public class FlutterEngine {
         return registry;
     }
 
+    /** The page the Dart side opens first; null when none was set. */
+    public String getInitialRoute() {
+        return initialRoute;
+    }
+
+    /** Set before the entry point runs, as Flutter's navigation channel takes it. */
+    public void setInitialRoute(String initialRoute) {
+        this.initialRoute = initialRoute;
+    }
+
     private void addPlugin(FlutterPlugin plugin) {
+        for (FlutterPlugin added : plugins) {
+            if (added.getClass() == plugin.getClass()) {
+                return;
+            }
+        }
         plugins.add(plugin);
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(applicationContext, this));
         if (activityBinding != null && plugin instanceof ActivityAware) {

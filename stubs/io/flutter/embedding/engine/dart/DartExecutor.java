@@ -11,6 +11,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
+    private DartEntrypoint entrypoint;
+
+    /** Starts the Dart side at entrypoint; here it is only kept, as no Dart runs. */
+    public void executeDartEntrypoint(DartEntrypoint entrypoint) {
+        this.entrypoint = entrypoint;
+    }
+
+    public boolean isExecutingDart() {
+        return entrypoint != null;
+    }
+
+    /** The entry point the Dart side was started at, or null. */
+    public DartEntrypoint getEntrypoint() {
+        return entrypoint;
+    }
 
     @Override
     public void send(String channel, ByteBuffer message) {
