@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Plays the Dart side of pigeon channels: calls host APIs and records what the host pushes.
@@ -26,6 +27,14 @@ public class DartSide {
         Object[] reply = new Object[1];
         new BasicMessageChannel<>(messenger, channel, new StandardMessageCodec()).send(message, r -> reply[0] = r);
         return (Map<String, Object>) reply[0];
+    }
+
+    /** Sends a call whose reply may come later: the decoded reply map lands in the holder. */
+    @SuppressWarnings("unchecked")
+    public AtomicReference<Map<String, Object>> send(String channel, Object message) {
+        AtomicReference<Map<String, Object>> reply = new AtomicReference<>();
+        new BasicMessageChannel<>(messenger, channel, new StandardMessageCodec()).send(message, r -> reply.set((Map<String, Object>) r));
+        return reply;
     }
 
     /** Starts recording the messages pushed on a channel; the list fills as they arrive. */
