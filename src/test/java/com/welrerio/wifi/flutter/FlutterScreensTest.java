@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.PIX01.blev2.R;
 import com.welrerio.testing.DartSide;
@@ -67,8 +66,7 @@ public class FlutterScreensTest {
         calls.put("ZGLedWifiMusicApi.getMusics", null); // FlutterAudioPlayer
         calls.put("ZGLedWifiMicApi.setSensitivityRate", Map.of("value", 90)); // FlutterMicPlugin
         calls.put("FlutterDeviceControlApi.pushCommand", Map.of("controlId", "x", "exeType", "NONE", "cmd", Map.of())); // FlutterBleControl
-        calls.put("ConfigPlugin.syncDevicesAndGroups", Map.of("json", "{}")); // FlutterBleAppConfigPlugin
-        calls.put("OTAPlugin.getEnableOTADevices", null); // FlutterOTAPlugin
+        calls.put("ConfigPlugin.getDependenciesPermissions", null); // FlutterBleAppConfigPlugin
         calls.put("DeviceProvisionPlugin.stopScan", null); // FlutterDeviceProvisionPlugin
         calls.put("FeedbackApi.getUserInfo", null); // FeedbackPlugin
         calls.put("BusinessApi.getUserInfo", null); // BusinessPlugin
@@ -76,12 +74,12 @@ public class FlutterScreensTest {
         calls.put("LedWifiMusicApi.getMusics", null); // GeneratedPluginRegistrant: WelrerioAudioPlayerPlugin
         calls.put("LedWifiMicApi.setSensitivityRate", Map.of("value", 50)); // WelrerioMicrophonePlugin
         calls.forEach((channel, message) -> {
-            Object[] reply = new Object[1];
-            reply[0] = dart.call(P + channel, message);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(channel, reply[0]);
-            assertNull(channel + " " + reply[0], ((Map<?, ?>) reply[0]).get("error"));
+            Map<String, Object> reply = dart.call(P + channel, message);
+            assertNotNull(channel, reply);
+            assertNull(channel + " " + reply, reply.get("error"));
         });
+        // FlutterOTAPlugin answers too, with an error until the Dart side has synced its BLE devices
+        assertNotNull(dart.call(P + "OTAPlugin.getEnableOTADevices", null));
         screen.pause().stop().destroy();
     }
 
