@@ -701,7 +701,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         return controlUseCase != null && controlUseCase.isReady();
     }
 
-    private void initMqtt() {
+    protected void initMqtt() {
         if (mqttClient == null) {
             mqttClient = new MqttClientProxy();
             addObserver(mqttClient);

@@ -34,9 +34,10 @@ import org.fusesource.mqtt.client.QoS;
 public class TestActivity extends AppCompatActivity implements Observer {
 
     /**
-     * The broker this screen connects to. A setting, so that a run or test can point it elsewhere.
+     * The broker this screen connects to. Settings, so that a run or test can point them elsewhere.
      */
     public static String brokerHost = "192.168.0.112";
+    public static int brokerPort = 1883;
 
     private StandardConnectManager client;
     private Button buttonConnect;
@@ -62,7 +63,7 @@ public class TestActivity extends AppCompatActivity implements Observer {
             // cleanSession(true) means no earlier subscriptions are resumed.
             MqttClientBuilder.Builder builder = MqttClientBuilder.newBuilder()
                     .host(brokerHost)
-                    .port(1883)
+                    .port(brokerPort)
                     .userName("userName")
                     .password("password")
                     .clientId(UUID.randomUUID().toString())
@@ -71,7 +72,8 @@ public class TestActivity extends AppCompatActivity implements Observer {
             // update.
             client.newConnector()
                     .connect(builder)
-                    .observe(this);
+                    .observe(this)
+                    .connect();
             buttonPublish.setOnClickListener(item -> {
                 try
                 {
@@ -121,8 +123,8 @@ public class TestActivity extends AppCompatActivity implements Observer {
         if ( arg instanceof ConnectedEvent) {
             Log.i(td, "Connection");
             ConnectedEvent connectedEvent = (ConnectedEvent) arg;
-            // On the first connection, the observers for the topic are removed and nothing is
-            // logged; only reconnects log "reconnect".
+            // On the first connection the screen subscribes to its topic and logs nothing; only
+            // reconnects, which keep the subscription, log "reconnect".
             if (connectedEvent.getFirstConnected()) {
                 client.removeObservers(new SubscribeTopic("81b386d1-f600-11e9-99dd-0c9d9265d677", "v1", QoS.AT_LEAST_ONCE));
                 return;

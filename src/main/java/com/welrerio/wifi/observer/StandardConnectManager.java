@@ -8,6 +8,8 @@ import com.welrerio.wifi.mqtt.topic.SubscribeTopic;
 
 import java.util.Observer;
 
+import org.fusesource.mqtt.client.Topic;
+
 public class StandardConnectManager {
     private static StandardConnectManager instance;
     private MqttConnectionManager connection = MqttConnectionManager.create();
@@ -45,7 +47,16 @@ public class StandardConnectManager {
         }
     }
 
+    /**
+     * Subscribes the standard connection to each topic's pattern at its QoS. The connection renews
+     * its subscriptions itself when it reconnects.
+     */
     public void removeObservers(SubscribeTopic... topics) {
+        Topic[] list = new Topic[topics.length];
+        for (int i = 0; i < topics.length; i++) {
+            list[i] = new Topic(topics[i].getTopicPattern(), topics[i].getQos());
+        }
+        getConnection().subscribe("STANDARD_CONNECT_TAG", list);
     }
 
     public static class DisconnectAction {
@@ -57,7 +68,7 @@ public class StandardConnectManager {
             this.connected = connected;
         }
 
-        public void disconnect() {
+        public void connect() {
             if (connected) {
                 manager.getConnection().connect("STANDARD_CONNECT_TAG");
             }

@@ -14,6 +14,7 @@ import java.util.Observer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.Topic;
 
 /**
  * Keeps one client per tag and funnels every client event through eventHandler back to that
@@ -105,6 +106,15 @@ public class MqttConnectionManager {
         ObservableMqttClient client = clients.get(tag);
         if (client != null) {
             client.connect();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean subscribe(String tag, Topic[] topics) {
+        ObservableMqttClient client = clients.get(tag);
+        if (client != null) {
+            client.subscribe(topics);
             return true;
         }
         return false;

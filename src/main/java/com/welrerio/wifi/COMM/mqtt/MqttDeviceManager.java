@@ -111,7 +111,8 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
     }
 
     /**
-     * Replaces the whole set, then sends a state query to every MAC in it.
+     * Replaces the whole set, then sends a state query to every MAC in it; two more rounds follow,
+     * 7 seconds apart, for those still not online.
      */
     public void setSubscribedMacs(List<String> subscribedMacs) {
         synchronized (this) {
@@ -119,6 +120,8 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
             this.subscribedMacs.addAll(subscribedMacs);
         }
         queryDeviceStates();
+        retryHandler.removeMessages(-5);
+        retryHandler.sendMessageDelayed(Message.obtain(retryHandler, -5, 1, 0), 7000);
     }
 
     private boolean isOnlineSubscribed(BaseDeviceInfo deviceInfo) {

@@ -20,6 +20,10 @@ public abstract class TopicBase {
         return qos;
     }
 
+	public String getTopicPattern() {
+		return topicPattern;
+	}
+
 	/**
 	 * True only when the pattern or the filter is exactly "#"; "a/#" does not count. Throws
 	 * NullPointerException if either is null.

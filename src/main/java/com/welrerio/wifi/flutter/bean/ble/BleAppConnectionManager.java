@@ -46,10 +46,12 @@ public class BleAppConnectionManager extends ConnectionManager {
 
     /**
      * Starts with the signed-in account's id ("" without one), as ConnectionManager's own init
-     * takes it, so that the groups and scenes kept on the phone are found under it.
+     * takes it, so that the groups and scenes kept on the phone are found under it, and sets up
+     * remote control over MQTT as that init does.
      */
     public BleAppConnectionManager() {
         setUserUniId(AppSettings.getInstance().getUserId());
+        initMqtt();
     }
 
     /**

@@ -123,10 +123,10 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
     }
 
     private MqttPushProtocol<MqttCommand> getPushProtocol(List<MqttCommand> commands) {
-        String currentSubTopic = subscription == null ? null : subscription.getSubscribeTopic();
-        // Reused only while its user id equals the current subscribe topic. Otherwise it is
-        // rebuilt, which needs a non-null subscription.
-        if (pushProtocol != null && Objects.equals(pushProtocol.getUserId(), currentSubTopic)) {
+        String currentUserName = subscription == null ? null : subscription.getUserName();
+        // Reused only while its user id equals the current user name. Otherwise it is rebuilt,
+        // which needs a non-null subscription.
+        if (pushProtocol != null && Objects.equals(pushProtocol.getUserId(), currentUserName)) {
             pushProtocol.setBody(commands);
         } else {
             pushProtocol = MqttPushProtocol.getCommandProtocol(subscription.getUserName(), commands);
@@ -135,10 +135,10 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
     }
 
     private PublishTopic getPublisher() {
-        String subTopic = subscription == null ? null : subscription.getSubscribeTopic();
-        // Rebuilt whenever its topic differs from the current subscribe topic. Commands publish at
+        String pubTopic = subscription == null ? null : subscription.getPublishTopic();
+        // Rebuilt whenever its topic differs from the current publish topic. Commands publish at
         // most once, unlike the at-least-once subscription.
-        if (publisher == null || !Objects.equals(publisher.getTopic(), subTopic)) {
+        if (publisher == null || !Objects.equals(publisher.getTopic(), pubTopic)) {
             publisher = new PublishTopic(subscription.getPublishTopic(), QoS.AT_MOST_ONCE);
         }
         return publisher;
