@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.welrerio.testing.DartSide;
+import com.welrerio.testing.Mosquitto;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
@@ -15,19 +16,15 @@ import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -38,37 +35,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteOtaTest extends CloudTestBase {
     private static final String P = "dev.flutter.pigeon.";
-    private Process broker;
-
-    @After
-    public void stopBroker() {
-        if (broker != null) {
-            broker.destroy();
-        }
-    }
-
-    /** Debian's mosquitto on 127.0.0.1 at a free port; the broker's address as host:port. */
-    private String startBroker() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        File conf = File.createTempFile("mosquitto", ".conf");
-        conf.deleteOnExit();
-        Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
-        broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true).start();
-        return "127.0.0.1:" + port;
-    }
+    @Rule
+    public final Mosquitto broker = new Mosquitto();
 
     @Test
     public void theUpdatePageGetsTheServerSettingsTheDevicesProgressAndGivesItsResultBack() throws Exception {
-        String address = startBroker();
-        server.setMqttBroker(address);
+        server.setMqttBroker(broker.address());
         signUp("eve@example.com", "pw");
-        // the connection manager with the account's MQTT client, as the Wi-Fi build's init gives it
-        ConnectionManager.createConnectionManager(null);
+        ConnectionManager.createConnectionManager(null); // with the account's MQTT client
         ConnectionManager manager = ConnectionManager.getCurrent();
-        ReflectionHelpers.callInstanceMethod(manager, "initMqtt");
         idleUntil(() -> manager.getMqttClient().isConnected());
 
         // as a control screen opens it for a device online in the cloud
@@ -81,7 +56,7 @@ public class RemoteOtaTest extends CloudTestBase {
         assertEquals(AppSettings.getInstance().getToken(), config.get("token"));
 
         List<Object> progress = dart.listen(P + "FlutterRemoteOtaApi.onMQTTDataUpdate");
-        MqttClient cloud = new MqttClient("tcp://" + address, "cloud", new MemoryPersistence());
+        MqttClient cloud = new MqttClient("tcp://" + broker.address(), "cloud", new MemoryPersistence());
         cloud.connect();
         String topic = AppSettings.getInstance().getUserId() + "/AABBCC000174/mh-device";
         idleUntil(() -> {
