@@ -430,9 +430,10 @@ public class LedControllerStandIn implements Closeable {
     }
 
     /**
-     * Changes the state by a bare command and gives its answer, or null when it has none.
+     * Changes the state by a bare command and gives its answer, or null when it has none. A BLE
+     * module stand-in drives its LED through this too, without the LAN sockets.
      */
-    private byte[] answer(byte[] command) {
+    public byte[] answer(byte[] command) {
         synchronized (received) {
             received.add(command);
         }

@@ -10,7 +10,9 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.LwlEventBus.EventBus;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Hears Bluetooth being turned on and off (BluetoothAdapter.ACTION_STATE_CHANGED). A screen
@@ -32,6 +34,8 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
 
     private static final Map<Context, BluetoothStateBroadcastReceive> receivers = new HashMap<>();
     private static BluetoothStateBroadcastReceive busReceiver;
+    private static Context busContext;
+    private static final Set<Object> busSubscribers = new HashSet<>();
 
     /**
      * Null for the receiver that posts on the event bus.
@@ -42,11 +46,16 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
         this.listener = listener;
     }
 
+    /**
+     * The receiver that posts on the event bus is registered while any subscriber is.
+     */
     public static synchronized void register(Object subscriber) {
         if (busReceiver == null) {
             busReceiver = new BluetoothStateBroadcastReceive(null);
-            App.getInstance().registerReceiver(busReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            busContext = App.getInstance();
+            busContext.registerReceiver(busReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
+        busSubscribers.add(subscriber);
         EventBus.getDefault().register(subscriber);
     }
 
@@ -67,6 +76,10 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
         BluetoothStateBroadcastReceive receiver = receivers.remove(owner);
         if (receiver != null) {
             ((Context) owner).unregisterReceiver(receiver);
+        }
+        if (busSubscribers.remove(owner) && busSubscribers.isEmpty()) {
+            busContext.unregisterReceiver(busReceiver);
+            busReceiver = null;
         }
         EventBus.getDefault().unregister(owner);
     }
