@@ -56,6 +56,9 @@ public class BleDeviceSide {
     public volatile int refuse;
     public volatile int connections;
     public volatile int mtu = 23;
+    /** The most writes the app had on the air at once, unacknowledged. */
+    public volatile int maxInFlight;
+    private int inFlight;
 
     public BleDeviceSide(String address, Peer peer) {
         this.address = address;
@@ -205,7 +208,13 @@ public class BleDeviceSide {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            synchronized (BleDeviceSide.this) {
+                maxInFlight = Math.max(maxInFlight, ++inFlight);
+            }
             radio.execute(() -> {
+                synchronized (BleDeviceSide.this) {
+                    inFlight--;
+                }
                 app.onCharacteristicWrite(g, c, status);
                 peer.onWrite(BleDeviceSide.this, c.getUuid(), value);
             });

@@ -33,7 +33,8 @@ public class BleDataSource {
     private final Map<String, BleDevice> bleDevices = new HashMap<>();
 
     /**
-     * Null until the first refreshFlutterData, and again after destroy.
+     * Null until the first refreshFlutterData. It stays after destroy, as refreshLiveData keeps
+     * the value it posted, which observers added later read through this.
      */
     private FlutterAppData flutterAppData;
 
@@ -110,14 +111,15 @@ public class BleDataSource {
     }
 
     /**
-     * Destroys the worker's board and forgets the data and devices; the worker can be initialised
-     * again.
+     * Destroys the worker's board and forgets what its handlers found; the Flutter data stays,
+     * and the worker can be initialised again.
      */
     public void destroy() {
         bleWorker.destroyWorker();
         synchronized (this) {
-            bleDevices.clear();
-            flutterAppData = null;
+            for (BleDevice bleDevice : bleDevices.values()) {
+                bleDevice.setLibDevice(null);
+            }
         }
     }
 }
