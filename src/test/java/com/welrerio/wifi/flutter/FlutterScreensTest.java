@@ -13,10 +13,12 @@ import android.content.Intent;
 import com.PIX01.blev2.R;
 import com.welrerio.testing.DartSide;
 import com.welrerio.wifi.Common.App;
+import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Data.model.DeviceGroup;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.StartActivity;
+import com.welrerio.wifi.WebService.Models.LoginResponse;
 import com.welrerio.wifi.flutter.bean.PlantLightPickerParams;
 import com.welrerio.wifi.flutter.test.TestTimerActivity;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
@@ -142,6 +144,9 @@ public class FlutterScreensTest {
         group.setUniId("g1");
         group.setName("Hall");
         group.setDevices(new ArrayList<>(List.of(lamp)));
+        LoginResponse account = new LoginResponse(); // the cloud pages are opened for a signed-in user
+        account.userUniID = "u1";
+        AppSettings.getInstance().setLoginResponse(account);
         // each page's route and a piece of its parameters
         Map<Intent, List<String>> pages = new LinkedHashMap<>();
         pages.put(FlutterUtil.createWifiControlIntent(app, group, List.of(lamp)), List.of("1/wifiControl?params=",
