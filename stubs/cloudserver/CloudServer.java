@@ -54,6 +54,9 @@ import javax.net.ssl.SSLContext;
  * published and no firmware or app version is newer, unless a test says otherwise through the
  * setters below.
  * <p>
+ * It also stands in for the vendor's log server that CrashDialogActivity posts crash reports to
+ * (getCrashReportUrl), keeping each report it is sent.
+ * <p>
  * The app sends its account requests over HTTPS, so this server speaks HTTPS only, with a
  * certificate made for 127.0.0.1 that start() makes the JVM's HTTP clients trust. A test starts
  * it, sets ServerEndpoints.appBaseUrl to getBaseUrl() and then builds the app's client anew
@@ -83,11 +86,13 @@ public class CloudServer {
      * Theme name to its icons, each {iconName, iconMd5}; the pictures are kept in images.
      */
     private final Map<String, JsonArray> icons = new LinkedHashMap<>();
+    private final List<JsonObject> crashReports = new ArrayList<>();
 
     public synchronized void start() throws IOException {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/app/", this::handle);
+        server.createContext("/mawoniph/feedback/handle/log", this::handleCrashReport);
         server.start();
     }
 
@@ -107,6 +112,20 @@ public class CloudServer {
      */
     public String getBaseUrl() {
         return "https://127.0.0.1:" + getPort() + "/app/";
+    }
+
+    /**
+     * The value for CrashDialogActivity.reportUrl.
+     */
+    public String getCrashReportUrl() {
+        return "https://127.0.0.1:" + getPort() + "/mawoniph/feedback/handle/log";
+    }
+
+    /**
+     * For tests: the crash reports received, {typeDetail, logContent, fromAppData}, oldest first.
+     */
+    public synchronized List<JsonObject> getCrashReports() {
+        return new ArrayList<>(crashReports);
     }
 
     /**
@@ -239,6 +258,20 @@ public class CloudServer {
         } catch (RuntimeException e) {
             reply(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
         }
+    }
+
+    /**
+     * Keeps a posted report that has a log; anything else is a bad request.
+     */
+    private void handleCrashReport(HttpExchange exchange) throws IOException {
+        JsonObject report = json(readAll(exchange.getRequestBody()));
+        boolean valid = "POST".equals(exchange.getRequestMethod()) && report.has("logContent");
+        if (valid) {
+            synchronized (this) {
+                crashReports.add(report);
+            }
+        }
+        reply(exchange, valid ? 200 : 400, new byte[0], "text/plain");
     }
 
     /**

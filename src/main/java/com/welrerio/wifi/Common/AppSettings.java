@@ -206,20 +206,21 @@ public class AppSettings {
     }
 
     public String getFilePathByMd5(String md5) {
-        return new File(App.getInstance().getImageDir(), md5).getAbsolutePath();
+        return new File(App.getInstance().getImageDir(), md5 + ".png").getAbsolutePath();
     }
 
     /**
-     * The picture stored under this name in the directory, or null when there is none.
+     * The picture stored under this name, as the file name.png, in the directory, or null when
+     * there is none.
      */
     public Bitmap loadBitmap(String name, File directory) {
-        File file = new File(directory, name);
+        File file = new File(directory, name + ".png");
         return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
 
     public void saveBitmap(String name, Bitmap bitmap, File directory) {
         directory.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(directory, name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(directory, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             AppLog.e("AppSettings", "saveBitmap " + name + ": " + e);
