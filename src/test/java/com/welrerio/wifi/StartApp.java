@@ -21,6 +21,7 @@ import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.DeviceDiscover;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.WebService.NewHttp.ApiManager;
+import com.welrerio.wifi.activity.CrashDialogActivity;
 
 import cloudserver.CloudServer;
 import devicestandin.LedControllerStandIn;
@@ -106,6 +107,7 @@ public class StartApp {
             mini.start();
             server.start();
             ServerEndpoints.appBaseUrl = server.getBaseUrl();
+            CrashDialogActivity.reportUrl = server.getCrashReportUrl();
             ApiManager.getInstance().clearInstance();
 
             // The phone on HomeWifi as 127.0.0.1; discovery goes to the first controller, then

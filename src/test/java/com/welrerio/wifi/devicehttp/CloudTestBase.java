@@ -2,8 +2,10 @@ package com.welrerio.wifi.devicehttp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ServerEndpoints;
 import com.welrerio.wifi.WebService.Models.SOModuleItem;
@@ -17,7 +19,9 @@ import io.reactivex.Observable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,7 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class CloudTestBase {
     protected final CloudServer server = new CloudServer();
+    private ConnectionManager manager;
 
     @Before
     public void startServer() throws Exception {
@@ -37,7 +42,40 @@ public abstract class CloudTestBase {
 
     @After
     public void stopServer() {
+        if (manager != null) {
+            manager.Close();
+        }
         server.stop();
+    }
+
+    /**
+     * The connection manager made and loading as the app does, off any Wi-Fi, once it knows the
+     * signed-in account's devices bound in the cloud.
+     */
+    protected ConnectionManager loadCloudDevices(String... macAddresses) throws InterruptedException {
+        ConnectionManager.createConnectionManager(null);
+        manager = ConnectionManager.getCurrent();
+        manager.startLoadDevices("");
+        idleUntil(() -> Arrays.stream(macAddresses).allMatch(mac -> manager.findDeviceInfoByMacAddress(mac) != null));
+        return manager;
+    }
+
+    /**
+     * Presses a button of the dialog on top, as a user does, and runs what it starts on the main
+     * thread.
+     */
+    protected static void press(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for a dialog with this message.
+     */
+    protected static void awaitDialog(String message) throws InterruptedException {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     /**
