@@ -1250,33 +1250,14 @@ public class CloudServer {
             return sslContext;
         }
         try {
-            File dir = Files.createTempDirectory("cloudserver").toFile();
-            File keyFile = new File(dir, "server.p12");
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", keyFile.getPath(),
-                    "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                    .redirectErrorStream(true).start();
-            process.getInputStream().readAllBytes();
-            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
-                throw new IOException("keytool failed");
-            }
+            // Robolectric loads this class once per sandbox; the key made first is kept for all of
+            // them, since the trust store set below is the JVM's.
+            String made = System.getProperty("cloudserver.keyStore");
+            File keyFile = made != null ? new File(made) : makeKeys();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(keyFile)) {
                 keys.load(in, PASSWORD);
             }
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("server", keys.getCertificate("server"));
-            File trustFile = new File(dir, "trust.p12");
-            try (OutputStream out = new FileOutputStream(trustFile)) {
-                trust.store(out, PASSWORD);
-            }
-            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keys, PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
@@ -1288,5 +1269,40 @@ public class CloudServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The key pair and certificate, in a new PKCS12 file whose path is returned, and the trust
+     * store holding the certificate, set as the JVM's default one.
+     */
+    private static File makeKeys() throws Exception {
+        File dir = Files.createTempDirectory("cloudserver").toFile();
+        File keyFile = new File(dir, "server.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keyFile.getPath(),
+                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                .redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keys.load(in, PASSWORD);
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("server", keys.getCertificate("server"));
+        File trustFile = new File(dir, "trust.p12");
+        try (OutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, PASSWORD);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("cloudserver.keyStore", keyFile.getPath());
+        return keyFile;
     }
 }
