@@ -1,6 +1,7 @@
 package com.welrerio.wifi.Widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Data.model.SceneItem;
 import com.welrerio.wifi.WebService.Models.SOAddGroup;
 import com.welrerio.wifi.WebService.Models.SOGroupAddDelete;
-import com.welrerio.wifi.WebService.Models.SOGroupInfo;
 import com.welrerio.wifi.WebService.Models.SOSaveSceneDetailItem;
 import com.welrerio.wifi.WebService.Models.SOSceneDetailItem;
 import com.welrerio.wifi.WebService.Models.SOSceneItem;
@@ -130,7 +130,7 @@ public class WidgetTest extends CloudTestBase {
         tap(widgetId, 1); // the group, shown off, is switched on
         assertTrue(isOn(LAMP));
         tap(widgetId, 0); // the lamp, now on, is switched off
-        assertTrue(!isOn(LAMP));
+        assertFalse(isOn(LAMP));
         tap(widgetId, 2); // the scene switches it on again
         assertTrue(isOn(LAMP));
     }

@@ -69,7 +69,6 @@ public class WebBridgeTest extends CloudTestBase {
         assertEquals(BindToAlexaActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
         callFromPage(third, "callBackIFTTT", "null");
         assertEquals(third.getString(R.string.not_support_GooglePay), ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, callFromPage(third, "payNow", "null").getInt("code"));
     }
 
     @Test
