@@ -46,6 +46,15 @@ import java.util.regex.Pattern;
  * The music and microphone screens' commands are understood too: the colour 41 (when its flag is
  * set), the mode 42, the device microphone 73 (on and sensitivity) and its palette 74, which the
  * microphone query 72 answers with; and the unite command 3B's colour type A1.
+ * <p>
+ * The settings screens': the settings query 63 is answered with the Wi-Fi strength the module
+ * reads (setWifiStrength) and the RGB sort that 66 sets, its other fields 0; the power-on mode E0
+ * 0C mode memory is kept and the bare query E0 0C answered E0 0C mode memory, padded with zeros to
+ * 11 bytes.
+ * <p>
+ * With a router set (setRouter), the module restarted by AT+Z in station mode joins it only when
+ * WSSSID names it and WSKEY carries its password; otherwise it is on no network and answers
+ * nothing, over UDP or TCP.
  */
 public class LedControllerStandIn implements Closeable {
     public static final String DISCOVERY_TEXT = "HF-A11ASSISTHREAD";
@@ -86,6 +95,13 @@ public class LedControllerStandIn implements Closeable {
     private final boolean[] channels = {true, true, true, true};
     private LocalDateTime clock = LocalDateTime.now();
     private Instant clockSetAt = Instant.now();
+    private int wifiStrength = -60;
+    private int sort = 0;
+    private int powerOnMode = 0;
+    private int powerOnMemory = 0;
+    private String routerSsid;
+    private String routerPassword;
+    private boolean offline;
 
     /**
      * deviceType and ledVersion are bytes 1 and 10 of the state reply; a ledVersion of 10 or more
@@ -240,6 +256,36 @@ public class LedControllerStandIn implements Closeable {
         this.humidity = humidity;
     }
 
+    /**
+     * The signal of the router as the module reads it, in dBm.
+     */
+    public synchronized void setWifiStrength(int dbm) {
+        wifiStrength = dbm;
+    }
+
+    /**
+     * The Wi-Fi network within the module's reach and its password.
+     */
+    public synchronized void setRouter(String ssid, String password) {
+        routerSsid = ssid;
+        routerPassword = password;
+    }
+
+    /**
+     * Whether the module restarted in station mode without joining the router set.
+     */
+    private boolean joinsNoNetwork() {
+        if (routerSsid == null || !"STA".equals(settings.get("WMODE"))) {
+            return false;
+        }
+        String[] key = String.valueOf(settings.get("WSKEY")).split(",", 3);
+        return !routerSsid.equals(settings.get("WSSSID")) || key.length < 3 || !key[2].equals(routerPassword);
+    }
+
+    private synchronized boolean isOffline() {
+        return offline;
+    }
+
     private void serveUdp() {
         byte[] buffer = new byte[1024];
         while (!udpSocket.isClosed()) {
@@ -258,6 +304,9 @@ public class LedControllerStandIn implements Closeable {
     }
 
     private synchronized String answerText(String text) {
+        if (offline) {
+            return null;
+        }
         if (text.equals(DISCOVERY_TEXT)) {
             return address + "," + macAddress + "," + moduleId;
         }
@@ -281,6 +330,7 @@ public class LedControllerStandIn implements Closeable {
         }
         if (command.equals("Z")) {
             dropConnections();
+            offline = joinsNoNetwork();
             return "+ok\r\n\r\n";
         }
         if (command.equals("RELD")) {
@@ -298,6 +348,13 @@ public class LedControllerStandIn implements Closeable {
                 socket = serverSocket.accept();
             } catch (IOException e) {
                 return;
+            }
+            if (isOffline()) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                continue;
             }
             synchronized (connections) {
                 connections.add(socket);
@@ -359,6 +416,12 @@ public class LedControllerStandIn implements Closeable {
         int length;
         switch (bytes[offset] & 0xFF) {
             case 0x81:
+                length = 4;
+                break;
+            case 0x63:
+                length = 3;
+                break;
+            case 0x66:
                 length = 4;
                 break;
             case 0x42:
@@ -441,6 +504,21 @@ public class LedControllerStandIn implements Closeable {
             switch (command[0] & 0xFF) {
                 case 0x81:
                     return getState();
+                case 0x63:
+                    return withChecksum(0x63, 0, 0, 0, 0, 0, wifiStrength, 0, 0, sort, 0, 0, 0);
+                case 0x66:
+                    sort = command[1] & 0xFF;
+                    return null;
+                case 0xE0:
+                    if (command.length < 2 || command[1] != 0x0C) {
+                        return null;
+                    }
+                    if (command.length >= 4) {
+                        powerOnMode = command[2] & 0xFF;
+                        powerOnMemory = command[3] & 0xFF;
+                        return null;
+                    }
+                    return Arrays.copyOf(new byte[]{(byte) 0xE0, 0x0C, (byte) powerOnMode, (byte) powerOnMemory}, 11);
                 case 0x41:
                     if (command[1] == 1) {
                         red = command[2] & 0xFF;
