@@ -320,7 +320,7 @@ public class CloudServer {
             case "shareDevice":
                 return share(account, body);
             case "getBindedUserListByMacAddress":
-                return boundUsers(account, query.get("macAddress"));
+                return boundUsers(query.get("macAddress"));
             case "removeBindedUserItem":
                 return removeBoundUser(account, query.get("macAddress"), query.get("bindedUniID"));
             case "postUpdateDeviceName":
@@ -542,13 +542,14 @@ public class CloudServer {
         return ok(true);
     }
 
-    private Reply boundUsers(Account account, String mac) {
-        Device device = boundDevice(account, mac);
-        if (device == null) {
-            return error(40005, "not your device");
-        }
+    /**
+     * Any signed-in account may see who is bound to a device, as the remote access screen shows it
+     * before that account is authorised; none for a device the server does not know.
+     */
+    private Reply boundUsers(String mac) {
+        Device device = mac == null ? null : devices.get(mac.toUpperCase(Locale.ROOT));
         JsonArray list = new JsonArray();
-        for (Map.Entry<String, String> binding : device.bindings.entrySet()) {
+        for (Map.Entry<String, String> binding : device == null ? Map.<String, String>of().entrySet() : device.bindings.entrySet()) {
             list.add(object("bindedUniID", binding.getKey(), "userName", accountByUniID(binding.getValue()).userID));
         }
         return ok(list);
