@@ -204,12 +204,12 @@ public class DeviceSetupTest extends CloudTestBase {
         add.pause().stop().destroy();
 
         signUp("cy@example.com", "pw");
-        LedControllerStandIn device = lan.device("127.0.0.215", "AABBCC000215", 9, 5577);
+        lan.device("127.0.0.215", "AABBCC000215", 9, 5577);
         ActivitySetupConnectRouter routers = joinAccessPoint("127.0.0.215", "AABBCC000215");
         pickRouter(routers, "HomeWifi");
         typePassword("secret");
         ActivitySetupRouterCheck check = next(routers, ActivitySetupRouterCheck.class, 10000);
-        server.stop(); // the cloud does not answer
+        server.stop(); // the cloud cannot be reached: the bind is retried until its stage times out
         joinWifi("HomeWifi", "127.0.0.1");
         ActivitySetupRouterOK ok = next(check, ActivitySetupRouterOK.class, 40000);
         BaseDeviceInfo added = (BaseDeviceInfo) ok.getIntent().getSerializableExtra("BaseDeviceInfo");
