@@ -18,14 +18,19 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welrerio.wifi.COMM.ble.discover.BleScanController;
+import com.welrerio.wifi.activity.DeviceSetup.ble.BluetoothStateBroadcastReceive;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -45,6 +50,16 @@ public class BleDeviceSide {
     }
 
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * Drops the scan controller and the Bluetooth state receiver that another test's screens left
+     * registered on that test's app, so that this test's are made on its own.
+     */
+    public static void forgetEarlierApps() {
+        ReflectionHelpers.setStaticField(BleScanController.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(BluetoothStateBroadcastReceive.class, "busReceiver", null);
+        ((Set<?>) ReflectionHelpers.getStaticField(BluetoothStateBroadcastReceive.class, "busSubscribers")).clear();
+    }
 
     public final String address;
     private final Peer peer;

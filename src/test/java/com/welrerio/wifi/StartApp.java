@@ -19,18 +19,24 @@ import android.widget.ExpandableListView;
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.DeviceDiscover;
+import com.welrerio.testing.DartSide;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.database.DeviceManager;
 import com.welrerio.wifi.WebService.NewHttp.ApiManager;
 import com.welrerio.wifi.activity.CrashDialogActivity;
 
 import cloudserver.CloudServer;
 import devicestandin.LedControllerStandIn;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -39,15 +45,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /**
- * The start command, not a test: `mvn -B test -Dtest=StartApp` starts two controllers of the LAN
- * device stand-in and the cloud server stand-in on 127.0.0.x, opens the app from the launcher and
- * follows its screens to the device list, and writes a picture of each screen it reached to
- * target/screens/&lt;screen&gt;.png.
+ * The start command, not a test: `mvn -B test -Dtest=StartApp` starts a controller of each kind
+ * of control screen (LAN device stand-in) and the cloud server stand-in on 127.0.0.x, opens the
+ * app from the launcher, plays the Dart side of the Flutter main screen to open each native page
+ * it opens (the control screens, timers, about), then the device list, and writes a picture of
+ * each screen it reached to target/screens/&lt;screen&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,14 +108,27 @@ public class StartApp {
         }
     }
 
+    /** One controller of each kind of control screen: RGB, mini, CCT bulb, switch, clock light. */
+    private static final int[] TYPES = {0x04, 0x08, 0x0E, 0x95, 0xD1};
+
+    private static String mac(int i) {
+        return "AABBCC00006" + i;
+    }
+
     @Test
     public void start() throws Exception {
-        LedControllerStandIn lamp = new LedControllerStandIn("127.0.0.60", 48899, 5577, "AABBCC000060", "AK001-ZJ2101", 0x04, 9);
-        LedControllerStandIn mini = new LedControllerStandIn("127.0.0.61", 48899, 5577, "AABBCC000061", "AK001-ZJ2101", 0x08, 9);
+        List<LedControllerStandIn> devices = new ArrayList<>();
         CloudServer server = new CloudServer();
         try {
-            lamp.start();
-            mini.start();
+            for (int i = 0; i < TYPES.length; i++) {
+                LedControllerStandIn device = new LedControllerStandIn("127.0.0.6" + i, 48899, 5577, mac(i), "AK001-ZJ2101", TYPES[i], 9);
+                device.start();
+                devices.add(device);
+                BaseDeviceInfo record = DeviceFactory.createDevice(TYPES[i], null); // as the setup stores it
+                record.setMacAddress(mac(i));
+                record.setFirmwareVersion(String.format("%02X_09", TYPES[i]));
+                DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
+            }
             server.start();
             ServerEndpoints.appBaseUrl = server.getBaseUrl();
             CrashDialogActivity.reportUrl = server.getCrashReportUrl();
@@ -129,21 +153,40 @@ public class StartApp {
             Class<? extends Activity> nextScreen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity flutterMain = Robolectric.buildActivity(nextScreen, next).setup().get();
             picture(flutterMain, nextScreen.getSimpleName());
+            waitUntil(() -> IntStream.range(0, TYPES.length).allMatch(i -> ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac(i)) != null
+                    && ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac(i)).getDeviceState() != null));
+
+            // The Dart side of the main screen opens the native pages: each controller's control
+            // screen, its timers, the about page.
+            DartSide dart = new DartSide(((FlutterActivity) flutterMain).getFlutterEngine().getDartExecutor());
+            for (int i = 0; i < TYPES.length; i++) {
+                open(dart, flutterMain, "page_device_control", "{\"DEVICE_TITLE\":\"Lamp " + i + "\",\"DEVICE_TYPE\":" + TYPES[i]
+                        + ",\"GROUP_DEVICE_MAC\":[\"" + mac(i) + "\"]}", String.format("Control_%02X", TYPES[i]));
+            }
+            open(dart, flutterMain, "page_set_timer", "{\"deviceMacList\":[\"" + mac(0) + "\"],\"deviceType\":4,\"deviceTitle\":\"Lamp 0\"}", "Timers");
+            open(dart, flutterMain, "page_app_about", null, "About");
 
             ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(flutterMain, ActivityMain.class)).setup().get();
-            Set<String> macs = Set.of("AABBCC000060", "AABBCC000061");
-            waitUntil(() -> macs.stream().allMatch(mac -> ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac) != null
-                    && ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac).getDeviceState() != null));
-            waitUntil(() -> listedDevices(main).containsAll(macs));
+            waitUntil(() -> listedDevices(main).containsAll(Set.of(mac(0), mac(1))));
             picture(main, "ActivityMain");
         } finally {
             if (ConnectionManager.getCurrent() != null) {
                 ConnectionManager.getCurrent().Close();
             }
             DeviceDiscover.broadcastAddress = null;
-            lamp.close();
-            mini.close();
+            devices.forEach(LedControllerStandIn::close);
             server.stop();
         }
+    }
+
+    /** Plays Dart's jumpPlatformPage and draws the native screen it opened. */
+    private static void open(DartSide dart, Activity flutterMain, String action, String data, String name) throws Exception {
+        dart.call("dev.flutter.pigeon.LedWifiAppApi.jumpPlatformPage", data == null ? Map.of("action", action) : Map.of("action", action, "data", data));
+        Intent intent = shadowOf(flutterMain).getNextStartedActivity();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        waitUntil(() -> true);
+        picture(screen.get(), name);
+        screen.pause().stop().destroy();
     }
 }

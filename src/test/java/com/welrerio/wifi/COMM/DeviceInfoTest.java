@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.activity.DeviceInfo.AccessibilityActivity;
 import com.welrerio.wifi.activity.DeviceInfo.deviceInfo.DeviceInfoActivity;
-import com.welrerio.wifi.database.DeviceManager;
+import com.welrerio.wifi.devicehttp.CloudTestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * A controller's information screen, opened with the device as its extra.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceInfoTest {
+public class DeviceInfoTest extends CloudTestBase { // its firmware check goes to the cloud stand-in
     @Rule
     public final LanFixture lan = new LanFixture();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.testing.BleModule;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
 import com.welrerio.wifi.COMM.ble.discover.BleScanController;
@@ -18,6 +19,7 @@ import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Model.BleWifiInfo;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class BleControlTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        BleDeviceSide.forgetEarlierApps();
+    }
 
     @After
     public void tearDown() {

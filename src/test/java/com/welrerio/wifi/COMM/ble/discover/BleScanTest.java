@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.welrerio.testing.BleModule;
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.wifi.Model.BleWifiInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 
@@ -29,6 +30,7 @@ public class BleScanTest {
 
     @Before
     public void setUp() {
+        BleDeviceSide.forgetEarlierApps();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
