@@ -2,6 +2,7 @@ package com.welrerio.wifi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 /**
@@ -134,9 +136,11 @@ public class StartApp {
             CrashDialogActivity.reportUrl = server.getCrashReportUrl();
             ApiManager.getInstance().clearInstance();
 
-            // The phone on HomeWifi as 127.0.0.1; discovery goes to the first controller, then
+            // The phone on HomeWifi as 127.0.0.1, location and Bluetooth allowed; discovery goes to the first controller, then
             // sweeps 127.0.0.x.
             Context app = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setSSID("HomeWifi");
             shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -153,8 +157,11 @@ public class StartApp {
             Class<? extends Activity> nextScreen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity flutterMain = Robolectric.buildActivity(nextScreen, next).setup().get();
             picture(flutterMain, nextScreen.getSimpleName());
-            waitUntil(() -> IntStream.range(0, TYPES.length).allMatch(i -> ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac(i)) != null
-                    && ConnectionManager.getCurrent().findDeviceInfoByMacAddress(mac(i)).getDeviceState() != null));
+
+            // The native device list finds the controllers on the LAN.
+            ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(flutterMain, ActivityMain.class)).setup().get();
+            waitUntil(() -> listedDevices(main).containsAll(IntStream.range(0, TYPES.length).mapToObj(StartApp::mac).collect(Collectors.toSet())));
+            picture(main, "ActivityMain");
 
             // The Dart side of the main screen opens the native pages: each controller's control
             // screen, its timers, the about page.
@@ -163,12 +170,9 @@ public class StartApp {
                 open(dart, flutterMain, "page_device_control", "{\"DEVICE_TITLE\":\"Lamp " + i + "\",\"DEVICE_TYPE\":" + TYPES[i]
                         + ",\"GROUP_DEVICE_MAC\":[\"" + mac(i) + "\"]}", String.format("Control_%02X", TYPES[i]));
             }
-            open(dart, flutterMain, "page_set_timer", "{\"deviceMacList\":[\"" + mac(0) + "\"],\"deviceType\":4,\"deviceTitle\":\"Lamp 0\"}", "Timers");
+            open(dart, flutterMain, "page_set_timer", "{\"deviceMacList\":[\"" + mac(0) + "\"],\"wiringType\":0,\"deviceType\":4,\"deviceTitle\":\"Lamp 0\"}", "Timers");
             open(dart, flutterMain, "page_app_about", null, "About");
 
-            ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(flutterMain, ActivityMain.class)).setup().get();
-            waitUntil(() -> listedDevices(main).containsAll(Set.of(mac(0), mac(1))));
-            picture(main, "ActivityMain");
         } finally {
             if (ConnectionManager.getCurrent() != null) {
                 ConnectionManager.getCurrent().Close();
