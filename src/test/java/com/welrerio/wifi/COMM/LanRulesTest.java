@@ -32,7 +32,7 @@ public class LanRulesTest {
     public final LanFixture lan = new LanFixture();
 
     @Test
-    public void aFrameSplitAcrossReadsIsJoinedAndOneWithABadChecksumDropped() {
+    public void aFrameSplitAcrossReadsIsJoinedTwoInOneReadAreBothTakenAndOneWithABadChecksumDropped() {
         BaseDeviceInfo lamp = DeviceFactory.createDevice(0x04, null);
         lamp.setLedVersionNum(10);
         BaseDeviceClient.DataListener transport = (BaseDeviceClient.DataListener) TransportFactory.createTransport("127.0.0.14", lamp);
@@ -61,8 +61,11 @@ public class LanRulesTest {
         transport.onBytes(bad, bad.length);
         transport.onBytes(Arrays.copyOf(good, 12), 12);
         transport.onBytes(Arrays.copyOfRange(good, 12, good.length), good.length - 12);
+        byte[] two = Arrays.copyOf(StandardCommandPackage.wrapCommand(reply, 1, 7, 2), 2 * good.length);
+        System.arraycopy(StandardCommandPackage.wrapCommand(reply, 1, 8, 2), 0, two, good.length, good.length);
+        transport.onBytes(two, two.length);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("6:" + Arrays.toString(reply)), received);
+        assertEquals(List.of("6:" + Arrays.toString(reply), "7:" + Arrays.toString(reply), "8:" + Arrays.toString(reply)), received);
     }
 
     @Test

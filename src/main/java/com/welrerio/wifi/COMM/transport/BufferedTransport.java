@@ -76,8 +76,8 @@ public class BufferedTransport extends FramedDeviceClient implements BaseDeviceC
             if (!pendingFrame.hasFullFrame())
                 return;
 
-            // The last byte must equal the checksum of all bytes before it.
-            int checkSum = ProtocolCodec.checksum(pendingFrame.getBytes(), pendingFrame.getBytes().length - 1);
+            // The frame's last byte must equal the checksum of all its bytes before it.
+            int checkSum = ProtocolCodec.checksum(pendingFrame.getBytes(), pendingFrame.getFrameLength() - 1);
             if (checkSum != pendingFrame.getLastByte()) {
                 this.pendingFrame = null;
                 return;
@@ -100,7 +100,12 @@ public class BufferedTransport extends FramedDeviceClient implements BaseDeviceC
                 }
             }
 
+            // Bytes after the frame start the next one, which may be complete already.
+            byte[] rest = Arrays.copyOfRange(frameBytes, pendingFrame.getFrameLength(), frameBytes.length);
             this.pendingFrame = null;
+            if (rest.length > 0) {
+                onBytes(rest, rest.length);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // Resetting here keeps one malformed chunk from corrupting the frames that follow.
