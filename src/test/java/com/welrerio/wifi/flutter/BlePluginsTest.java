@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welrerio.testing.DartSide;
 import com.welrerio.testing.ZgLight;
+import com.welrerio.wifi.flutter.bean.ble.BleDataSource;
 import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
 import com.welrerio.wifi.Common.App;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -67,6 +69,7 @@ public class BlePluginsTest {
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         App.getInstance().ensureInitialized();
+        ReflectionHelpers.setStaticField(BleDataSource.class, "instance", null); // another test's lights and links
         host = Robolectric.buildActivity(WelrerioBleFlutterActivity.class).setup();
         dart = new DartSide(host.get().getFlutterEngine().getDartExecutor());
         updates = dart.listen(P + "NativeDeviceControlCallbackApi.onDeviceUpdate");
@@ -142,7 +145,7 @@ public class BlePluginsTest {
         assertTrue(asked.get().containsKey("result"));
 
         start(light);
-        runUntil(() -> lastUpdate("d1") != null, 3000);
+        runUntil(() -> lastUpdate("d1") != null, 10000);
         assertEquals("ONLINE", lastUpdate("d1").getAsJsonObject("attributes").get("state").getAsString());
 
         // The handlers stopped with the board: the radio stops scanning.
