@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.COMM.DeviceDiscover;
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.testing.DartSide;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +59,8 @@ import java.util.stream.IntStream;
  * The start command, not a test: `mvn -B test -Dtest=StartApp` starts a controller of each kind
  * of control screen (LAN device stand-in) and the cloud server stand-in on 127.0.0.x, opens the
  * app from the launcher, plays the Dart side of the Flutter main screen to open each native page
- * it opens (the control screens, timers, about), then the device list, and writes a picture of
+ * it opens (the control screens, timers, about, the strip settings, the auto-connect tips; the
+ * help page's browser intent), then the device list, and writes a picture of
  * each screen it reached to target/screens/&lt;screen&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,18 +101,11 @@ public class StartApp {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached in 20 s");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        BleDeviceSide.runUntil(done, 20000);
     }
 
-    /** One controller of each kind of control screen: RGB, mini, CCT bulb, switch, clock light. */
-    private static final int[] TYPES = {0x04, 0x08, 0x0E, 0x95, 0xD1};
+    /** One controller of each kind of control screen: RGB, mini, CCT bulb, switch, clock light, symphony strip. */
+    private static final int[] TYPES = {0x04, 0x08, 0x0E, 0x95, 0xD1, 0xA2};
 
     private static String mac(int i) {
         return "AABBCC00006" + i;
@@ -172,6 +166,13 @@ public class StartApp {
             }
             open(dart, flutterMain, "page_set_timer", "{\"deviceMacList\":[\"" + mac(0) + "\"],\"wiringType\":0,\"deviceType\":4,\"deviceTitle\":\"Lamp 0\"}", "Timers");
             open(dart, flutterMain, "page_app_about", null, "About");
+            open(dart, flutterMain, "page_symphony_setting", "{\"DEVICE_TYPE\":162,\"mac\":\"" + mac(5) + "\"}", "SymphonySetting");
+            open(dart, flutterMain, "page_ble_auto_connect_tips", "{\"id\":\"" + mac(0) + "\",\"type\":\"BLE\"}", "AutoConnectTips");
+
+            // The help page is a web page the phone's browser opens.
+            dart.call("dev.flutter.pigeon.LedWifiAppApi.jumpPlatformPage", Map.of("action", "page_ble_help"));
+            Intent help = shadowOf(flutterMain).getNextStartedActivity();
+            System.out.println("StartApp: help " + help.getAction() + " " + help.getData());
 
         } finally {
             if (ConnectionManager.getCurrent() != null) {

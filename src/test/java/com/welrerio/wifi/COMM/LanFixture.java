@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import devicestandin.LedControllerStandIn;
@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -92,15 +91,7 @@ class LanFixture extends ExternalResource {
     }
 
     static void idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("not done in " + timeoutMs + " ms");
-        }
+        BleDeviceSide.runUntil(done, timeoutMs);
     }
 
     static boolean isConnected(ConnectionManager manager, String mac) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.wifi.COMM.ConnectionManager;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.ServerEndpoints;
@@ -98,14 +99,7 @@ public abstract class CloudTestBase {
     }
 
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("no result in 15 s");
-        }
+        BleDeviceSide.runUntil(done, 15000);
     }
 
     protected static SOModuleItem module(String macAddress) {
