@@ -1,6 +1,6 @@
 package com.welrerio.wifi.COMM;
 
-import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class ControlMenuTest extends CloudTestBase {
         DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
         device = lan.device(ip, mac, type, 9, 5577);
         manager = lan.startLoading(ip, null);
-        LanFixture.idleUntil(() -> isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null, 10000);
+        LanFixture.idleUntil(() -> ready(manager, mac), 10000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), record.getControlActivityClass())
                 .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", type)
                 .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of(mac)));

@@ -1,7 +1,7 @@
 package com.welrerio.wifi.COMM;
 
 import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
-import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +51,7 @@ public class ControlTabsTest {
     private void connect(String ip, String mac, int type) throws Exception {
         device = lan.device(ip, mac, type, 9, 5577);
         ConnectionManager manager = lan.startLoading(ip, null);
-        idleUntil(() -> isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null, 10000);
+        idleUntil(() -> ready(manager, mac), 10000);
     }
 
     /** The controller's screen, opened as the Flutter page_device_control opens it. */

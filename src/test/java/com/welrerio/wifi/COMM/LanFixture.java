@@ -98,4 +98,9 @@ class LanFixture extends ExternalResource {
         BaseDeviceInfo info = manager.findDeviceInfoByMacAddress(mac);
         return info != null && info.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected;
     }
+
+    /** Connected, and its state read. */
+    static boolean ready(ConnectionManager manager, String mac) {
+        return isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null;
+    }
 }

@@ -2,6 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,10 +61,6 @@ import java.util.stream.Collectors;
 public class MainListTest {
     @Rule
     public final LanFixture lan = new LanFixture();
-
-    private static boolean ready(ConnectionManager manager, String mac) {
-        return isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null;
-    }
 
     /** The main list, once it has loaded the controllers again, read their state and shows them. */
     private static ActivityMain openList(ConnectionManager manager, String... macs) throws InterruptedException {

@@ -17,7 +17,6 @@ import com.welrerio.wifi.Data.model.SceneItem;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.activity.Scene.sceneEdit.SceneEditActivity;
 import com.welrerio.wifi.database.DeviceNameStore;
-import com.welrerio.wifi.database.SceneDetailItemDao;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Date;
-import java.util.UUID;
 
 /**
  * The scene editor's value pickers, each opened from a step's action menu as a user does.
@@ -37,20 +33,6 @@ public class ScenePickersTest {
     @Rule
     public final LanFixture lan = new LanFixture();
     private SceneEditActivity editor;
-
-    private static SceneDetailItem step(SceneItem scene, String mac, int deviceType) {
-        SceneDetailItem item = new SceneDetailItem();
-        item.uniId = UUID.randomUUID().toString();
-        item.masterUniId = scene.getUniId();
-        item.targetUniId = mac;
-        item.deviceType = deviceType;
-        item.recDate = new Date();
-        item.lastUpdateDate = new Date();
-        item.actionType = 1;
-        item.jsonData = "";
-        SceneDetailItemDao.getInstance().save(item);
-        return item;
-    }
 
     private View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -82,8 +64,8 @@ public class ScenePickersTest {
         idleUntil(() -> isConnected(manager, "AABBCC000161") && isConnected(manager, "AABBCC000162"), 10000);
         SceneItem scene = new SceneItem("Evening", manager.getUserUniId()); // as the editor keeps one
         DeviceNameStore.saveSceneItem(RuntimeEnvironment.getApplication(), scene);
-        step(scene, "AABBCC000161", 0x04);
-        step(scene, "AABBCC000162", 0x0E);
+        SceneRunTest.step(scene, "AABBCC000161", 0x04, 1, 0, 0, 0, 0, "");
+        SceneRunTest.step(scene, "AABBCC000162", 0x0E, 1, 0, 0, 0, 0, "");
         editor = Robolectric.buildActivity(SceneEditActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SceneEditActivity.class).putExtra("SceneItem", scene)).setup().get();
 

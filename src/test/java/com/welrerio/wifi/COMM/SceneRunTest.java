@@ -2,6 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,10 +69,6 @@ public class SceneRunTest {
         return join(device.getReceived().stream().filter(data -> data[0] != (byte) 0x81 && data[0] != 0x10).collect(Collectors.toList()));
     }
 
-    private static boolean ready(ConnectionManager manager, String mac) {
-        return isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null;
-    }
-
     /** A local scene, stored as the scene editor stores it without an account. */
     private static SceneItem scene(ConnectionManager manager) {
         SceneItem scene = new SceneItem("Evening", manager.getUserUniId());
@@ -80,7 +77,7 @@ public class SceneRunTest {
     }
 
     /** A step of the scene, stored as the scene editor stores it without an account. */
-    private static void step(SceneItem scene, String mac, int deviceType, int action, int first, int second, int third, int fourth, String json) {
+    static void step(SceneItem scene, String mac, int deviceType, int action, int first, int second, int third, int fourth, String json) {
         SceneDetailItem item = new SceneDetailItem();
         item.uniId = UUID.randomUUID().toString();
         item.masterUniId = scene.getUniId();

@@ -2,6 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
+import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,7 +145,7 @@ public class SoundTabsTest {
 
     private static ConnectionManager connect(String mac) throws Exception {
         ConnectionManager manager = ConnectionManager.getCurrent();
-        idleUntil(() -> isConnected(manager, mac) && manager.findDeviceInfoByMacAddress(mac).getDeviceState() != null, 10000);
+        idleUntil(() -> ready(manager, mac), 10000);
         return manager;
     }
 
