@@ -110,6 +110,18 @@ public class AppSettings {
                 && !TextUtils.isEmpty(getString("AccountUserPwd", ""));
     }
 
+    /**
+     * The signed-in account, or one with an empty user name while nobody is signed in.
+     */
+    public LoginResponse getUserInfo() {
+        LoginResponse response = getLoginResponse();
+        if (response == null) {
+            response = new LoginResponse();
+            response.userName = "";
+        }
+        return response;
+    }
+
     public String getUserId() {
         LoginResponse response = getLoginResponse();
         return response == null ? "" : response.userUniID;

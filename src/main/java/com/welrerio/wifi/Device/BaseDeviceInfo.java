@@ -601,11 +601,11 @@ public abstract class BaseDeviceInfo implements Serializable {
     // region -- firmware
 
     /**
-     * Null while the device has reported no firmware version.
+     * Null while the device has reported neither a firmware version nor its LED version.
      */
     public FirmwareInfo getFirmwareInfo() {
         if (firmwareVersion == null || firmwareVersion.isEmpty()) {
-            return null;
+            return ledVersionNum > 0 ? new FirmwareInfo(ledVersionNum) : null;
         }
         String[] parts = firmwareVersion.split("_");
         try {

@@ -74,6 +74,12 @@ public class ControlMenuTest extends CloudTestBase {
         record.setMacAddress(mac);
         record.setFirmwareVersion(String.format("%02X_09", type));
         DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
+        return found(ip, mac, type);
+    }
+
+    /** The screen of a controller found on the LAN, with no stored setup record. */
+    private ActivityTabBase found(String ip, String mac, int type) throws Exception {
+        BaseDeviceInfo record = DeviceFactory.createDevice(type, null);
         device = lan.device(ip, mac, type, 9, 5577);
         manager = lan.startLoading(ip, null);
         LanFixture.idleUntil(() -> ready(manager, mac), 10000);
@@ -183,7 +189,7 @@ public class ControlMenuTest extends CloudTestBase {
 
     @Test
     public void aSwitchShowsItsChannelsSwitchesOneAndKeepsADelayTimer() throws Exception {
-        ActivityTabBase screen = open("127.0.0.158", "AABBCC000158", 0x95);
+        ActivityTabBase screen = found("127.0.0.158", "AABBCC000158", 0x95);
         assertEquals(ActivityTabForSwitch.class, screen.getClass());
         SwitchDeviceInfo plug = (SwitchDeviceInfo) manager.findDeviceInfoByMacAddress("AABBCC000158");
         assertTrue(plug.isChannel2On()); // as the switch reported

@@ -145,6 +145,7 @@ public class FlutterControlTest extends CloudTestBase {
         unknown.put("exeType", "ROOM");
         assertEquals(-1L, push(unknown));
         assertEquals(-4L, push(Map.of("exeType", "DEVICE", "cmd", Map.of())));
+        assertEquals(-3L, push(command("AABBCC000179", ProtocolCodec.buildStateQuery(), 14)));
         assertEquals(LAN, ((Map<?, ?>) dart.call(P + "FlutterDeviceControlApi.requestDeviceInfo", Map.of("devId", LAN)).get("result")).get("macAddress"));
         assertTrue(dart.call(P + "FlutterDeviceControlApi.requestDeviceInfo", Map.of("devId", "AABBCC000179")).containsKey("error"));
         screen.pause().stop().destroy();

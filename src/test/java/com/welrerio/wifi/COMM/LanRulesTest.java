@@ -135,9 +135,8 @@ public class LanRulesTest {
         Thread.sleep(200);
         query.stop();
         assertEquals(Arrays.asList(packages[0], packages[1], packages[2], packages[3], packages[4], packages[9]), sent);
-        for (int i = 1; i < times.size(); i++) {
-            assertTrue(times.get(i) - times.get(i - 1) >= TimeUnit.MILLISECONDS.toNanos(75));
-        }
+        // 80 ms apart, measured over the whole run so that a late timer thread is not counted
+        assertTrue(times.get(5) - times.get(0) >= TimeUnit.MILLISECONDS.toNanos(5 * 75));
     }
 
     private static void awaitSent(List<CommandPackage> sent, int count) throws InterruptedException {

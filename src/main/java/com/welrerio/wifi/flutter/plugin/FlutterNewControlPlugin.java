@@ -167,7 +167,7 @@ public class FlutterNewControlPlugin implements FlutterPlugin, ControlMessages.F
             result.success(createFailedResult(PUSH_COMMAND_FAILED_CODE_UNKNOWN_EXE_TYPE, commInfo.getExeType() + " Unknown"));
             return;
         }
-        if (wrapCommands != null) {
+        if (!wrapCommands.isEmpty()) {
             this.sender.send(wrapCommands, new SendCommandResult() {
                 @Override
                 public void onError(int errorCode, String msg) {

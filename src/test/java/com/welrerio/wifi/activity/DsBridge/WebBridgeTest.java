@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.PIX01.blev2.R;
 import com.welrerio.wifi.WebService.Models.AlexaRequest;
+import com.welrerio.wifi.activity.DeviceSetup.AddDeviceActivity;
 import com.welrerio.wifi.activity.DsBridge.BindToThird.BindToAlexaActivity;
 import com.welrerio.wifi.activity.DsBridge.BindToThird.BindToThirdActivity;
 import com.welrerio.wifi.activity.DsBridge.BindToThird.OAuthActivity;
@@ -152,5 +153,13 @@ public class WebBridgeTest extends CloudTestBase {
 
         callFromPage(feedback, "openHelp", "null");
         assertEquals("https://support.app.example:4489/blueTooth/device/help", shadowOf(feedback).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withoutALoginTheAddPagesFeedbackOpensWithNoUserName() {
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        add.findViewById(R.id.btn_support_staff).performClick();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        assertTrue(page(feedback).getLastLoadedUrl().endsWith("feedback.html?userID="));
     }
 }

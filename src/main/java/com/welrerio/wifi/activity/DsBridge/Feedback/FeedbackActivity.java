@@ -186,7 +186,7 @@ public class FeedbackActivity extends ActivityBase {
             feedbackInfo.feedbackList.add(currentDeviceInfo);
         }
 
-        feedbackInfo.userName = AppSettings.getInstance().getLoginResponse().userName;
+        feedbackInfo.userName = AppSettings.getInstance().getUserInfo().userName;
         feedbackInfo.token = AppSettings.getInstance().getToken();
         // For example, version name 1.2.3 with code 45 gives "1.2.3 (Build 45)".
         feedbackInfo.appVer = App.getInstance().getVersionName() + " (Build " + App.getInstance().getVersionCode() + ")";

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.PIX01.blev2.R;
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.testing.BleModule;
 import com.welrerio.wifi.COMM.ble.discover.BleScanController;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -48,6 +49,7 @@ public class BleSetupTest extends CloudTestBase {
 
     @Before
     public void grant() {
+        BleDeviceSide.forgetEarlierApps();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
