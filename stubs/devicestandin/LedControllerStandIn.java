@@ -52,6 +52,9 @@ import java.util.regex.Pattern;
  * 0C mode memory is kept and the bare query E0 0C answered E0 0C mode memory, padded with zeros to
  * 11 bytes.
  * <p>
+ * A strip's static colourful setting 3D (gradient, mode, speed, the number of stops, each stop's
+ * R G B and position) is kept as it came (getStaticColorful).
+ * <p>
  * With a router set (setRouter), the module restarted by AT+Z in station mode joins it only when
  * WSSSID names it and WSKEY carries its password; otherwise it is on no network and answers
  * nothing, over UDP or TCP.
@@ -99,6 +102,7 @@ public class LedControllerStandIn implements Closeable {
     private int sort = 0;
     private int powerOnMode = 0;
     private int powerOnMemory = 0;
+    private int[] staticColorful = new int[0];
     private String routerSsid;
     private String routerPassword;
     private boolean offline;
@@ -246,6 +250,14 @@ public class LedControllerStandIn implements Closeable {
      */
     public synchronized byte[] getTimers() {
         return timers.clone();
+    }
+
+    /**
+     * The static colourful setting held: gradient (1 or 0), mode, speed, the number of stops, then
+     * each stop's R, G, B and position in percent.
+     */
+    public synchronized int[] getStaticColorful() {
+        return staticColorful.clone();
     }
 
     /**
@@ -464,6 +476,10 @@ public class LedControllerStandIn implements Closeable {
             case 0x21:
                 length = 59;
                 break;
+            case 0x3D:
+                // 3D gradient mode speed n (R G B position) x n T cs
+                length = available >= 5 ? 7 + 4 * (bytes[offset + 4] & 0xFF) : 5;
+                break;
             default:
                 length = available;
         }
@@ -585,6 +601,12 @@ public class LedControllerStandIn implements Closeable {
                     return null;
                 case 0x21:
                     timers = Arrays.copyOfRange(command, 1, 57);
+                    return null;
+                case 0x3D:
+                    staticColorful = new int[command.length - 3];
+                    for (int i = 0; i < staticColorful.length; i++) {
+                        staticColorful[i] = command[i + 1] & 0xFF;
+                    }
                     return null;
                 case 0x38:
                     mode = command[1] & 0xFF;

@@ -17,6 +17,10 @@ public class StaticColorful {
         return gradient;
     }
 
+    public void setGradient(boolean gradient) {
+        this.gradient = gradient;
+    }
+
     public StaticColorfulMode getMode() {
         return mode;
     }
