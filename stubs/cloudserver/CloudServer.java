@@ -48,9 +48,12 @@ import javax.net.ssl.SSLContext;
  * account, 10032 account exists, 10033 wrong password, 401 no valid token, 40001 device offline,
  * ...). The account is the one whose token came in the header "token", as login gave it.
  * <p>
- * Devices are the server's own copies: a device bound by the app is online and keeps a 14-byte
- * state (81, type, power, mode, ..., checksum) that state queries read and power, colour and mode
- * commands and scene steps change. Payments are unpaid, MQTT has no broker, no scene icon is
+ * Modules reach the server through link, with their remote key. Devices are the server's own
+ * copies: bind takes only a module that has reached the server (else 40001, as for a device
+ * offline) and, when the app opens remote access with a key, only the key the module linked with
+ * (else 40006). A device is online while its module is linked, and keeps a 14-byte state (81,
+ * type, power, mode, ..., checksum) that state queries read and power, colour and mode commands
+ * and scene steps change. Payments are unpaid, MQTT has no broker, no scene icon is
  * published and no firmware or app version is newer, unless a test says otherwise through the
  * setters below.
  * <p>
@@ -78,9 +81,14 @@ public class CloudServer {
     private final Set<String> products = new LinkedHashSet<>();
     private final Map<String, Boolean> upgrades = new HashMap<>();
     private final Map<String, Integer> requestCounts = new HashMap<>();
+    /**
+     * The modules linked to this server: MAC address to the remote key each linked with.
+     */
+    private final Map<String, String> links = new HashMap<>();
     private boolean paymentsVerified = false;
     private String mqttBroker;
     private JsonObject newFirmware;
+    private String firmwareModuleId;
     private JsonObject newApp;
     /**
      * Theme name to its icons, each {iconName, iconMd5}; the pictures are kept in images.
@@ -146,11 +154,13 @@ public class CloudServer {
     }
 
     /**
-     * For tests: a newer firmware, offered to every module whose firmware number is lower.
+     * For tests: a newer firmware, built for modules of the given id, offered to every module whose
+     * firmware number is lower.
      */
-    public synchronized void setNewFirmware(String firmwareVer, int firmwareVerNum, int ledVersionNum) {
+    public synchronized void setNewFirmware(String moduleId, String firmwareVer, int firmwareVerNum, int ledVersionNum) {
         newFirmware = object("firmwareVerStr_New", firmwareVer, "firmwareVerNum_New", firmwareVerNum,
                 "ledversionNum_New", ledVersionNum);
+        firmwareModuleId = moduleId;
     }
 
     /**
@@ -201,12 +211,26 @@ public class CloudServer {
     }
 
     /**
-     * For tests: a bound device going offline or coming back.
+     * A module on its router with remote access on reaches the server with its remote key; it is
+     * linked until unlink.
+     */
+    public synchronized void link(String macAddress, String key) {
+        links.put(macAddress.toUpperCase(Locale.ROOT), key);
+    }
+
+    public synchronized void unlink(String macAddress) {
+        links.remove(macAddress.toUpperCase(Locale.ROOT));
+    }
+
+    /**
+     * For tests: a device's module reaching the server or dropping off; a module linked before
+     * keeps its key, one that never was has none.
      */
     public synchronized void setDeviceOnline(String macAddress, boolean online) {
-        Device device = devices.get(macAddress.toUpperCase(Locale.ROOT));
-        if (device != null) {
-            device.online = online;
+        if (online) {
+            links.putIfAbsent(macAddress.toUpperCase(Locale.ROOT), "");
+        } else {
+            unlink(macAddress);
         }
     }
 
@@ -486,6 +510,14 @@ public class CloudServer {
         if (isEmpty(mac)) {
             return error(40003, "no MAC address");
         }
+        String key = links.get(mac.toUpperCase(Locale.ROOT));
+        if (key == null) {
+            return error(40001, "device offline");
+        }
+        String securityID = str(body, "securityID");
+        if ("OpenRemote".equals(str(body, "opType")) && !isEmpty(securityID) && !securityID.equals(key)) {
+            return error(40006, "wrong remote key");
+        }
         Device device = devices.get(mac.toUpperCase(Locale.ROOT));
         if (device == null) {
             device = new Device(module);
@@ -496,7 +528,6 @@ public class CloudServer {
         if (!isEmpty(str(body, "moduleFriendlyName"))) {
             device.name = str(body, "moduleFriendlyName");
         }
-        device.online = true;
         if (!device.bindings.containsValue(account.uniID)) {
             device.bindings.put(newId(), account.uniID);
         }
@@ -592,7 +623,7 @@ public class CloudServer {
         if (device == null) {
             return error(40003, "no such device");
         }
-        if (!device.online) {
+        if (!device.online()) {
             return error(40001, "device offline");
         }
         byte[] answer = device.execute(hexToBytes(str(body, "hexData")));
@@ -609,7 +640,7 @@ public class CloudServer {
             for (JsonElement element : body.getAsJsonArray("dataCommandItems")) {
                 JsonObject item = element.getAsJsonObject();
                 Device device = boundDevice(account, str(item, "macAddress"));
-                if (device != null && device.online) {
+                if (device != null && device.online()) {
                     device.execute(hexToBytes(str(item, "hexData")));
                 } else {
                     all = false;
@@ -635,7 +666,7 @@ public class CloudServer {
         List<String> offline = new ArrayList<>();
         for (String mac : macs) {
             Device device = boundDevice(account, mac);
-            if (device != null && device.online) {
+            if (device != null && device.online()) {
                 device.execute(commands.get(mac));
                 allow.add(mac);
             } else {
@@ -764,7 +795,7 @@ public class CloudServer {
             String mac = str(item, "targetUniId");
             commands.put(mac, frame(0x71, integer(item, "actionType") == 0 ? 0x24 : 0x23));
             Device device = boundDevice(account, mac);
-            if (device != null && device.online) {
+            if (device != null && device.online()) {
                 device.execute(stepFrame(item));
             }
         }
@@ -860,7 +891,8 @@ public class CloudServer {
     }
 
     /**
-     * A permit for one upgrade of the module to the newer firmware; the module keeps its type.
+     * A permit for one upgrade of the module to the newer firmware, which leaves it the module id
+     * the firmware is built for.
      */
     private Reply checkCode(JsonObject module) {
         if (!hasNewerFirmware(module)) {
@@ -869,7 +901,7 @@ public class CloudServer {
         String uniID = newId();
         upgrades.put(uniID, false);
         return ok(object("uniID", uniID, "checkCode", newId().substring(0, 8),
-                "firmwareVerStr_New", str(newFirmware, "firmwareVerStr_New"), "moduleID_New", str(module, "moduleType")));
+                "firmwareVerStr_New", str(newFirmware, "firmwareVerStr_New"), "moduleID_New", firmwareModuleId));
     }
 
     /**
@@ -1022,13 +1054,13 @@ public class CloudServer {
     }
 
     /**
-     * The server's copy of a bound controller: the module it was bound with, its name, whether it
-     * is online, the accounts bound to it (binding id to account id) and its state.
+     * The server's copy of a bound controller: the module it was bound with, its name, the
+     * accounts bound to it (binding id to account id) and its state; online while its module is
+     * linked.
      */
-    private static class Device {
+    private class Device {
         JsonObject module;
         String name;
-        boolean online = true;
         final Map<String, String> bindings = new LinkedHashMap<>();
         final byte[] state = new byte[14];
 
@@ -1045,6 +1077,10 @@ public class CloudServer {
             state[13] = checksum(state, 13);
         }
 
+        boolean online() {
+            return links.containsKey(str(module, "macAddress").toUpperCase(Locale.ROOT));
+        }
+
         boolean isBoundTo(Account account) {
             return bindings.containsValue(account.uniID);
         }
@@ -1052,7 +1088,7 @@ public class CloudServer {
         JsonObject toJson() {
             JsonObject json = module.deepCopy();
             json.addProperty("deviceName", name);
-            json.addProperty("isOnline", online);
+            json.addProperty("isOnline", online());
             return json;
         }
 

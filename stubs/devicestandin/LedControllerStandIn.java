@@ -1,6 +1,8 @@
 // Stands in for the LED controller on the LAN (its Wi-Fi module and LED driver): a device, not a library.
 package devicestandin;
 
+import cloudserver.CloudServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +61,10 @@ import java.util.regex.Pattern;
  * With a router set (setRouter), the module restarted by AT+Z in station mode joins it only when
  * WSSSID names it and WSKEY carries its password; otherwise it is on no network and answers
  * nothing, over UDP or TCP.
+ * <p>
+ * With a cloud set (setCloud), the module restarted in station mode on its network with remote
+ * access on (RMTEN "on...") links to it with its remote key, made at its first link: TCPLK then
+ * reads "on" and RMTKEY that key. Restarted otherwise, it drops its link and TCPLK reads "off".
  */
 public class LedControllerStandIn implements Closeable {
     public static final String DISCOVERY_TEXT = "HF-A11ASSISTHREAD";
@@ -106,6 +113,7 @@ public class LedControllerStandIn implements Closeable {
     private String routerSsid;
     private String routerPassword;
     private boolean offline;
+    private CloudServer cloud;
 
     /**
      * deviceType and ledVersion are bytes 1 and 10 of the state reply; a ledVersion of 10 or more
@@ -284,6 +292,13 @@ public class LedControllerStandIn implements Closeable {
     }
 
     /**
+     * The cloud server the module's remote settings point it at.
+     */
+    public synchronized void setCloud(CloudServer cloud) {
+        this.cloud = cloud;
+    }
+
+    /**
      * Whether the module restarted in station mode without joining the router set.
      */
     private boolean joinsNoNetwork() {
@@ -343,6 +358,17 @@ public class LedControllerStandIn implements Closeable {
         if (command.equals("Z")) {
             dropConnections();
             offline = joinsNoNetwork();
+            boolean linked = cloud != null && !offline && "STA".equals(settings.get("WMODE"))
+                    && settings.get("RMTEN").startsWith("on");
+            if (linked && settings.get("RMTKEY").isEmpty()) {
+                settings.put("RMTKEY", UUID.randomUUID().toString().substring(0, 8));
+            }
+            settings.put("TCPLK", linked ? "on" : "off");
+            if (linked) {
+                cloud.link(macAddress, settings.get("RMTKEY"));
+            } else if (cloud != null) {
+                cloud.unlink(macAddress);
+            }
             return "+ok\r\n\r\n";
         }
         if (command.equals("RELD")) {

@@ -3,6 +3,7 @@ package com.welrerio.testing;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import cloudserver.CloudServer;
 import common.utils.hex.HexUtil;
 import devicestandin.LedControllerStandIn;
 
@@ -41,6 +42,8 @@ public class BleModule implements BleDeviceSide.Peer {
     public volatile String routerSsid;
     public volatile String routerPassword;
     public volatile JsonObject cloud;
+    /** The cloud server its cloud settings point it at; it links there once it reports the cloud reached. */
+    public volatile CloudServer server;
     /** Network reports, after the join, that still show the cloud out of reach. */
     public volatile int cloudDelay;
     /** While set, requests get no answer. */
@@ -159,7 +162,11 @@ public class BleModule implements BleDeviceSide.Peer {
     private Map<String, Object> network() {
         Map<String, Object> info = new HashMap<>();
         info.put("LANcode", joined() ? 0 : 1);
-        info.put("WANcode", joined() && cloud != null && cloudDelay-- <= 0 ? 0 : 1);
+        boolean online = joined() && cloud != null && cloudDelay-- <= 0;
+        if (online && server != null) {
+            server.link(mac, "");
+        }
+        info.put("WANcode", online ? 0 : 1);
         info.put("MAC", mac);
         info.put("MID", "AK001-ZJ2101");
         info.put("Lver", String.format("%02X_08", productId));

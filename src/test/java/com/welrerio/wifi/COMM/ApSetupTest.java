@@ -72,6 +72,7 @@ public class ApSetupTest {
 
             public void onAddress(SetupConnectToWiFiManager manager, String address) {
                 addresses.add(address);
+                ATCommandService.enableRemoteAndRestart(address, "AK001-ZJ2101", ""); // as the screen turns remote access on
             }
         });
         setup.start();
@@ -88,8 +89,8 @@ public class ApSetupTest {
 
     @Test
     public void aModuleSentToTheRouterIsFoundThereAndBoundToTheAccount() throws Exception {
-        lan.device("127.0.0.16", "AABBCC000016", 9, 5577);
         server.start();
+        lan.device("127.0.0.16", "AABBCC000016", 9, 5577).setCloud(server);
         ServerEndpoints.appBaseUrl = server.getBaseUrl();
         ApiManager.getInstance().clearInstance();
         await(ServerApi.register("ann@example.com", "pw", "US"));

@@ -148,7 +148,7 @@ public class ControlMenuTest extends CloudTestBase {
     @Test
     public void theMenuOffersNewerFirmwareSwitchesTheControllerAndDelaysItsSwitch() throws Exception {
         signUp("tom@example.com", "pw");
-        server.setNewFirmware("04_0A", 10, 9);
+        server.setNewFirmware("AK001-ZJ2101", "04_0A", 10, 9);
         ActivityTabBase screen = open("127.0.0.156", "AABBCC000156", 0x04);
         LanFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.PIX01.blev2.R;
-import com.welrerio.wifi.Common.AppSettings;
+import com.welrerio.wifi.ActivitySettingRemote;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 import com.welrerio.wifi.WebService.Models.SOModuleItem;
@@ -139,6 +140,7 @@ public class DeviceSetupTest extends CloudTestBase {
         signUp("ada@example.com", "pw");
         LedControllerStandIn device = lan.device("127.0.0.212", "AABBCC000212", 9, 5577);
         device.setRouter("HomeWifi", "secret");
+        device.setCloud(server);
         ActivitySetupConnectRouter routers = joinAccessPoint("127.0.0.212", "AABBCC000212");
 
         pickRouter(routers, "HomeWifi");
@@ -161,13 +163,20 @@ public class DeviceSetupTest extends CloudTestBase {
         assertEquals("AABBCC000212", bound.macAddress);
         assertEquals("Porch", bound.deviceName);
         assertEquals("Porch", DeviceManager.findDeviceInfo("AABBCC000212", ok).getDeviceName()); // stored on the phone too
+
+        Intent remote = new Intent(ok, ActivitySettingRemote.class).putExtra("BaseDeviceInfo", ok.getIntent().getSerializableExtra("BaseDeviceInfo"));
+        ActivitySettingRemote screen = Robolectric.buildActivity(ActivitySettingRemote.class, remote).setup().get();
+        TextView status = screen.findViewById(R.id.a_setting_remote_tvRemoteStatus);
+        LanFixture.idleUntil(() -> screen.getString(R.string.ETAcctCell_HasBound_Online).contentEquals(status.getText()), 5000);
+        assertTrue(((CheckBox) screen.findViewById(R.id.a_setting_remote_chkOpenRemote)).isChecked());
     }
 
     @Test
     public void aFiveGhzRouterIsConfirmedAndAMissedRouterOrAWrongPasswordEndsTheCheck() throws Exception {
-        AppSettings.getInstance().putBoolean("SAVE_LocalOnly_MODE", true);
+        signUp("bo@example.com", "pw");
         LedControllerStandIn device = lan.device("127.0.0.213", "AABBCC000213", 9, 5577);
         device.setRouter("HomeWifi", "secret");
+        device.setCloud(server);
         ActivitySetupConnectRouter routers = joinAccessPoint("127.0.0.213", "AABBCC000213");
 
         pickRouter(routers, "HomeWifi5G");
@@ -192,6 +201,7 @@ public class DeviceSetupTest extends CloudTestBase {
         String failed = "The device could not join HomeWifi with the password wrong.";
         LanFixture.idleUntil(() -> failed.contentEquals(content.getText()), 30000); // never found on the router
         assertEquals(View.VISIBLE, check.findViewById(R.id.a_setup_router_check_btnReset).getVisibility());
+        assertTrue(await(ServerApi.getBindDevicesAndState()).isEmpty());
     }
 
     @Test

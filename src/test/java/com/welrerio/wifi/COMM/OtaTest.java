@@ -47,11 +47,13 @@ public class OtaTest extends CloudTestBase {
         OTAActivity refused = Robolectric.buildActivity(OTAActivity.class, intent).setup().get(); // nothing newer yet
         LanFixture.idleUntil(() -> refused.findViewById(R.id.sv_fail).getVisibility() == View.VISIBLE, 5000);
 
-        server.setNewFirmware("04_0A", 10, 9);
+        server.setNewFirmware("AK001-ZJ2101", "04_0A", 10, 9);
         OTAActivity ota = Robolectric.buildActivity(OTAActivity.class, intent).setup().get();
         LanFixture.idleUntil(() -> "04_0A".equals(device.getSetting("LVER")), 5000);
         // the version the module reports is polled from 15 s on, and the upgrade then reported
         LanFixture.idleUntil(() -> server.getRequestCount("upgradeSuccess") == 1, 40000);
         assertEquals(View.GONE, ota.findViewById(R.id.sv_fail).getVisibility());
+        assertEquals("AK001-ZJ2101", lamp.getModuleId()); // the same module: remote access left off
+        assertEquals("off", device.getSetting("RMTEN"));
     }
 }

@@ -17,6 +17,7 @@ import com.welrerio.wifi.devicehttp.CloudTestBase;
 import com.welrerio.wifi.devicehttp.ServerApi;
 
 import devicestandin.LedControllerStandIn;
+import welrerio.wifi.library.command.ATCommandService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,13 +48,13 @@ public class RemoteAccessTest extends CloudTestBase {
 
     @Test
     public void theAccountIsAuthorisedAnotherUnboundAndRemoteAccessTurnedOff() throws Exception {
+        LedControllerStandIn device = lan.device("127.0.0.216", "AABBCC000216", 0x04, 5, 5577);
+        device.setCloud(server);
+        device.setSetting("WMODE", "STA"); // on its router
+        ATCommandService.openRemoteAndReset("127.0.0.216", ""); // the module restarts and links to the cloud
         signUp("bob@example.com", "pw");
         bindDevice("AABBCC000216");
         signUp("ann@example.com", "pw");
-        LedControllerStandIn device = lan.device("127.0.0.216", "AABBCC000216", 0x04, 5, 5577);
-        device.setSetting("RMTEN", "on");
-        device.setSetting("TCPLK", "on");
-        device.setSetting("RMTKEY", "K216");
         ConnectionManager manager = lan.startLoading("127.0.0.216", null);
         LanFixture.idleUntil(() -> LanFixture.isConnected(manager, "AABBCC000216"), 10000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettingRemote.class)

@@ -113,7 +113,11 @@ public abstract class CloudTestBase {
         return module;
     }
 
-    protected static void bindDevice(String macAddress) throws Exception {
+    /**
+     * Binds the device to the signed-in account, its module having reached the cloud.
+     */
+    protected void bindDevice(String macAddress) throws Exception {
+        server.setDeviceOnline(macAddress, true);
         if (!await(ServerApi.bindModule(module(macAddress), null, "SetUp"))) {
             throw new AssertionError("not bound");
         }

@@ -21,6 +21,7 @@ public class DevicesTest extends CloudTestBase {
     public void aBoundDeviceIsRenamedSharedAndRemoved() throws Exception {
         await(ServerApi.register("eve@example.com", "pw", "US"));
         signUp("bob@example.com", "pw");
+        server.setDeviceOnline("AABBCC000001", true);
         // Set-up binds through the AES endpoint when the device gave a security id.
         assertTrue(await(ServerApi.bindModule(module("AABBCC000001"), "5EC0DE", "SetUp")));
 

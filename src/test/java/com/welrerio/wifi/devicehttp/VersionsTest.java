@@ -33,7 +33,7 @@ public class VersionsTest extends CloudTestBase {
         module.ledVersionNum = 9;
         assertFalse(await(ServerApi.checkNewVersion(module)).hasNewVersion);
 
-        server.setNewFirmware("33_0A", 10, 9);
+        server.setNewFirmware("AK001-ZJ2101", "33_0A", 10, 9);
         SOUpdateInfo update = await(ServerApi.checkNewVersion(module));
         assertTrue(update.hasNewVersion);
         assertEquals(10, update.firmwareVerNum_New);

@@ -62,6 +62,7 @@ public class BleSetupTest extends CloudTestBase {
 
     /** The add page, scanning, with the module advertising. */
     private AddDeviceActivity openAddPage(BleModule module) throws Exception {
+        module.server = server;
         AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty(), 5000);
         module.advertise();
