@@ -217,10 +217,7 @@ public class ControlMenuTest extends CloudTestBase {
         manager = lan.startLoading("127.0.0.159", null);
         LanFixture.idleUntil(() -> manager.findDeviceInfoByMacAddress("AABBCC000159") != null
                 && manager.findDeviceInfoByMacAddress("AABBCC000159").getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly, 10000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", 0x04)
-                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000159")));
-        ActivityTabForRGB screen = Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        ActivityTabForRGB screen = LanFixture.colourScreen(0x04, "AABBCC000159").get();
         screen.findViewById(R.id.f_color_preview).performClick(); // the wheel's red, through the server
         LanFixture.idleUntil(() -> server.getRequestCount("sendCommandBatch") + server.getRequestCount("sendRequestCommand") > 0, 5000);
         byte[] state = HexUtil.hexToBytes(await(ServerApi.sendHexRequest("AABBCC000159", ProtocolCodec.buildStateQuery(), 14)));

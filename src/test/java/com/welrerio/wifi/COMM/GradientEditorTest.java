@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +29,6 @@ import devicestandin.LedControllerStandIn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +50,7 @@ public class GradientEditorTest {
         LedControllerStandIn strip = lan.device("127.0.0.167", "AABBCC000167", 0xA2, 9, 5577);
         ConnectionManager manager = lan.startLoading("127.0.0.167", null);
         LanFixture.idleUntil(() -> LanFixture.ready(manager, "AABBCC000167"), 10000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Strip").putExtra("DEVICE_TYPE", 0xA2)
-                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000167")));
-        ActivityTabForRGB screen = Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        ActivityTabForRGB screen = LanFixture.colourScreen(0xA2, "AABBCC000167").get();
 
         StaticColorful gradient = new StaticColorful();
         gradient.setGradient(true);

@@ -4,18 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.welrerio.testing.BleDeviceSide;
+import com.welrerio.wifi.ActivityTabForRGB;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 
 import devicestandin.LedControllerStandIn;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -97,6 +101,14 @@ class LanFixture extends ExternalResource {
     static boolean isConnected(ConnectionManager manager, String mac) {
         BaseDeviceInfo info = manager.findDeviceInfoByMacAddress(mac);
         return info != null && info.getConnectionStatusLocal() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected;
+    }
+
+    /** The colour screen for the devices, as the device list opens it. */
+    static ActivityController<ActivityTabForRGB> colourScreen(int type, String... macs) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
+                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", type)
+                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of(macs)));
+        return Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup();
     }
 
     /** Connected, and its state read. */

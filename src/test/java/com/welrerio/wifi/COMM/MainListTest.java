@@ -178,10 +178,7 @@ public class MainListTest {
         assertTrue(newerDevice.canLongPressPower());
 
         // The unite command tester, on the control screen of the newer controller, reports it.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Newer").putExtra("DEVICE_TYPE", 0x04)
-                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000052")));
-        ActivityTabForRGB screen = Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        ActivityTabForRGB screen = LanFixture.colourScreen(0x04, "AABBCC000052").get();
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentUniteControl()).commitNow();
         assertEquals("设备支持统一命令", ShadowToast.getTextOfLatestToast());
     }

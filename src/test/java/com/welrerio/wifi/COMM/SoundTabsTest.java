@@ -1,5 +1,6 @@
 package com.welrerio.wifi.COMM;
 
+import static com.welrerio.wifi.COMM.LanFixture.colourScreen;
 import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
 import static com.welrerio.wifi.COMM.LanFixture.ready;
@@ -72,7 +73,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,14 +147,6 @@ public class SoundTabsTest {
         ConnectionManager manager = ConnectionManager.getCurrent();
         idleUntil(() -> ready(manager, mac), 10000);
         return manager;
-    }
-
-    /** The colour screen for the devices, as the device list opens it. */
-    private static ActivityController<ActivityTabForRGB> open(int type, String... macs) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", type)
-                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of(macs)));
-        return Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup();
     }
 
     /** Selects the tab with the given title and gives its page. */
@@ -246,7 +238,7 @@ public class SoundTabsTest {
         lan.startLoading("127.0.0.100", null);
         ConnectionManager manager = connect("AABBCC000100");
         phone(manager);
-        ActivityController<ActivityTabForRGB> screen = open(0x04, "AABBCC000100");
+        ActivityController<ActivityTabForRGB> screen = colourScreen(0x04, "AABBCC000100");
         FragmentMusic2 page = tab(screen, R.string.tab_name_music, FragmentMusic2.class);
         View music = page.getView();
         addTracks(music);
@@ -302,7 +294,7 @@ public class SoundTabsTest {
         gone.close();
         idleUntil(() -> !isConnected(manager, "AABBCC000104"), 10000);
         phone(manager);
-        ActivityController<ActivityTabForRGB> screen = open(0x04, "AABBCC000103", "AABBCC000104");
+        ActivityController<ActivityTabForRGB> screen = colourScreen(0x04, "AABBCC000103", "AABBCC000104");
         FragmentMusic2 page = tab(screen, R.string.tab_name_music, FragmentMusic2.class);
         View music = page.getView();
         addTracks(music);
@@ -352,7 +344,7 @@ public class SoundTabsTest {
         lan.startLoading("127.0.0.105", null);
         connect("AABBCC000105");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<ActivityTabForRGB> screen = open(0x08, "AABBCC000105");
+        ActivityController<ActivityTabForRGB> screen = colourScreen(0x08, "AABBCC000105");
         RecordService service = null;
         try {
             View mic = tab(screen, R.string.tab_name_mic, MicFragment.class).getView();
@@ -404,7 +396,7 @@ public class SoundTabsTest {
         lan.startLoading("127.0.0.106", null);
         connect("AABBCC000106");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<ActivityTabForRGB> screen = open(0x04, "AABBCC000106");
+        ActivityController<ActivityTabForRGB> screen = colourScreen(0x04, "AABBCC000106");
         View mic = tab(screen, R.string.tab_name_mic, FragmentNewMic.class).getView();
         // -12 dBFS is 0.8 of the 60 dB scale: 204 of 255 at sensitivity 45
         RecordService service = microphone(screen.get(), 8231);

@@ -4,7 +4,6 @@ import static com.welrerio.wifi.COMM.LanFixture.idleUntil;
 import static com.welrerio.wifi.COMM.LanFixture.isConnected;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,11 +21,8 @@ import devicestandin.LedControllerStandIn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,10 +58,7 @@ public class UniteControlTest {
         LedControllerStandIn lamp = lan.device("127.0.0.107", "AABBCC000107", 0x04, 10, 5577);
         ConnectionManager manager = lan.startLoading("127.0.0.107", null);
         idleUntil(() -> isConnected(manager, "AABBCC000107"), 10000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForRGB.class)
-                .putExtra("DEVICE_TITLE", "Lamp").putExtra("DEVICE_TYPE", 0x04)
-                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000107")));
-        ActivityTabForRGB screen = Robolectric.buildActivity(ActivityTabForRGB.class, intent).setup().get();
+        ActivityTabForRGB screen = LanFixture.colourScreen(0x04, "AABBCC000107").get();
         FragmentUniteControl fragment = new FragmentUniteControl();
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View tester = fragment.getView();
