@@ -194,7 +194,11 @@ public class DisBoard {
                     } catch (Exception e) {
                         onError.accept(e);
                     }
-                    mainHandler.postDelayed(this, periodCheck.milliseconds());
+                    synchronized (DisBoard.this) {
+                        if (periodChecks.get(handler) == checks) {
+                            mainHandler.postDelayed(this, periodCheck.milliseconds());
+                        }
+                    }
                 }
             };
             checks.add(check);
