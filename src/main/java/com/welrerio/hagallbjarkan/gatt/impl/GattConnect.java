@@ -114,8 +114,8 @@ public class GattConnect extends BluetoothGattCallback {
 
                                 connectGatt(context, device);
 
-                                // Sleeps until disconnect() notifies the lock; the loop then sees
-                                // isDisconnect and ends.
+                                // Sleeps until the link drops or disconnect() notifies the lock;
+                                // the loop then reconnects or sees isDisconnect and ends.
                                 autoConnectLock.wait();
 
                             } catch (InterruptedException e) {
@@ -182,6 +182,13 @@ public class GattConnect extends BluetoothGattCallback {
             CURRENT_STATE = newState;
 
             if (status != BluetoothGatt.GATT_SUCCESS || newState != BluetoothProfile.STATE_CONNECTED) {
+
+                if (autoConnect) {
+                    synchronized (autoConnectLock) {
+                        gatt.close();
+                        autoConnectLock.notifyAll();
+                    }
+                }
 
                 onDisconnect();
 
