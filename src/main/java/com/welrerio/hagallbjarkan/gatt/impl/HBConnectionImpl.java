@@ -126,6 +126,8 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
             Log.i(TAG, "onDisconnected.");
 
+            state = BluetoothProfile.STATE_DISCONNECTED;
+
             servicesDiscovered = false;
 
             mServices.clear();
@@ -173,18 +175,14 @@ public class HBConnectionImpl extends BluetoothGattCallback implements HBConnect
 
             writer = writeMessagesQueue.pollFirst();
 
+            while (writer != null && !writeValue(writer)) {
+
+                writer = writeMessagesQueue.pollFirst();
+            }
+
             if (writer != null) {
 
-                if (!writeValue(writer)) {
-
-                    writeMessagesQueue.removeFirst();
-
-                    writeNext();
-
-                } else {
-
-                    writeMessagesQueue.addFirst(writer);
-                }
+                writeMessagesQueue.addFirst(writer);
             }
 
         }
