@@ -68,14 +68,14 @@ public class WriteFuture<T> {
 
             try {
 
-                if (!isSet && !isException) {
+                while (!isSet && !isException) {
                     wait();
                 }
 
                 return obj;
 
             } catch (InterruptedException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, "Interrupted while waiting for result.", e);
                 return null;
             }
 
