@@ -198,6 +198,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             connection.setConnectCallback(connectCallback);
             connection.connect(context, true, 1, device.getResult().getDevice());
             if (!connectCallback.syncConnect()) {
+                connection.disconnect();
                 return null;
             }
             // On eviction from the 4-entry cache the link is disconnected and the MAC's sequence
