@@ -75,7 +75,11 @@ public class ZGHBDeviceProvisionHandler extends ProvisionHandler {
                 return;
             }
             ResultFuture<byte[]> reply = new ResultFuture<>();
-            Subscriber subscriber = (type, payload, from) -> reply.setValue(payload);
+            Subscriber subscriber = (type, payload, from) -> {
+                if (device.equals(from)) {
+                    reply.setValue(payload);
+                }
+            };
             subscribe(NETWORK_INFO, subscriber);
             try {
                 if (!ZGHBWriteUtils.write((byte) 0, NETWORK_INFO, null, connection, false)) {
