@@ -46,6 +46,7 @@ public class MusicLibrary {
     if (cursor == null) {
       return result;
     }
+    try {
     int count = cursor.getCount();
     for (int i = 0; i < count; i++) {
       cursor.moveToPosition(i);
@@ -70,6 +71,9 @@ public class MusicLibrary {
       track.setDurationMs(duration);
       track.setPath(uri.toString());
       result.add(track);
+    }
+    } finally {
+      cursor.close();
     }
 
     return result;
