@@ -222,8 +222,9 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.Player
             Uri parse = Uri.parse(message.getUrl());
             if (parse.getScheme() != null && parse.getScheme().equals("content")) {
                 ContentResolver resolver = flutterPluginBinding.getApplicationContext().getContentResolver();
-                ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(Uri.parse(message.getUrl()), "r");
-                mediaPlayer.setDataSource(parcelFileDescriptor.getFileDescriptor());
+                try (ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(Uri.parse(message.getUrl()), "r")) {
+                    mediaPlayer.setDataSource(parcelFileDescriptor.getFileDescriptor());
+                }
             } else {
                 mediaPlayer.setDataSource(message.getUrl());
             }
@@ -287,11 +288,12 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.Player
         if (activity instanceof LifecycleOwner) {
             ((LifecycleOwner) activity).getLifecycle().removeObserver(this);
         }
+        activity = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
@@ -309,7 +311,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.Player
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
