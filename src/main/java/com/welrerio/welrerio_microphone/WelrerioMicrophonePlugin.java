@@ -231,19 +231,20 @@ public class WelrerioMicrophonePlugin implements
         if (activity instanceof LifecycleOwner) {
             ((LifecycleOwner) activity).getLifecycle().removeObserver(this);
         }
+        activity = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        // Drops queued frames so nothing is sent after detach, then stops and releases the
-        // recorder.
-        handler.removeCallbacksAndMessages(null);
+        // Stops and releases the recorder, then drops queued frames so nothing is sent after
+        // detach.
         recorder.release();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -253,7 +254,7 @@ public class WelrerioMicrophonePlugin implements
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding activityPluginBinding) {
-
+        onAttachedToActivity(activityPluginBinding);
     }
 
     @Override
