@@ -18,7 +18,7 @@ public class AudioRecorder implements Runnable {
 
     private final AudioListener listener;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
@@ -112,6 +112,11 @@ public class AudioRecorder implements Runnable {
             audioRecord = null;
         } catch (Throwable th) {
             Log.i("mic", "error: " + th.getMessage());
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
+            running = false;
         }
     }
 
