@@ -304,7 +304,14 @@ public abstract class ActivityBase extends AppCompatActivity {
                 // field can be emptied. An out-of-range value is replaced at once. With min 10 and
                 // max 100, typing 150 gives 100, and typing 5 gives 10.
                 if (i2 > 0) {
-                    int a = Integer.parseInt(s.toString());
+                    int a;
+                    try {
+                        a = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        // too many digits for an int, so the value is above max
+                        input.setText(max + "");
+                        return;
+                    }
                     // clamp the typed value into [min, max]
                     if (a > max || a < min) {
                         a = a > max ? max : min;
@@ -325,7 +332,9 @@ public abstract class ActivityBase extends AppCompatActivity {
                 .setMessage(msg)
                 .setView(input)
                 .setPositiveButton(R.string.str_confirm, (dialogInterface, i) -> {
-                    int a = Integer.parseInt(input.getText().toString().trim());
+                    String numText = input.getText().toString().trim();
+                    if (TextUtils.isEmpty(numText)) return;
+                    int a = Integer.parseInt(numText);
                     getNumber.onNumberConfirmed(a);
                 })
                 .setNegativeButton(R.string.str_cancel, (dialogInterface, i) -> {
@@ -381,11 +390,17 @@ public abstract class ActivityBase extends AppCompatActivity {
     }
 
     public void dismissLoading() {
-        if (isDestroyedOrFinishing()) return;
+        if (this.isDestroyed()) return;
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissLoading();
+        super.onDestroy();
     }
 
     protected void loadBackground(ImageView background) {
