@@ -37,12 +37,12 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
     /**
-     * Returns true without asking on API 23 and below (M itself included). Otherwise it requests
+     * Returns true without asking below API 23 (M itself excluded). Otherwise it requests
      * CAMERA with request code 1000 and returns false, and scanning then starts from
      * onRequestPermissionsResult.
      */
     private boolean checkCameraPermission(){
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
         int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
@@ -90,9 +90,10 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This re-checks the permission instead of reading grantResults. If the permission is
-        // still missing, checkCameraPermission issues another request.
-        if(requestCode == 1000 && checkCameraPermission()){
+        // This reads grantResults. If the permission was denied, it is logged and no new
+        // request is issued.
+        if(requestCode == 1000 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             startScanning();
         }else{
             Log.i(TAG," denied permission. ");
