@@ -185,6 +185,8 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
     }
 
     private void showApChangeDialog(){
+        if(this.apSettings == null)
+            return;
         ApSettingDialog dialog = new ApSettingDialog(context) {
             @Override
             public void onSave(String suffix, boolean security, String password) {
