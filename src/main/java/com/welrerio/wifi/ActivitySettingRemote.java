@@ -199,6 +199,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
 
                     @Override
                     public void onRequestError(RequestErrorException exception) {
+                        dismissLoading();
                         showTextDialog(exception.getErrorCode() + "", exception.getMessage());
                     }
                 });
@@ -586,9 +587,13 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
             Observable<Object> observable = ApiRequest.call(Observable.create(e -> {
                 int port = 5577;
                 TcpClient client = new TcpClient(deviceIp);
-                client.connect(port);
-                byte[] data = client.sendAndReceive(ProtocolCodec.getDeviceLogCommand());
-                client.close();
+                byte[] data;
+                try {
+                    client.connect(port);
+                    data = client.sendAndReceive(ProtocolCodec.getDeviceLogCommand());
+                } finally {
+                    client.close();
+                }
                 // Bytes are decoded with the platform default charset. onDeviceLogReceived casts
                 // this value back to String.
                 e.onNext(new String(data));
