@@ -266,7 +266,8 @@ public abstract class ActivityTabBase extends ActivityCMDBase implements Observe
     public void showDelayMenu() {
         ArrayList<ListValueItem> lstData = new ArrayList<>();
         ListPickerDialog dlg;
-        final boolean flag = this.findFirstOnlineDevice().supportsSlowSwitch();
+        final BaseDeviceInfo onlineDevice = this.findFirstOnlineDevice();
+        final boolean flag = onlineDevice != null && onlineDevice.supportsSlowSwitch();
         if (flag) {
             lstData.add(new ListValueItem(0, getString(R.string.str_switch_slowly_auto_on_off)));
         }
