@@ -301,6 +301,9 @@ public class ActivityTabForRGB extends ActivityTabBase {
         }
     }
     private void openColorCalibration(){
+        if (device == null) {
+            return;
+        }
         Intent intent=new Intent(this, SymphonyColorCalibrationActivity.class);
         ArrayList<String> devices = new ArrayList<>();
         // Only the MAC of the first online device is passed, even when this screen controls a
@@ -310,6 +313,9 @@ public class ActivityTabForRGB extends ActivityTabBase {
         startActivity(intent);
     }
     private void openCalibrationDialog(){
+        if (device == null) {
+            return;
+        }
         // The helper is created once and reused each time the dialog opens. Its callbacks act on
         // this.device.
         if(calibrationHelper==null) {
