@@ -120,6 +120,10 @@ public abstract class BaseDeviceClient {
                 switch (code){
                     case 1:
                         connected = false;
+                        if(timeoutTimer != null){
+                            timeoutTimer.cancel();
+                            timeoutTimer = null;
+                        }
                         closeConnection();
                         Message msg1 = eventHandler.obtainMessage(3);
                         eventHandler.sendMessage(msg1);
