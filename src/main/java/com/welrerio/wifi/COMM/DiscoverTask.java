@@ -78,6 +78,8 @@ class DiscoverTask extends AsyncTask<Void, Integer, Boolean> {
                 try {
                     Thread.sleep(10);
                     owner.socket.send("HF-A11ASSISTHREAD", ip_dst, 48899);
+                } catch (InterruptedException e) {
+                    return null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
