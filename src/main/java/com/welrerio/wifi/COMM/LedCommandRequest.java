@@ -104,22 +104,22 @@ public class LedCommandRequest implements SyncSender, BaseDeviceClient.DataListe
                 this.connection.send(command);
                 LogUtil.log("---------wait lock:" + command);
                 this.lock.wait((long) timeoutMs);
-            }
-            // Null means nothing arrived in time. Data shorter than expected, such as when the
-            // status change below wakes the sender, is returned as it is.
-            if (this.receivedBytes == null) {
-                this.expectedLength = -1;
-                throw new Exception("request time out:" + command + "!");
-            } else {
-                byte[] buf = new byte[this.receivedBytes.size()];
+                // Null means nothing arrived in time. Data shorter than expected, such as when the
+                // status change below wakes the sender, is returned as it is.
+                if (this.receivedBytes == null) {
+                    this.expectedLength = -1;
+                    throw new Exception("request time out:" + command + "!");
+                } else {
+                    byte[] buf = new byte[this.receivedBytes.size()];
 
-                for (int index = 0; index < this.receivedBytes.size(); ++index) {
-                    buf[index] = this.receivedBytes.get(index).byteValue();
+                    for (int index = 0; index < this.receivedBytes.size(); ++index) {
+                        buf[index] = this.receivedBytes.get(index).byteValue();
+                    }
+
+                    this.receivedBytes = null;
+                    this.expectedLength = -1;
+                    return buf;
                 }
-
-                this.receivedBytes = null;
-                this.expectedLength = -1;
-                return buf;
             }
         }
     }
