@@ -11,6 +11,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,7 @@ public class RxCommandSender implements RxCommandSender2 {
     private static final String logTag = "com.welrerio.wifi.COMM.s0";
     private static byte sequence = 0;
     int pendingSeq;
-    private Map<RequestKey, BlockingResult<byte[]>> pendingRequests;
+    private Map<RequestKey, BlockingResult<byte[]>> pendingRequests = new HashMap<>();
     private BaseDeviceClient client;
     DataDispatcher.ResponseFilter responseFilter;
 
@@ -95,7 +96,7 @@ public class RxCommandSender implements RxCommandSender2 {
 
                 break;
             } catch (Throwable error) {
-                Log.e(logTag, Objects.requireNonNull(error.getMessage()));
+                Log.e(logTag, String.valueOf(error.getMessage()));
             }
         }
 
@@ -109,7 +110,7 @@ public class RxCommandSender implements RxCommandSender2 {
                 emitter.onNext((byte[])result.get());
             }
         } catch (Throwable error) {
-            Log.e(logTag, Objects.requireNonNull(error.getMessage()));
+            Log.e(logTag, String.valueOf(error.getMessage()));
             emitter.onError(error);
         } finally {
             // The pending entry is removed on every outcome so the key can be registered again.
@@ -123,6 +124,9 @@ public class RxCommandSender implements RxCommandSender2 {
      * sequence.
      */
     private void subscribeAndSend(byte[] data, ObservableEmitter emitter) {
+        if (responseFilter != null) {
+            DataDispatcher.getInstance().removeFilter(responseFilter);
+        }
         responseFilter = new DataDispatcher.ResponseFilter() {
             @Override
             public boolean onFrameReceived(BaseDeviceInfo baseDeviceInfo, byte[] bArr, int i) {
@@ -280,7 +284,8 @@ public class RxCommandSender implements RxCommandSender2 {
 
                     return value;
                 } catch (InterruptedException e) {
-                    throw RxCommandSender.BlockingResult.sneakyThrow(error);
+                    Thread.currentThread().interrupt();
+                    throw RxCommandSender.BlockingResult.sneakyThrow(e);
                 }
             }
         }
