@@ -164,6 +164,8 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
                     discoverer.startDeepScan();
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    discoverer.setListener(null);
+                    discoverer = null;
                 }
             }
         }
