@@ -38,7 +38,7 @@ public class SyncDataSender implements SyncSender {
 
     @Override
     public byte[] sendWithTimeout(byte[] data, int timeoutMs) throws Exception {
-        return sendAndReceive(data, 8000, timeoutMs);
+        return sendAndReceive(data, timeoutMs, 0);
     }
 
     @Override
