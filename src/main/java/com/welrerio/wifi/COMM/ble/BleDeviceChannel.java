@@ -26,7 +26,7 @@ public class BleDeviceChannel implements SyncSender {
 
     @Override // com.welrerio.wifi.COMM.SyncSender
     public byte[] sendWithTimeout(byte[] bArr, int i) {
-        return sendAndReceive(bArr, 8000, i);
+        return sendAndReceive(bArr, i, 0);
     }
 
     @Override // com.welrerio.wifi.COMM.SyncSender
