@@ -68,7 +68,7 @@ public class BleDeviceManager {
                 // Ask the freshly connected device for its current state.
                 sendWithCallbacks(bleWifiInfo.getMacAddress(), ProtocolCodec.buildStateQuery(),
                         bytes -> handleState(bytes, baseDeviceInfo, connectCallback2),
-                        error -> Log.e(TAG, error.getMessage()));
+                        error -> Log.e(TAG, String.valueOf(error.getMessage())));
             } else {
                 // A failed or lost connection marks the device offline before the caller is told.
                 baseDeviceInfo.setConnectionStatusBle(BaseDeviceInfo.ConnectionStatusBle.BleOffline);
@@ -163,12 +163,14 @@ public class BleDeviceManager {
                 // Request code 3 identifies this result in the activity's onActivityResult.
                 activityBase.startActivityForResult(intent, 3);
             }, error -> {
-                // Only a failed network info read dismisses loading here. A failed network type
-                // switch is ignored and leaves loading shown.
+                // A failed network info read dismisses loading and shows a message here, as does a
+                // failed network type switch below.
                 activityBase.dismissLoading();
                 Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, 0).show();
-            }), 500L), error -> {
-            }));
+            }), 500L), error -> App.getHandler().post(() -> {
+                activityBase.dismissLoading();
+                Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, 0).show();
+            })));
         }
     }
 }
