@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * activity comes back.
  */
 public class BleScanController implements Application.ActivityLifecycleCallbacks {
-    private static BleScanController INSTANCE;
+    private static volatile BleScanController INSTANCE;
     private Timer addTimer;
     private Timer listTimer;
     private BleScanner scanner;
@@ -134,12 +134,12 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
 
     public boolean isBluetoothReady() {
         // From API 31 the runtime Bluetooth permissions apply, and 0 is
-        // PackageManager.PERMISSION_GRANTED. Only when both permissions are missing does this
-        // return false.
+        // PackageManager.PERMISSION_GRANTED. If either permission is missing this returns
+        // false.
         if (Build.VERSION.SDK_INT >= 31) {
             boolean z = ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.BLUETOOTH_SCAN") == 0;
             boolean z2 = ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.BLUETOOTH_CONNECT") == 0;
-            if (!z && !z2) {
+            if (!z || !z2) {
                 return false;
             }
         }
@@ -177,14 +177,14 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
         startWhitelistScan(list);
     }
 
-    public void startWhitelistScan(List<String> list) {
+    public synchronized void startWhitelistScan(List<String> list) {
         // Each call replaces the whitelist rather than adding to it.
         this.whitelistDiscoverer.setWhitelist(list);
         tryStartScan();
         this.whitelistDiscoverer.start();
     }
 
-    public void startAddScan() {
+    public synchronized void startAddScan() {
         tryStartScan();
         this.addPageDiscoverer.start();
     }
@@ -209,7 +209,7 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
         this.listPageDiscoverer.start();
     }
 
-    public void stopWhitelistScan() {
+    public synchronized void stopWhitelistScan() {
         this.whitelistDiscoverer.stop();
         stopScanIfIdle();
     }
@@ -268,7 +268,7 @@ public class BleScanController implements Application.ActivityLifecycleCallbacks
         stopScanIfIdle();
     }
 
-    public void stopListScan() {
+    public synchronized void stopListScan() {
         this.listPageDiscoverer.stop();
         stopScanIfIdle();
     }
