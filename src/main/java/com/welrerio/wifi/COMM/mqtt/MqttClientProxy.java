@@ -162,6 +162,9 @@ public class MqttClientProxy implements ConnectionListener, Observer {
         // non-empty user id.
         if (!TextUtils.equals(currentUserId, this.userId)) {
             destroy();
+            this.loginInfo = null;
+            // Sign-out reports this from an io thread (AccountManageActivity.logoutUser).
+            runOnMainThread(() -> this.loginInfoData.setValue(null));
             this.userId = currentUserId;
             if (!TextUtils.isEmpty(currentUserId)) {
                 Log.i("MQTTClientProxy", "mqtt user change: " + currentUserId);
