@@ -82,6 +82,11 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
         // Pending retry rounds are dropped before connectionManager is set to null, because
         // handleMessage reads it.
         retryHandler.removeCallbacksAndMessages(null);
+        MqttControlUseCase control = UseCaseRegistry.getInstance().get(MqttControlUseCase.class);
+        if (control != null) {
+            control.setStateListener(null);
+            control.setClientStateListener(null);
+        }
         connectionManager.deleteObserver(this);
         connectionManager = null;
     }
@@ -153,7 +158,11 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
 
     public void onSubscriptionChanged(MqttSubscription sub) {
         MqttSubscription newSub = createSubscription();
-        androidx.core.util.ObjectsCompat.equals(sub, newSub);
+        if (!androidx.core.util.ObjectsCompat.equals(sub, newSub)) {
+            UseCaseRegistry.getInstance()
+                    .get(MqttControlUseCase.class)
+                    .setSubscription(newSub);
+        }
     }
 
     private void queryDeviceStates() {
@@ -177,11 +186,10 @@ public class MqttDeviceManager implements ClientStateListener, DeviceStateListen
     }
 
     public void sendStateQuery(List<BaseDeviceInfo> devices) {
-        // All devices share one payload, built once before the loop.
-        byte[] bytes = ProtocolCodec.buildStateQuery();
-        String stateQuery = HexUtil.bytesToHex(bytes);
+        // Each device gets the query matching its protocol, as in queryDeviceStates.
         io.reactivex.Observable.fromIterable(devices)
-                .map(device -> new MqttCommand(device.getMacAddress(), stateQuery))
+                .map(device -> new MqttCommand(device.getMacAddress(), HexUtil.bytesToHex(
+                        ProtocolCodec.buildStateQuery(device.getProtocolInfo().isNewProtocol()))))
                 .toList()
                 .subscribe(commandList -> UseCaseRegistry.getInstance()
                         .get(MqttControlUseCase.class)
