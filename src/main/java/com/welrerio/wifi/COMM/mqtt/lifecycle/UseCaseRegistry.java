@@ -16,7 +16,7 @@ public class UseCaseRegistry {
     /**
      * Lazily created singleton with double-checked locking.
      */
-    private static UseCaseRegistry instance;
+    private static volatile UseCaseRegistry instance;
 
     public static UseCaseRegistry getInstance() {
         if (instance == null) {
