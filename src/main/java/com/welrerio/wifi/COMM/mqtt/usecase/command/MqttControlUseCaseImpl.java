@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.fusesource.mqtt.client.QoS;
@@ -192,6 +193,7 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
         stateListener = null;
         client.unsubscribe(tracer);
         client.removeListener(this);
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
@@ -339,13 +341,19 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
     }
 
     private void handleDeviceResponse(String deviceMac, Map<String, Object> body) {
-        String hex = body.get("value").toString();
+        Object value = body.get("value");
+        if (value == null) {
+            return;
+        }
+        String hex = value.toString();
         final List<PendingCallback> expiredCallbacks = new ArrayList<>();
         // Every pending callback whose filter accepts the response is finished. Finish callbacks
         // run on the main thread.
-        for (PendingCallback pending : pendingCallbacks) {
-            if (pending.filter(new MqttDeviceResponse(hex, deviceMac))) {
-                expiredCallbacks.add(pending);
+        synchronized (pendingCallbacks) {
+            for (PendingCallback pending : pendingCallbacks) {
+                if (pending.filter(new MqttDeviceResponse(hex, deviceMac))) {
+                    expiredCallbacks.add(pending);
+                }
             }
         }
 
@@ -383,7 +391,10 @@ public class MqttControlUseCaseImpl implements MqttControlUseCase, ConnectionLis
     }
 
     private void notifyDeviceState(String hex, String deviceMac) {
-        stateListener.onDeviceStateUpload(new MqttDeviceStateUpload(true, hex, deviceMac));
+        DeviceStateListener listener = stateListener;
+        if (listener != null) {
+            listener.onDeviceStateUpload(new MqttDeviceStateUpload(true, hex, deviceMac));
+        }
     }
 
     private void handleResponse(String deviceMac, MqttReceiveProtocol receive) {
