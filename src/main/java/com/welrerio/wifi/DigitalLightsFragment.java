@@ -62,6 +62,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     private TimerItemAdapter adapter;
     private ArrayList<TimerDetailItem> items = new ArrayList<>();
     private Timer mTime;
+    private boolean mRefreshStopped;
 
     /**
      * Nulls the field after cancelling because a cancelled java.util.Timer cannot schedule again.
@@ -313,7 +314,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
             case 2:
                 if (resultCode == -1) {
                     // After settings are saved, the status is reloaded after a delay. The clock
-                    // refresh is not restarted on this path.
+                    // refresh is restarted by onResume on this path.
                     checkDeviceAfterDelay();
                     return;
                 }
@@ -485,9 +486,23 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onStop() {
-        // Stops the tick while the fragment is not visible. onActivityResult restarts it.
+        // Stops the tick while the fragment is not visible. onActivityResult or onResume restarts it.
+        if (mTime != null) {
+            mRefreshStopped = true;
+        }
         stopRefreshTimer();
         super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mRefreshStopped) {
+            mRefreshStopped = false;
+            if (mTime == null) {
+                startRefreshTimer(30);
+            }
+        }
     }
 
     public void openSettings() {
