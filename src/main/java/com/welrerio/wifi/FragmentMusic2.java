@@ -53,6 +53,7 @@ import com.welrerio.wifi.flutter.bean.CloudImportMusicPickerParams;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -397,7 +398,7 @@ public class FragmentMusic2 extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 String content = data.getStringExtra("content");
                 List<Map<String, Object>> musicList = (List) JsonConverter.getInstance().fromJson(content, Map.class).get("musics");
-                List<Music> musics = Observable.fromIterable(musicList).map(item -> {
+                Observable.fromIterable(musicList).map(item -> {
                     Music music = new Music();
                     music.setTitle(item.get("uid").toString());
                     music.setName(item.get("name").toString());
@@ -419,10 +420,10 @@ public class FragmentMusic2 extends BaseFragment {
                         }
                     }
                     return music;
-                }).toList().blockingGet();
-
-                ArrayList<Music> addList = new ArrayList<>(musics);
-                viewModel.addMusic(addList);
+                }).toList().subscribeOn(Schedulers.io()).subscribe(musics -> App.getHandler().post(() -> {
+                    ArrayList<Music> addList = new ArrayList<>(musics);
+                    viewModel.addMusic(addList);
+                }), Throwable::printStackTrace);
             }
         }
     }
@@ -762,7 +763,7 @@ public class FragmentMusic2 extends BaseFragment {
         // Any denial, or an unrecognised request code, can lead to a dialog that points the user
         // to the app settings.
         if (!granted) {
-            if (!shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+            if (!shouldShowRequestPermissionRationale(requestCode == 1 ? "android.permission.WRITE_EXTERNAL_STORAGE" : "android.permission.RECORD_AUDIO")) {
                 String title = getString(R.string.permission_apply);
                 String message = getString(R.string.apply_permission_message);
                 activity.showConfirmDialog(title, message, this::openAppSettings);
