@@ -61,8 +61,8 @@ public class MicFragment extends BaseFragment {
     private static final String TAG = MicFragment.class.getSimpleName();
 
     /**
-     * Set only at the end of onViewCreated and cleared in onPause, so setUserVisibleHint queries
-     * the device only once the views exist.
+     * Set at the end of onViewCreated and in onResume, and cleared in onPause, so
+     * setUserVisibleHint queries the device only once the views exist.
      */
     private boolean fragmentResumed = false;
     private ServiceConnection serviceConnection;
@@ -662,6 +662,10 @@ public class MicFragment extends BaseFragment {
 
         int colorToSend;
 
+        if (colors.length == 0) {
+            return;
+        }
+
         // currentMode -1 (no mode chosen yet) sends nothing. Modes 0 to 2 send a random palette
         // color scaled by brightness. Mode 3 sends it unscaled. All modes drop frames with
         // brightness below 0.5, and the negated test also drops NaN.
@@ -759,6 +763,12 @@ public class MicFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        this.fragmentResumed = true;
+    }
+
+    @Override
     public void onPause() {
         this.fragmentResumed = false;
         this.closeMic();
@@ -804,7 +814,6 @@ public class MicFragment extends BaseFragment {
                         if (result) {
                             Uri packageUri = Uri.parse("package:" + App.getInstance().packageName);
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
-                            MicFragment.this.startActivity(intent);
                             MicFragment.this.startActivityForResult(intent, 121);
                         }
 
