@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import com.welrerio.wifi.flutter.bean.CloudImportMusicPickerParams;
 import com.welrerio.wifi.flutter.utils.FlutterUtil;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +82,8 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
             // The "content" extra is JSON with a "musics" array. Each entry must carry uid, name
             // and url, because a missing key makes toString throw.
             Map map = JsonConverter.getInstance().fromJson(content, Map.class);
-            List<Music> musics = Observable.fromIterable((List<Map>) map.get("musics")).map(m -> {
+            MusicViewModel vm = viewModel;
+            Observable.fromIterable((List<Map>) map.get("musics")).map(m -> {
                 Music music = new Music();
 
                 // The cloud uid is stored in the title field.
@@ -108,10 +112,11 @@ public class MusicListBottomSheetFragment extends BottomSheetDialogFragment {
                 }
 
                 return music;
-            }).toList().blockingGet();
-
-            // Wrapped in a new ArrayList, the same list type the local picker hands to addMusic.
-            viewModel.addMusic(new ArrayList<>(musics));
+            }).toList()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(musics -> new Handler(Looper.getMainLooper()).post(() ->
+                            // Wrapped in a new ArrayList, the same list type the local picker hands to addMusic.
+                            vm.addMusic(new ArrayList<>(musics))));
         }
     }
 
