@@ -55,7 +55,7 @@ public class MusicPlayer {
      */
     public MusicPlayer(ActivityTabBase activity, MusicViewModel controller, Music music, boolean modeBased) {
         this.activity = activity;
-        this.music = music;
+        this.music = null;
         this.controller = controller;
         this.modeBased = modeBased;
         createPlayer();
@@ -195,6 +195,9 @@ public class MusicPlayer {
         level = level < 100 ? 0 : (level < 150 ? 30 : level);
         float fraction = (float) level / 0xFF;
         int displayColor;
+        if (mode >= 1 && mode <= 3 && (colors == null || colors.length == 0)) {
+            return;
+        }
         if (mode == 3) {
             if (!(fraction >= 0.4f)) {
                 return;
@@ -314,9 +317,10 @@ public class MusicPlayer {
             if (uri.getScheme() != null && uri.getScheme().equals("content")) {
                 Context context = App.getInstance();
                 ContentResolver resolver = context.getContentResolver();
-                ParcelFileDescriptor fileDescriptor =
-                        resolver.openFileDescriptor(Uri.parse(music.getUrl()),"r");
-                mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor());
+                try (ParcelFileDescriptor fileDescriptor =
+                        resolver.openFileDescriptor(Uri.parse(music.getUrl()),"r")) {
+                    mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor());
+                }
             } else {
                 mediaPlayer.setDataSource(music.getUrl());
             }
