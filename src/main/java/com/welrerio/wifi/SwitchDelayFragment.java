@@ -152,6 +152,9 @@ public class SwitchDelayFragment extends BaseFragment {
     }
 
     private void reloadOnVisible() {
+        if (this.deviceInfo == null) {
+            return;
+        }
         loadForConnection(this.deviceInfo);
         this.needsReload = false;
     }
@@ -318,6 +321,7 @@ public class SwitchDelayFragment extends BaseFragment {
         this.deviceInfo = getTabActivity().findFirstOnlineDevice();
         if (this.deviceInfo == null) {
             getTabActivity().finish();
+            return;
         }
         this.tabActivity = (ActivityTabForSwitch) getActivity();
         bindViews(view);
