@@ -149,25 +149,31 @@ public class SwitchPowerFragment extends BaseFragment {
                         SwitchPowerFragment.this.power4Icon.setColorFilter(SwitchPowerFragment.this.power4On ? -1 : -7829368);
                         break;
                 }
-                // Each device in either list that has a state causes the four flags to be written
-                // into switchDevice once more. If no device has a state, switchDevice keeps its
-                // previous values.
+                // Each switch device in either list that has a state gets the channel just
+                // switched; its other channels keep their own values.
                 for (BaseDeviceInfo device : local) {
-                    if (device.getDeviceState() != null) {
-                        SwitchPowerFragment.this.switchDevice.setChannelPowers(SwitchPowerFragment.this.power1On, SwitchPowerFragment.this.power2On, SwitchPowerFragment.this.power3On, SwitchPowerFragment.this.power4On);
-                        SwitchPowerFragment.this.switchDevice.syncChannelPowers(SwitchPowerFragment.this.power1On, SwitchPowerFragment.this.power2On, SwitchPowerFragment.this.power3On, SwitchPowerFragment.this.power4On);
-                    }
+                    applyChannel(device, channel, on);
                 }
                 for (BaseDeviceInfo device2 : remote) {
-                    if (device2.getDeviceState() != null) {
-                        SwitchPowerFragment.this.switchDevice.setChannelPowers(SwitchPowerFragment.this.power1On, SwitchPowerFragment.this.power2On, SwitchPowerFragment.this.power3On, SwitchPowerFragment.this.power4On);
-                        SwitchPowerFragment.this.switchDevice.syncChannelPowers(SwitchPowerFragment.this.power1On, SwitchPowerFragment.this.power2On, SwitchPowerFragment.this.power3On, SwitchPowerFragment.this.power4On);
-                    }
+                    applyChannel(device2, channel, on);
                 }
                 // The loading dialog opened above is closed here, after the flags are stored.
                 SwitchPowerFragment.this.getTabActivity().dismissLoading();
             }
         });
+    }
+
+    private static void applyChannel(BaseDeviceInfo device, int channel, boolean on) {
+        if (!(device instanceof SwitchDeviceInfo) || device.getDeviceState() == null) {
+            return;
+        }
+        SwitchDeviceInfo sw = (SwitchDeviceInfo) device;
+        boolean c1 = channel == 1 ? on : sw.isChannel1On();
+        boolean c2 = channel == 2 ? on : sw.isChannel2On();
+        boolean c3 = channel == 3 ? on : sw.isChannel3On();
+        boolean c4 = channel == 4 ? on : sw.isChannel4On();
+        sw.setChannelPowers(c1, c2, c3, c4);
+        sw.syncChannelPowers(c1, c2, c3, c4);
     }
 
     @Override
