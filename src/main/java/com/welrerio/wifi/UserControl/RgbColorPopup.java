@@ -29,6 +29,7 @@ public abstract class RgbColorPopup extends BasePopup {
     PopupWindow popupWindow;
 
     boolean colorPanelVisible = false;
+    private boolean lightShown = true;
     int currentColor = Color.WHITE;//默认白色
     //red=255,green=255,blue=255 rgb白色
     //red=0,green=0,blue=0 rgb黑色
@@ -189,6 +190,7 @@ public abstract class RgbColorPopup extends BasePopup {
             }
         });
 
+        lightShown = showLightSeekBar;
         // 8 is View.GONE.
         if (!showLightSeekBar) {
             lightSeekBar.setVisibility(8);
@@ -200,15 +202,17 @@ public abstract class RgbColorPopup extends BasePopup {
         ImageView colorSwitchIcon = getContentView().findViewById(R.id.color_set_switch);
         // Switches between the wheel and the numeric trim panel. The hidden one of the pair is set
         // INVISIBLE (4) and keeps its space. The brightness controls are GONE (8) in numeric mode
-        // and VISIBLE (0) again with the wheel.
+        // and VISIBLE (0) again with the wheel, unless the constructor hid them.
         colorSwitchIcon.setOnClickListener(v -> {
             if (colorPanelVisible) {
                 colorValueLayout.setVisibility(4);
                 colorWheel.setVisibility(0);
                 colorSwitchIcon.setImageResource(R.drawable.color_value_set);
-                lightSeekBar.setVisibility(0);
-                lightValueText.setVisibility(0);
-                lightTitleText.setVisibility(0);
+                if (lightShown) {
+                    lightSeekBar.setVisibility(0);
+                    lightValueText.setVisibility(0);
+                    lightTitleText.setVisibility(0);
+                }
             } else {
                 colorValueLayout.setVisibility(0);
                 colorWheel.setVisibility(4);
@@ -280,6 +284,7 @@ public abstract class RgbColorPopup extends BasePopup {
     }
 
     public void setLightVisibility(int visibility) {
+        lightShown = visibility == 0;
         lightSeekBar.setVisibility(visibility);
         lightValueText.setVisibility(visibility);
         getContentView().findViewById(R.id.pop_mode_seletor_rgb_tvLight).setVisibility(visibility);
