@@ -276,7 +276,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
         titleText.setText(template);
         // A valid effect shows its preview and options. Anything else shows the "please select"
         // text and hides confirm and preview, so a step cannot be confirmed without an effect.
-        if (effectIndex >= 1 && effectIndex <= 34) {
+        if (effectIndex >= 1 && effectIndex <= 33) {
             effectItem.stop();
             // The returned preset is the same object the picker list draws in its rows. Stopping
             // the old effect first keeps two animations from driving the one strip view.
@@ -447,6 +447,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
+                effectItem.release();
                 onCancelEdit(step);
             }
         });
@@ -456,6 +457,7 @@ public abstract class SymphonyItemEditPopup extends BasePopup {
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
+                effectItem.release();
                 // The working values are copied into the same step object passed to the
                 // constructor, then handed to the subclass. Cancel copies nothing.
                 step.setEffectIndex(effectIndex);
