@@ -90,7 +90,16 @@ public abstract class ucPopupSymphonySetting extends BasePopup {
                     Toast.makeText(context, R.string.symphony_Setting_LightNumberError, Toast.LENGTH_LONG).show();
                     return;
                 }
-                int lightNumber = Integer.valueOf(lightNumberInput.getText().toString());
+                int lightNumber;
+                try
+                {
+                    lightNumber = Integer.valueOf(lightNumberInput.getText().toString());
+                }
+                catch (NumberFormatException e)
+                {
+                    Toast.makeText(context, R.string.symphony_Setting_LightNumberError, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 int rgbSort = rgbSortItems.get(rgbSortWheel.getSelectedIndex()).getCode();
                 int icType = icTypeItems.get(icTypeWheel.getSelectedIndex()).icType;
