@@ -6,7 +6,7 @@ import retrofit2.Retrofit;
 
 public class ApiManager {
 
-    private static ApiManager instance;
+    private static volatile ApiManager instance;
     private Retrofit retrofit;
     private ServerApi.ServerEndpoints service;
 
