@@ -321,8 +321,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void hideLoading(AppWidgetManager appWidgetManager, int widgetId, Context context) {
-        // The RemoteViews is built fresh and carries only the spinner visibility.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_main_grid);
+        // The full views, adapter and click template included, so the host keeps a working grid.
+        RemoteViews remoteViews = buildRemoteViews(widgetId, context);
         remoteViews.setViewVisibility(R.id.pb, View.GONE);
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
@@ -332,7 +332,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void showLoading(AppWidgetManager appWidgetManager, int widgetId, Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_main_grid);
+        RemoteViews remoteViews = buildRemoteViews(widgetId, context);
         remoteViews.setViewVisibility(R.id.pb, View.VISIBLE);
         appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
