@@ -149,7 +149,7 @@ public class WidgetService extends RemoteViewsService {
         // item是不是同一个id始终一样
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
