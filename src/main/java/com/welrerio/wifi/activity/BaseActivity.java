@@ -64,6 +64,12 @@ public abstract class BaseActivity<T extends BasePresenter> extends RxAppCompatA
         initToolbar();
     }
 
+    @Override
+    protected void onDestroy() {
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
+
     private void initToolbar(){
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
