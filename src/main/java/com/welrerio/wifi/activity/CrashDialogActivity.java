@@ -145,7 +145,13 @@ public class CrashDialogActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                runOnUiThread(() -> showUploadSuccess(dialog));
+                boolean ok = response.isSuccessful();
+                response.close();
+                if (ok) {
+                    runOnUiThread(() -> showUploadSuccess(dialog));
+                } else {
+                    runOnUiThread(() -> showUploadFailure(dialog));
+                }
             }
 
             @Override
@@ -154,14 +160,14 @@ public class CrashDialogActivity extends AppCompatActivity {
             }
 
             private void showUploadSuccess(ProgressDialog dialog){
-                dialog.hide();
+                dialog.dismiss();
                 Toast.makeText(CrashDialogActivity.this, R.string.upload_success_tips, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
             // The activity stays open after a failure; it only finishes after a success.
             private void showUploadFailure(ProgressDialog dialog){
-                dialog.hide();
+                dialog.dismiss();
                 Toast.makeText(CrashDialogActivity.this, R.string.upload_failed_tips, Toast.LENGTH_SHORT).show();
             }
         });
