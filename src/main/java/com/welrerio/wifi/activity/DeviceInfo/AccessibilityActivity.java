@@ -118,6 +118,9 @@ public class AccessibilityActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         // deviceInfo must be loaded before refreshUi reads it.
         loadDevice();
+        if (deviceInfo == null) {
+            return;
+        }
         refreshUi();
     }
 
