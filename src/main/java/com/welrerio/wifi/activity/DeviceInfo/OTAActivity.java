@@ -37,6 +37,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import java.util.TimeZone;
 
@@ -83,6 +84,14 @@ public class OTAActivity extends ActivityOtherBase {
      * One progress step, which keeps re-posting itself every second until the timeout.
      */
     private Runnable pollRunnable = () -> tickProgress();
+    private Disposable otaDisposable;
+
+    @Override
+    protected void onDestroy() {
+        if (otaDisposable != null) otaDisposable.dispose();
+        handler.removeCallbacks(pollRunnable);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
@@ -102,6 +111,7 @@ public class OTAActivity extends ActivityOtherBase {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener((v) -> onCancelClicked(v));//取消升级
         readIntentExtras();//读取外部传进来的数据
+        if (isFinishing()) return;
         checkFirmware(moduleDetail);//检查固件信息
     }
 
@@ -280,7 +290,7 @@ public class OTAActivity extends ActivityOtherBase {
             @Override
             public void onFinish(ProgressTask setValueTask) {
                 if (isFinishing()) failOpenRemote("openRemoteStep2WaitingToReset error");
-                openRemoteStep3(false, remoteInfo);
+                else openRemoteStep3(false, remoteInfo);
             }
         });
         // Waits 20000 ms for the device to reset before registering it.
@@ -345,7 +355,7 @@ public class OTAActivity extends ActivityOtherBase {
 
         // runUdpOta blocks on UDP and sleeps. Errors go to handleOtaError and completion goes to
         // proceedWithOta.
-        Observable.create((emitter) -> runUdpOta(cmd, emitter))
+        otaDisposable = Observable.create((emitter) -> runUdpOta(cmd, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((res) -> {
@@ -362,7 +372,10 @@ public class OTAActivity extends ActivityOtherBase {
      */
     private void runUdpOta(String command, ObservableEmitter emitter) throws Exception {
         UDPCommunication otaUdpComm = new UDPCommunication(deviceInfo.getIpAddress());
-        if (!otaUdpComm.open()) emitter.onError(new OtaError(-3, "open udp error"));
+        if (!otaUdpComm.open()) {
+            emitter.onError(new OtaError(-3, "open udp error"));
+            return;
+        }
         if (deviceInfo.getModuleInfo().requiresAuth()) ATCommandService.authenticate(otaUdpComm, deviceInfo.getIpAddress());
 
         String response = "", version_new;
@@ -388,7 +401,7 @@ public class OTAActivity extends ActivityOtherBase {
                 otaUdpComm.close();
             } catch (Exception e) {
             }
-            emitter.onError(new OtaError(-5, "ota at no response"));
+            if (!emitter.isDisposed()) emitter.onError(new OtaError(-5, "ota at no response"));
         } else {
             AppLog.info("Ota", "resp = " + response);
             // The progress clock starts only after the module accepts the command.
@@ -396,8 +409,13 @@ public class OTAActivity extends ActivityOtherBase {
             // First version query after 15 s, then every 10 s.
             int delay = 15000;//15秒后开始查询版本
             boolean isTimeout = false;
-            while (true) {
-                Thread.sleep(delay);
+            while (!emitter.isDisposed()) {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException ie) {
+                    if (emitter.isDisposed()) break;
+                    throw ie;
+                }
                 //Sleep后，进度条超过允许的超时时间，说明OTA都没完成
                 if (pb.getProgress() >= timeoutSeconds) {
                     isTimeout = true;
