@@ -372,7 +372,6 @@ public class ActivitySetupConnectRouter extends ActivityBase {
             password = AppSettings.getInstance().getPassword(wifiInfo.getSsid(), "");
             askedPassword = true;
         } else if ("RSNPSK".equals(wifiInfo.getAuthMode())) {
-            showTextDialog("", getString(R.string.rsn_psk_notSupport));
             showCustomConfirmDialog("", getString(R.string.rsn_psk_notSupport), getString(R.string.str_continue), getString(R.string.str_cancel),
                     yes -> onWepConfirmed(wifiInfo, yes));
             return;
