@@ -294,9 +294,13 @@ public class ActivitySetupRouterCheck extends ActivityBase {
                 TcpClient tcpClient = new TcpClient(deviceIp);
                 // One status query is sent on port 5577 and the whole reply is emitted as a single
                 // string in the platform default charset.
-                tcpClient.connect(5577);
-                byte[] b = tcpClient.sendAndReceive(ProtocolCodec.getDeviceLogCommand());
-                tcpClient.close();
+                byte[] b;
+                try {
+                    tcpClient.connect(5577);
+                    b = tcpClient.sendAndReceive(ProtocolCodec.getDeviceLogCommand());
+                } finally {
+                    tcpClient.close();
+                }
                 e.onNext(new String(b));
             })).subscribe(m -> onRemoteQuerySuccess(deviceIp, m), e -> onRemoteQueryError(deviceIp, e));
 
