@@ -657,6 +657,9 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private void refreshDeviceListDelayed(long delayMillis) {
         if (delayMillis > 0) {
             this.showSearchingView(true);
+            if (this.delayedRefreshTask != null) {
+                this.handler.removeCallbacks(this.delayedRefreshTask);
+            }
             this.delayedRefreshTask = () -> updateEmptyState();
 
             this.handler.postDelayed(delayedRefreshTask, delayMillis);
@@ -750,7 +753,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     private void showWifiChangeDialog(String ssid, String currentSsid) {
 
         String toSSIDString = getString(R.string.wifi_change_to);
-        showConnectFailedDialog(toSSIDString.replaceAll("[{]toSSID[}]", currentSsid), ssid);
+        showConnectFailedDialog(toSSIDString.replace("{toSSID}", currentSsid), ssid);
     }
 
     private void openFeedback(View view) {
