@@ -63,7 +63,10 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
      * One listener per context; a second call replaces the first.
      */
     public static synchronized void register(Context context, StateListener listener) {
-        unregister(context);
+        BluetoothStateBroadcastReceive previous = receivers.remove(context);
+        if (previous != null) {
+            context.unregisterReceiver(previous);
+        }
         BluetoothStateBroadcastReceive receiver = new BluetoothStateBroadcastReceive(listener);
         context.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         receivers.put(context, receiver);
@@ -77,11 +80,13 @@ public class BluetoothStateBroadcastReceive extends BroadcastReceiver {
         if (receiver != null) {
             ((Context) owner).unregisterReceiver(receiver);
         }
-        if (busSubscribers.remove(owner) && busSubscribers.isEmpty()) {
-            busContext.unregisterReceiver(busReceiver);
-            busReceiver = null;
+        if (busSubscribers.remove(owner)) {
+            if (busSubscribers.isEmpty()) {
+                busContext.unregisterReceiver(busReceiver);
+                busReceiver = null;
+            }
+            EventBus.getDefault().unregister(owner);
         }
-        EventBus.getDefault().unregister(owner);
     }
 
     /**
