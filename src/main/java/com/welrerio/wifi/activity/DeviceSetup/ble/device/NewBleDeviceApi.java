@@ -61,8 +61,8 @@ public class NewBleDeviceApi implements BleDeviceApi {
     /**
      * Sends the router config and then polls wifi state up to 30 times. Each poll waits up to 10 s
      * for a reply and then sleeps 2 s, so the worst case is about 360 s. Emits once on a final
-     * state and errors on the first failed poll. If all 30 polls return 2 or 3, it returns without
-     * calling the emitter.
+     * state and errors on the first failed poll. If all 30 polls return 2 or 3, it emits an error
+     * after the last poll.
      */
     private void configureWifiAndWait(String ssid, String password, ObservableEmitter emitter) throws InterruptedException {
         // The config reply is ignored; the outcome is read only from the state polls below.
@@ -110,6 +110,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
             // rather than going through emitter.onError.
             Thread.sleep(2 * 1000);
         }
+        emitter.onError(new RuntimeException("Wifi state not final after 30 polls."));
     }
 
     public BleClient getBleClient() {
@@ -124,11 +125,14 @@ public class NewBleDeviceApi implements BleDeviceApi {
                 return;
             }
 
+            if (null != bleClient) {
+                bleClient.disconnect();
+            }
             bleClient = new GattBleClient(App.getContext(), device.getBluetoothAddress());
             bleClient.setConnectionListener(new ConnectionListener() {
                 @Override
                 public void onConnected() {
-                    synchronized (this) {
+                    synchronized (NewBleDeviceApi.this) {
                         // The proxy is built once per client and kept across reconnect events.
                         // Only close clears it.
                         if (null == requestInterface) {
@@ -146,7 +150,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
 
                 @Override
                 public void onDisconnect() {
-                    synchronized (this) {
+                    synchronized (NewBleDeviceApi.this) {
                         if (connectionCallback != null) {
                             Boolean res = connectionCallback.apply(false);
                             if (res) {
@@ -309,7 +313,7 @@ public class NewBleDeviceApi implements BleDeviceApi {
             try {
                 return waiter.await(5000);
             } catch (Throwable e) {
-                Log.i(logTag, Objects.requireNonNull(e.getMessage()));
+                Log.i(logTag, String.valueOf(e.getMessage()));
                 return null;
             }
         }
