@@ -75,7 +75,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
                 // true only once it is ready.
                 @Override
                 public void onReady() {
-                    synchronized (this) {
+                    synchronized (OldBleDeviceApi.this) {
                         if (connectionCallback != null) {
                             Boolean res = connectionCallback.apply(true);
                             // A true result makes the callback one-shot and clears it. A false
@@ -89,7 +89,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
                 @Override
                 public void onDisconnect() {
-                    synchronized (this) {
+                    synchronized (OldBleDeviceApi.this) {
                         if (connectionCallback != null) {
                             Boolean res = connectionCallback.apply(false);
                             if (res) {
@@ -314,7 +314,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
                 @Override
                 public void onError(Throwable e) {
-                    Log.i(logTag, " disconnect " + Objects.requireNonNull(e.getMessage()));
+                    Log.i(logTag, " disconnect " + e.getMessage());
                     onDisconnected.accept(null);
                 }
             });
@@ -346,7 +346,7 @@ public class OldBleDeviceApi implements BleDeviceApi {
 
                 @Override
                 public void onError(Throwable e) {
-                    Log.i(logTag, Objects.requireNonNull(e.getMessage()));
+                    Log.i(logTag, String.valueOf(e.getMessage()));
                     onFailure.accept(e);
                 }
             });
