@@ -166,8 +166,9 @@ public class BindToAlexaActivity extends ActivityBase {
         } else {
             if (TextUtils.isEmpty(appLinkUrl)) {
                 showBindResult(false, skillName);
+            } else {
+                showUnboundView();
             }
-            showUnboundView();
         }
 
 
@@ -181,6 +182,10 @@ public class BindToAlexaActivity extends ActivityBase {
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent intent = new Intent(this, ShowWebActivity.class);
+                intent.putExtra("weburl", webLinkUrl);
+                intent.putExtra("state", state);
+                startActivityForResult(intent, 111);
             }
 
         } else {
