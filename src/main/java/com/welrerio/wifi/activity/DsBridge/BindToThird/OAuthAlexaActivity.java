@@ -35,7 +35,7 @@ public class OAuthAlexaActivity extends ActivityBase {
 
     private void exchangeCode(Uri uri) {
         showLoading();
-        ServerApi.checkOsCode("android", uri.getQueryParameter("code")).subscribe(this::onExchangeResult, new RequestErrorCallback() {
+        disposable = ServerApi.checkOsCode("android", uri.getQueryParameter("code")).subscribe(this::onExchangeResult, new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e) {
                 dismissLoading();
@@ -77,6 +77,18 @@ public class OAuthAlexaActivity extends ActivityBase {
         return true;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                exchangeCode(getIntent().getData());
+            } else {
+                finish();
+            }
+        }
+    }
+
     private boolean ensureLoggedIn() {
         if (TextUtils.isEmpty(AppSettings.getInstance().getToken())) {
             startActivityForResult(new Intent(this, LoginActivity.class), 1);
@@ -98,8 +110,9 @@ public class OAuthAlexaActivity extends ActivityBase {
 
             denyAccess(uri);
         } else if (hasOnlyParams(uri, codeParams)) {
-
-            exchangeCode(uri);
+            if (ensureLoggedIn()) {
+                exchangeCode(uri);
+            }
 
         } else if (hasOnlyParams(uri, errorParams)) {
             if (uri.getQueryParameter("error").equals("access_denied")) {
@@ -109,6 +122,5 @@ public class OAuthAlexaActivity extends ActivityBase {
                 returnToBindPage(false);
             }
         }
-        ensureLoggedIn();
     }
 }
