@@ -154,9 +154,12 @@ public class FeedbackActivity extends ActivityBase {
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
                 dismissLoading();
-                // This runs on every finished load, so reloads and navigations send the same info
-                // again.
-                sendFeedbackInfo();
+                // This runs on every finished load of the feedback page, so reloads send the same
+                // info again.
+                Uri pageUri = Uri.parse(url);
+                if ("https".equals(pageUri.getScheme()) && "feedback.app.example".equals(pageUri.getHost()) && pageUri.getPort() == 4473) {
+                    sendFeedbackInfo();
+                }
             }
 
             @Override
@@ -249,6 +252,6 @@ public class FeedbackActivity extends ActivityBase {
         // sends feedbackInfo.
         collectFeedbackInfo();
 
-        webView.loadUrl("https://feedback.app.example:4473/feedback.html?userID=" + feedbackInfo.userName);
+        webView.loadUrl("https://feedback.app.example:4473/feedback.html?userID=" + Uri.encode(feedbackInfo.userName, "@"));
     }
 }
