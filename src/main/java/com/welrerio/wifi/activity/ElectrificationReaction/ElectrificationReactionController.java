@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import common.utils.hex.HexUtil;
 import welrerio.wifi.library.result.Result2;
 
+import com.PIX01.blev2.R;
 import com.welrerio.wifi.COMM.Protocol.CommandBuilder;
 import com.welrerio.wifi.COMM.Protocol.DeviceProtocol;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -91,6 +92,9 @@ public class ElectrificationReactionController extends BasePresenter<Electrifica
 
                 // The loading dialog is closed whatever the send result is.
                 activity.dismissLoadingDialog();
+                if(booleanResult2.getCode() != 0){
+                    activity.showToastRes(R.string.java_SettingFailed_try_again);
+                }
             }
         }.execute();
     }
