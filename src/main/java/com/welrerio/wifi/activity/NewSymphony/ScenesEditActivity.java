@@ -44,6 +44,8 @@ import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -287,7 +289,7 @@ public class ScenesEditActivity extends ActivityBase {
         Collections.sort(sceneItems, new Comparator<SceneItem>() {
             @Override
             public int compare(SceneItem o1, SceneItem o2) {
-                return (int) (o1.getCreateDate().getTime() - o2.getCreateDate().getTime());
+                return Long.compare(o1.getCreateDate().getTime(), o2.getCreateDate().getTime());
             }
         });
         // Appended after the sort so the comparator never sees it and the add tile is always last.
@@ -298,6 +300,10 @@ public class ScenesEditActivity extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingImageUri = savedInstanceState.getParcelable("pendingImageUri");
+            cropFile = (File) savedInstanceState.getSerializable("cropFile");
+        }
         setContentView(R.layout.activity_scenes_edit);
         ButterKnife.bind(this);
         // context2 must be set before the adapter or any dialog uses it.
@@ -336,6 +342,13 @@ public class ScenesEditActivity extends ActivityBase {
         reloadSceneItems();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingImageUri", pendingImageUri);
+        outState.putSerializable("cropFile", cropFile);
+    }
+
     /**
      * Writes the bitmap under the digest-derived name and records it as a user scene whose md5 is
      * that name. It then drops the temp files and refreshes the grid; the activity stays open.
@@ -360,9 +373,9 @@ public class ScenesEditActivity extends ActivityBase {
         File file = cropFile;
         Uri uri = Uri.fromFile(file);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmap == null) return;
