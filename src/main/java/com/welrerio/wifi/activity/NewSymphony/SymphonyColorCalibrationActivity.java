@@ -120,13 +120,13 @@ public class SymphonyColorCalibrationActivity extends ActivityCMDBase {
     }
 
     /**
-     * Maps the channel index at the given step to the color to show; an unknown index falls back
-     * to white.
+     * Maps the channel index at the given step to the color to show; an unknown index or a missing
+     * order falls back to white.
      */
     private int getCalibrationColor(int[] sortType, int step){
         //return the color according to the index of sequence.
         int color;
-        switch (sortType[step]){
+        switch (sortType == null ? -1 : sortType[step]){
             case 0: color = Color.RED; break;
             case 1: color = Color.GREEN; break;
             case 2: color = Color.BLUE; break;
