@@ -76,6 +76,8 @@ import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -301,6 +303,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
             it.secondValue = ratio;
             it.thirdValue = 0;
             it.fourthValue = 0;
+            it.jsonData = "";
         }
         updateEmptyState();
         notifyItemsChanged();
@@ -1134,6 +1137,7 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
                     SceneDetailItem sceneDetailItem = addedItems.get(index);
                     addedItems.remove(sceneDetailItem);
                     removedItems.add(sceneDetailItem);
+                    updateEmptyState();
                     activity.notifyAdapterChanged();
                     notifyItemsChanged();
                 }
@@ -1232,9 +1236,9 @@ public class SceneEditPresenter extends BasePresenter<SceneEditActivity> {
         File file = activity.getCropImageFile();
         Uri uri = Uri.fromFile(file);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmap == null) {
