@@ -126,7 +126,7 @@ public class TestActivity extends AppCompatActivity implements Observer {
             // On the first connection the screen subscribes to its topic and logs nothing; only
             // reconnects, which keep the subscription, log "reconnect".
             if (connectedEvent.getFirstConnected()) {
-                client.removeObservers(new SubscribeTopic("81b386d1-f600-11e9-99dd-0c9d9265d677", "v1", QoS.AT_LEAST_ONCE));
+                client.subscribe(new SubscribeTopic("81b386d1-f600-11e9-99dd-0c9d9265d677", "v1", QoS.AT_LEAST_ONCE));
                 return;
             }
             pre = "reconnect";

@@ -51,7 +51,7 @@ public class StandardConnectManager {
      * Subscribes the standard connection to each topic's pattern at its QoS. The connection renews
      * its subscriptions itself when it reconnects.
      */
-    public void removeObservers(SubscribeTopic... topics) {
+    public void subscribe(SubscribeTopic... topics) {
         Topic[] list = new Topic[topics.length];
         for (int i = 0; i < topics.length; i++) {
             list[i] = new Topic(topics[i].getTopicPattern(), topics[i].getQos());
