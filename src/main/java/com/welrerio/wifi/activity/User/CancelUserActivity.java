@@ -107,6 +107,10 @@ public class CancelUserActivity extends ActivityBase {
             }
 
             private void onCodeVerified(final LoginResponse loginResponse, Boolean success) {
+                if (Boolean.FALSE.equals(success)) {
+                    dismissLoading();
+                    return;
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -183,7 +187,7 @@ public class CancelUserActivity extends ActivityBase {
         if (remainingSeconds <= 0) {
             remainingSeconds = countdownSeconds;
             updateVerifyButton(true, remainingSeconds);
-        } else {
+        } else if (handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
