@@ -76,6 +76,9 @@ public class ChangePasswordActivity extends ActivityBase {
 
     private void onPasswordChanged(Boolean success) {
         dismissLoading();
+        if (!Boolean.TRUE.equals(success)) {
+            return;
+        }
         showDialogWithCallback("", getString(R.string.tips_change_psd_success), confirmed -> onPasswordChangeConfirmed(confirmed));
     }
 
