@@ -151,6 +151,15 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
     }
 
     @Override
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof ColorViewHolder && ((ColorViewHolder) holder).boundItem != null) {
+            ColorViewHolder viewHolder1 = (ColorViewHolder) holder;
+            viewHolder1.bind(viewHolder1.boundItem, maxCount);
+        }
+    }
+
+    @Override
     public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         Log.i(TAG, "onViewDetachedFromWindow: ");
@@ -194,6 +203,7 @@ public class GradientColorAdapter extends ListAdapter<ColorfulItem, RecyclerView
          */
         public void bind(ColorfulItem item, int maxCount) {
             this.boundItem = item;
+            seekBar.setOnSeekBarChangeListener(null);
 
             // The upper end of the bar is shown as maxCount. For example, if maxCount is 100,
             // "100" appears at the right end.
