@@ -29,6 +29,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -323,8 +324,12 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
      * in.
      */
     private void bindSceneImage(SceneItem item, CircleImageView imageView, TextView textView) {
+        Object previous = imageView.getTag();
+        if (previous instanceof Disposable) {
+            ((Disposable) previous).dispose();
+        }
         if(!TextUtils.isEmpty(item.getImagePath())) {
-            Observable.create(emitter -> loadSceneThumbnail(item, imageView, textView, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            imageView.setTag(Observable.create(emitter -> loadSceneThumbnail(item, imageView, textView, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(v -> {
                         textView.setVisibility(View.GONE);
@@ -334,7 +339,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                         imageView.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);
                         textView.setText(item.getDefaultIconText(true));
-                    });
+                    }));
         }else {
             imageView.setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
@@ -363,14 +368,14 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
                     ThumbnailLoader.downloadSceneImage(item.getImageSource(), item.getImagePath()).subscribe(v -> {
                         cacheThumbnail(item, emitter,v);
                     }, v -> {
-                        imageView.setVisibility(View.GONE);
-                        textView.setVisibility(View.VISIBLE);
-                        textView.setText(item.getDefaultIconText(true));
+                        if (!emitter.isDisposed()) {
+                            emitter.onError(v);
+                        }
                     });
                 else {
-                    imageView.setVisibility(View.GONE);
-                    textView.setVisibility(View.VISIBLE);
-                    textView.setText(item.getDefaultIconText(true));
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(new Exception());
+                    }
                 }
             }
         }else
@@ -425,6 +430,8 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
         // The long-press listener is only set for devices that support a long press on power.
         if (dev.canLongPressPower()) {
             holder.powerButton.setOnLongClickListener(v -> onDeviceLongClick(ds, dev, v));
+        } else {
+            holder.powerButton.setOnLongClickListener(null);
         }
         holder.layout.setOnClickListener(v -> onDeviceItemClick(dev, v));
         holder.layout.setOnLongClickListener(v -> onDeviceItemLongClick(dev, v));
@@ -479,6 +486,8 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
         holder.powerButton.setOnClickListener(v->onGroupPowerClick(grp,finalTurnOn,v));
         if (BaseDeviceInfo.supportsLongPressPower(grp.getDeviceType())) {
             holder.powerButton.setOnLongClickListener(v -> onGroupPowerLongClick(grp, finalTurnOn, v));
+        } else {
+            holder.powerButton.setOnLongClickListener(null);
         }
         holder.layout.setOnClickListener(v -> onGroupItemClick(grp, v));
         // The position is passed so the long-press handler can block the group at position 0.
