@@ -85,6 +85,8 @@ public class MenuItemAdapter extends BaseAdapter {
                     }
                 }
             });
+        } else {
+            view.findViewById(R.id.rl_device_root).setOnClickListener(null);
         }
         return view;
     }
