@@ -81,7 +81,7 @@ public class MqttClientBuilder {
             options.setUserName(userName);
             options.setPassword(password.toCharArray());
             options.setKeepAliveInterval(keepAlive);
-            options.setAutomaticReconnect(retries < 0);
+            options.setAutomaticReconnect(retries != 0);
             if(clientHolder!=null)
             {
                 throw new NullPointerException();
