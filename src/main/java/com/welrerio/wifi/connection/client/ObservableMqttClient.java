@@ -203,8 +203,8 @@ public class ObservableMqttClient extends Observable {
                     listener.onFailure(throwable);
                 }
             };
-            client.listener(connectionListener);
         }
+        client.listener(connectionListener);
     }
 
     private boolean hasListener()
@@ -270,7 +270,7 @@ public class ObservableMqttClient extends Observable {
                         @Override
                         public void onFailure(Throwable throwable) {
                             if(hasListener())
-                               listener.onFailure(NOT_AVAILABLE);
+                               listener.onFailure(throwable);
                         }
                     });
                 }
