@@ -9,7 +9,7 @@ import com.welrerio.wifi.mqtt.execption.MqttConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -44,7 +44,7 @@ public class PahoMqttClient extends ObservableMqttClient implements MqttCallback
      * Topics subscribed through this client; emptied on every connect, lost connection and
      * successful disconnect.
      */
-    private Set<Topic> topics = new HashSet<>();
+    private Set<Topic> topics = new CopyOnWriteArraySet<>();
     private static final String TAG = "MQTTClient2";
     private ConnectionListener listener2;
 
@@ -169,6 +169,13 @@ public class PahoMqttClient extends ObservableMqttClient implements MqttCallback
 
     private void connectPaho() {
         try {
+            if (pahoClient != null) {
+                try {
+                    pahoClient.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
             pahoClient = new MqttClient(options.serverUri, options.clientId, null);
             // Blocking calls wait at most 3000 ms for each action to finish.
             pahoClient.setTimeToWait(3*1000);
@@ -187,8 +194,9 @@ public class PahoMqttClient extends ObservableMqttClient implements MqttCallback
         if (pahoClient != null) {
             try {
                 pahoClient.disconnect();
-                // Topics are cleared only when the disconnect succeeds.
+                // Topics are cleared, and the client closed, only when the disconnect succeeds.
                 clearTopics();
+                pahoClient.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
