@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * parent scene through column masterUniID.
  */
 public class SceneDetailItemDao extends BaseDao<SceneDetailItem> {
-    private static SceneDetailItemDao instance;
+    private static volatile SceneDetailItemDao instance;
 
     private SceneDetailItemDao(Context context) {
         super(context);
