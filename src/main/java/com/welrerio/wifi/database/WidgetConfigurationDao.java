@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class WidgetConfigurationDao extends  BaseDao<DeviceRecord> {
 
-    private static WidgetConfigurationDao instance;
+    private static volatile WidgetConfigurationDao instance;
 
     private WidgetConfigurationDao(Context context) {
         super(context);
@@ -88,12 +88,14 @@ public class WidgetConfigurationDao extends  BaseDao<DeviceRecord> {
         // WHERE widgetId=42;
         String sql = "DELETE FROM WidgetConfiguration WHERE widgetId="+id+";";
         DatabaseManager.getInstance().getDatabase().execSQL(sql);
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     public void deleteByChildId(String id) {
         // Removes this child's rows from every widget, not just one.
         String sql = "DELETE FROM WidgetConfiguration WHERE childId=?";
         DatabaseManager.getInstance().getDatabase().execSQL(sql,new Object[]{String.valueOf(id)});
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     public ArrayList<DeviceRecord> queryByChildId(String id){
