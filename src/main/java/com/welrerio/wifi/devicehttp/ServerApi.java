@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.RequestBody;
 
@@ -110,12 +111,12 @@ public class ServerApi extends ApiRequest {
     }
 
     /**
-     * Wakes a single thread parked in awaitResult. It must take the same lock, because
-     * Object.notify throws IllegalMonitorStateException outside a synchronized block.
+     * Wakes every thread parked in awaitResult. It must take the same lock, because
+     * Object.notifyAll throws IllegalMonitorStateException outside a synchronized block.
      */
     private static void notifyWaiter() {
         synchronized (lock) {
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -183,6 +184,7 @@ public class ServerApi extends ApiRequest {
         baseResponse.data = null;
         baseResponse.code = 400;
         baseResponse.msg = "未知错误";
+        AtomicBoolean done = new AtomicBoolean(false);
         // Success sets code 0 and clears the message, which is what BaseResponse.isSuccess is
         // checked against in sendCommandBatchSync. Both callbacks wake the waiter through the
         // shared lock.
@@ -190,20 +192,23 @@ public class ServerApi extends ApiRequest {
             baseResponse.data = t;
             baseResponse.code = 0;
             baseResponse.msg = "";
+            done.set(true);
             ServerApi.notifyWaiter();
         }, new RequestErrorCallback() {
             @Override
             public void onRequestError(RequestErrorException e) {
                 baseResponse.code = e.getErrorCode();
                 baseResponse.msg = e.getMessage();
+                done.set(true);
                 ServerApi.releaseWaiter();
             }
         });
-        // All sync callers share this single monitor, and notify wakes only one waiting thread, so
-        // with several concurrent waits a completion may release a thread other than its own
-        // caller.
+        // All sync callers share this single monitor, so each keeps waiting until its own request
+        // has completed.
         synchronized (lock) {
-            lock.wait();
+            while (!done.get()) {
+                lock.wait();
+            }
             return baseResponse;
         }
     }
@@ -217,10 +222,10 @@ public class ServerApi extends ApiRequest {
     }
 
     /**
-     * Subscribes with no handlers, so a success is ignored.
+     * A success is ignored and failures are only printed.
      */
     public static void resetSocket(String uniId) {
-        call(getApi().resetSocketSuccess(uniId)).map(new ResponseUnwrapper<>()).subscribe();
+        call(getApi().resetSocketSuccess(uniId)).map(new ResponseUnwrapper<>()).subscribe(b -> {}, Throwable::printStackTrace);
     }
 
     /**
@@ -334,6 +339,7 @@ public class ServerApi extends ApiRequest {
                     if (lastResponse != null && !emitter.isDisposed()) {
                         emitter.onNext(HexUtil.bytesToHex(lastResponse));
                     }
+                    emitter.onComplete();
                 }
 
                 @Override
