@@ -26,6 +26,7 @@ import java.util.Map;
 
 public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements EngineBindingsDelegate {
     private EngineBindings engineBindings;
+    private AutoConnectingChecker autoConnectingChecker;
 
     @Override
     public String getInitRoute() {
@@ -50,13 +51,18 @@ public class WelrerioBleFlutterActivity extends ZGFlutterActivity implements Eng
         engineBindings.attach();
         // Registered on the Application, so it receives lifecycle callbacks for every activity,
         // not just this one.
-        getApplication().registerActivityLifecycleCallbacks(new AutoConnectingChecker());
+        autoConnectingChecker = new AutoConnectingChecker();
+        getApplication().registerActivityLifecycleCallbacks(autoConnectingChecker);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         engineBindings.detach();
+        if (autoConnectingChecker != null) {
+            getApplication().unregisterActivityLifecycleCallbacks(autoConnectingChecker);
+            autoConnectingChecker = null;
+        }
     }
 
     @Override
