@@ -68,7 +68,7 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
 
     /**
      * All three queues start running at construction, each with its own parameters. destroy()
-     * stops only packageBaseQueueManager.
+     * stops all three.
      */
     public DefaultFlutterCommandSender() {
         this.packageBaseQueueManager.StartSendQuery(80, 4);
@@ -220,6 +220,8 @@ public class DefaultFlutterCommandSender implements FlutterCommandSender {
             deviceResponseReceiver.removeFlutterCallback();
         }
         packageBaseQueueManager.stop();
+        mqttQueueManager.stop();
+        httpQueueManager.stop();
     }
 
     /**
