@@ -50,16 +50,21 @@ public class SendCommandWithResultCallback implements Observer<byte[]> {
             cmd.put("cmdId", cmdId);
             Object pload = null;
             // With parsing on, commands 10 and 11 carry a JSON Result, and its payload string is
-            // forwarded. If that payload is null, the raw bytes are sent as hex. Every other case
-            // always sends the raw bytes as hex.
+            // forwarded. If the reply cannot be read or that payload is null, the raw bytes are sent
+            // as hex. Every other case always sends the raw bytes as hex.
             if (isParserResponse) {
                 //解析
                 if (cmdId == 10 || cmdId == 11) {
                     // This local shadows the field result. The field is used again after this
                     // block.
-                    Result<String> result = JsonConverter.getGson().fromJson(new String(bytes, StandardCharsets.UTF_8), new TypeToken<Result<String>>() {
-                    }.getType());
-                    if (result.getPayload() != null) {
+                    Result<String> result = null;
+                    try {
+                        result = JsonConverter.getGson().fromJson(new String(bytes, StandardCharsets.UTF_8), new TypeToken<Result<String>>() {
+                        }.getType());
+                    } catch (RuntimeException ignored) {
+                        // Not a JSON Result with a text payload; the raw bytes are sent as hex.
+                    }
+                    if (result != null && result.getPayload() != null) {
                         pload = result.getPayload();
                     } else {
                         pload = HexUtil.bytesToHex(bytes);
