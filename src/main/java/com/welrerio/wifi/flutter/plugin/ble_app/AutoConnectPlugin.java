@@ -99,6 +99,7 @@ public class AutoConnectPlugin
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    currentConnectingInfo = null;
                     handler.post(() -> callResult.apply(false));
                     return;
                 }
@@ -153,7 +154,7 @@ public class AutoConnectPlugin
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        this.activityPluginBinding = binding;
     }
 
     @Override
