@@ -211,7 +211,11 @@ public class FlutterBleAppConfigPlugin implements
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        // Only this activity's hooks are dropped; the BLE worker and its handlers stay, as
+        // onReattachedToActivityForConfigChanges does not rebuild them.
+        ((LifecycleOwner) activityPluginBinding.getActivity()).getLifecycle().removeObserver(this);
+        activityPluginBinding.getActivity().unregisterReceiver(receiver);
+        activityPluginBinding = null;
     }
 
     @Override
@@ -221,6 +225,7 @@ public class FlutterBleAppConfigPlugin implements
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
 
     }
 
