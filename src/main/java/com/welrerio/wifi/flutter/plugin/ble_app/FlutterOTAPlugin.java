@@ -16,6 +16,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,10 +161,15 @@ public class FlutterOTAPlugin implements FlutterPlugin, OTAMessages.OTAPlugin {
         final String mac = params.getMac();
         Observable.just(params.getOTAFilePath())
                 .map((filePath) -> {
-                    InputStream stream = App.getContext().getAssets().open(filePath);
-                    byte[] buffer = new byte[stream.available()];
-                    while (stream.read(buffer) != -1) ;
-                    return buffer;
+                    try (InputStream stream = App.getContext().getAssets().open(filePath)) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = stream.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+                        return out.toByteArray();
+                    }
                 })
                 .subscribeOn(Schedulers.io())
                 .subscribe(otaFileBytes -> {
