@@ -257,7 +257,7 @@ public class FlutterAudioPlayer implements FlutterPlugin, ZGLedWifiMusicApi, Def
         // seekTo().
         isRegisterPosition = true;
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mHandler.sendEmptyMessage(4);
+            sendPositionImmediate();
         }
     }
 
@@ -342,7 +342,11 @@ public class FlutterAudioPlayer implements FlutterPlugin, ZGLedWifiMusicApi, Def
             // descriptor. Any other string goes to MediaPlayer as a path or URL.
             if (uri.getScheme() != null && uri.getScheme().equals("content")) {
                 ParcelFileDescriptor descriptor = App.getInstance().getContentResolver().openFileDescriptor(Uri.parse(data.getUrl()), "r");
-                mMediaPlayer.setDataSource(descriptor.getFileDescriptor());
+                try {
+                    mMediaPlayer.setDataSource(descriptor.getFileDescriptor());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 mMediaPlayer.setDataSource(data.getUrl());
             }
