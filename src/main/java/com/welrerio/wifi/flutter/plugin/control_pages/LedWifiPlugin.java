@@ -67,14 +67,14 @@ public class LedWifiPlugin implements FlutterPlugin, Messages.LedWifiAppApi, Act
     @Override
     public Messages.UserInfo getUserInfo() {
         // A client id is built once from the device ids and stored under CLIENT_ID, so later calls
-        // reuse it. Building it needs an attached activity for the content resolver.
+        // reuse it. Building it uses the application context for the content resolver.
         String userID = AppSettings.getInstance().getString("AccountUserID", "");
         String token = AppSettings.getInstance().getToken();
         String clientId = AppSettings.getInstance().getString("CLIENT_ID", "");
 
         if (TextUtils.isEmpty(clientId)) {
             if (Objects.equals("blev2", "blev2")) {
-                String androidID = Settings.System.getString(activityBinding.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidID = Settings.System.getString(flutterState.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 String serialID = Build.SERIAL;
                 clientId = androidID + serialID;
                 AppSettings.getInstance().putString("CLIENT_ID", clientId);
@@ -257,7 +257,7 @@ public class LedWifiPlugin implements FlutterPlugin, Messages.LedWifiAppApi, Act
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        this.activityBinding = binding;
     }
 
     @Override
