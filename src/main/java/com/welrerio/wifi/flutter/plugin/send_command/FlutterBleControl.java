@@ -223,9 +223,9 @@ public class FlutterBleControl implements FlutterPlugin, ControlMessages.Flutter
                 result.success(createFailedResult(-10, "NetworkId not found!"));
                 return;
             }
-            // Here the opcode must be plain integer text within -128..127; "3.0" or "200" throw
-            // NumberFormatException.
-            byte opcode = Byte.parseByte(commInfo.getCmd().get(PARAM_CMD_OPCODE).toString());
+            // Parsed through double and then narrowed to a byte, so "3.0" gives 3 and 200 wraps to
+            // -56.
+            byte opcode = (byte) Double.parseDouble(commInfo.getCmd().get(PARAM_CMD_OPCODE).toString());
             byte[] data = common.utils.hex.HexUtil.hexToBytes(commInfo.getCmd().get(PARAM_CMD_HEX).toString());
             // Shift binds tighter than OR, so this sets bit 31 of the parsed address, which makes
             // the int negative; address 5 becomes 0x80000005, that is -2147483643.
