@@ -42,10 +42,12 @@ public class MicMusicViewModel extends ViewModel {
             new MusicColor(255, 255, 0)
     };
     /**
-     * Captured once at construction and read only by loadSavedState. The writers look up the
-     * current user's id on each call.
+     * Captured once at construction. Loading and the writers look up the current user's id on
+     * each call.
      */
     private String userUniId;
+
+    private List<MusicColor> pendingColors;
 
     public MutableLiveData<List<MusicColor>> colorList = new MutableLiveData<>();
 
@@ -62,10 +64,11 @@ public class MicMusicViewModel extends ViewModel {
     /**
      * index must be within the loaded list, or set throws.
      */
-    private void updateColor(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private synchronized void updateColor(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = pendingColors != null ? pendingColors : colorList.getValue();
         List<MusicColor> newColors = new ArrayList<>(before);
         newColors.set(index, new MusicColor(r, g, b));
+        pendingColors = newColors;
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
         colorList.postValue(newColors);
     }
@@ -88,10 +91,11 @@ public class MicMusicViewModel extends ViewModel {
      * Appends to a copy so the published list is a new instance. A missing or empty list counts as
      * empty.
      */
-    private void addColor(MusicColor musicColor, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private synchronized void addColor(MusicColor musicColor, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = pendingColors != null ? pendingColors : colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.add(musicColor);
+        pendingColors = newColors;
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
         colorList.postValue(newColors);
     }
@@ -104,8 +108,8 @@ public class MicMusicViewModel extends ViewModel {
      * Unlike MusicViewModel's guarded load, this always reloads and replaces colours held in
      * memory.
      */
-    private void loadSavedState(ObservableEmitter<Object> emitter) {
-        String colorListSerial = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + userUniId, null);
+    private synchronized void loadSavedState(ObservableEmitter<Object> emitter) {
+        String colorListSerial = AppSettings.getInstance().getString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), null);
         List<MusicColor> colors = new ArrayList<>();
         if (!TextUtils.isEmpty(colorListSerial)) {
             colors.addAll(gson.fromJson(colorListSerial, new TypeToken<ArrayList<MusicColor>>() {
@@ -126,6 +130,7 @@ public class MicMusicViewModel extends ViewModel {
             colors.addAll(Arrays.asList(defaultColors));
         }
 
+        pendingColors = colors;
         this.colorList.postValue(colors);
 
         int musicMode = AppSettings.getInstance().getInt("SAVE_MUSIC_MODE_MIC" + ConnectionManager.getCurrent().getUserUniId(), 0);
@@ -140,10 +145,11 @@ public class MicMusicViewModel extends ViewModel {
     /**
      * Only the first equal colour is removed.
      */
-    private void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private synchronized void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = pendingColors != null ? pendingColors : colorList.getValue();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.remove(color);
+        pendingColors = newColors;
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST_MIC" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
         colorList.postValue(newColors);
     }
