@@ -35,6 +35,8 @@ public class MusicViewModel extends ViewModel {
 
     private Gson gson = new Gson();
 
+    private List<MusicColor> latestColors;
+
     /**
      * Fallback palette of seven colours, used when no valid colours are saved.
      */
@@ -91,11 +93,12 @@ public class MusicViewModel extends ViewModel {
      * Works on a copy so the published list is a new instance. A missing or empty list counts as
      * empty, and only the first equal colour is removed.
      */
-    private void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private synchronized void removeColorTask(MusicColor color, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = readColors();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.remove(color);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        latestColors = newColors;
         colorList.postValue(newColors);
     }
 
@@ -202,11 +205,16 @@ public class MusicViewModel extends ViewModel {
         void emit(ObservableEmitter<T> emitter);
     }
 
-    private void addColorTask(MusicColor musicColor, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private List<MusicColor> readColors() {
+        return latestColors != null ? latestColors : colorList.getValue();
+    }
+
+    private synchronized void addColorTask(MusicColor musicColor, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = readColors();
         List<MusicColor> newColors = before != null && !before.isEmpty() ? new ArrayList<>(before) : new ArrayList<>();
         newColors.add(musicColor);
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        latestColors = newColors;
         colorList.postValue(newColors);
     }
 
@@ -229,11 +237,12 @@ public class MusicViewModel extends ViewModel {
     /**
      * index must be a valid position in the loaded list, or set throws.
      */
-    private void updateColorTask(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
-        List<MusicColor> before = colorList.getValue();
+    private synchronized void updateColorTask(int index, int r, int g, int b, ObservableEmitter<Object> emitter) {
+        List<MusicColor> before = readColors();
         List<MusicColor> newColors = new ArrayList<>(before);
         newColors.set(index, new MusicColor(r, g, b));
         AppSettings.getInstance().putString("SAVE_MUSICCOLOR_LIST" + ConnectionManager.getCurrent().getUserUniId(), gson.toJson(newColors));
+        latestColors = newColors;
         colorList.postValue(newColors);
     }
 
@@ -366,7 +375,7 @@ public class MusicViewModel extends ViewModel {
         int index = theMuiscList.indexOf(currentMusic.getValue());
 
         Random random = new Random();
-        if (playModel == 3) {
+        if (playModel == 3 && index >= 0) {
             return theMuiscList.get(index);
         } else if (playModel == 2) {
             int randomIndex = 0;
@@ -419,7 +428,7 @@ public class MusicViewModel extends ViewModel {
         if (music == null) {
             // Steps back one, wrapping from the first track to the last; a single track stays put.
             // Example with 4 tracks: 0 → 3, 2 → 1.
-            music = theMuiscList.get((index != 0 && theMuiscList.size() != 1 ? index : theMuiscList.size()) - 1);
+            music = theMuiscList.get((index > 0 && theMuiscList.size() != 1 ? index : theMuiscList.size()) - 1);
         }
 
         currentMusic.setValue(music);
