@@ -77,9 +77,9 @@ public class FeedbackPlugin implements FlutterPlugin, FeedbackMessages.FeedbackA
         // Generate and persist a client id when none is stored
         if (TextUtils.isEmpty(clientId) && Objects.equals("blev2", "blev2")) {
             String serialNumber = Build.SERIAL;
-            // Generating an id requires an attached activity. The id is the Android ID followed by
-            // the build serial, and it is stored so later calls reuse it.
-            clientId = Settings.System.getString(activityBinding.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID) + serialNumber;
+            // The id is the Android ID, read through the application context, followed by the
+            // build serial, and it is stored so later calls reuse it.
+            clientId = Settings.System.getString(mBinding.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + serialNumber;
             AppSettings.getInstance().putString("CLIENT_ID", clientId);
         }
 
