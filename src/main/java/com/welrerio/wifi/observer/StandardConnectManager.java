@@ -11,7 +11,7 @@ import java.util.Observer;
 import org.fusesource.mqtt.client.Topic;
 
 public class StandardConnectManager {
-    private static StandardConnectManager instance;
+    private static volatile StandardConnectManager instance;
     private MqttConnectionManager connection = MqttConnectionManager.create();
 
     private StandardConnectManager(){
