@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SceneItemDao extends BaseDao<SceneItem> {
 
-    private static SceneItemDao instance;
+    private static volatile SceneItemDao instance;
 
     private SceneItemDao(Context context) {
         super(context);
