@@ -13,7 +13,7 @@ import com.welrerio.wifi.db.BaseDao;
  */
 public class WaitUploadDevNameDao extends  BaseDao<SODeviceNameInfo>  {
 
-    private static WaitUploadDevNameDao instance;
+    private static volatile WaitUploadDevNameDao instance;
 
     private WaitUploadDevNameDao(Context context) {
         super(context);
