@@ -28,11 +28,17 @@ public class BleStateUploadCallback extends SendCommandWithResultCallback {
     @Override
     public void onNext(byte[] bytes) {
         if (bytes.length > 0) {
-            Result<String> pushResult = JsonConverter.getGson().fromJson(new String(bytes, StandardCharsets.UTF_8), new TypeToken<Result<String>>() {
-            }.getType());
+            Result<String> pushResult = null;
+            try {
+                pushResult = JsonConverter.getGson().fromJson(new String(bytes, StandardCharsets.UTF_8), new TypeToken<Result<String>>() {
+                }.getType());
+            } catch (RuntimeException ignored) {
+                // Not a JSON Result with a text payload; nothing is applied as state.
+            }
             // Only payloads starting with "81", or "ea81" in any letter case, are applied as
             // state. Any other non-empty reply is still answered as success.
-            if (pushResult.getPayload().startsWith("81") || pushResult.getPayload().toLowerCase().startsWith("ea81")) {
+            if (pushResult != null && pushResult.getPayload() != null
+                    && (pushResult.getPayload().startsWith("81") || pushResult.getPayload().toLowerCase().startsWith("ea81"))) {
                 //push result
                 BleDevice bleDevice = BleDataSource.getInstance().getBleDevice(receiveDevice);
                 if (null != bleDevice && bleDevice.getLibDevice() instanceof ZGHBDevice) {
