@@ -62,7 +62,8 @@ public class RemoteAccessTest extends CloudTestBase {
         ActivitySettingRemote screen = Robolectric.buildActivity(ActivitySettingRemote.class, intent).setup().get();
         ListView accounts = screen.findViewById(R.id.a_setting_remote_listView);
         View authorise = screen.findViewById(R.id.a_setting_remote_btnAuthor);
-        LanFixture.idleUntil(() -> authorise.getVisibility() == View.VISIBLE, 5000); // ann is not bound yet
+        // ann is not bound yet; the settings and the accounts load separately
+        LanFixture.idleUntil(() -> authorise.getVisibility() == View.VISIBLE && names(accounts).size() == 1, 5000);
         assertEquals(List.of("bob@example.com"), names(accounts));
 
         authorise.performClick();
