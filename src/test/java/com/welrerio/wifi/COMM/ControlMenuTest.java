@@ -3,6 +3,7 @@ package com.welrerio.wifi.COMM;
 import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,33 @@ public class ControlMenuTest extends CloudTestBase {
         editor.get().findViewById(R.id.a_timer_editor_btnSave).performClick();
         // on, a wait, 0 h 5 min, no week days, channel 3, switching off
         LanFixture.idleUntil(() -> Arrays.equals(new byte[]{1, 1, 0, 5, 0, 3, 0x24}, Arrays.copyOf(device.getTimers(), 7)), 5000);
+    }
+
+    @Test
+    public void aChannelSwitchedOnTwoSwitchesIsStoredInEachAndTheirOtherChannelsKeepTheirOwnPower() throws Exception {
+        lan.device("127.0.0.221", "AABBCC000221", 0x95, 9, 5577);
+        lan.device("127.0.0.222", "AABBCC000222", 0x95, 9, 5577)
+                .answer(new byte[]{0x71, 0x24, 2, 0x0F, 0}); // the second switch's channel 2 is off
+        for (String mac : List.of("AABBCC000221", "AABBCC000222")) {
+            BaseDeviceInfo record = DeviceFactory.createDevice(0x95, null); // as the setup stores them
+            record.setMacAddress(mac);
+            DeviceManager.saveDevice(record, RuntimeEnvironment.getApplication(), true);
+        }
+        manager = lan.startLoading("127.0.0.221", null);
+        LanFixture.idleUntil(() -> ready(manager, "AABBCC000221") && ready(manager, "AABBCC000222"), 10000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForSwitch.class)
+                .putExtra("DEVICE_TITLE", "Switches").putExtra("DEVICE_TYPE", 0x95)
+                .putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000221", "AABBCC000222")));
+        ActivityTabBase screen = Robolectric.buildActivity(ActivityTabForSwitch.class, intent).setup().get();
+        SwitchDeviceInfo first = (SwitchDeviceInfo) manager.findDeviceInfoByMacAddress("AABBCC000221");
+        SwitchDeviceInfo second = (SwitchDeviceInfo) manager.findDeviceInfoByMacAddress("AABBCC000222");
+        assertFalse(second.isChannel2On()); // as the switch reported
+
+        screen.findViewById(R.id.rl_power1).performClick(); // channel 1 off, on both
+        LanFixture.idleUntil(() -> !first.isChannel1On(), 5000);
+        assertFalse(second.isChannel1On());
+        assertTrue(first.isChannel2On());
+        assertFalse(second.isChannel2On());
     }
 
     @Test

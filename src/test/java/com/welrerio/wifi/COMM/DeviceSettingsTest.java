@@ -1,6 +1,7 @@
 package com.welrerio.wifi.COMM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +98,20 @@ public class DeviceSettingsTest extends CloudTestBase {
         CompoundButton memoryOn = reopened.findViewById(R.id.sw_memory_mode_on);
         LanFixture.idleUntil(memoryOn::isChecked, 5000);
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.ll_memory_mode_content).getVisibility());
+    }
+
+    @Test
+    public void aPowerOnBehaviourTheControllerCannotTakeIsReportedAndTheScreenStaysOpen() throws Exception {
+        Intent intent = connect(ElectrificationReactionActivity.class, "127.0.0.220", "AABBCC000220", 0x04);
+        ElectrificationReactionActivity screen = Robolectric.buildActivity(ElectrificationReactionActivity.class, intent).setup().get();
+        LanFixture.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000); // loaded
+        device.close(); // the controller goes away
+
+        tap(screen, R.id.ll_memory_mode);
+        tap(screen, R.id.text_save);
+        LanFixture.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000); // the save is over
+        assertEquals(screen.getString(R.string.java_SettingFailed_try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

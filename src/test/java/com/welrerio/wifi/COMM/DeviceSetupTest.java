@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
@@ -202,6 +204,19 @@ public class DeviceSetupTest extends CloudTestBase {
         LanFixture.idleUntil(() -> failed.contentEquals(content.getText()), 30000); // never found on the router
         assertEquals(View.VISIBLE, check.findViewById(R.id.a_setup_router_check_btnReset).getVisibility());
         assertTrue(await(ServerApi.getBindDevicesAndState()).isEmpty());
+    }
+
+    @Test
+    public void aPhoneThatLeavesTheAccessPointForAWifiWithADollarInItsNameIsToldWhichWifiItJoined() throws Exception {
+        ATCommandService.apModuleAddress = "127.0.0.223"; // nothing answers there
+        joinWifi("LEDnet000223", "127.0.0.1");
+        ActivityController<AddDeviceActivity> add = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        LanFixture.idleUntil(() -> ShadowDialog.getLatestDialog() != waiting, 5000); // the module is being read
+        joinWifi("Cafe$1", "127.0.0.1"); // meanwhile Android moves the phone to a café's Wi-Fi
+        LanFixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertEquals("The phone joined Cafe$1 instead of the device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        add.pause().stop().destroy();
     }
 
     @Test

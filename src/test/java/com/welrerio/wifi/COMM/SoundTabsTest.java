@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,6 +45,7 @@ import com.welrerio.wifi.FragmentMusic2;
 import com.welrerio.wifi.FragmentNewMic;
 import com.welrerio.wifi.MicFragment;
 import com.welrerio.wifi.Model.ListValueItem;
+import com.welrerio.wifi.Model.PreventConfusionModels.Music;
 import com.welrerio.wifi.Model.PreventConfusionModels.MusicColor;
 import com.welrerio.wifi.Record.MusicService;
 import com.welrerio.wifi.Record.RecordService;
@@ -73,6 +75,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -282,6 +285,33 @@ public class SoundTabsTest {
         assertEquals(MusicService.class.getName(), service.getComponent().getClassName());
         assertEquals("INTENT_START_APP_CONTROL", service.getStringExtra("INTENT_FLAG_KEY"));
         screen.destroy();
+    }
+
+    @Test
+    public void withStoredTracksButNoneLastPlayedThePreviousButtonPlaysTheLastTrack() throws Exception {
+        lan.device("127.0.0.101", "AABBCC000101", 0x04, 9, 5577);
+        lan.startLoading("127.0.0.101", null);
+        ConnectionManager manager = connect("AABBCC000101");
+        phone(manager);
+        // the phone's two tracks as the picker stored them, with no track saved as last played
+        List<Music> stored = new ArrayList<>();
+        for (String[] track : new String[][]{{"1", "Alpha"}, {"2", "Beta"}}) {
+            Music music = new Music();
+            music.setName(track[1]);
+            music.setUrl(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(track[0])).toString());
+            music.setSourceFrom(Music.SourceFrom.PHONE);
+            stored.add(music);
+        }
+        AppSettings.getInstance().putString("MusicUser=" + manager.getUserUniId(), new Gson().toJson(stored));
+        ActivityController<ActivityTabForRGB> screen = colourScreen(0x04, "AABBCC000101");
+        View music = tab(screen, R.string.tab_name_music, FragmentMusic2.class).getView();
+        idleUntil(() -> music.findViewById(R.id.control_root).getVisibility() == View.VISIBLE, 2000);
+
+        // from no current track, 'previous' wraps to the last one and plays it
+        music.findViewById(R.id.btn_music_previous).performClick();
+        idleUntil(() -> "Beta".equals(name(music)), 2000);
+        idleUntil(() -> music.findViewById(R.id.btn_music_state).isSelected(), 2000);
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welrerio.wifi.Widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -133,6 +135,28 @@ public class WidgetTest extends CloudTestBase {
         assertFalse(isOn(LAMP));
         tap(widgetId, 2); // the scene switches it on again
         assertTrue(isOn(LAMP));
+    }
+
+    @Test
+    public void aTapLeavesTheWidgetItsGridAdapterAndClickTemplateForTheHostToRebuildFrom() throws Exception {
+        signUp("ann@example.com", "pw");
+        bindDevice(LAMP); // "Lamp", off
+        int widgetId = host.createWidget(WidgetProvider.class, R.layout.widget_layout_main_grid);
+        WidgetManagerActivity setup = configure(widgetId);
+        RecyclerView list = setup.findViewById(R.id.activity_widget_update_listView1);
+        idleUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll).performClick(); // the lamp
+        setup.findViewById(R.id.activity_widget_update_btnConfirm).performClick();
+        idleUntil(setup::isFinishing);
+
+        tap(widgetId, 0); // the lamp is switched on
+        assertTrue(isOn(LAMP));
+        // the host rebuilds the widget from the views it was last given, as on a rotation
+        host.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        GridView grid = host.getViewFor(widgetId).findViewById(R.id.gv);
+        assertNotNull(grid.getOnItemClickListener()); // the click template, which sends taps to the provider
+        assertNotNull(grid.getAdapter()); // the remote adapter, which draws the tiles from WidgetService
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welrerio.wifi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,15 @@ public class CrashReportTest extends CloudTestBase {
         assertEquals(app.getString(R.string.app_name) + " Crash", report.get("typeDetail").getAsString());
         assertEquals(copied, report.get("logContent").getAsString());
         assertEquals("Android", report.getAsJsonObject("fromAppData").get("appType").getAsString());
+    }
+
+    @Test
+    public void aReportTheServerRejectsIsToldAsNotSentAndTheScreenStaysOpen() throws Exception {
+        CrashDialogActivity.reportUrl = server.getCrashReportUrl().replace("/handle/log", "/handle/archive"); // a path the server answers 404
+        CrashDialogActivity send = crashScreen(DialogInterface.BUTTON_NEUTRAL);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.upload_failed_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isFinishing()); // the user can still copy the report
+        assertTrue(server.getCrashReports().isEmpty());
     }
 }

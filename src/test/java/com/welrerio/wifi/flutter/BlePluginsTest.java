@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welrerio.testing.BleDeviceSide;
 import com.welrerio.testing.DartSide;
 import com.welrerio.testing.ZgLight;
 import com.welrerio.wifi.flutter.bean.ble.BleDataSource;
@@ -37,11 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -204,6 +207,31 @@ public class BlePluginsTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    public void aRequestWhoseReplyHasNoTextPayloadIsStillAnsweredAndTheReplyIsPushedAsHex() throws Exception {
+        // A light that answers a request (command 10) with an object for its payload.
+        byte[] answer = "{\"payload\":{\"a\":1}}".getBytes(StandardCharsets.UTF_8);
+        ZgLight desk = new ZgLight(L1, 0xA2) {
+            @Override
+            public void onWrite(BleDeviceSide device, UUID characteristic, byte[] value) {
+                if (WRITE.equals(characteristic) && value[1] == 10) {
+                    reply(value[0], 10, answer);
+                } else {
+                    super.onWrite(device, characteristic, value);
+                }
+            }
+        };
+        List<Object> responses = dart.listen(P + "NativeDeviceControlCallbackApi.onReceiveDeviceResponse");
+        start(desk);
+
+        Map<String, Object> asked = result(dart.send(P + "FlutterDeviceControlApi.pushCommand",
+                command("DEVICE", "d1", map("hex", "0102", "responseCount", 1))), 8000);
+        assertEquals(0L, asked.get("resultCode"));
+        runUntil(() -> !responses.isEmpty(), 3000);
+        assertEquals(map("cmdId", 10, "hex", HexUtil.bytesToHex(answer)), ((Map<String, Object>) responses.get(0)).get("responseData"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void aLightIsConnectedAndDisconnectedOnRequest() throws Exception {
         ZgLight desk = new ZgLight(L1, 0xA2);
         start(desk);
@@ -225,6 +253,27 @@ public class BlePluginsTest {
         Map<String, Object> refused = result(dart.send(P + "FlutterDeviceControlApi.pushCommand", command("DEVICE", "d1", map("hex", "00"))), 1000);
         assertEquals(-14L, refused.get("resultCode"));
         dart.call(P + "AutoConnectPlugin.setIsBackgroundConnecting", map("isConnecting", false));
+    }
+
+    @Test
+    public void aConnectThatFailsOnANonConnectLightDoesNotTurnAwayTheNextConnect() throws Exception {
+        ZgLight desk = new ZgLight(L1, 0xA2);
+        dart.call(P + "ConfigPlugin.syncDevicesAndGroups", map("json", "{\"broadcastBluetoothNetwork\":7,\"devices\":[{\"id\":\"d1\",\"mac\":\"" + L1
+                + "\",\"deviceType\":4,\"productId\":162,\"entityType\":\"BLE\"},{\"id\":\"d3\",\"mac\":\"" + NEW
+                + "\",\"deviceType\":4,\"productId\":162,\"entityType\":\"BROADCAST_BLUE\"}]}"));
+        dart.call(P + "ConfigPlugin.startHandler", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        desk.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A non-connect light of network 7 (kind 2, mesh address 1), seen only in its advertisements.
+        new BleDeviceSide(NEW, (device, characteristic, value) -> { })
+                .advertise("ZG162", 0x1A33, new byte[]{2, 0, (byte) 0xA2, 1, 0, 0, 0, 7, 0, 1, 0, 0, 1, 1, 1, 1, 1});
+        runUntil(() -> lastUpdate("d1") != null && lastUpdate("d3") != null, 5000);
+
+        // The non-connect light cannot be connected; the light after it still can.
+        assertEquals(map("success", false), result(dart.send(P + "AutoConnectPlugin.connect", map("mac", NEW)), 1000));
+        assertEquals(map("success", true), result(dart.send(P + "AutoConnectPlugin.connect", map("mac", L1)), 5000));
+        assertTrue(desk.side.isLinked());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.PIX01.blev2.R;
@@ -24,8 +25,11 @@ import com.welrerio.wifi.activity.DsBridge.BindToThird.OAuthActivity;
 import com.welrerio.wifi.activity.DsBridge.BindToThird.OAuthAlexaActivity;
 import com.welrerio.wifi.activity.DsBridge.BindToThird.ShowWebActivity;
 import com.welrerio.wifi.activity.DsBridge.Feedback.FeedbackActivity;
+import com.welrerio.wifi.activity.User.LoginActivity;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
 import com.welrerio.wifi.devicehttp.ServerApi;
+
+import hexutil.PasswordEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +118,30 @@ public class WebBridgeTest extends CloudTestBase {
         OAuthAlexaActivity denied = Robolectric.buildActivity(OAuthAlexaActivity.class, ask).setup().get();
         assertEquals("https://skill.example/cb?error=access_denied&&state=s2&error_description=The%20user%20denied%20the%20request.%20",
                 shadowOf(denied).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAlexaCodeWithNobodySignedInWaitsForTheLoginScreenAndIsThenExchanged() throws Exception {
+        await(ServerApi.register("ann@example.com", PasswordEncoder.encode("secret1"), "US"));
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/alexa?code=c0de&state=s1&scope=alexa"));
+        OAuthAlexaActivity linked = Robolectric.buildActivity(OAuthAlexaActivity.class, back).setup().get();
+        Intent toLogin = shadowOf(linked).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(login::isFinishing);
+        // The code waits for the session: nothing reached linkToAlexa before the login.
+        assertEquals(0, server.getRequestCount("linkToAlexa"));
+
+        shadowOf(linked).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idleUntil(linked::isFinishing);
+        Intent result = shadowOf(linked).getNextStartedActivity();
+        assertEquals(BindToAlexaActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getBooleanExtra("bind", false));
+        assertTrue(await(ServerApi.bindToAlexa(new AlexaRequest())).bind);
     }
 
     @Test
