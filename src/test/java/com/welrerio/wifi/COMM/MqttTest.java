@@ -14,6 +14,7 @@ import com.welrerio.wifi.COMM.Protocol.ProtocolCodec;
 import com.welrerio.wifi.Common.AppSettings;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.BaseDeviceInfo.ConnectionStatusRemote;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
 import com.welrerio.wifi.activity.TestActivity;
 import com.welrerio.wifi.activity.User.AccountManageActivity;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
@@ -109,6 +110,22 @@ public class MqttTest extends CloudTestBase {
         LanFixture.idleUntil(() -> silent.getConnectionStatusRemote() == ConnectionStatusRemote.RemoteOnLine, 10000);
         LanFixture.idleUntil(() -> silent.getDeviceState() != null, 10000);
         assertEquals(state(0x24), HexUtil.bytesToHex(silent.getDeviceState().getStateData()));
+    }
+
+    @Test
+    public void theQueryRoundsAskANewProtocolDeviceNotOnlineWithTheExtendedQuery() throws Exception {
+        signIn("mqtt6@example.com");
+        SOModuleItem module = module("AABBCC000186");
+        module.ledVersionNum = 10; // LED version 10 and up speaks the new protocol
+        server.setDeviceOnline("AABBCC000186", true);
+        assertTrue(await(ServerApi.bindModule(module, null, "SetUp")));
+        server.setDeviceOnline("AABBCC000186", false);
+        load("AABBCC000186");
+        assertEquals("ea818a8b80", nextCommand("AABBCC000186").getJSONArray("body").getJSONObject(0).getString("value"));
+
+        commands.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // the next round asks it again, the same way
+        assertEquals("ea818a8b80", nextCommand("AABBCC000186").getJSONArray("body").getJSONObject(0).getString("value"));
     }
 
     @Test
