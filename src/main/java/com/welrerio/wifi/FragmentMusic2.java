@@ -529,7 +529,7 @@ public class FragmentMusic2 extends BaseFragment {
                     }
                 };
                 // 8 equals View.GONE.
-                popup.setLightVisibility(8);
+                popup.setLightVisibility(View.GONE);
                 popup.showPopup(mRecyclerView);
             }
 
@@ -559,7 +559,7 @@ public class FragmentMusic2 extends BaseFragment {
                 };
                 MusicColor rgb1 = viewModel.colorList.getValue().get(item);
                 popup.setColor(rgb1.getRGB());
-                popup.setLightVisibility(8);
+                popup.setLightVisibility(View.GONE);
                 popup.showPopup(mRecyclerView);
             }
         });

@@ -135,16 +135,15 @@ public class FragmentUniteControl extends BaseFragment implements SeekBar.OnSeek
                 if (i == 15) {
                     FragmentUniteControl.this.tv_delay.setText("亮的时间(0 ~ 12.75)/s :");
                     FragmentUniteControl.this.tv_duration.setText("过渡时间(0 ~ 255)/10ms :");
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    FragmentUniteControl.this.etDarkSecond.setVisibility(0);
-                    FragmentUniteControl.this.tv_darkSecond.setVisibility(0);
-                    FragmentUniteControl.this.rgSetType.setVisibility(8);
+                    FragmentUniteControl.this.etDarkSecond.setVisibility(View.VISIBLE);
+                    FragmentUniteControl.this.tv_darkSecond.setVisibility(View.VISIBLE);
+                    FragmentUniteControl.this.rgSetType.setVisibility(View.GONE);
                 } else {
                     FragmentUniteControl.this.tv_delay.setText("触发时间(0 ~ 65535)/s :");
                     FragmentUniteControl.this.tv_duration.setText("过渡时间(0 ~ 16777215)/10ms :");
-                    FragmentUniteControl.this.etDarkSecond.setVisibility(8);
-                    FragmentUniteControl.this.tv_darkSecond.setVisibility(8);
-                    FragmentUniteControl.this.rgSetType.setVisibility(0);
+                    FragmentUniteControl.this.etDarkSecond.setVisibility(View.GONE);
+                    FragmentUniteControl.this.tv_darkSecond.setVisibility(View.GONE);
+                    FragmentUniteControl.this.rgSetType.setVisibility(View.VISIBLE);
                 }
                 switch (i) {
                     case 0:

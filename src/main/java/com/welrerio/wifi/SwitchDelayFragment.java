@@ -145,9 +145,9 @@ public class SwitchDelayFragment extends BaseFragment {
     }
 
     private void updateAddButton() {
-        // 8 is View.GONE and 0 is View.VISIBLE. The button hides at the same limit of 8 that
-        // onAddClicked checks. This also closes the loading dialog opened by saveAllTimers.
-        this.addTimerButton.setVisibility(this.timerItems.size() >= 8 ? 8 : 0);
+        // The button hides at the same limit of 8 that onAddClicked checks. This also closes the
+        // loading dialog opened by saveAllTimers.
+        this.addTimerButton.setVisibility(this.timerItems.size() >= 8 ? View.GONE : View.VISIBLE);
         getTabActivity().dismissLoading();
     }
 
@@ -244,14 +244,14 @@ public class SwitchDelayFragment extends BaseFragment {
         this.timerItems.clear();
         this.timerItems.addAll(timers);
         if (this.timerItems.size() == 0) {
-            this.delayListView.setVisibility(8);
-            this.emptyView.setVisibility(0);
+            this.delayListView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.delayListView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.delayListView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
         }
-        // At 8 or more timers the add button is hidden (8 is View.GONE).
-        this.addTimerButton.setVisibility(this.timerItems.size() >= 8 ? 8 : 0);
+        // At 8 or more timers the add button is hidden.
+        this.addTimerButton.setVisibility(this.timerItems.size() >= 8 ? View.GONE : View.VISIBLE);
         this.timerAdapter.notifyDataSetChanged();
     }
 

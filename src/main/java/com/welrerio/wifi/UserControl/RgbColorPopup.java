@@ -191,11 +191,10 @@ public abstract class RgbColorPopup extends BasePopup {
         });
 
         lightShown = showLightSeekBar;
-        // 8 is View.GONE.
         if (!showLightSeekBar) {
-            lightSeekBar.setVisibility(8);
-            lightValueText.setVisibility(8);
-            lightTitleText.setVisibility(8);
+            lightSeekBar.setVisibility(View.GONE);
+            lightValueText.setVisibility(View.GONE);
+            lightTitleText.setVisibility(View.GONE);
         }
 
         LinearLayout colorValueLayout = getContentView().findViewById(R.id.ll_color_value);
@@ -205,21 +204,21 @@ public abstract class RgbColorPopup extends BasePopup {
         // and VISIBLE (0) again with the wheel, unless the constructor hid them.
         colorSwitchIcon.setOnClickListener(v -> {
             if (colorPanelVisible) {
-                colorValueLayout.setVisibility(4);
-                colorWheel.setVisibility(0);
+                colorValueLayout.setVisibility(View.INVISIBLE);
+                colorWheel.setVisibility(View.VISIBLE);
                 colorSwitchIcon.setImageResource(R.drawable.color_value_set);
                 if (lightShown) {
-                    lightSeekBar.setVisibility(0);
-                    lightValueText.setVisibility(0);
-                    lightTitleText.setVisibility(0);
+                    lightSeekBar.setVisibility(View.VISIBLE);
+                    lightValueText.setVisibility(View.VISIBLE);
+                    lightTitleText.setVisibility(View.VISIBLE);
                 }
             } else {
-                colorValueLayout.setVisibility(0);
-                colorWheel.setVisibility(4);
+                colorValueLayout.setVisibility(View.VISIBLE);
+                colorWheel.setVisibility(View.INVISIBLE);
                 colorSwitchIcon.setImageResource(R.drawable.color_set);
-                lightSeekBar.setVisibility(8);
-                lightValueText.setVisibility(8);
-                lightTitleText.setVisibility(8);
+                lightSeekBar.setVisibility(View.GONE);
+                lightValueText.setVisibility(View.GONE);
+                lightTitleText.setVisibility(View.GONE);
             }
             colorPanelVisible = !colorPanelVisible;
         });
@@ -284,7 +283,7 @@ public abstract class RgbColorPopup extends BasePopup {
     }
 
     public void setLightVisibility(int visibility) {
-        lightShown = visibility == 0;
+        lightShown = visibility == View.VISIBLE;
         lightSeekBar.setVisibility(visibility);
         lightValueText.setVisibility(visibility);
         getContentView().findViewById(R.id.pop_mode_seletor_rgb_tvLight).setVisibility(visibility);

@@ -129,10 +129,10 @@ public abstract class ucPopupWiringSetting extends BasePopup {
 
                 icTypeWheel.setSelectedIndex(currentIcTypeIndex);
             } else {
-                icLayout.setVisibility(8);
+                icLayout.setVisibility(View.GONE);
             }
         } else {
-            icLayout.setVisibility(8);
+            icLayout.setVisibility(View.GONE);
         }
 
         int wiringValue;
@@ -168,8 +168,7 @@ public abstract class ucPopupWiringSetting extends BasePopup {
 
         }
 
-        // 8 is View.GONE.
-        wiringLayout.setVisibility(8);
+        wiringLayout.setVisibility(View.GONE);
     }
 
     private void initViews() {

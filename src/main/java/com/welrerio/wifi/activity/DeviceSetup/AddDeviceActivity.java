@@ -124,7 +124,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
         }
         // The feedback button is shown only outside local-only mode.
         if (!localOnlyMode) {
-            this.supportStaffButton.setVisibility(0);
+            this.supportStaffButton.setVisibility(View.VISIBLE);
             this.supportStaffButton.setOnClickListener(this::openFeedback);
 
         }
