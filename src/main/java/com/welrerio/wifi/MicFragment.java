@@ -624,8 +624,8 @@ public class MicFragment extends BaseFragment {
         appMicIcon.setImageResource(appMic ? R.drawable.microphone_blue : R.drawable.microphone_grey);
         deviceMicIcon.setImageResource(appMic ? R.drawable.microphone_grey : R.drawable.microphone_blue);
         // The active source's label takes the first color and the other label the second.
-        appMicLabel.setTextColor(appMic ? -16396299 : -7829368);
-        deviceMicLabel.setTextColor(appMic ? -7829368 : -16396299);
+        appMicLabel.setTextColor(appMic ? -16396299 : Color.GRAY);
+        deviceMicLabel.setTextColor(appMic ? Color.GRAY : -16396299);
         noteText.setText(getString(appMic ? R.string.str_app_mic : R.string.str_device_mic));
         if (shouldPlay) {
             scheduleSend();

@@ -1,5 +1,6 @@
 package com.welrerio.wifi;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,8 +46,7 @@ public class SwitchPowerFragment extends BaseFragment {
         this.channel1Label = (TextView) rootView.findViewById(R.id.tv_channel1);
         this.channel1Label.setText(this.switchDevice.getChannel1Name());
         this.power1Icon = (ImageView) rootView.findViewById(R.id.iv_power1);
-        // -1 is opaque white (0xFFFFFFFF). -7829368 is 0xFF888888, the same value as Color.GRAY.
-        this.power1Icon.setColorFilter(this.power1On ? -1 : -7829368);
+        this.power1Icon.setColorFilter(this.power1On ? Color.WHITE : Color.GRAY);
         rootView.findViewById(R.id.rl_power1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class SwitchPowerFragment extends BaseFragment {
             this.channel2Label = (TextView) rootView.findViewById(R.id.tv_channel2);
             this.channel2Label.setText(this.switchDevice.getChannel2Name());
             this.power2Icon = (ImageView) rootView.findViewById(R.id.iv_power2);
-            this.power2Icon.setColorFilter(this.power2On ? -1 : -7829368);
+            this.power2Icon.setColorFilter(this.power2On ? Color.WHITE : Color.GRAY);
             rootView.findViewById(R.id.rl_power2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -86,9 +86,9 @@ public class SwitchPowerFragment extends BaseFragment {
             this.power3Icon = (ImageView) rootView.findViewById(R.id.iv_power3);
             this.power4Icon = (ImageView) rootView.findViewById(R.id.iv_power4);
 
-            this.power2Icon.setColorFilter(this.power2On ? -1 : -7829368);
-            this.power3Icon.setColorFilter(this.power3On ? -1 : -7829368);
-            this.power4Icon.setColorFilter(this.power4On ? -1 : -7829368);
+            this.power2Icon.setColorFilter(this.power2On ? Color.WHITE : Color.GRAY);
+            this.power3Icon.setColorFilter(this.power3On ? Color.WHITE : Color.GRAY);
+            this.power4Icon.setColorFilter(this.power4On ? Color.WHITE : Color.GRAY);
 
             rootView.findViewById(R.id.rl_power2).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -134,19 +134,19 @@ public class SwitchPowerFragment extends BaseFragment {
                 switch (channel) {
                     case 1:
                         SwitchPowerFragment.this.power1On = on;
-                        SwitchPowerFragment.this.power1Icon.setColorFilter(SwitchPowerFragment.this.power1On ? -1 : -7829368);
+                        SwitchPowerFragment.this.power1Icon.setColorFilter(SwitchPowerFragment.this.power1On ? Color.WHITE : Color.GRAY);
                         break;
                     case 2:
                         SwitchPowerFragment.this.power2On = on;
-                        SwitchPowerFragment.this.power2Icon.setColorFilter(SwitchPowerFragment.this.power2On ? -1 : -7829368);
+                        SwitchPowerFragment.this.power2Icon.setColorFilter(SwitchPowerFragment.this.power2On ? Color.WHITE : Color.GRAY);
                         break;
                     case 3:
                         SwitchPowerFragment.this.power3On = on;
-                        SwitchPowerFragment.this.power3Icon.setColorFilter(SwitchPowerFragment.this.power3On ? -1 : -7829368);
+                        SwitchPowerFragment.this.power3Icon.setColorFilter(SwitchPowerFragment.this.power3On ? Color.WHITE : Color.GRAY);
                         break;
                     case 4:
                         SwitchPowerFragment.this.power4On = on;
-                        SwitchPowerFragment.this.power4Icon.setColorFilter(SwitchPowerFragment.this.power4On ? -1 : -7829368);
+                        SwitchPowerFragment.this.power4Icon.setColorFilter(SwitchPowerFragment.this.power4On ? Color.WHITE : Color.GRAY);
                         break;
                 }
                 // Each switch device in either list that has a state gets the channel just
