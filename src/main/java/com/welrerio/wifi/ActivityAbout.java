@@ -43,14 +43,14 @@ public class ActivityAbout extends ActivityBase {
     }
 
     private void initViews() {
-        TextView ver = (TextView) this.findViewById(R.id.a_about_tvVer);
+        TextView ver = this.findViewById(R.id.a_about_tvVer);
         ver.setText(App.getInstance().getVersionName() + " (Build " + App.getInstance().getVersionCode() + ")");
-        TextView b = (TextView) this.findViewById(R.id.a_about_btnCheckUpdate);
+        TextView b = this.findViewById(R.id.a_about_btnCheckUpdate);
         b.setVisibility(View.VISIBLE);
         b.setOnClickListener(v -> onCheckUpdateClick(v));
         this.findViewById(R.id.a_about_btnPrivacyPolicy)
                 .setOnClickListener(v -> onPrivacyPolicyClick(v));
-        this.newBadge = (TextView) this.findViewById(R.id.tv_new);
+        this.newBadge = this.findViewById(R.id.tv_new);
         // The badge only mirrors a stored flag. This screen clears the flag on status 0 but never
         // sets it.
         boolean hasNew = AppSettings.getInstance().getBoolean("HAS_NEW_UPDATE", false);

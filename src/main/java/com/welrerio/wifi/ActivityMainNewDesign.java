@@ -64,7 +64,7 @@ public abstract class ActivityMainNewDesign extends ActivityMain implements TabL
     private void setupTabLayout(){
         tabLayout.addOnTabSelectedListener(this);
         if(!isDrawerAllowed()){
-            Toolbar toolbar = (Toolbar) findViewById(R.id.a_main_toolbar);
+            Toolbar toolbar = findViewById(R.id.a_main_toolbar);
             toolbar.setNavigationOnClickListener(null);
             toolbar.setNavigationIcon(null);
             DrawerLayout mDrawerLayout = ((DrawerLayout) findViewById(R.id.a_main_drawer_layout));

@@ -79,10 +79,10 @@ public class ActivityQRCodeScan extends ActivityOtherBase implements QRCodeView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_scan);
-        ImageView ivFlash = (ImageView) findViewById(R.id.iv_flash);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        ImageView ivFlash = findViewById(R.id.iv_flash);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        zxingView = (ZXingView)findViewById(R.id.zxingview);
+        zxingView = findViewById(R.id.zxingview);
         zxingView.setDelegate(this);
 
         ivFlash.setOnClickListener(v -> toggleFlash(v));

@@ -176,10 +176,10 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
     }
     private void initViews() {
         this.rootLayout = findViewById(R.id.root_layout);
-        this.ssidText = (TextView) findViewById(R.id.a_setting_ap_tvSSID);
-        this.macText = (TextView) findViewById(R.id.a_setting_ap_tvMAC);
-        this.ipText = (TextView) findViewById(R.id.a_setting_ap_tvIP);
-        this.securityText = (TextView) findViewById(R.id.a_setting_ap_tvSecurity);
+        this.ssidText = findViewById(R.id.a_setting_ap_tvSSID);
+        this.macText = findViewById(R.id.a_setting_ap_tvMAC);
+        this.ipText = findViewById(R.id.a_setting_ap_tvIP);
+        this.securityText = findViewById(R.id.a_setting_ap_tvSecurity);
         findViewById(R.id.a_setting_ap_btnLoadDefault).setOnClickListener(this);
         findViewById(R.id.a_setting_ap_btnAPChange).setOnClickListener(this);
     }
@@ -258,7 +258,7 @@ public class ActivitySettingAp extends ActivityBase implements View.OnClickListe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_setting_ap);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initViews();
 

@@ -73,7 +73,7 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_remote);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setTitle(getString(R.string.Setting_RemoteSetting));
         setSupportActionBar(toolbar);
 
@@ -98,16 +98,16 @@ public class ActivitySettingRemote extends ActivityBase implements View.OnClickL
     //初始化控件
     private void initViews() {
         rootView = this.findViewById(R.id.root_layout);
-        TextView deviceNameText = (TextView) findViewById(R.id.a_setting_remote_tvDeviceTitle);
-        remoteStatusText = (TextView) findViewById(R.id.a_setting_remote_tvRemoteStatus);
-        authInfoText = (TextView) findViewById(R.id.a_setting_remote_tvMyAuthInfo);
-        appearanceText = (TextView) findViewById(R.id.a_setting_remote_tvAppearance);
-        TextView userIdText = (TextView) findViewById(R.id.a_setting_remote_tvUserId);
-        openRemoteCheckBox = (CheckBox) findViewById(R.id.a_setting_remote_chkOpenRemote);
-        authorButton = (Button) findViewById(R.id.a_setting_remote_btnAuthor);
-        accountListView = (ListView) findViewById(R.id.a_setting_remote_listView);
+        TextView deviceNameText = findViewById(R.id.a_setting_remote_tvDeviceTitle);
+        remoteStatusText = findViewById(R.id.a_setting_remote_tvRemoteStatus);
+        authInfoText = findViewById(R.id.a_setting_remote_tvMyAuthInfo);
+        appearanceText = findViewById(R.id.a_setting_remote_tvAppearance);
+        TextView userIdText = findViewById(R.id.a_setting_remote_tvUserId);
+        openRemoteCheckBox = findViewById(R.id.a_setting_remote_chkOpenRemote);
+        authorButton = findViewById(R.id.a_setting_remote_btnAuthor);
+        accountListView = findViewById(R.id.a_setting_remote_listView);
 
-        Button networkDiagnoseButton = (Button) findViewById(R.id.btn_network_diagnose);
+        Button networkDiagnoseButton = findViewById(R.id.btn_network_diagnose);
         // The diagnose button is always hidden, so its listener below never fires.
         networkDiagnoseButton.setVisibility(View.GONE);
 

@@ -122,16 +122,16 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void _bindViews(View view) {
-        linearLayout = (LinearLayout) view.findViewById(R.id.a_command_digital_lights_rootLayout);
-        Button button = (Button) view.findViewById(R.id.a_command_digital_lights_btnAddTimer);
-        TextView setting = (TextView) view.findViewById(R.id.a_command_digital_lights_btnSetting);
-        listView = (ListView) view.findViewById(R.id.a_command_digital_lights_ListView);
-        brightnessTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvBrightness);
-        humidityTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvHumidityValue);
-        tempValueTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvTempValue);
-        tempFormatTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvTempFormat);
-        timeTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvTime);
-        volumeTextView = (TextView) view.findViewById(R.id.a_command_digital_lights_tvVolume);
+        linearLayout = view.findViewById(R.id.a_command_digital_lights_rootLayout);
+        Button button = view.findViewById(R.id.a_command_digital_lights_btnAddTimer);
+        TextView setting = view.findViewById(R.id.a_command_digital_lights_btnSetting);
+        listView = view.findViewById(R.id.a_command_digital_lights_ListView);
+        brightnessTextView = view.findViewById(R.id.a_command_digital_lights_tvBrightness);
+        humidityTextView = view.findViewById(R.id.a_command_digital_lights_tvHumidityValue);
+        tempValueTextView = view.findViewById(R.id.a_command_digital_lights_tvTempValue);
+        tempFormatTextView = view.findViewById(R.id.a_command_digital_lights_tvTempFormat);
+        timeTextView = view.findViewById(R.id.a_command_digital_lights_tvTime);
+        volumeTextView = view.findViewById(R.id.a_command_digital_lights_tvVolume);
         setting.setOnClickListener(this);
         button.setOnClickListener(this);
         // The adapter shares the items list instance, so items must be changed in place and

@@ -67,7 +67,7 @@ public class SwitchDelayFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         this.refreshLayout = swipeRefreshLayout;
         swipeRefreshLayout.setDistanceToTriggerSync(200);
         this.refreshLayout.setSize(0);
@@ -77,9 +77,9 @@ public class SwitchDelayFragment extends BaseFragment {
                 SwitchDelayFragment.this.onRefresh();
             }
         });
-        this.delayListView = (ListView) view.findViewById(R.id.lv_switch_delay);
-        this.addTimerButton = (FloatingActionButton) view.findViewById(R.id.a_timer_list_btnAddTimer);
-        this.emptyView = (TextView) view.findViewById(R.id.a_timer_list_tvNoTimer);
+        this.delayListView = view.findViewById(R.id.lv_switch_delay);
+        this.addTimerButton = view.findViewById(R.id.a_timer_list_btnAddTimer);
+        this.emptyView = view.findViewById(R.id.a_timer_list_tvNoTimer);
         this.timerAdapter = new TimerListAdapter(getTabActivity(), this.timerItems, this.deviceInfo, item -> onTimerItemClicked(item));
         this.delayListView.setAdapter(this.timerAdapter);
         this.addTimerButton.setOnClickListener(new View.OnClickListener() {

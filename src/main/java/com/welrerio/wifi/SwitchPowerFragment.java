@@ -43,9 +43,9 @@ public class SwitchPowerFragment extends BaseFragment {
     // Icons are white when the channel is on and gray when it is off
     private void bindChannels(View rootView) {
         this.power1On = this.switchDevice.isChannel1On();
-        this.channel1Label = (TextView) rootView.findViewById(R.id.tv_channel1);
+        this.channel1Label = rootView.findViewById(R.id.tv_channel1);
         this.channel1Label.setText(this.switchDevice.getChannel1Name());
-        this.power1Icon = (ImageView) rootView.findViewById(R.id.iv_power1);
+        this.power1Icon = rootView.findViewById(R.id.iv_power1);
         this.power1Icon.setColorFilter(this.power1On ? Color.WHITE : Color.GRAY);
         rootView.findViewById(R.id.rl_power1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,9 +57,9 @@ public class SwitchPowerFragment extends BaseFragment {
         // device binds only channel 1.
         if (this.switchDevice.getChannelCount() == 2) {
             this.power2On = this.switchDevice.isChannel2On();
-            this.channel2Label = (TextView) rootView.findViewById(R.id.tv_channel2);
+            this.channel2Label = rootView.findViewById(R.id.tv_channel2);
             this.channel2Label.setText(this.switchDevice.getChannel2Name());
-            this.power2Icon = (ImageView) rootView.findViewById(R.id.iv_power2);
+            this.power2Icon = rootView.findViewById(R.id.iv_power2);
             this.power2Icon.setColorFilter(this.power2On ? Color.WHITE : Color.GRAY);
             rootView.findViewById(R.id.rl_power2).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,18 +73,18 @@ public class SwitchPowerFragment extends BaseFragment {
             this.power3On = this.switchDevice.isChannel3On();
             this.power4On = this.switchDevice.isChannel4On();
 
-            this.channel2Label = (TextView) rootView.findViewById(R.id.tv_channel2);
+            this.channel2Label = rootView.findViewById(R.id.tv_channel2);
             this.channel2Label.setText(this.switchDevice.getChannel2Name());
 
-            this.channel3Label = (TextView) rootView.findViewById(R.id.tv_channel3);
+            this.channel3Label = rootView.findViewById(R.id.tv_channel3);
             this.channel3Label.setText(this.switchDevice.getChannel3Name());
 
-            this.channel4Label = (TextView) rootView.findViewById(R.id.tv_channel4);
+            this.channel4Label = rootView.findViewById(R.id.tv_channel4);
             this.channel4Label.setText(this.switchDevice.getChannel4Name());
 
-            this.power2Icon = (ImageView) rootView.findViewById(R.id.iv_power2);
-            this.power3Icon = (ImageView) rootView.findViewById(R.id.iv_power3);
-            this.power4Icon = (ImageView) rootView.findViewById(R.id.iv_power4);
+            this.power2Icon = rootView.findViewById(R.id.iv_power2);
+            this.power3Icon = rootView.findViewById(R.id.iv_power3);
+            this.power4Icon = rootView.findViewById(R.id.iv_power4);
 
             this.power2Icon.setColorFilter(this.power2On ? Color.WHITE : Color.GRAY);
             this.power3Icon.setColorFilter(this.power3On ? Color.WHITE : Color.GRAY);

@@ -54,8 +54,8 @@ public class CustomModeAdapter extends BaseAdapter {
         }else itemView = view;
         Color16View cv = itemView.findViewById(R.id.list_item_custom_mode_colorView1);
         TextView tvModeName = itemView.findViewById(R.id.list_item_custom_mode_tvModeName);
-        TextView tvModeType = (TextView) itemView.findViewById(R.id.list_item_custom_mode_tvModeType);
-        TextView tvModeSpeed = (TextView) itemView.findViewById(R.id.list_item_custom_mode_tvSpeed);
+        TextView tvModeType = itemView.findViewById(R.id.list_item_custom_mode_tvModeType);
+        TextView tvModeSpeed = itemView.findViewById(R.id.list_item_custom_mode_tvSpeed);
 
         CustomMode mode = items.get(i);
         if(mode!=null){

@@ -65,9 +65,9 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
 
         private GroupViewHolder(View view) {
             this.layout = view.findViewById(R.id.list_item_main_groups_itemLayout);
-            this.nameText = (TextView) view.findViewById(R.id.list_item_main_groups_tvName);
-            this.powerButton = (ImageButton) view.findViewById(R.id.list_item_main_groups_power);
-            this.iconView = (ImageView) view.findViewById(R.id.list_item_main_groups_Icon);
+            this.nameText = view.findViewById(R.id.list_item_main_groups_tvName);
+            this.powerButton = view.findViewById(R.id.list_item_main_groups_power);
+            this.iconView = view.findViewById(R.id.list_item_main_groups_Icon);
         }
 
         /**
@@ -95,11 +95,11 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
 
         private DeviceViewHolder(View view) {
             this.layout = view.findViewById(R.id.list_item_main_devices_itemLayout);
-            this.nameText = (TextView) view.findViewById(R.id.list_item_main_devices_tvName);
-            this.detailText = (TextView) view.findViewById(R.id.list_item_main_devices_tvDetailed);
-            this.powerButton = (ImageButton) view.findViewById(R.id.list_item_main_devices_power);
-            this.iconView = (ImageView) view.findViewById(R.id.list_item_main_devices_Icon);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.list_item_main_devices_progressBar);
+            this.nameText = view.findViewById(R.id.list_item_main_devices_tvName);
+            this.detailText = view.findViewById(R.id.list_item_main_devices_tvDetailed);
+            this.powerButton = view.findViewById(R.id.list_item_main_devices_power);
+            this.iconView = view.findViewById(R.id.list_item_main_devices_Icon);
+            this.progressBar = view.findViewById(R.id.list_item_main_devices_progressBar);
         }
 
         private static DeviceViewHolder obtain(View view) {
@@ -124,14 +124,14 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
         CircleImageView icon2;
 
         private SceneViewHolder(View view) {
-            this.nameText1 = (TextView) view.findViewById(R.id.list_item_main_scenes_textView1);
-            this.nameText2 = (TextView) view.findViewById(R.id.list_item_main_scenes_textView2);
-            this.defaultText1 = (TextView) view.findViewById(R.id.tv_default);
-            this.defaultText2 = (TextView) view.findViewById(R.id.tv_default2);
+            this.nameText1 = view.findViewById(R.id.list_item_main_scenes_textView1);
+            this.nameText2 = view.findViewById(R.id.list_item_main_scenes_textView2);
+            this.defaultText1 = view.findViewById(R.id.tv_default);
+            this.defaultText2 = view.findViewById(R.id.tv_default2);
             this.layout1 = view.findViewById(R.id.list_item_main_scenes_itemLayout1);
             this.layout2 = view.findViewById(R.id.list_item_main_scenes_itemLayout2);
-            this.icon1 = (CircleImageView) view.findViewById(R.id.list_item_main_scenes_Icon1);
-            this.icon2 = (CircleImageView) view.findViewById(R.id.list_item_main_scenes_Icon2);
+            this.icon1 = view.findViewById(R.id.list_item_main_scenes_Icon1);
+            this.icon2 = view.findViewById(R.id.list_item_main_scenes_Icon2);
         }
 
         private static SceneViewHolder obtain(View view) {
@@ -499,11 +499,11 @@ public class GroupListAdapter extends BaseExpandableListAdapter {
      */
     private void bindParentView(GroupLayoutItem item, boolean isExpanded, View view) {
         ImageView iconImageView;
-        TextView nameText = (TextView) view.findViewById(R.id.list_item_main_parent_textView);
-        ImageView groupIndicator = (ImageView) view.findViewById(R.id.list_item_main_parent_groupIndicator);
-        iconImageView = (ImageView) view.findViewById(R.id.list_item_main_parent_imageView);
-        TextView tvCount = (TextView) view.findViewById(R.id.list_item_main_parent_tvCount);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.list_item_main_parent_progressBar);
+        TextView nameText = view.findViewById(R.id.list_item_main_parent_textView);
+        ImageView groupIndicator = view.findViewById(R.id.list_item_main_parent_groupIndicator);
+        iconImageView = view.findViewById(R.id.list_item_main_parent_imageView);
+        TextView tvCount = view.findViewById(R.id.list_item_main_parent_tvCount);
+        ProgressBar progressBar = view.findViewById(R.id.list_item_main_parent_progressBar);
         applyTitleTextColor(tvCount, nameText);
         // A layoutType not listed here keeps whatever icon the header view already shows.
         if (item.layoutType == GroupLayoutItem.GroupLayoutType.GroupLayoutType_Scenes) {

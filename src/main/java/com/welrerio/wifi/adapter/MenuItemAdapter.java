@@ -59,9 +59,9 @@ public class MenuItemAdapter extends BaseAdapter {
             view = convertView;
         }
         // Views are looked up on every call because this adapter keeps no holder.
-        deviceName = (TextView) view.findViewById(R.id.tv_device_name);
-        TextView deviceDetail = (TextView) view.findViewById(R.id.tv_device_detail);
-        ImageView ivArrow2 = (ImageView) view.findViewById(R.id.iv_device_arrow);
+        deviceName = view.findViewById(R.id.tv_device_name);
+        TextView deviceDetail = view.findViewById(R.id.tv_device_detail);
+        ImageView ivArrow2 = view.findViewById(R.id.iv_device_arrow);
 
 
         item = this.items.get(position);

@@ -121,8 +121,8 @@ public class ActivitySetupConnectRouter extends ActivityBase {
     }
 
     private void initWifiList() {
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.a_setup_connect_listView);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.a_setup_connect_router_SwipeRefreshLayout);
+        ExpandableListView listView = findViewById(R.id.a_setup_connect_listView);
+        this.refreshLayout = findViewById(R.id.a_setup_connect_router_SwipeRefreshLayout);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
         this.wifiAdapter = new WifiListAdapter(this, this.wifiList, this.otherWifiList);
         listView.setAdapter(this.wifiAdapter);
@@ -139,7 +139,7 @@ public class ActivitySetupConnectRouter extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_connect_router);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.actionBar_title_Setup);
         setSupportActionBar(toolbar);
 

@@ -86,7 +86,7 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_router_check);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.actionBar_title_Setup);
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
@@ -335,15 +335,15 @@ public class ActivitySetupRouterCheck extends ActivityBase {
     }
 
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.a_setup_router_check_progressBar);
-        this.contentText = (TextView) findViewById(R.id.a_setup_router_check_tvContent2);
-        this.content3Text = (TextView) findViewById(R.id.a_setup_router_check_tvContent3);
-        this.content4Text = (TextView) findViewById(R.id.a_setup_router_check_tvContent4);
-        this.hideText = (TextView) findViewById(R.id.a_setup_router_check_tvHide);
-        this.helperText = (TextView) findViewById(R.id.a_setup_router_check_tvHelper);
-        this.tryAgainButton = (Button) findViewById(R.id.a_setup_router_check_btnTryAgain);
-        this.wifiSettingButton = (Button) findViewById(R.id.a_setup_router_check_btnWiFiSetting);
-        this.resetButton = (Button) findViewById(R.id.a_setup_router_check_btnReset);
+        this.progressBar = findViewById(R.id.a_setup_router_check_progressBar);
+        this.contentText = findViewById(R.id.a_setup_router_check_tvContent2);
+        this.content3Text = findViewById(R.id.a_setup_router_check_tvContent3);
+        this.content4Text = findViewById(R.id.a_setup_router_check_tvContent4);
+        this.hideText = findViewById(R.id.a_setup_router_check_tvHide);
+        this.helperText = findViewById(R.id.a_setup_router_check_tvHelper);
+        this.tryAgainButton = findViewById(R.id.a_setup_router_check_btnTryAgain);
+        this.wifiSettingButton = findViewById(R.id.a_setup_router_check_btnWiFiSetting);
+        this.resetButton = findViewById(R.id.a_setup_router_check_btnReset);
 
         helperText.setOnClickListener(this::onFaqClick);
         this.tryAgainButton.setOnClickListener(new View.OnClickListener() {

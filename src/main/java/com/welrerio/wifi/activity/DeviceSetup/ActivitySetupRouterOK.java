@@ -36,7 +36,7 @@ public class ActivitySetupRouterOK extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_router_ok);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.actionBar_title_setup_ok);
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
@@ -55,8 +55,8 @@ public class ActivitySetupRouterOK extends ActivityBase {
     }
 
     private void initViews() {
-        Button finishButton = (Button) findViewById(R.id.a_setup_ok_btnFinish);
-        this.nameEdit = (EditText) findViewById(R.id.a_setup_ok_etName);
+        Button finishButton = findViewById(R.id.a_setup_ok_btnFinish);
+        this.nameEdit = findViewById(R.id.a_setup_ok_etName);
         nameEdit.setText(deviceInfo.getName());
         finishButton.setOnClickListener(this::onSaveClick);
     }

@@ -107,8 +107,8 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.supportStaffButton = (FloatButton) findViewById(R.id.btn_support_staff);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        this.supportStaffButton = findViewById(R.id.btn_support_staff);
         toolbar.setTitle(R.string.actionBar_title_Setup);
         setSupportActionBar(toolbar);
         deviceScanner = BleScanController.getInstance();
@@ -625,7 +625,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     }
 
     private void initBleTips() {
-        LinearLayout tipsLayout = (LinearLayout) this.findViewById(R.id.ll_ble_tips);
+        LinearLayout tipsLayout = this.findViewById(R.id.ll_ble_tips);
         this.updateBleTipsVisibility();
         BluetoothStateBroadcastReceive.register(this, new BluetoothStateBroadcastReceive.StateListener() {
 
@@ -717,16 +717,16 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
 
     private void initViews() {
 
-        this.searchingLayout = (LinearLayout) this.findViewById(R.id.ll_searching_device);
+        this.searchingLayout = this.findViewById(R.id.ll_searching_device);
         this.searchProgressBar = this.findViewById(R.id.pb_search);
         this.searchTextView = this.findViewById(R.id.tv_search);
-        this.noScanLayout = (RelativeLayout) this.findViewById(R.id.ll_no_scan);
+        this.noScanLayout = this.findViewById(R.id.ll_no_scan);
         this.noScanLayout.setVisibility(View.GONE);
-        TextView helpLink = (TextView) this.findViewById(R.id.a_setup_add_tvHelper);
-        ListView deviceListView = (ListView) this.findViewById(R.id.a_setup_add_listView);
-        TextView openWifiSettingsButton = (TextView) this.findViewById(R.id.btn_wifi_setting);
-        TextView rescanButton = (TextView) this.findViewById(R.id.re_scan);
-        this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.a_setup_add_SwipeRefreshLayout);
+        TextView helpLink = this.findViewById(R.id.a_setup_add_tvHelper);
+        ListView deviceListView = this.findViewById(R.id.a_setup_add_listView);
+        TextView openWifiSettingsButton = this.findViewById(R.id.btn_wifi_setting);
+        TextView rescanButton = this.findViewById(R.id.re_scan);
+        this.refreshLayout = this.findViewById(R.id.a_setup_add_SwipeRefreshLayout);
 
         this.deviceAdapter = new WifiListAdapter2(this, this.wifiList);
         deviceListView.setAdapter(deviceAdapter);
@@ -905,7 +905,7 @@ public class AddDeviceActivity extends ActivityWithLocationPermissionBase {
     }
 
     void updateBleTipsVisibility() {
-        LinearLayout bletipsLayout = (LinearLayout) this.findViewById(R.id.ll_ble_tips);
+        LinearLayout bletipsLayout = this.findViewById(R.id.ll_ble_tips);
         View emptyView = this.findViewById(R.id.view_empty);
         // The Bluetooth tips are shown while Bluetooth is not ready. Otherwise the empty
         // placeholder view takes their place.

@@ -33,14 +33,14 @@ public class BindToAlexaActivity extends ActivityBase {
 
     private void showBindResult(boolean isBind, String skillname) {
         bindLayout.setVisibility(View.GONE);
-        ImageView iv_bind_result = (ImageView) findViewById(R.id.iv_bind_result);
-        TextView tv_bind_result = (TextView) findViewById(R.id.tv_bind_result);
-        Button btn_ok = (Button) findViewById(R.id.btn_rebind);
-        Button btn_unbind = (Button) findViewById(R.id.btn_unbind);
-        bindResultLayout = (LinearLayout) findViewById(R.id.ll_bind_result);
+        ImageView iv_bind_result = findViewById(R.id.iv_bind_result);
+        TextView tv_bind_result = findViewById(R.id.tv_bind_result);
+        Button btn_ok = findViewById(R.id.btn_rebind);
+        Button btn_unbind = findViewById(R.id.btn_unbind);
+        bindResultLayout = findViewById(R.id.ll_bind_result);
         bindResultLayout.setVisibility(View.VISIBLE);
-        TextView tv_bind_tips = (TextView) findViewById(R.id.tv_bind_tips);
-        TextView tv_bind_in_alexa = (TextView) findViewById(R.id.tv_bind_in_alexa);
+        TextView tv_bind_tips = findViewById(R.id.tv_bind_tips);
+        TextView tv_bind_in_alexa = findViewById(R.id.tv_bind_in_alexa);
         btn_ok.setOnClickListener(this::onRebindClick);
         btn_unbind.setOnClickListener(v -> onUnbindClick(skillname, v));
         String bindResultText, tipsText;
@@ -76,8 +76,8 @@ public class BindToAlexaActivity extends ActivityBase {
     }
 
     private void showUnboundView() {
-        Button btn_bind = (Button) findViewById(R.id.btn_tobind);
-        TextView tv_bind_in_alexa = (TextView) findViewById(R.id.tv_bind_inalexa);
+        Button btn_bind = findViewById(R.id.btn_tobind);
+        TextView tv_bind_in_alexa = findViewById(R.id.tv_bind_inalexa);
         bindLayout.setVisibility(View.VISIBLE);
         btn_bind.setOnClickListener(this::onBindClick);
         LoginResponse loginResponse = AppSettings.getInstance().getLoginResponse();
@@ -211,11 +211,11 @@ public class BindToAlexaActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_to_alexa);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClick);
         getSupportActionBar().setTitle("Alexa");
-        bindLayout = (LinearLayout) findViewById(R.id.ll_bind_alexa);
+        bindLayout = findViewById(R.id.ll_bind_alexa);
         Intent fromIntent = getIntent();
         // Started with a known bind result
         if (fromIntent.getStringExtra("skillname") != null) {

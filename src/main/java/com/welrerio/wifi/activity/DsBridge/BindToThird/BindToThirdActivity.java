@@ -43,8 +43,8 @@ public class BindToThirdActivity extends ActivityBase {
         }
     }
     private void initWebView() {
-        webView = (DWebView) findViewById(R.id.webview);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webview);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         WebSettings webSetting = webView.getSettings();
         webSetting.setAllowFileAccess(true);
         webSetting.setAllowContentAccess(true);
@@ -111,9 +111,9 @@ public class BindToThirdActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_to_third);
         initWebView();
-        backButton = (ImageView)findViewById(R.id.iv_back);
-        finishButton = (ImageView)findViewById(R.id.iv_finish);
-        titleText = (TextView)findViewById(R.id.toolbar_title);
+        backButton = findViewById(R.id.iv_back);
+        finishButton = findViewById(R.id.iv_finish);
+        titleText = findViewById(R.id.toolbar_title);
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(this::onBackPressedClick);
         finishButton.setOnClickListener(this::onFinishClick);

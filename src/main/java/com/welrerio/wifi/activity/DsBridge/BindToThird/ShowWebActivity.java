@@ -36,7 +36,7 @@ public class ShowWebActivity extends ActivityBase {
     TextView titleView;
 
     private void loadUrl(String url) {
-        webView = (DWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         ProgressBar progressBar = findViewById(R.id.progressBar);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
@@ -160,9 +160,9 @@ public class ShowWebActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_web);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        finishButton = (ImageView) findViewById(R.id.iv_finish);
-        titleView = (TextView) findViewById(R.id.toolbar_title);
+        backButton = findViewById(R.id.iv_back);
+        finishButton = findViewById(R.id.iv_finish);
+        titleView = findViewById(R.id.toolbar_title);
         // Stays hidden until a finished page has history behind it.
         backButton.setVisibility(View.GONE);
         backButton.setOnClickListener(v -> this.onBackClick(v));

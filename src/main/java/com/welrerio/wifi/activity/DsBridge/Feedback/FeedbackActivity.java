@@ -117,7 +117,7 @@ public class FeedbackActivity extends ActivityBase {
 
 
     public void initWebView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.actionBar_title_feedback);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class FeedbackActivity extends ActivityBase {
         });
 
 
-        webView = (DWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
