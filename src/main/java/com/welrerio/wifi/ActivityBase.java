@@ -490,7 +490,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 // Runs on the main thread once the sends and the wait are done, whatever the
                 // outcome.
                 if (callback != null) {
-                    callback.onComplete2();
+                    callback.onComplete();
                 }
                 super.onPostExecute(request);
             }
@@ -502,7 +502,7 @@ public abstract class ActivityBase extends AppCompatActivity {
         // task starts. If only one list is empty, the task still runs.
         if (pack1s.size() == 0 && pack2s.size() == 0) {
             if (callback != null) {
-                callback.onComplete2();
+                callback.onComplete();
             }
             return;
         }
@@ -535,7 +535,7 @@ public abstract class ActivityBase extends AppCompatActivity {
             @Override
             protected void onPostExecute(RequestResult<String> request) {
                 if (callback != null) {
-                    callback.onComplete2();
+                    callback.onComplete();
                 }
                 super.onPostExecute(request);
             }
@@ -548,14 +548,14 @@ public abstract class ActivityBase extends AppCompatActivity {
         ServerApi.sendCommandBatch(list).subscribe(
                 result -> {
                     if (callback != null) {
-                        callback.onComplete2();
+                        callback.onComplete();
                     }
                 },
                 new RequestErrorCallback() {
                     @Override
                     public void onRequestError(RequestErrorException e) {
                         if (callback != null) {
-                            callback.onComplete2();
+                            callback.onComplete();
                         }
                     }
                 }
@@ -598,6 +598,6 @@ public abstract class ActivityBase extends AppCompatActivity {
      * Called once per send, whether it succeeded or failed.
      */
     public interface CompletionCallback {
-        void onComplete2();
+        void onComplete();
     }
 }

@@ -494,7 +494,7 @@ public class ActivityCMDBase extends ActivityBase {
         // dialog stays open.
         sendCommandListsAsync(sendPackages, httpPackages, new CompletionCallback() {
             @Override
-            public void onComplete2() {
+            public void onComplete() {
                 activity.dismissLoading();
             }
         });

@@ -233,7 +233,7 @@ public class DigitalLightsFragment extends BaseFragment implements View.OnClickL
         activity.showLoadingWithMessage(getString(R.string.txt_Loading));
         getTabActivity().sendCommandsAsync(localSaveTask, remoteSaveTask, new ActivityBase.CompletionCallback() {
             @Override
-            public void onComplete2() {
+            public void onComplete() {
                 // After sending, the list shows the saved snapshot, filtered to enabled timers.
                 setTimerItems(items);
                 activity.dismissLoading();

@@ -486,7 +486,7 @@ public class MainFragment extends Fragment implements Observer {
         this.activity.showLoadingWithMessage(this.getString(R.string.txt_Loading));
         this.activity.sendCommandListsAsync(commandListOn, commandListOff, new ActivityBase.CompletionCallback() {
             @Override
-            public void onComplete2() {
+            public void onComplete() {
                 MainFragment.this.activity.dismissLoading();
                 String overDuration = ApModeChecker.formatDuration(MainFragment.this.getContext(), (int) seconds);
                 String message = isOn ? MainFragment.this.getString(R.string.PowerOverDuration_on_Successful) :

@@ -202,7 +202,7 @@ public class SwitchDelayFragment extends BaseFragment {
         getTabActivity().showLoadingWithMessage(getString(R.string.str_Saving));
         getTabActivity().sendCommandsAsync(localCmd, remoteCmd, new ActivityBase.CompletionCallback() {
             @Override
-            public final void onComplete2() {
+            public final void onComplete() {
                 SwitchDelayFragment.this.updateAddButton();
             }
         });

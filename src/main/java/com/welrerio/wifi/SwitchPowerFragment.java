@@ -128,7 +128,7 @@ public class SwitchPowerFragment extends BaseFragment {
         getTabActivity().sendCommandsAsync(localCmd, remoteCmd, new ActivityBase.CompletionCallback() {
 
             @Override
-            public void onComplete2() {
+            public void onComplete() {
                 // The flag and its icon change only when the completion callback runs. A second
                 // tap before then sends the same target value again.
                 switch (channel) {
