@@ -478,7 +478,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         }
         if (_dicserver != null) {
             _dicserver.setListener(null);
-            _dicserver.abort2();
+            _dicserver.abort();
             _dicserver = null;
         }
         synchronized (lockObject_list) {
@@ -1033,7 +1033,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
         synchronized (lockObject_list) {
             if (_dicserver != null) {
                 _dicserver.setListener(null);
-                _dicserver.abort2();
+                _dicserver.abort();
                 _dicserver = null;
             }
             me.setLocalLoadingStatus(LocalLoadingStatus.LocalLoadingStatus_Finished);
@@ -1156,7 +1156,7 @@ public class ConnectionManager extends Observable implements DeviceDiscover.Disc
     @Override
     public void onScanFinished(DeviceDiscover source, HashMap<String, welrerio.wifi.library.model.Module> moduleList) {
         source.setListener(null);
-        source.abort2();
+        source.abort();
         if (_dicserver == source)
             _dicserver = null;
         me.setLocalLoadingStatus(LocalLoadingStatus.LocalLoadingStatus_Finished);

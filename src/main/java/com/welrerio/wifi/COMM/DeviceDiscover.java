@@ -75,12 +75,12 @@ public class DeviceDiscover {
     }
 
     /**
-     * abort2() closes any previous socket and task first. aborted is cleared only afterwards,
+     * abort() closes any previous socket and task first. aborted is cleared only afterwards,
      * otherwise the new deep-scan loop would exit at once.
      */
     private void startDiscover(int timeoutMs, ArrayList<String> ips, boolean inDepth) throws SocketException {
         this.timeoutMs = timeoutMs;
-        abort2();
+        abort();
         aborted = false;
         // Port 0 lets the system pick a free local port.
         socket = new UdpClient(0);
@@ -139,7 +139,7 @@ public class DeviceDiscover {
      * Can be called when nothing is running, since each part is null-checked. Errors while closing
      * the socket are ignored. Setting aborted ends the deep sweep loop.
      */
-    public void abort2() {
+    public void abort() {
         aborted = true;
         AppLog.log("DeviceDiscover abort() ");
 

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Timer;
 
 /**
- * The background scan is cancelled with interruption by abort2(). An interrupted sleep makes it
+ * The background scan is cancelled with interruption by abort(). An interrupted sleep makes it
  * return null.
  */
 class DiscoverTask extends AsyncTask<Void, Integer, Boolean> {

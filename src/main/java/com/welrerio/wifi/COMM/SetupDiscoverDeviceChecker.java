@@ -39,7 +39,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
     String firmwareVersion = "";
     welrerio.wifi.library.model.Module module;
     private Runnable pendingCheck;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
 
     /**
@@ -116,7 +116,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
                             // The retry is kept in pendingCheck so that complete() can take it off
                             // the handler.
                             pendingCheck = () -> retrySave();
-                            handler3.postDelayed(pendingCheck, 5 * 1000);
+                            handler.postDelayed(pendingCheck, 5 * 1000);
                         }
                     }
                 });
@@ -174,7 +174,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
     private synchronized void stopLocalDiscovery() {
         if (discoverer != null) {
             discoverer.setListener(null);
-            discoverer.abort2();
+            discoverer.abort();
             discoverer = null;
         }
     }
@@ -193,7 +193,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
         super.complete();
         synchronized (lock) {
             if (pendingCheck != null) {
-                handler3.removeCallbacks(pendingCheck);
+                handler.removeCallbacks(pendingCheck);
             }
         }
         stopLocalDiscovery();
@@ -227,7 +227,7 @@ public class SetupDiscoverDeviceChecker extends CheckerBase {
                     }
                 }
             };
-            handler3.postDelayed(pendingCheck, 5 * 1000);
+            handler.postDelayed(pendingCheck, 5 * 1000);
         }
     }
 

@@ -77,7 +77,7 @@ public class LanTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        discover.abort2();
+        discover.abort();
 
         assertEquals(3, finished.size());
         assertEquals("127.0.0.2", finished.get("AABBCC000002").getIp());
