@@ -287,21 +287,21 @@ public class FragmentUniteControl extends BaseFragment implements SeekBar.OnSeek
         // Stays a zero-filled 13-byte array when no case assigns it and is sent as is. One example
         // is positions 0 to 2 with no set-type button checked.
         byte[] bArr = new byte[13];
-        int progress = this.sbH.getProgress();
-        int progress2 = this.sbS.getProgress();
-        int progress3 = this.sbV.getProgress();
-        int progress4 = this.sbCct.getProgress();
-        int progress5 = this.sbCctBrightness.getProgress();
+        int hue = this.sbH.getProgress();
+        int saturation = this.sbS.getProgress();
+        int value = this.sbV.getProgress();
+        int colorTemp = this.sbCct.getProgress();
+        int whiteBrightness = this.sbCctBrightness.getProgress();
         // An empty field means 0. Text that is not an integer, or is beyond int range, makes
         // Integer.parseInt throw. Negative values are not clamped.
-        int parseInt = !TextUtils.isEmpty(this.etDuration.getText().toString()) ? Integer.parseInt(this.etDuration.getText().toString()) : 0;
+        int enteredDuration = !TextUtils.isEmpty(this.etDuration.getText().toString()) ? Integer.parseInt(this.etDuration.getText().toString()) : 0;
         // Clamps to 16777215, the largest 24-bit value; for example, 20000000 becomes 16777215.
-        int i = parseInt > 16777215 ? 16777215 : parseInt;
+        int duration = enteredDuration > 16777215 ? 16777215 : enteredDuration;
         // Parsed as a float and then cast, so the fraction is dropped toward zero: "2.9" gives 2.
         // The result is clamped to 65535, the largest 16-bit value.
-        int parseFloat = !TextUtils.isEmpty(this.etDelay.getText().toString()) ? (int) Float.parseFloat(this.etDelay.getText().toString()) : 0;
-        if (parseFloat > 65535) {
-            parseFloat = 65535;
+        int delay = !TextUtils.isEmpty(this.etDelay.getText().toString()) ? (int) Float.parseFloat(this.etDelay.getText().toString()) : 0;
+        if (delay > 65535) {
+            delay = 65535;
         }
         switch (this.spControlType.getSelectedItemPosition()) {
             case 0:
@@ -311,73 +311,73 @@ public class FragmentUniteControl extends BaseFragment implements SeekBar.OnSeek
                     case R.id.rdbtn1:
                         // For positions 0 to 2 the command code is position + 1 (1 to 3). The
                         // fifth argument, 0 to 5, follows the checked button.
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, progress3, 0, progress5, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, value, 0, whiteBrightness, duration, delay);
                         break;
                     case R.id.rdbtn2:
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, progress3, 1, 0, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, value, 1, 0, duration, delay);
                         break;
                     case R.id.rdbtn3:
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, 0, 2, progress5, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, 0, 2, whiteBrightness, duration, delay);
                         break;
                     case R.id.rdbtn4:
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, progress3, 3, progress5, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, value, 3, whiteBrightness, duration, delay);
                         break;
                     case R.id.rdbtn5:
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, progress3, 4, 0, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, value, 4, 0, duration, delay);
                         break;
                     case R.id.rdbtn6:
-                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, 0, 5, progress5, i, parseFloat);
+                        bArr = PowerCommandBuilder.buildUniteCommand(this.spControlType.getSelectedItemPosition() + 1, 0, 0, 0, 5, whiteBrightness, duration, delay);
                         break;
                     default:
                         break;
                 }
                 break;
             case 3:
-                bArr = PowerCommandBuilder.buildUniteCommand(161, progress, progress2, progress3, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(161, hue, saturation, value, 0, 0, duration, delay);
                 break;
             case 4:
-                bArr = PowerCommandBuilder.buildUniteCommand(162, progress, progress2, 0, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(162, hue, saturation, 0, 0, 0, duration, delay);
                 break;
             case 5:
-                bArr = PowerCommandBuilder.buildUniteCommand(177, 0, 0, 0, progress4, progress5, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(177, 0, 0, 0, colorTemp, whiteBrightness, duration, delay);
                 break;
             case 6:
-                bArr = PowerCommandBuilder.buildUniteCommand(178, 0, 0, 0, progress4, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(178, 0, 0, 0, colorTemp, 0, duration, delay);
                 break;
             case 7:
-                bArr = PowerCommandBuilder.buildUniteCommand(179, 0, 0, progress3, progress4, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(179, 0, 0, value, colorTemp, 0, duration, delay);
                 break;
             case 8:
-                bArr = PowerCommandBuilder.buildUniteCommand(180, 0, 0, progress3, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(180, 0, 0, value, 0, 0, duration, delay);
                 break;
             case 9:
-                bArr = PowerCommandBuilder.buildUniteCommand(181, 0, 0, 0, progress4, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(181, 0, 0, 0, colorTemp, 0, duration, delay);
                 break;
             case 10:
-                bArr = PowerCommandBuilder.buildUniteCommand(182, 0, 0, 0, progress4, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(182, 0, 0, 0, colorTemp, 0, duration, delay);
                 break;
             case 11:
                 // Positions 11 and 12 share code 193. Position 12 sends zero for V and CCT
                 // brightness, which matches the sliders it disables.
-                bArr = PowerCommandBuilder.buildUniteCommand(193, progress, progress2, progress3, progress4, progress5, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(193, hue, saturation, value, colorTemp, whiteBrightness, duration, delay);
                 break;
             case 12:
-                bArr = PowerCommandBuilder.buildUniteCommand(193, progress, progress2, 0, progress4, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(193, hue, saturation, 0, colorTemp, 0, duration, delay);
                 break;
             case 13:
-                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerON.getValue(), 0, 0, 0, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerON.getValue(), 0, 0, 0, 0, 0, duration, delay);
                 break;
             case 14:
-                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerOFF.getValue(), 0, 0, 0, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerOFF.getValue(), 0, 0, 0, 0, 0, duration, delay);
                 break;
             case 15:
                 // Unlike the other positions, the delay is re-read as a float so fractions
                 // survive: "0.5" stays 0.5. The duration in 10 ms steps becomes seconds, so 25
                 // gives 0.25f.
-                bArr = ProtocolCodec.buildBlinkCommand(!TextUtils.isEmpty(this.etDelay.getText().toString()) ? Float.parseFloat(this.etDelay.getText().toString()) : 0.0f, !TextUtils.isEmpty(this.etDarkSecond.getText().toString()) ? Float.parseFloat(this.etDarkSecond.getText().toString()) : 0.0f, (i * 1.0f) / 100.0f, 5);
+                bArr = ProtocolCodec.buildBlinkCommand(!TextUtils.isEmpty(this.etDelay.getText().toString()) ? Float.parseFloat(this.etDelay.getText().toString()) : 0.0f, !TextUtils.isEmpty(this.etDarkSecond.getText().toString()) ? Float.parseFloat(this.etDarkSecond.getText().toString()) : 0.0f, (duration * 1.0f) / 100.0f, 5);
                 break;
             case 16:
-                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerSwitch.getValue(), 0, 0, 0, 0, 0, i, parseFloat);
+                bArr = PowerCommandBuilder.buildUniteCommand(CommandPackagePowerOverDuraion.PowerType.PowerType_PowerSwitch.getValue(), 0, 0, 0, 0, 0, duration, delay);
                 break;
             default:
                 break;
@@ -392,12 +392,11 @@ public class FragmentUniteControl extends BaseFragment implements SeekBar.OnSeek
         // Only the first device of the tab activity is controlled. It must be assigned before
         // setupListeners, since the spinner callback reads its type.
         this.deviceInfo = (BaseDeviceInfo) getTabActivity().getDevices().get(0);
-        // The toast only reports support, and the controls stay usable either way. Duration 1 is
-        // Toast.LENGTH_LONG.
+        // The toast only reports support, and the controls stay usable either way.
         if (getTabActivity().isUniteCommandSupported()) {
-            Toast.makeText(getContext(), "设备支持统一命令", 1).show();
+            Toast.makeText(getContext(), "设备支持统一命令", Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(getContext(), "设备不支持统一命令", 1).show();
+            Toast.makeText(getContext(), "设备不支持统一命令", Toast.LENGTH_LONG).show();
         }
         setupListeners();
     }
