@@ -84,7 +84,7 @@ public abstract class MusicColorPopup extends BasePopup {
             public void onAddColor() {
                 // Adding is refused once the list holds 20 entries.
                 if(colors.size() >= 20){
-                    Toast.makeText(getContext(), getContext().getString(R.string.str_color_tips1), 0).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.str_color_tips1), Toast.LENGTH_SHORT).show();
                 }else{
                     // Each edit builds a new list, so the list passed to the adapter earlier is
                     // left unchanged.
@@ -106,7 +106,7 @@ public abstract class MusicColorPopup extends BasePopup {
             public void onColorLongPress(MusicColor color) {
                 // Removal is refused while one colour or fewer remain.
                 if (colors.size() <= 1) {
-                    Toast.makeText(getContext(), getContext().getString(R.string.str_color_tips2), 0).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.str_color_tips2), Toast.LENGTH_SHORT).show();
                 } else {
                     colors = new ArrayList<>(colors);
                     // Removes the first entry equal to the long-pressed one.

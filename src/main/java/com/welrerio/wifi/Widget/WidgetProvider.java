@@ -218,7 +218,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void handleDeviceResponse(WidgetResponse response, Context context, ArrayList<DeviceRecord> devices, DeviceRecord device, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager) {
         // A non-empty errorInfo is only shown as a toast. The refresh still runs.
         if (!TextUtils.isEmpty(response.errorInfo)) {
-            Toast.makeText(context, response.errorInfo, 0).show();
+            Toast.makeText(context, response.errorInfo, Toast.LENGTH_SHORT).show();
         }
         updateNextWidget(devices, 0, device.getWidgetId(), dao, appWidgetManager, context);
     }
@@ -239,7 +239,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void handleToggleResponse(WidgetResponse response, Context context, ArrayList<DeviceRecord> devices, DeviceRecord device, WidgetConfigurationDao dao, AppWidgetManager appWidgetManager) {
         if (!TextUtils.isEmpty(response.errorInfo)) {
-            Toast.makeText(context, response.errorInfo, 0).show();
+            Toast.makeText(context, response.errorInfo, Toast.LENGTH_SHORT).show();
         }
         updateNextWidget(devices, 0, device.getWidgetId(), dao, appWidgetManager, context);
     }

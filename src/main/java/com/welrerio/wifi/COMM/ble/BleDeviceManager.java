@@ -166,10 +166,10 @@ public class BleDeviceManager {
                 // A failed network info read dismisses loading and shows a message here, as does a
                 // failed network type switch below.
                 activityBase.dismissLoading();
-                Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, 0).show();
+                Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, Toast.LENGTH_SHORT).show();
             }), 500L), error -> App.getHandler().post(() -> {
                 activityBase.dismissLoading();
-                Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, 0).show();
+                Toast.makeText(activityBase, R.string.java_SettingFailed_try_again, Toast.LENGTH_SHORT).show();
             })));
         }
     }
