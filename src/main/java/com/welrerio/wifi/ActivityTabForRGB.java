@@ -251,9 +251,9 @@ public class ActivityTabForRGB extends ActivityTabBase {
             openTimerList();
         } else if (i == R.id.menu_command_base_Delay) {
             showDelayMenu();
-        } else if (i == R.id.menu_command_base_Setting) {
+        } else if (i == R.id.menu_command_base_Setting && device != null) {
             // Opens the calibration screen directly only when every device supports it; otherwise
-            // the bead-count dialog opens.
+            // the bead-count dialog opens. With no online device neither has a target.
             if(allDevicesSupportCalibration()){
                 openColorCalibration();
             }else {
@@ -301,9 +301,6 @@ public class ActivityTabForRGB extends ActivityTabBase {
         }
     }
     private void openColorCalibration(){
-        if (device == null) {
-            return;
-        }
         Intent intent=new Intent(this, SymphonyColorCalibrationActivity.class);
         ArrayList<String> devices = new ArrayList<>();
         // Only the MAC of the first online device is passed, even when this screen controls a
@@ -313,9 +310,6 @@ public class ActivityTabForRGB extends ActivityTabBase {
         startActivity(intent);
     }
     private void openCalibrationDialog(){
-        if (device == null) {
-            return;
-        }
         // The helper is created once and reused each time the dialog opens. Its callbacks act on
         // this.device.
         if(calibrationHelper==null) {

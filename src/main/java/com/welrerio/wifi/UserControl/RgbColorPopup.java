@@ -200,8 +200,8 @@ public abstract class RgbColorPopup extends BasePopup {
         LinearLayout colorValueLayout = getContentView().findViewById(R.id.ll_color_value);
         ImageView colorSwitchIcon = getContentView().findViewById(R.id.color_set_switch);
         // Switches between the wheel and the numeric trim panel. The hidden one of the pair is set
-        // INVISIBLE (4) and keeps its space. The brightness controls are GONE (8) in numeric mode
-        // and VISIBLE (0) again with the wheel, unless the constructor hid them.
+        // INVISIBLE and keeps its space. The brightness controls are GONE in numeric mode and
+        // VISIBLE again with the wheel, unless the constructor or setLightVisibility hid them.
         colorSwitchIcon.setOnClickListener(v -> {
             if (colorPanelVisible) {
                 colorValueLayout.setVisibility(View.INVISIBLE);
