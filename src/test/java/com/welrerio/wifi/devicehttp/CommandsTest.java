@@ -24,14 +24,18 @@ import welrerio.wifi.library.result.RequestResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest extends CloudTestBase {
+    private static SODataCommandItem power(String mac, boolean on) {
+        SODataCommandItem item = new SODataCommandItem();
+        item.macAddress = mac;
+        item.hexData = HexUtil.bytesToHex(ProtocolCodec.buildPowerCommand(on, true));
+        return item;
+    }
 
     @Test
     public void commandsReachADeviceThatIsOnlyInTheCloud() throws Exception {
         signUp("cid@example.com", "pw");
         bindDevice("AABBCC000003");
-        SODataCommandItem off = new SODataCommandItem();
-        off.macAddress = "AABBCC000003";
-        off.hexData = HexUtil.bytesToHex(ProtocolCodec.buildPowerCommand(false, true));
+        SODataCommandItem off = power("AABBCC000003", false);
         // ActivityBase sends the batch from a background thread and waits there.
         AtomicReference<RequestResult<String>> batch = new AtomicReference<>();
         new Thread(() -> batch.set(ServerApi.sendCommandBatchSync(Collections.singletonList(off)))).start();
@@ -47,9 +51,7 @@ public class CommandsTest extends CloudTestBase {
     public void batchesSentAtOnceFromSeveralThreadsEachWaitForTheirOwnAnswer() throws Exception {
         signUp("cids@example.com", "pw");
         bindDevice("AABBCC000004");
-        SODataCommandItem on = new SODataCommandItem();
-        on.macAddress = "AABBCC000004";
-        on.hexData = HexUtil.bytesToHex(ProtocolCodec.buildPowerCommand(true, true));
+        SODataCommandItem on = power("AABBCC000004", true);
         // Several background threads send a batch and wait for it at the same time.
         AtomicReferenceArray<RequestResult<String>> batches = new AtomicReferenceArray<>(8);
         Thread[] threads = new Thread[batches.length()];
