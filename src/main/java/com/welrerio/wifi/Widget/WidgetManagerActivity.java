@@ -297,8 +297,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Drops selections whose tag no longer appears among the loaded entries and deletes their
-     * rows. It then deletes this widget's stored rows whose tags are no longer selected.
+     * Drops selections whose tag no longer appears among the loaded entries and deletes this
+     * widget's rows of them. It then deletes this widget's stored rows whose tags are no longer
+     * selected; other widgets keep their rows of the same devices.
      */
     private void removeUnselected(){
         ArrayList<ListItemValue> toRemove=new ArrayList<>();
@@ -323,12 +324,12 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         for (ListItemValue item:toRemove
              ) {
             selectedItems.remove(item);
-            database.deleteByChildId(item.getTag());
+            database.delete(appWidgetId + ":" + item.getTag());
         }
         List<DeviceRecord> records=database.queryByWidgetId(appWidgetId);
         for(DeviceRecord e:records){
             if (!isSelected(e.getChildId())){
-                database.deleteByChildId(e.getChildId());
+                database.delete(e.getUniId());
             }
         }
 

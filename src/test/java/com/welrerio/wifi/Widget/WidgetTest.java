@@ -160,6 +160,32 @@ public class WidgetTest extends CloudTestBase {
     }
 
     @Test
+    public void aDeviceTakenOffOneWidgetStaysOnAnotherWidgetThatHoldsIt() throws Exception {
+        signUp("ann@example.com", "pw");
+        bindDevice(LAMP);
+        bindDevice("AABBCC000203");
+        int first = host.createWidget(WidgetProvider.class, R.layout.widget_layout_main_grid);
+        int second = host.createWidget(WidgetProvider.class, R.layout.widget_layout_main_grid);
+        // both devices on each widget, then the first device taken off the first widget
+        for (int[] step : new int[][]{{first, 1, 2}, {second, 1, 2}, {first, 1}}) {
+            WidgetManagerActivity setup = configure(step[0]);
+            RecyclerView list = setup.findViewById(R.id.activity_widget_update_listView1);
+            idleUntil(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(2) != null);
+            for (int i = 1; i < step.length; i++) {
+                list.findViewHolderForAdapterPosition(step[i]).itemView.findViewById(R.id.ll).performClick();
+            }
+            setup.findViewById(R.id.activity_widget_update_btnConfirm).performClick();
+            idleUntil(setup::isFinishing);
+        }
+        for (int[] widgetAndTiles : new int[][]{{first, 1}, {second, 2}}) {
+            RemoteViewsService.RemoteViewsFactory tiles = Robolectric.buildService(WidgetService.class).create().get()
+                    .onGetViewFactory(new Intent().setData(Uri.fromParts("content", String.valueOf(widgetAndTiles[0]), null)));
+            tiles.onCreate();
+            assertEquals(widgetAndTiles[1], tiles.getCount());
+        }
+    }
+
+    @Test
     public void withoutALoginTheWidgetCannotBeSetUp() {
         WidgetManagerActivity setup = configure(host.createWidget(WidgetProvider.class, R.layout.widget_layout_main_grid));
         assertEquals(setup.getString(R.string.widget_first_login),
