@@ -19,11 +19,14 @@ import com.welrerio.wifi.activity.TestActivity;
 import com.welrerio.wifi.activity.User.AccountManageActivity;
 import com.welrerio.wifi.devicehttp.CloudTestBase;
 import com.welrerio.wifi.devicehttp.ServerApi;
+import com.welrerio.wifi.mqtt.topic.PublishTopic;
 import com.welrerio.wifi.service.MqttService;
 
 import common.utils.hex.HexUtil;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.fusesource.mqtt.client.Callback;
+import org.fusesource.mqtt.client.QoS;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -85,6 +88,27 @@ public class MqttTest extends CloudTestBase {
         publish("AABBCC000180", response(state(0x23)));
         LanFixture.idleUntil(() -> reply.get() != null, 10000);
         assertEquals(state(0x23), reply.get());
+    }
+
+    @Test
+    public void aPublishGivenACallbackTellsItOnceTheMessageIsSent() throws Exception {
+        signIn("mqtt7@example.com");
+        load();
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        manager.getMqttClient().publish(new PublishTopic(uuid + "/1/mh-control", QoS.AT_MOST_ONCE), "{}", new Callback<Void>() {
+            @Override
+            public void onSuccess(Void value) {
+                sent.set(true);
+            }
+
+            @Override
+            public void onFailure(Throwable failure) {
+                sent.set(false);
+            }
+        });
+        assertNotNull(commands.poll(10, TimeUnit.SECONDS));
+        LanFixture.idleUntil(() -> sent.get() != null, 10000);
+        assertTrue(sent.get());
     }
 
     @Test

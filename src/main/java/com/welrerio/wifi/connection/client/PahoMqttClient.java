@@ -155,11 +155,12 @@ public class PahoMqttClient extends ObservableMqttClient implements MqttCallback
     }
 
     /**
-     * Sends on executor2 with QoS 0, not retained; failures go to listener2.onFailure.
+     * Sends on executor2 with QoS 0, not retained; failures go to listener2.onFailure. A callback,
+     * where one is given, hears the outcome too.
      */
     @Override
     public void publish(PublishTopic publishTopic, String message, Callback<Void> callback) {
-        executor2.execute(() -> publishPaho(publishTopic, message));
+        executor2.execute(() -> publishPaho(publishTopic, message, callback));
     }
 
     private void clearTopics() {
@@ -204,11 +205,17 @@ public class PahoMqttClient extends ObservableMqttClient implements MqttCallback
         }
     }
 
-    private void publishPaho(PublishTopic publishTopic, String message) {
+    private void publishPaho(PublishTopic publishTopic, String message, Callback<Void> callback) {
         try {
             pahoClient.publish(publishTopic.getTopic(), message.getBytes(), 0, false);
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         } catch (MqttException e) {
             listener2.onFailure(e);
+            if (callback != null) {
+                callback.onFailure(e);
+            }
             Log.i(TAG, "publish failed: "+e);
             e.printStackTrace();
         }
