@@ -35,7 +35,12 @@ public class CctFragment extends BaseFragment {
         temperatureView = view.findViewById(R.id.f_cct_temperatureView);
         brightnessBar = view.findViewById(R.id.f_cct_sbBrightness);
         valueText = view.findViewById(R.id.f_cct_tvValue);
-        temperatureView.setOnTemperatureListener((temperature, fromUser) -> sendWhites(fromUser));
+        temperatureView.setOnTemperatureListener((temperature, fromUser) -> {
+            if (fromUser) {
+                sendWhites(false);
+            }
+        });
+        temperatureView.setOnClickListener(v -> sendWhites(true));
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -4,6 +4,7 @@ import static com.welrerio.wifi.COMM.LanFixture.ready;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.welrerio.wifi.ActivityCMDTimerEditorDelay;
 import com.welrerio.wifi.ActivityCMDTimerEditorDigitalLights;
 import com.welrerio.wifi.ActivityCMDTimerList;
 import com.welrerio.wifi.ActivityTabBase;
+import com.welrerio.wifi.ActivityTabForBulb;
 import com.welrerio.wifi.ActivityTabForRGB;
 import com.welrerio.wifi.ActivityTabForSwitch;
 import com.welrerio.wifi.COMM.Protocol.PowerCommandBuilder;
@@ -35,6 +38,7 @@ import com.welrerio.wifi.Device.BaseType.SwitchDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
 import com.welrerio.wifi.Model.ListValueItem;
 import com.welrerio.wifi.Model.TimerDetailItem;
+import com.welrerio.wifi.WebService.Models.SOModuleItem;
 import com.welrerio.wifi.activity.NewSymphony.SymphonyColorCalibrationActivity;
 import com.welrerio.wifi.activity.OTA.DeviceOtaActivity;
 import com.welrerio.wifi.database.DeviceManager;
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -251,6 +256,26 @@ public class ControlMenuTest extends CloudTestBase {
         byte[] state = HexUtil.hexToBytes(await(ServerApi.sendHexRequest("AABBCC000159", ProtocolCodec.buildStateQuery(), 14)));
         assertEquals(0xFF, state[6] & 0xFF);
         assertEquals(0, state[7]);
+    }
+
+    @Test
+    public void aColourTemperatureDraggedForADeviceOnlyInTheCloudGoesThroughTheServerOnceTheFingerLifts() throws Exception {
+        signUp("tom@example.com", "pw");
+        SOModuleItem bulb = module("AABBCC000224");
+        bulb.deviceType = 0x0E;
+        server.setDeviceOnline("AABBCC000224", true);
+        assertTrue(await(ServerApi.bindModule(bulb, null, "SetUp")));
+        manager = lan.startLoading("127.0.0.224", null);
+        LanFixture.idleUntil(() -> manager.findDeviceInfoByMacAddress("AABBCC000224") != null
+                && manager.findDeviceInfoByMacAddress("AABBCC000224").getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly, 10000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTabForBulb.class).putExtra("DEVICE_TITLE", "Lamp")
+                .putExtra("DEVICE_TYPE", 0x0E).putStringArrayListExtra("GROUP_DEVICE_MAC", new ArrayList<>(List.of("AABBCC000224")));
+        View temperature = Robolectric.buildActivity(ActivityTabForBulb.class, intent).setup().get().findViewById(R.id.f_cct_temperatureView);
+        temperature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        temperature.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 30, 5, 0));
+        assertNull(ShadowDialog.getLatestDialog()); // no server round, whose loading dialog would show, while the finger moves
+        temperature.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 30, 5, 0));
+        LanFixture.idleUntil(() -> server.getRequestCount("sendCommandBatch") + server.getRequestCount("sendRequestCommand") > 0, 5000);
     }
 
     @Test
