@@ -247,6 +247,9 @@ public class FlutterBleWorker {
             }
         }
 
+        if (disBoard == null) {
+            return;
+        }
         ZGHBDeviceHandler controlHandler = disBoard.summon(ZGHBDeviceHandler.class);
         if (controlHandler != null) {
             controlHandler.updateMacList(hbDeviceMacs);
@@ -259,9 +262,6 @@ public class FlutterBleWorker {
         // takes the "changed" branch.
         Long broadcastNetworkAddress = old == null ? null : old.getBroadcastBluetoothNetwork();
         broadcastBluetoothNetwork = newest.getBroadcastBluetoothNetwork();
-        if (disBoard == null) {
-            return;
-        }
         // initNonConnectDeviceControlHandler unboxes broadcastBluetoothNetwork, so it is only
         // called when that value is non-null and there is at least one broadcast MAC.
         boolean needEnabled = !nonConnectDeviceMacs.isEmpty() && broadcastBluetoothNetwork != null;
