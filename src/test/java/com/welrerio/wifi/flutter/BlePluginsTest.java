@@ -93,15 +93,20 @@ public class BlePluginsTest {
 
     /**
      * The Flutter side's devices synced and the handlers started, the lights advertising one
-     * after the other.
+     * after the other. Each advertises again, as lights do, until the app has it online: a handler
+     * busy with its lock passes an advert over.
      */
-    private void start(ZgLight... lights) {
+    private void start(ZgLight... lights) throws InterruptedException {
         dart.call(P + "ConfigPlugin.syncDevicesAndGroups", map("json", SYNC));
         dart.call(P + "ConfigPlugin.startHandler", null);
         shadowOf(Looper.getMainLooper()).idle();
         for (ZgLight light : lights) {
-            light.advertise();
-            shadowOf(Looper.getMainLooper()).idle();
+            String id = L1.equals(light.side.address) ? "d1" : "d2";
+            runUntil(() -> {
+                light.advertise();
+                JsonObject update = lastUpdate(id);
+                return update != null && "ONLINE".equals(update.getAsJsonObject("attributes").get("state").getAsString());
+            }, 5000);
         }
     }
 
