@@ -263,8 +263,7 @@ public class ControlMenuTest extends CloudTestBase {
         signUp("tom@example.com", "pw");
         SOModuleItem bulb = module("AABBCC000224");
         bulb.deviceType = 0x0E;
-        server.setDeviceOnline("AABBCC000224", true);
-        assertTrue(await(ServerApi.bindModule(bulb, null, "SetUp")));
+        bindDevice(bulb);
         manager = lan.startLoading("127.0.0.224", null);
         LanFixture.idleUntil(() -> manager.findDeviceInfoByMacAddress("AABBCC000224") != null
                 && manager.findDeviceInfoByMacAddress("AABBCC000224").getConnectionStatus() == BaseDeviceInfo.ConnectionStatus.OnLineRemoteOnly, 10000);

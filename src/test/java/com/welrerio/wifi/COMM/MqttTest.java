@@ -141,8 +141,7 @@ public class MqttTest extends CloudTestBase {
         signIn("mqtt6@example.com");
         SOModuleItem module = module("AABBCC000186");
         module.ledVersionNum = 10; // LED version 10 and up speaks the new protocol
-        server.setDeviceOnline("AABBCC000186", true);
-        assertTrue(await(ServerApi.bindModule(module, null, "SetUp")));
+        bindDevice(module);
         server.setDeviceOnline("AABBCC000186", false);
         load("AABBCC000186");
         assertEquals("ea818a8b80", nextCommand("AABBCC000186").getJSONArray("body").getJSONObject(0).getString("value"));

@@ -117,8 +117,15 @@ public abstract class CloudTestBase {
      * Binds the device to the signed-in account, its module having reached the cloud.
      */
     protected void bindDevice(String macAddress) throws Exception {
-        server.setDeviceOnline(macAddress, true);
-        if (!await(ServerApi.bindModule(module(macAddress), null, "SetUp"))) {
+        bindDevice(module(macAddress));
+    }
+
+    /**
+     * Binds the module's device to the signed-in account, the module having reached the cloud.
+     */
+    protected void bindDevice(SOModuleItem module) throws Exception {
+        server.setDeviceOnline(module.macAddress, true);
+        if (!await(ServerApi.bindModule(module, null, "SetUp"))) {
             throw new AssertionError("not bound");
         }
     }
